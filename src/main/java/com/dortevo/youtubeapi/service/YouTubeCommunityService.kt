@@ -139,7 +139,7 @@ internal object YouTubeCommunityService : CommunityService {
     private fun post(endpoint: String, query: String): JSONObject {
         // Any exception from the session call is swallowed and the public call is tried instead.
         // When signed out, the public call is made directly.
-        if (WebSession.isSignedIn()) {
+        if (WebSession.isSignedIn) {
             try { return WebSession.post(endpoint, JSONObject(query)) } catch (e: Exception) { /* fall back */ }
         }
         return postAnonymous(endpoint, query)
