@@ -28,7 +28,7 @@ public final class BrowseApiHelper {
     }
 
     public static String getChannelTabQuery(AppClient client, String channelId, String tab) {
-        return getBrowseQuery(client, channelId, tabParams(tab));
+        return getBrowseQuery(client, channelId, getChannelTabParams(tab));
     }
 
     /**
@@ -61,7 +61,7 @@ public final class BrowseApiHelper {
     /**
      * Field 2 (tab name) followed by field 110 {1 {9 {}}}, URL-safe base64 like the web client's.
      */
-    static String tabParams(String tab) {
+    public static String getChannelTabParams(String tab) {
         byte[] name = tab.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x12);
