@@ -1,8 +1,9 @@
 /*
  * Writes a static DASH manifest (MPD) for a finished video from its adaptive streams: one
  * adaptation set per MIME type (and per audio language), one representation per stream with its
- * codecs, bitrate, size or sample rate, URL and the index and init byte ranges. Streams without a
- * URL or without ranges can't be described and are left out. Each builder is used once.
+ * codecs, bitrate, size or sample rate, URL and the index and init byte ranges (a stream without
+ * ranges is one whole segment). Streams without a URL can't be described and are left out. Each
+ * builder is used once.
  */
 package com.dortevo.youtubeapi.formatbuilders.mpdbuilder;
 
@@ -37,8 +38,7 @@ public final class YouTubeMPDBuilder {
         List<MediaFormat> formats = mInfo.getAdaptiveFormats();
         for (int i = 0; formats != null && i < formats.size(); i++) {
             MediaFormat format = formats.get(i);
-            if (format == null || format.getUrl() == null || format.getMimeType() == null
-                    || format.getIndex() == null || format.getInit() == null) {
+            if (format == null || format.getUrl() == null || format.getMimeType() == null) {
                 continue;
             }
             String key = mimeType(format) + (format.getLanguage() != null ? "|" + format.getLanguage() : "");
@@ -82,10 +82,13 @@ public final class YouTubeMPDBuilder {
             }
             mpd.append(">\n<AudioChannelConfiguration schemeIdUri=\"urn:mpeg:dash:23003:3:audio_channel_configuration:2011\" value=\"2\"/>\n");
         }
-        mpd.append("<BaseURL>").append(escape(format.getUrl())).append("</BaseURL>\n")
-                .append("<SegmentBase indexRange=\"").append(escape(format.getIndex())).append("\">\n")
-                .append("<Initialization range=\"").append(escape(format.getInit())).append("\"/>\n")
-                .append("</SegmentBase>\n</Representation>\n");
+        mpd.append("<BaseURL>").append(escape(format.getUrl())).append("</BaseURL>\n");
+        if (format.getIndex() != null && format.getInit() != null) {
+            mpd.append("<SegmentBase indexRange=\"").append(escape(format.getIndex())).append("\">\n")
+                    .append("<Initialization range=\"").append(escape(format.getInit())).append("\"/>\n")
+                    .append("</SegmentBase>\n");
+        }
+        mpd.append("</Representation>\n");
     }
 
     /** "video/mp4; codecs=\"avc1.4d401f\"" gives "video/mp4". */

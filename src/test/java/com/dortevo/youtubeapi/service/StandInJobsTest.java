@@ -1,0 +1,174 @@
+/*
+ * The service layer's jobs run through the app's own code against the stand-in server: the home
+ * feed's Shorts and its next pages, the signed-in subscriptions feed and subscribed channels, a
+ * video's format info with its DASH manifest and storyboard, a channel's community posts paged by
+ * continuation and liked, and sending a live chat message.
+ */
+package com.dortevo.youtubeapi.service;
+
+import com.dortevo.mediaserviceinterfaces.CommunityService;
+import com.dortevo.mediaserviceinterfaces.ContentService;
+import com.dortevo.mediaserviceinterfaces.data.CommunityPost;
+import com.dortevo.mediaserviceinterfaces.data.CommunityPostPage;
+import com.dortevo.mediaserviceinterfaces.data.LiveChatMessageResult;
+import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
+import com.dortevo.mediaserviceinterfaces.data.MediaItem;
+import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
+import com.dortevo.mediaserviceinterfaces.data.MediaItemStoryboard;
+import com.dortevo.youtubeapi.StandIn;
+import com.dortevo.youtubeapi.chat.LiveChatMessageSender;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StandInJobsTest {
+    @BeforeClass
+    public static void standIn() throws Exception {
+        StandIn.ensureRunning();
+    }
+
+    @After
+    public void signOut() {
+        StandIn.signOut();
+    }
+
+    private static JSONArray videos() throws Exception {
+        return StandIn.data("videos").getJSONArray("videos");
+    }
+
+    @Test
+    public void homeShortsPageAndNextPages() throws Exception {
+        Set<String> shorts = new HashSet<>();
+        JSONArray all = videos();
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).optBoolean("short")) {
+                shorts.add(all.getJSONObject(i).getString("id"));
+            }
+        }
+        ContentService service = YouTubeServiceManager.instance().getContentService();
+        MediaGroup page = service.getShortsObserve().blockingFirst();
+        assertFalse(page.getMediaItems().isEmpty());
+        for (MediaItem item : page.getMediaItems()) {
+            assertTrue(item.getVideoId() + " is a Short", shorts.contains(item.getVideoId()));
+        }
+        int pages = 1;
+        while (page.getNextPageKey() != null && pages < 20) {
+            page = service.continueGroupObserve(page).blockingFirst();
+            pages++;
+        }
+        assertTrue("the feed has more than one page", pages > 1);
+        assertEquals("the feed ends", null, page.getNextPageKey());
+    }
+
+    @Test
+    public void subscriptionsFeedAndChannels() throws Exception {
+        JSONArray subs = StandIn.data("account").getJSONArray("subscriptions");
+        Set<String> subscribed = new HashSet<>();
+        for (int i = 0; i < subs.length(); i++) {
+            subscribed.add(subs.getString(i));
+        }
+        java.util.Map<String, String> channelOf = new java.util.HashMap<>();
+        JSONArray all = videos();
+        for (int i = 0; i < all.length(); i++) {
+            channelOf.put(all.getJSONObject(i).getString("id"), all.getJSONObject(i).getString("channel"));
+        }
+        StandIn.signIn();
+        ContentService service = YouTubeServiceManager.instance().getContentService();
+        MediaGroup feed = service.getSubscriptions();
+        assertFalse(feed.getMediaItems().isEmpty());
+        for (MediaItem item : feed.getMediaItems()) {
+            assertTrue(item.getVideoId() + " is from a subscribed channel", subscribed.contains(channelOf.get(item.getVideoId())));
+        }
+        List<MediaItem> channels = service.getSubscribedChannelsByNameObserve().blockingFirst().getMediaItems();
+        assertEquals(subscribed.size(), channels.size());
+        for (int i = 1; i < channels.size(); i++) {
+            assertTrue(channels.get(i - 1).getTitle().compareToIgnoreCase(channels.get(i).getTitle()) <= 0);
+        }
+    }
+
+    @Test
+    public void formatInfoManifestAndStoryboard() throws Exception {
+        String videoId = videos().getJSONObject(0).getString("id");
+        MediaItemFormatInfo info = YouTubeMediaItemService.instance().getFormatInfoObserve(videoId).blockingFirst();
+        assertEquals(videoId, info.getVideoId());
+        assertFalse(info.isUnplayable());
+        assertFalse(info.getAdaptiveFormats().isEmpty());
+        ByteArrayOutputStream mpd = new ByteArrayOutputStream();
+        info.createMpdStream().transferTo(mpd);
+        String manifest = mpd.toString(StandardCharsets.UTF_8.name());
+        assertTrue(manifest.contains("<Representation id=\"" + info.getAdaptiveFormats().get(0).getITag() + "\""));
+        MediaItemStoryboard board = YouTubeMediaItemService.instance().getStoryboardObserve(videoId).blockingFirst();
+        assertTrue(board.getGroupUrl(0).startsWith("https://i.ytimg.com/sb/" + videoId + "/"));
+        assertTrue(board.getGroupSize().getColCount() > 0);
+    }
+
+    @Test
+    public void communityPostsPagedAndLiked() throws Exception {
+        JSONArray posts = StandIn.data("posts").getJSONArray("posts");
+        String channelId = posts.getJSONObject(0).getString("channel");
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < posts.length(); i++) {
+            if (channelId.equals(posts.getJSONObject(i).getString("channel"))) {
+                expected.add(posts.getJSONObject(i).getString("id"));
+            }
+        }
+        CommunityService service = YouTubeServiceManager.instance().getCommunityService();
+        CommunityPostPage page = service.getChannelPostsObserve(channelId).blockingFirst();
+        List<String> seen = new ArrayList<>();
+        for (CommunityPost post : page.posts) {
+            seen.add(post.id);
+        }
+        assertNotNull("the first page has a next page", page.nextPageToken);
+        while (page.nextPageToken != null && seen.size() <= expected.size()) {
+            page = service.continueChannelPostsObserve(page.nextPageToken).blockingFirst();
+            for (CommunityPost post : page.posts) {
+                seen.add(post.id);
+            }
+        }
+        assertEquals(new HashSet<>(expected), new HashSet<>(seen));
+        assertEquals(expected.size(), seen.size());
+
+        StandIn.signIn();
+        // The stand-in keeps likes while it runs, so the like is toggled both ways from whatever it is.
+        CommunityPost first = service.getChannelPostsObserve(channelId).blockingFirst().posts.get(0);
+        service.postActionObserve(first.liked ? first.unlikeAction : first.likeAction).blockingSubscribe();
+        CommunityPost toggled = service.getChannelPostsObserve(channelId).blockingFirst().posts.get(0);
+        assertEquals(!first.liked, toggled.liked);
+        service.postActionObserve(toggled.liked ? toggled.unlikeAction : toggled.likeAction).blockingSubscribe();
+        assertEquals(first.liked, service.getChannelPostsObserve(channelId).blockingFirst().posts.get(0).liked);
+    }
+
+    @Test
+    public void liveChatMessageIsSent() throws Exception {
+        JSONArray all = videos();
+        JSONObject live = null;
+        for (int i = 0; i < all.length() && live == null; i++) {
+            if (all.getJSONObject(i).optBoolean("live")) {
+                live = all.getJSONObject(i);
+            }
+        }
+        org.junit.Assume.assumeTrue("the data has a live video", live != null);
+        StandIn.signIn();
+        LiveChatMessageResult result = LiveChatMessageSender.send(live.getString("id"), live.getString("channel"), "Hello from the test");
+        assertTrue(result.getError(), result.isSuccess());
+        assertEquals("Hello from the test", result.getItem().getMessage());
+    }
+}
