@@ -750,7 +750,7 @@ public class GlassChipTrack extends HorizontalScrollView {
                     float line = (getHeight() + CHIP_H * mDp) / 2f - weight;
                     mPaint.setStyle(Paint.Style.FILL);
                     mPaint.setColor(mUnderline);
-                    mRect.set(mLeft.getValue() + inset, line, mRight.getValue() - inset, line + weight);
+                    mRect.set(GlassChipTrack.this.mLeft.getValue() + inset, line, GlassChipTrack.this.mRight.getValue() - inset, line + weight);
                     canvas.drawRoundRect(mRect, weight / 2f, weight / 2f, mPaint);
                 }
             } else if (lift > 0f) {
@@ -760,7 +760,7 @@ public class GlassChipTrack extends HorizontalScrollView {
                 // Jelly stretch trims the pill equally at the top and bottom by 35% of the stretch
                 // times its height.
                 float takenHeight = (bottom - top) * mStretch.getValue() * 0.35f;
-                mRect.set(mLeft.getValue(), top + takenHeight, mRight.getValue(), bottom - takenHeight);
+                mRect.set(GlassChipTrack.this.mLeft.getValue(), top + takenHeight, GlassChipTrack.this.mRight.getValue(), bottom - takenHeight);
                 canvas.drawRoundRect(mRect, mRect.height() / 2f, mRect.height() / 2f, mPaint);
             }
 
@@ -779,11 +779,11 @@ public class GlassChipTrack extends HorizontalScrollView {
          */
         private void drawLens(Canvas canvas, float lift, float top, float bottom) {
             float stretch = mStretch.getValue();
-            float centerX = (mLeft.getValue() + mRight.getValue()) / 2f;
+            float centerX = (GlassChipTrack.this.mLeft.getValue() + GlassChipTrack.this.mRight.getValue()) / 2f;
             float centerY = (top + bottom) / 2f;
 
             // The lens swells with the lift and stretches with the jelly spring.
-            float width = (mRight.getValue() - mLeft.getValue()
+            float width = (GlassChipTrack.this.mRight.getValue() - GlassChipTrack.this.mLeft.getValue()
                     + mDp * 6f * lift) * (1f + stretch);
             // Lift adds up to 7% height, while stretch takes away half its own share.
             float height = (bottom - top) * (1f + 0.07f * lift) * (1f - 0.5f * stretch);
