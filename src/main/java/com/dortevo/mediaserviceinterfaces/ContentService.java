@@ -29,4 +29,13 @@ public interface ContentService {
      * Subscribed channels sorted by name; each item carries the channel id and its name as title.
      */
     Observable<MediaGroup> getSubscribedChannelsByNameObserve();
+    /**
+     * The home feed (recommendations), first page; later pages come from continueGroupObserve.
+     */
+    Observable<MediaGroup> getHomeObserve();
+    /**
+     * Search results for the query, first page; options are the search filter flags OR-ed
+     * (type, duration, upload date, sort and features), 0 for none.
+     */
+    Observable<MediaGroup> getSearchObserve(String query, int options);
 }

@@ -15,6 +15,7 @@ import com.dortevo.youtubeapi.browse.v2.BrowseApiHelper;
 import com.dortevo.youtubeapi.browse.v2.BrowseParser;
 import com.dortevo.youtubeapi.common.helpers.ApiHelper;
 import com.dortevo.youtubeapi.common.helpers.AppClient;
+import com.dortevo.youtubeapi.common.helpers.PostDataHelper;
 import com.dortevo.youtubeapi.service.data.YouTubeMediaGroup;
 import com.dortevo.youtubeapi.service.data.YouTubeMediaItem;
 import com.dortevo.youtubeapi.web.WebSession;
@@ -135,6 +136,67 @@ public final class YouTubeContentService implements ContentService {
                     a.getTitle() != null ? a.getTitle() : "", b.getTitle() != null ? b.getTitle() : ""));
             return new YouTubeMediaGroup(null, channels, null, true, false);
         });
+    }
+
+    @Override
+    public Observable<MediaGroup> getHomeObserve() {
+        return RxHelper.fromCallable(() -> browse("FEwhat_to_watch", null, WebSession.isSignedIn(), false));
+    }
+
+    @Override
+    public Observable<MediaGroup> getSearchObserve(String query, int options) {
+        return RxHelper.fromCallable(() -> {
+            JSONObject body = new JSONObject().put("query", query != null ? query : "");
+            String params = searchParams(options);
+            if (params != null) {
+                body.put("params", params);
+            }
+            JSONObject answer = ApiHelper.post(AppClient.WEB, "search", PostDataHelper.createQuery(AppClient.WEB, body));
+            return toGroup(answer, query, false, false);
+        });
+    }
+
+    /** Search filter flag to (field of the filters message, value); sort flags are handled apart. */
+    private static final int[][] SEARCH_FILTERS = {
+            {0x00000100, 2, 1}, {0x00000200, 2, 2}, {0x00000400, 2, 3}, {0x00000800, 2, 4}, {0x08000000, 2, 9},
+            {0x00000002, 1, 2}, {0x00000004, 1, 3}, {0x00000008, 1, 4}, {0x00000010, 1, 5},
+            {0x00000020, 3, 1}, {0x00000080, 3, 2}, {0x00000040, 3, 3},
+            {0x00001000, 8, 1}, {0x00002000, 14, 1}, {0x00080000, 4, 1}, {0x00100000, 5, 1}, {0x00200000, 6, 1},
+            {0x00400000, 15, 1}, {0x00800000, 26, 1}, {0x01000000, 7, 1}, {0x00004000, 25, 1}, {0x02000000, 23, 1},
+            {0x04000000, 9, 1},
+    };
+
+    /**
+     * The search params protobuf (field 1 sort, field 2 the filters message) as URL-safe base64,
+     * or null when no flag is set.
+     */
+    static String searchParams(int options) {
+        java.io.ByteArrayOutputStream filters = new java.io.ByteArrayOutputStream();
+        for (int[] filter : SEARCH_FILTERS) {
+            if ((options & filter[0]) != 0) {
+                varint(filters, filter[1] << 3);
+                varint(filters, filter[2]);
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        if ((options & 0x00020000) != 0) {
+            varint(out, 1 << 3);
+            varint(out, 3);
+        }
+        if (filters.size() > 0) {
+            varint(out, (2 << 3) | 2);
+            varint(out, filters.size());
+            out.write(filters.toByteArray(), 0, filters.size());
+        }
+        return out.size() == 0 ? null : java.util.Base64.getUrlEncoder().encodeToString(out.toByteArray());
+    }
+
+    private static void varint(java.io.ByteArrayOutputStream out, int value) {
+        while ((value & ~0x7f) != 0) {
+            out.write((value & 0x7f) | 0x80);
+            value >>>= 7;
+        }
+        out.write(value);
     }
 
     private YouTubeMediaGroup browse(String browseId, String params, boolean signed, boolean shortsOnly) {

@@ -63,8 +63,32 @@ public class AppStart {
         } else {
             throw new IllegalArgumentException("Nothing in the manifest takes " + intent);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("start.seconds", 3)));
+        runLooper();
+        // An activity that finished at once (a launcher that hands on) leaves the screen to the app's activity it
+        // started, as on a phone.
+        while (activity != null && activity.isFinishing()) {
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            if (next == null || next.getComponent() == null
+                    || !app.getPackageName().equals(next.getComponent().getPackageName())) break;
+            shadowOf(app).getNextStartedActivity();
+            System.out.println("activity: " + activity.getClass().getName() + " (finished) started " + next);
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
+            runLooper();
+        }
         report(app, activity);
+    }
+
+    /**
+     * Runs the main looper for start.seconds of real time, so answers that background threads fetch meanwhile
+     * reach the screen; the looper's clock moves with it.
+     */
+    private static void runLooper() throws InterruptedException {
+        long end = System.nanoTime() + Duration.ofSeconds(Long.getLong("start.seconds", 3)).toNanos();
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
     }
 
     private static Intent intent(Application app) {
