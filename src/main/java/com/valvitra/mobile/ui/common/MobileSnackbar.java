@@ -1,13 +1,15 @@
 /*
  * Shows a short message at the bottom of the screen that a context belongs to: a Material
  * snackbar over the activity's content, with an optional action, or a toast when the context has
- * no activity on screen. Stateless; each call builds its own bar.
+ * no activity on screen or the activity's theme can't draw a snackbar (e.g. a see-through
+ * picker). Stateless; each call builds its own bar.
  */
 package com.valvitra.mobile.ui.common;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.res.TypedArray;
 import android.view.View;
 import android.widget.Toast;
 
@@ -40,7 +42,8 @@ public final class MobileSnackbar {
      */
     public static void show(Context context, CharSequence text, String action, Runnable onAction, int ms) {
         Activity activity = activity(context);
-        View root = activity != null && !activity.isFinishing() ? activity.findViewById(android.R.id.content) : null;
+        View root = activity != null && !activity.isFinishing() && material(activity)
+                ? activity.findViewById(android.R.id.content) : null;
         if (root == null) {
             Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT).show();
             return;
@@ -48,6 +51,17 @@ public final class MobileSnackbar {
         Snackbar bar = Snackbar.make(root, text, Snackbar.LENGTH_SHORT).setDuration(ms);
         if (action != null && onAction != null) bar.setAction(action, v -> onAction.run());
         bar.show();
+    }
+
+    /** Whether the activity's theme carries the Material colours a snackbar is drawn with. */
+    private static boolean material(Activity activity) {
+        TypedArray a = activity.getTheme().obtainStyledAttributes(
+                new int[]{com.google.android.material.R.attr.colorOnSurface});
+        try {
+            return a.hasValue(0);
+        } finally {
+            a.recycle();
+        }
     }
 
     /** The activity a context wraps, or null. */
