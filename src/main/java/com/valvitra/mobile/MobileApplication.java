@@ -8,22 +8,26 @@ package com.valvitra.mobile;
 import android.app.Application;
 
 import com.valvitra.mobile.joytube.JoytubeLanguage;
+import com.valvitra.mobile.ui.common.AppIcon;
 import com.valvitra.mobile.ui.common.AppShortcuts;
+import com.valvitra.mobile.ui.common.BatterySaver;
+import com.valvitra.mobile.ui.common.FocusTimer;
 
 /**
  * Start-up of the phone app. The language default comes first, so everything after reads
  * resources in the chosen language.
  *
- * <p>Still to join as their classes come into the build, in this order: AppIcon.applyPending
- * (before AppShortcuts.publish; finishes an icon switch the process died before applying), then
- * ShakeReport.install, BatterySaver.install, FocusTimer.install (GreetingOverlay reads its timer,
- * so it must run first), UsageStats.install and JoytubeForceUpdate.install.
+ * <p>Still to join as their classes come into the build: ShakeReport.install (before
+ * BatterySaver.install), UsageStats.install and JoytubeForceUpdate.install, after FocusTimer.
  */
 public class MobileApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
         JoytubeLanguage.applyDefault(this);
+        AppIcon.applyPending(this);
         AppShortcuts.publish(this);
+        BatterySaver.install(this);
+        FocusTimer.install(this);
     }
 }
