@@ -12,13 +12,14 @@ import com.valvitra.mobile.ui.common.AppIcon;
 import com.valvitra.mobile.ui.common.AppShortcuts;
 import com.valvitra.mobile.ui.common.BatterySaver;
 import com.valvitra.mobile.ui.common.FocusTimer;
+import com.valvitra.mobile.ui.common.ShakeReport;
 
 /**
  * Start-up of the phone app. The language default comes first, so everything after reads
  * resources in the chosen language.
  *
- * <p>Still to join as their classes come into the build: ShakeReport.install (before
- * BatterySaver.install), UsageStats.install and JoytubeForceUpdate.install, after FocusTimer.
+ * <p>Still to join as their classes come into the build: UsageStats.install and
+ * JoytubeForceUpdate.install, after FocusTimer.
  */
 public class MobileApplication extends Application {
     @Override
@@ -27,6 +28,7 @@ public class MobileApplication extends Application {
         JoytubeLanguage.applyDefault(this);
         AppIcon.applyPending(this);
         AppShortcuts.publish(this);
+        ShakeReport.install(this);
         BatterySaver.install(this);
         FocusTimer.install(this);
     }
