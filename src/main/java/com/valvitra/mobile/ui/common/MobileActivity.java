@@ -2,8 +2,8 @@
  * Base of the app's screens. Before any view is made it wraps the context in the saved app
  * language and layers the theme chain (loader, accent, YouTube mode, font) over the screen's
  * theme; it lays the window out edge to edge and pads the content for the system bars as the
- * subclass hooks ask; it hangs the Christmas decorations in season. State is per screen: the
- * back handler and the original paddings and margins that underBars adds the insets to.
+ * subclass hooks ask. State is per screen: the back handler and the original paddings and margins
+ * that underBars adds the insets to.
  */
 package com.valvitra.mobile.ui.common;
 
@@ -23,7 +23,6 @@ import androidx.core.view.WindowInsetsCompat;
 import com.dortevo.sharedutils.locale.LocaleContextWrapper;
 import com.dortevo.sharedutils.locale.LocaleUpdater;
 import com.dortevo.smartyoutubetv2.tv.R;
-import com.valvitra.mobile.joytube.JoytubeXmas;
 
 /** A screen of the phone app. */
 public abstract class MobileActivity extends AppCompatActivity {
@@ -64,13 +63,6 @@ public abstract class MobileActivity extends AppCompatActivity {
                     bottom + (inset && shouldInsetContentForNavigationBar() ? bars.bottom : 0));
             return insets;
         });
-    }
-
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        // Picture in picture hides them; they fade back when the screen returns.
-        JoytubeXmas.decorate(this, this::isInPictureInPictureMode);
     }
 
     @Override
