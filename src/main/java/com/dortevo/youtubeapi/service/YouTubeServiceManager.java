@@ -1,7 +1,7 @@
 /*
  * The library's single entry point: hands out the YouTube implementations of the service
  * interfaces (each a process-wide singleton) and the library-wide fixes. Services that have no
- * YouTube implementation yet (channel groups, notifications, remote control, comments, live chat)
+ * YouTube implementation yet (channel groups, notifications, remote control, comments)
  * are given as null. Stateless itself.
  */
 package com.dortevo.youtubeapi.service;
@@ -16,6 +16,7 @@ import com.dortevo.mediaserviceinterfaces.NotificationsService;
 import com.dortevo.mediaserviceinterfaces.RemoteControlService;
 import com.dortevo.mediaserviceinterfaces.ServiceManager;
 import com.dortevo.mediaserviceinterfaces.SignInService;
+import com.dortevo.youtubeapi.chat.YouTubeLiveChatService;
 
 public final class YouTubeServiceManager implements ServiceManager {
     private static final YouTubeServiceManager sInstance = new YouTubeServiceManager();
@@ -35,7 +36,7 @@ public final class YouTubeServiceManager implements ServiceManager {
     @Override public NotificationsService getNotificationsService() { return null; }
     @Override public RemoteControlService getRemoteControlService() { return null; }
     @Override public CommentsService getCommentsService() { return null; }
-    @Override public LiveChatService getLiveChatService() { return null; }
+    @Override public LiveChatService getLiveChatService() { return YouTubeLiveChatService.instance(); }
 
     /**
      * After a stream would not play (its route is already marked by VideoInfoService), cached

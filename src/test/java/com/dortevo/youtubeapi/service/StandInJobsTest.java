@@ -2,12 +2,13 @@
  * The service layer's jobs run through the app's own code against the stand-in server: the home
  * feed's Shorts and its next pages, the signed-in subscriptions feed and subscribed channels, a
  * video's format info with its DASH manifest and storyboard, a channel's community posts paged by
- * continuation and liked, and sending a live chat message.
+ * continuation and liked, and sending a live chat message that then shows in the chat.
  */
 package com.dortevo.youtubeapi.service;
 
 import com.dortevo.mediaserviceinterfaces.CommunityService;
 import com.dortevo.mediaserviceinterfaces.ContentService;
+import com.dortevo.mediaserviceinterfaces.data.ChatItem;
 import com.dortevo.mediaserviceinterfaces.data.CommunityPost;
 import com.dortevo.mediaserviceinterfaces.data.CommunityPostPage;
 import com.dortevo.mediaserviceinterfaces.data.LiveChatMessageResult;
@@ -17,6 +18,7 @@ import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemStoryboard;
 import com.dortevo.youtubeapi.StandIn;
 import com.dortevo.youtubeapi.chat.LiveChatMessageSender;
+import com.dortevo.youtubeapi.chat.YouTubeLiveChatService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -167,8 +170,17 @@ public class StandInJobsTest {
         }
         org.junit.Assume.assumeTrue("the data has a live video", live != null);
         StandIn.signIn();
-        LiveChatMessageResult result = LiveChatMessageSender.send(live.getString("id"), live.getString("channel"), "Hello from the test");
+        String text = "Hello from the test " + System.nanoTime();
+        LiveChatMessageResult result = LiveChatMessageSender.send(live.getString("id"), live.getString("channel"), text);
         assertTrue(result.getError(), result.isSuccess());
-        assertEquals("Hello from the test", result.getItem().getMessage());
+        assertEquals(text, result.getItem().getMessage());
+
+        // The message then shows in the chat as read through the live chat service.
+        YouTubeLiveChatService chat = (YouTubeLiveChatService) YouTubeServiceManager.instance().getLiveChatService();
+        String key = chat.getChatKey(live.getString("id"));
+        assertNotNull(key);
+        ChatItem read = chat.openLiveChatObserve(key).filter(item -> text.equals(item.getMessage()))
+                .timeout(30, TimeUnit.SECONDS).blockingFirst();
+        assertEquals(StandIn.data("account").getJSONObject("me").getString("name"), read.getAuthorName());
     }
 }
