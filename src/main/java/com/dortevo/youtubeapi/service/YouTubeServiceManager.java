@@ -2,7 +2,8 @@
  * The library's single entry point: hands out the YouTube implementations of the service
  * interfaces (each a process-wide singleton) and the library-wide fixes. Services that have no
  * YouTube implementation yet (channel groups, notifications, remote control, comments)
- * are given as null. Stateless itself.
+ * are given as null. Made on first use, it wires the web session to the WebView's cookies (where
+ * web sign-in leaves them) unless a cookie store is already set. Stateless itself.
  */
 package com.dortevo.youtubeapi.service;
 
@@ -17,11 +18,16 @@ import com.dortevo.mediaserviceinterfaces.RemoteControlService;
 import com.dortevo.mediaserviceinterfaces.ServiceManager;
 import com.dortevo.mediaserviceinterfaces.SignInService;
 import com.dortevo.youtubeapi.chat.YouTubeLiveChatService;
+import com.dortevo.youtubeapi.web.WebSession;
+import com.dortevo.youtubeapi.web.WebViewCookieStore;
 
 public final class YouTubeServiceManager implements ServiceManager {
     private static final YouTubeServiceManager sInstance = new YouTubeServiceManager();
 
     private YouTubeServiceManager() {
+        if (WebSession.getCookieStore() == null) {
+            WebSession.setCookieStore(new WebViewCookieStore());
+        }
     }
 
     public static YouTubeServiceManager instance() {

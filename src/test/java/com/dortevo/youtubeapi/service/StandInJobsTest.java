@@ -108,6 +108,17 @@ public class StandInJobsTest {
     }
 
     @Test
+    public void webSignInCookiesSignTheSession() throws Exception {
+        // What the sign-in page leaves in the WebView's cookie jar is what signs the requests.
+        com.dortevo.youtubeapi.web.WebSession.setCookieStore(new com.dortevo.youtubeapi.web.WebViewCookieStore());
+        assertFalse(YouTubeSignInService.instance().isSigned());
+        android.webkit.CookieManager.getInstance().setCookie("https://www.youtube.com/", "SAPISID=from-the-web-page; Secure");
+        assertTrue(YouTubeSignInService.instance().isSigned());
+        assertFalse(YouTubeServiceManager.instance().getContentService().getSubscriptions().getMediaItems().isEmpty());
+        android.webkit.CookieManager.getInstance().removeAllCookies(null);
+    }
+
+    @Test
     public void formatInfoManifestAndStoryboard() throws Exception {
         String videoId = videos().getJSONObject(0).getString("id");
         MediaItemFormatInfo info = YouTubeMediaItemService.instance().getFormatInfoObserve(videoId).blockingFirst();
