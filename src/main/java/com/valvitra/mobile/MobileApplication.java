@@ -9,6 +9,7 @@ import android.app.Application;
 
 import com.valvitra.mobile.joytube.JoytubeLanguage;
 import com.valvitra.mobile.ui.common.AppShortcuts;
+import com.valvitra.mobile.ui.common.ShakeReport;
 
 /**
  * Start-up of the phone app. The language default comes first, so everything after reads
@@ -16,8 +17,8 @@ import com.valvitra.mobile.ui.common.AppShortcuts;
  *
  * <p>Still to join as their classes come into the build, in this order: AppIcon.applyPending
  * (before AppShortcuts.publish; finishes an icon switch the process died before applying), then
- * ShakeReport.install, BatterySaver.install, FocusTimer.install (GreetingOverlay reads its timer,
- * so it must run first), UsageStats.install and JoytubeForceUpdate.install.
+ * after ShakeReport.install: BatterySaver.install, FocusTimer.install (GreetingOverlay reads its
+ * timer, so it must run first), UsageStats.install and JoytubeForceUpdate.install.
  */
 public class MobileApplication extends Application {
     @Override
@@ -25,5 +26,6 @@ public class MobileApplication extends Application {
         super.onCreate();
         JoytubeLanguage.applyDefault(this);
         AppShortcuts.publish(this);
+        ShakeReport.install(this);
     }
 }
