@@ -1,8 +1,9 @@
 /*
  * The library's single entry point: hands out the YouTube implementations of the service
  * interfaces (each a process-wide singleton) and the library-wide fixes. Services that have no
- * YouTube implementation yet (channel groups, notifications, remote control, comments, live chat)
- * are given as null. Stateless itself.
+ * YouTube implementation yet (channel groups, notifications, remote control, comments)
+ * are given as null. Made on first use, it wires the web session to the WebView's cookies (where
+ * web sign-in leaves them) unless a cookie store is already set. Stateless itself.
  */
 package com.dortevo.youtubeapi.service;
 
@@ -16,11 +17,17 @@ import com.dortevo.mediaserviceinterfaces.NotificationsService;
 import com.dortevo.mediaserviceinterfaces.RemoteControlService;
 import com.dortevo.mediaserviceinterfaces.ServiceManager;
 import com.dortevo.mediaserviceinterfaces.SignInService;
+import com.dortevo.youtubeapi.chat.YouTubeLiveChatService;
+import com.dortevo.youtubeapi.web.WebSession;
+import com.dortevo.youtubeapi.web.WebViewCookieStore;
 
 public final class YouTubeServiceManager implements ServiceManager {
     private static final YouTubeServiceManager sInstance = new YouTubeServiceManager();
 
     private YouTubeServiceManager() {
+        if (WebSession.getCookieStore() == null) {
+            WebSession.setCookieStore(new WebViewCookieStore());
+        }
     }
 
     public static YouTubeServiceManager instance() {
@@ -35,7 +42,7 @@ public final class YouTubeServiceManager implements ServiceManager {
     @Override public NotificationsService getNotificationsService() { return null; }
     @Override public RemoteControlService getRemoteControlService() { return null; }
     @Override public CommentsService getCommentsService() { return null; }
-    @Override public LiveChatService getLiveChatService() { return null; }
+    @Override public LiveChatService getLiveChatService() { return YouTubeLiveChatService.instance(); }
 
     /**
      * After a stream would not play (its route is already marked by VideoInfoService), cached
