@@ -17,7 +17,8 @@ for aar in "$out"/aar/*.aar; do
     dir=$out/aar/$name
     [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
     [ -f "$out/classes/.aar-$name" ] || { unzip -qo "$dir/classes.jar" -d "$out/classes"; touch "$out/classes/.aar-$name"; }
-    [ -d "$dir/res" ] || continue
+    # An AAR copied as NAME.classes-only.aar gives only its classes (see the pom).
+    [ -d "$dir/res" ] && [[ $name != *.classes-only ]] || continue
     # A library's resources change only with its version: compile them once.
     [ -f "$work/flat/$name.zip" ] || aapt2 compile --dir "$dir/res" -o "$work/flat/$name.zip"
     libs+=(-R "$work/flat/$name.zip")
