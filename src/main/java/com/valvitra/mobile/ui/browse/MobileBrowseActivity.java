@@ -1,0 +1,576 @@
+/*
+ * The home screen. A glass bottom navigation (GlassNavBar in its GlassView, laid out from NavTabs:
+ * Home, the two chosen sections, Search and You) picks the page; each page loads its feed from the
+ * service layer's ContentService (home, Shorts, subscriptions, search) and shows it as a grid or
+ * list of VideoCardAdapter cards, or as HomeRowsAdapter rows when HomeLayout asks for rows. Above
+ * the feed sit the topic chips (ChipBar hides them on scroll) and the All/Videos/Shorts filter.
+ * The loaded feed of the current page, its last MediaGroup (for the next page) and the picked
+ * chip and filter live in fields of this activity and are reset on every page switch; a page's
+ * load is dropped when another page is picked first. Tapping a card opens it through
+ * PlaybackPresenter (a Short seeds the Shorts queue first). Shortcut targets parked by
+ * SplashActivity are taken in onResume. Main thread only.
+ */
+package com.valvitra.mobile.ui.browse;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.dortevo.mediaserviceinterfaces.ContentService;
+import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
+import com.dortevo.sharedutils.rx.RxHelper;
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.models.data.VideoGroup;
+import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
+import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
+import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.youtubeapi.service.YouTubeServiceManager;
+import com.valvitra.mobile.joytube.JoytubeOnboarding;
+import com.valvitra.mobile.ui.common.AppShortcuts;
+import com.valvitra.mobile.ui.common.GlassNavBar;
+import com.valvitra.mobile.ui.common.GlassView;
+import com.valvitra.mobile.ui.common.HomeBar;
+import com.valvitra.mobile.ui.common.LaunchSplash;
+import com.valvitra.mobile.ui.common.MissingTitles;
+import com.valvitra.mobile.ui.common.MobileActivity;
+import com.valvitra.mobile.ui.common.MobileGrid;
+import com.valvitra.mobile.ui.common.NavHider;
+import com.valvitra.mobile.ui.common.NavLens;
+import com.valvitra.mobile.ui.common.PopInItemAnimator;
+import com.valvitra.mobile.ui.common.RefreshFeedback;
+import com.valvitra.mobile.ui.common.ShortsFeedTail;
+import com.valvitra.mobile.ui.common.ShortsFilter;
+import com.valvitra.mobile.ui.search.SearchPage;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class MobileBrowseActivity extends MobileActivity {
+    /** Nav item ids: sections are SECTION + section id (Home is section 0). */
+    static final int SECTION = 1000000;
+    static final int HOME = SECTION;
+    static final int SEARCH = 2000000;
+    static final int YOU = 2000001;
+    /** Section ids the slots may hold (NavTabs.CHOICES). */
+    static final int SHORTS = 15;
+    static final int SUBSCRIPTIONS = 4;
+    static final int DOWNLOADS = 200;
+    static final int HISTORY = 3;
+    static final int TRENDING = 14;
+
+    /** Filter values, in the order of the filter row (ShortsSegment's). */
+    static final int FILTER_ALL = 0;
+    static final int FILTER_VIDEOS = 1;
+    static final int FILTER_SHORTS = 2;
+
+    /** How close to the end of the feed the next page is asked for. */
+    private static final int PAGE_AHEAD = 4;
+
+    private BottomNavigationView mNav;
+    private GlassNavBar mNavBar;
+    private NavHider mNavHider;
+    private RecyclerView mGrid;
+    private GridLayoutManager mGridLayout;
+    private SwipeRefreshLayout mRefresh;
+    private TextView mMessage;
+    private TextView mTitle;
+    private View mBack;
+    private VideoCardAdapter mCards;
+    private HomeRowsAdapter mRows;
+    private ChipBar mChipBar;
+    private LinearLayout mChipRow;
+    private LinearLayout mSegment;
+    private SearchPage mSearch;
+
+    private int mPage = HOME;
+    private final List<Video> mFeed = new ArrayList<>();
+    private MediaGroup mLastGroup;
+    private Disposable mLoad;
+    private boolean mLoading;
+    /** Generation of the current page; a load that finishes under another one is dropped. */
+    private int mGeneration;
+    /** The picked topic chip (a channel id), or null for All. */
+    private String mChip;
+    private int mFilter = FILTER_ALL;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_mobile_browse);
+        ViewManager.instance(this).register(MobileBrowseActivity.class, MobileBrowseActivity.class);
+        registerBackHandler(this::back);
+
+        mTitle = findViewById(R.id.mobile_title_bar);
+        mBack = findViewById(R.id.mobile_title_back);
+        mBack.setOnClickListener(v -> back());
+        mMessage = findViewById(R.id.mobile_browse_message);
+
+        View bell = findViewById(R.id.mobile_browse_bell);
+        bell.setVisibility(HomeBar.bellShown(this) ? View.VISIBLE : View.GONE);
+        bell.setOnClickListener(v -> openNotifications());
+        View searchTop = findViewById(R.id.mobile_browse_search_top);
+        searchTop.setVisibility(NavTabs.searchOnTop(this) ? View.VISIBLE : View.GONE);
+        searchTop.setOnClickListener(v -> showPage(SEARCH));
+
+        mSearch = new SearchPage(this, findViewById(R.id.mobile_search_bar),
+                (EditText) findViewById(R.id.mobile_search_field),
+                findViewById(R.id.mobile_search_filters_button), this::search);
+
+        mChipRow = findViewById(R.id.mobile_browse_chip_row);
+        mChipBar = new ChipBar(findViewById(R.id.mobile_browse_chips), findViewById(R.id.mobile_browse_chips_arrow));
+        mSegment = findViewById(R.id.mobile_browse_segment);
+        buildSegment();
+
+        setUpFeed();
+        setUpNav();
+
+        LaunchSplash.play(this);
+        JoytubeOnboarding.maybeShow(this);
+
+        int landing = NavTabs.landingSectionId(this);
+        mPage = landing == NavTabs.NONE ? YOU : SECTION + landing;
+        mNavBar.select(mPage);
+        showPage(mPage);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        openShortcut(AppShortcuts.take());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mLoad != null) mLoad.dispose();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        // A drag across the nav bar belongs to the bar.
+        if (mNavBar != null && mNavBar.onTouch(ev)) return true;
+        return super.dispatchTouchEvent(ev);
+    }
+
+    private void setUpFeed() {
+        mGrid = findViewById(R.id.mobile_browse_grid);
+        mRefresh = findViewById(R.id.mobile_browse_refresh);
+        mCards = new VideoCardAdapter(this::open, this::openChannelOf);
+        mRows = new HomeRowsAdapter(this::open, this::openChannelOf);
+        // Two spans per column: a Short takes one, any other card a whole column.
+        mGridLayout = new GridLayoutManager(this, 2 * MobileGrid.computeSpanCount(this));
+        mGridLayout.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                if (mGrid.getAdapter() != mCards) return mGridLayout.getSpanCount();
+                return mCards.isShort(position) ? 1 : 2;
+            }
+        });
+        mGrid.setItemAnimator(new PopInItemAnimator());
+        // The feed starts under the top bar, chips and filter, whatever rows they show.
+        findViewById(R.id.mobile_browse_top).addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+            int top = b - t;
+            if (mGrid.getPaddingTop() == top) return;
+            mGrid.setPadding(mGrid.getPaddingLeft(), top, mGrid.getPaddingRight(), mGrid.getPaddingBottom());
+            int distance = Math.round(64 * getResources().getDisplayMetrics().density);
+            mRefresh.setProgressViewOffset(false, top, top + distance);
+        });
+        mGrid.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                mChipBar.onScrolled(dy, false);
+                RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
+                if (lm instanceof LinearLayoutManager && dy > 0
+                        && ((LinearLayoutManager) lm).findLastVisibleItemPosition()
+                        >= recyclerView.getAdapter().getItemCount() - PAGE_AHEAD) {
+                    loadMore();
+                }
+            }
+        });
+        mRefresh.setOnRefreshListener(() -> {
+            RefreshFeedback.play(mGrid);
+            load();
+        });
+    }
+
+    private void setUpNav() {
+        mNav = findViewById(R.id.mobile_nav);
+        GlassView glass = findViewById(R.id.mobile_nav_glass);
+        glass.setSource(findViewById(R.id.mobile_blur_target));
+        Menu menu = mNav.getMenu();
+        List<int[]> sections = new ArrayList<>();
+        if (NavTabs.showHome(this)) sections.add(new int[] {HOME, R.string.home_tab_home, R.drawable.ic_nav_home});
+        for (int slot : new int[] {NavTabs.FIRST, NavTabs.SECOND}) {
+            int id = NavTabs.get(this, slot);
+            if (id == NavTabs.NONE || id == SHORTS && !NavTabs.shortsNav(this)) continue;
+            sections.add(new int[] {SECTION + id, sectionTitle(id), sectionIcon(id)});
+        }
+        if (!NavTabs.searchOnTop(this)) {
+            int at = Math.max(0, Math.min(sections.size(), NavTabs.searchPosition(this)));
+            sections.add(at, new int[] {SEARCH, R.string.title_search, R.drawable.ic_mobile_search});
+        }
+        sections.add(new int[] {YOU, R.string.mobile_nav_you, R.drawable.ic_nav_you});
+        for (int i = 0; i < sections.size(); i++) {
+            int[] s = sections.get(i);
+            menu.add(Menu.NONE, s[0], i, s[1]).setIcon(s[2]);
+        }
+        mNavBar = new GlassNavBar(this, glass, mNav, new NavLens(), new GlassNavBar.Listener() {
+            @Override
+            public void onChosen(int itemId) {
+                showPage(itemId);
+            }
+
+            @Override
+            public void onReselected(int itemId) {
+                // Reselecting a page scrolls it to the top, or reloads it when already there.
+                if (mGrid.canScrollVertically(-1)) mGrid.smoothScrollToPosition(0);
+                else if (itemId != SEARCH) load();
+            }
+        });
+        if (!NavHider.isFixed(this, false)) {
+            mNavHider = new NavHider(glass);
+            mGrid.addOnScrollListener(mNavHider);
+        }
+    }
+
+    private static int sectionTitle(int id) {
+        switch (id) {
+            case SHORTS: return R.string.header_shorts;
+            case SUBSCRIPTIONS: return R.string.header_subscriptions;
+            case DOWNLOADS: return R.string.home_tab_downloads;
+            case HISTORY: return R.string.home_tab_history;
+            default: return R.string.home_tab_trending;
+        }
+    }
+
+    private static int sectionIcon(int id) {
+        switch (id) {
+            case SHORTS: return R.drawable.ic_nav_shorts;
+            case SUBSCRIPTIONS: return R.drawable.ic_nav_subscriptions;
+            case DOWNLOADS: return R.drawable.home_ic_downloads;
+            case HISTORY: return R.drawable.home_ic_history;
+            default: return R.drawable.home_ic_trending;
+        }
+    }
+
+    /**
+     * Switches to a page: the top bar, chips, filter and search bar for it, then its first load.
+     */
+    void showPage(int page) {
+        mPage = page;
+        if (mNav.getSelectedItemId() != page && mNav.getMenu().findItem(page) != null) {
+            mNavBar.select(page);
+        }
+        mChip = null;
+        mFilter = FILTER_ALL;
+        paintSegment();
+        boolean search = page == SEARCH;
+        boolean sub = page != HOME && page != SECTION + NavTabs.landingSectionId(this);
+        mBack.setVisibility(sub ? View.VISIBLE : View.GONE);
+        findViewById(R.id.mobile_brand_mark).setVisibility(sub ? View.GONE : View.VISIBLE);
+        mTitle.setText(sub ? pageTitle(page) : NavTabs.brandLabel(this));
+        mTitle.setVisibility(sub || NavTabs.showBrandName(this) ? View.VISIBLE : View.GONE);
+        if (search) mSearch.open();
+        else mSearch.close();
+        boolean lists = page == HOME || page == SECTION + SUBSCRIPTIONS || search;
+        mSegment.setVisibility(lists ? View.VISIBLE : View.GONE);
+        mChipBar.setActive(false);
+        mChipRow.removeAllViews();
+        layoutFeed();
+        mFeed.clear();
+        show();
+        if (search && mSearch.query() == null) {
+            setMessage(getString(R.string.home_search_prompt));
+            return;
+        }
+        load();
+    }
+
+    private CharSequence pageTitle(int page) {
+        if (page == SEARCH) return getString(R.string.title_search);
+        if (page == YOU) return getString(R.string.mobile_nav_you);
+        return getString(sectionTitle(page - SECTION));
+    }
+
+    /** Grid, list or rows for the current page, from HomeLayout. */
+    private void layoutFeed() {
+        boolean rows = mPage == HOME && HomeLayout.isRows(this);
+        mCards.setListRows(HomeLayout.isVideoList(this, pageId(mPage)));
+        if (rows && mGrid.getAdapter() != mRows) {
+            mGrid.setLayoutManager(new LinearLayoutManager(this));
+            mGrid.setAdapter(mRows);
+        } else if (!rows && mGrid.getAdapter() != mCards) {
+            mGrid.setLayoutManager(mGridLayout);
+            mGrid.setAdapter(mCards);
+        }
+    }
+
+    private static String pageId(int page) {
+        if (page == SEARCH) return HomeLayout.PAGE_SEARCH;
+        if (page == SECTION + SUBSCRIPTIONS) return HomeLayout.PAGE_SUBSCRIPTIONS;
+        if (page == YOU) return HomeLayout.PAGE_LIBRARY;
+        return HomeLayout.PAGE_HOME;
+    }
+
+    /** The first page of the current page's feed, or null when the service offers none. */
+    private Observable<MediaGroup> firstPage() {
+        ContentService service = YouTubeServiceManager.instance().getContentService();
+        switch (mPage) {
+            case HOME: return service.getHomeObserve();
+            case SECTION + SHORTS: return service.getShortsObserve();
+            case SECTION + SUBSCRIPTIONS: return RxHelper.fromCallable(service::getSubscriptions);
+            case SEARCH: return service.getSearchObserve(mSearch.query(), mSearch.options());
+            default: return null;
+        }
+    }
+
+    /** (Re)loads the current page from its first page. */
+    void load() {
+        if (mLoad != null) mLoad.dispose();
+        int generation = ++mGeneration;
+        Observable<MediaGroup> first = firstPage();
+        if (first == null) {
+            mRefresh.setRefreshing(false);
+            mFeed.clear();
+            show();
+            return;
+        }
+        mLoading = true;
+        mRefresh.setRefreshing(true);
+        mLoad = RxHelper.execute(first,
+                group -> runOnUiThread(() -> {
+                    if (generation != mGeneration) return;
+                    mFeed.clear();
+                    append(group);
+                }),
+                error -> runOnUiThread(() -> {
+                    if (generation != mGeneration) return;
+                    mLoading = false;
+                    mRefresh.setRefreshing(false);
+                    mFeed.clear();
+                    show();
+                    setMessage(getString(mPage == SECTION + SUBSCRIPTIONS
+                            ? R.string.home_sign_in_needed : R.string.home_load_failed));
+                }),
+                () -> runOnUiThread(() -> {
+                    if (generation != mGeneration) return;
+                    mLoading = false;
+                    mRefresh.setRefreshing(false);
+                }));
+    }
+
+    /** The next page of the current feed, when there is one and no load is running. */
+    private void loadMore() {
+        if (mLoading || mLastGroup == null || mLastGroup.getNextPageKey() == null) return;
+        int generation = mGeneration;
+        mLoading = true;
+        ContentService service = YouTubeServiceManager.instance().getContentService();
+        mLoad = RxHelper.execute(service.continueGroupObserve(mLastGroup),
+                group -> runOnUiThread(() -> {
+                    if (generation == mGeneration) append(group);
+                }),
+                error -> runOnUiThread(() -> mLoading = false),
+                () -> runOnUiThread(() -> mLoading = false));
+    }
+
+    private void append(MediaGroup group) {
+        mLastGroup = group;
+        List<Video> videos = VideoGroup.from(group).getVideos();
+        for (Video video : videos) {
+            if (TextUtils.isEmpty(video.getTitle())) {
+                MissingTitles.fill(video, () -> mGrid.getAdapter().notifyDataSetChanged());
+            }
+        }
+        mFeed.addAll(videos);
+        buildChips();
+        show();
+    }
+
+    /** Shows the feed after the picked chip and filter. */
+    private void show() {
+        List<Video> shown = new ArrayList<>();
+        for (Video video : mFeed) {
+            if (mChip != null && !mChip.equals(video.channelId)) continue;
+            boolean isShort = ShortsFilter.isShort(video);
+            if (mFilter == FILTER_VIDEOS && isShort || mFilter == FILTER_SHORTS && !isShort) continue;
+            shown.add(video);
+        }
+        if (mGrid.getAdapter() == mRows) mRows.submit(shown);
+        else mCards.submitList(shown);
+        setMessage(shown.isEmpty() && !mLoading ? getString(mPage == SEARCH && mSearch.query() != null
+                ? R.string.home_no_results : R.string.home_empty) : null);
+    }
+
+    private void setMessage(CharSequence message) {
+        mMessage.setText(message);
+        mMessage.setVisibility(message == null ? View.GONE : View.VISIBLE);
+    }
+
+    /** The All/Videos/Shorts filter row. */
+    private void buildSegment() {
+        int[] labels = {R.string.mobile_playlist_filter_all, R.string.mobile_playlist_filter_videos,
+                R.string.mobile_playlist_filter_shorts};
+        for (int i = 0; i < labels.length; i++) {
+            final int filter = i;
+            TextView chip = (TextView) LayoutInflater.from(this).inflate(R.layout.mobile_search_chip, mSegment, false);
+            chip.setText(labels[i]);
+            chip.setOnClickListener(v -> pickFilter(filter));
+            mSegment.addView(chip);
+        }
+        paintSegment();
+    }
+
+    void pickFilter(int filter) {
+        mFilter = filter;
+        paintSegment();
+        show();
+    }
+
+    private void paintSegment() {
+        for (int i = 0; i < mSegment.getChildCount(); i++) {
+            paintChip((TextView) mSegment.getChildAt(i), i == mFilter);
+        }
+    }
+
+    private void paintChip(TextView chip, boolean picked) {
+        chip.setSelected(picked);
+        chip.setBackgroundResource(picked ? R.drawable.home_chip_picked : R.drawable.bg_glass_pill);
+        chip.setTextColor(ContextCompat.getColor(this, picked ? R.color.mobile_color_background
+                : R.color.mobile_color_on_surface));
+    }
+
+    /**
+     * Topic chips of Home and Subscriptions: All, then the channels of the loaded feed in feed
+     * order. Rebuilt when a page arrives, keeping the picked chip.
+     */
+    private void buildChips() {
+        boolean chips = (mPage == HOME && HomeBar.chipsShown(this)) || mPage == SECTION + SUBSCRIPTIONS;
+        mChipBar.setActive(chips);
+        mChipRow.removeAllViews();
+        if (!chips) return;
+        Map<String, String> channels = new LinkedHashMap<>();
+        for (Video video : mFeed) {
+            if (video.channelId != null && video.getAuthor() != null && !channels.containsKey(video.channelId)) {
+                channels.put(video.channelId, video.getAuthor());
+            }
+        }
+        addChip(getString(R.string.home_chip_all), null);
+        for (Map.Entry<String, String> channel : channels.entrySet()) {
+            addChip(channel.getValue(), channel.getKey());
+        }
+    }
+
+    private void addChip(CharSequence label, String channelId) {
+        TextView chip = (TextView) LayoutInflater.from(this).inflate(R.layout.mobile_search_chip, mChipRow, false);
+        chip.setText(label);
+        chip.setTag(channelId);
+        paintChip(chip, TextUtils.equals(channelId, mChip));
+        chip.setOnClickListener(v -> pickChip(channelId));
+        mChipRow.addView(chip);
+    }
+
+    void pickChip(String channelId) {
+        mChip = channelId;
+        for (int i = 0; i < mChipRow.getChildCount(); i++) {
+            TextView chip = (TextView) mChipRow.getChildAt(i);
+            paintChip(chip, TextUtils.equals((String) chip.getTag(), channelId));
+        }
+        show();
+        mGrid.scrollToPosition(0);
+    }
+
+    SearchPage searchPage() {
+        return mSearch;
+    }
+
+    private void search(String query, int options) {
+        if (mPage != SEARCH) showPage(SEARCH);
+        mFeed.clear();
+        load();
+    }
+
+    /** A card tap: a Short seeds the Shorts queue from the feed, a channel opens, a video plays. */
+    private void open(Video video) {
+        if (video.hasNestedItems()) {
+            MediaServiceManager.chooseChannelPresenter(this, video);
+            return;
+        }
+        if (ShortsFilter.isShort(video)) {
+            List<Video> shorts = new ArrayList<>();
+            for (Video v : mFeed) {
+                if (ShortsFilter.isShort(v) && v.hasVideo()) shorts.add(v);
+            }
+            ShortsFilter.queueAround(shorts, video);
+            ShortsFeedTail.arm();
+            ShortsFeedTail.extend();
+        }
+        PlaybackPresenter.instance(this).openVideo(video);
+    }
+
+    private void openChannelOf(Video video) {
+        if (video.channelId != null) MediaServiceManager.chooseChannelPresenter(this, video);
+    }
+
+    private void openNotifications() {
+        try {
+            startActivity(new Intent().setClassName(this,
+                    "com.valvitra.mobile.ui.notifications.MobileNotificationsActivity"));
+        } catch (ActivityNotFoundException e) {
+            // The notifications screen is not installed in this build.
+        }
+    }
+
+    /** Acts on a shortcut target parked by SplashActivity (AppShortcuts). */
+    private void openShortcut(String target) {
+        if (target == null) return;
+        switch (target) {
+            case AppShortcuts.SEARCH:
+            case AppShortcuts.VOICE:
+                showPage(SEARCH);
+                break;
+            case AppShortcuts.SHORTS:
+                showPage(SECTION + SHORTS);
+                break;
+            case AppShortcuts.SUBSCRIPTIONS:
+                showPage(SECTION + SUBSCRIPTIONS);
+                break;
+            case AppShortcuts.HOME:
+                showPage(HOME);
+                break;
+            default:
+                // MeeTune targets open once MeeTune's screen is in the build.
+                break;
+        }
+    }
+
+    /** Back: a sub-page returns to the landing page, the landing page leaves the app. */
+    private void back() {
+        int landing = NavTabs.landingSectionId(this);
+        int home = landing == NavTabs.NONE ? YOU : SECTION + landing;
+        if (mPage != home) showPage(home);
+        else finish();
+    }
+}

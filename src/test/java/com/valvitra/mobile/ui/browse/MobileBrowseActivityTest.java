@@ -1,0 +1,215 @@
+/*
+ * The home screen's jobs against the stand-in (stubs/): the launcher hands a shortcut target to
+ * home, the home feed shows the stand-in's videos, a nav tab switch shows that page's feed, a search
+ * with a query and a filter shows the matching items, a topic chip keeps one channel's videos, pull
+ * to refresh loads the feed again and the Shorts filter keeps only Shorts. The feed loads on a
+ * background thread, so each test runs the main looper in real time until the feed is there.
+ */
+package com.valvitra.mobile.ui.browse;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.view.inputmethod.EditorInfo;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.smartyoutubetv2.tv.ui.main.SplashActivity;
+import com.dortevo.youtubeapi.StandIn;
+import com.valvitra.mobile.ui.common.ShortsFilter;
+import com.valvitra.mobile.ui.search.SearchPage;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp-xhdpi")
+public class MobileBrowseActivityTest {
+    private static final String KITCHEN = "UC_kitchenlab_standin_01";
+
+    @BeforeClass
+    public static void standIn() throws Exception {
+        StandIn.ensureRunning();
+    }
+
+    @Before
+    public void tourSeen() {
+        // The first-run tour would cover the screen; it has been seen.
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("joytube", 0).edit().putBoolean("onboarding_seen_v1", true).commit();
+        NavTabs.setShortsNav(app, true);
+    }
+
+    private static void runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MobileBrowseActivity start() {
+        MobileBrowseActivity home = Robolectric.buildActivity(MobileBrowseActivity.class).setup().get();
+        runUntil(() -> !shown(home).isEmpty());
+        return home;
+    }
+
+    private static List<Video> shown(MobileBrowseActivity home) {
+        RecyclerView grid = home.findViewById(R.id.mobile_browse_grid);
+        return grid.getAdapter() instanceof VideoCardAdapter
+                ? ((VideoCardAdapter) grid.getAdapter()).getVideos() : Collections.emptyList();
+    }
+
+    private static Set<String> ids(List<Video> videos) {
+        Set<String> ids = new HashSet<>();
+        for (Video video : videos) ids.add(video.videoId);
+        return ids;
+    }
+
+    private static Set<String> standInIds() throws Exception {
+        Set<String> ids = new HashSet<>();
+        JSONArray videos = StandIn.data("videos").getJSONArray("videos");
+        for (int i = 0; i < videos.length(); i++) ids.add(videos.getJSONObject(i).getString("id"));
+        return ids;
+    }
+
+    private static TextView chip(ViewGroup row, String label) {
+        for (int i = 0; i < row.getChildCount(); i++) {
+            TextView chip = (TextView) row.getChildAt(i);
+            if (label.contentEquals(chip.getText())) return chip;
+        }
+        throw new AssertionError("no chip " + label);
+    }
+
+    @Test
+    public void launcherHandsTheShortcutTargetToHome() {
+        Intent shortcut = new Intent("io.yash.meetube.action.SHORTCUT").putExtra("target", "search");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, shortcut).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MobileBrowseActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        MobileBrowseActivity home = Robolectric.buildActivity(MobileBrowseActivity.class, next).setup().get();
+        BottomNavigationView nav = home.findViewById(R.id.mobile_nav);
+        assertEquals(MobileBrowseActivity.SEARCH, nav.getSelectedItemId());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.mobile_search_bar).getVisibility());
+    }
+
+    @Test
+    public void homeFeedShowsTheStandInsVideos() throws Exception {
+        MobileBrowseActivity home = start();
+        List<Video> videos = shown(home);
+        assertTrue(videos.size() >= 3);
+        assertTrue(standInIds().containsAll(ids(videos)));
+        assertNotNull(videos.get(0).getTitle());
+    }
+
+    @Test
+    public void switchingToTheShortsTabShowsShorts() {
+        MobileBrowseActivity home = start();
+        Set<String> before = ids(shown(home));
+        BottomNavigationView nav = home.findViewById(R.id.mobile_nav);
+        nav.setSelectedItemId(MobileBrowseActivity.SECTION + MobileBrowseActivity.SHORTS);
+        runUntil(() -> !shown(home).isEmpty() && !ids(shown(home)).equals(before));
+        assertFalse(shown(home).isEmpty());
+        for (Video video : shown(home)) assertTrue(video.videoId + " is a Short", video.isShorts);
+    }
+
+    @Test
+    public void searchWithAQueryAndAFilterShowsMatchingItems() throws Exception {
+        Set<String> kitchen = new HashSet<>();
+        JSONArray all = StandIn.data("videos").getJSONArray("videos");
+        for (int i = 0; i < all.length(); i++) {
+            if (KITCHEN.equals(all.getJSONObject(i).getString("channel"))) kitchen.add(all.getJSONObject(i).getString("id"));
+        }
+        MobileBrowseActivity home = start();
+        BottomNavigationView nav = home.findViewById(R.id.mobile_nav);
+        nav.setSelectedItemId(MobileBrowseActivity.SEARCH);
+        runUntil(() -> shown(home).isEmpty());
+        EditText field = home.findViewById(R.id.mobile_search_field);
+        field.setText("kitchen");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        runUntil(() -> !shown(home).isEmpty());
+        boolean anyLong = false;
+        for (Video video : shown(home)) anyLong |= video.hasVideo() && !video.isShorts;
+        assertTrue("the query alone finds videos", anyLong);
+
+        home.searchPage().search("kitchen", SearchPage.TYPE_SHORTS);
+        runUntil(() -> !shown(home).isEmpty() && shown(home).get(0).isShorts);
+        assertFalse(shown(home).isEmpty());
+        for (Video video : shown(home)) {
+            assertTrue(video.videoId + " is a Short", video.isShorts);
+            assertTrue(video.videoId + " is Kitchen Lab's", kitchen.contains(video.videoId));
+        }
+    }
+
+    @Test
+    public void aChipKeepsThatChannelsVideos() {
+        MobileBrowseActivity home = start();
+        chip(home.findViewById(R.id.mobile_browse_chip_row), "Kitchen Lab").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown(home).isEmpty());
+        for (Video video : shown(home)) assertEquals(KITCHEN, video.channelId);
+    }
+
+    @Test
+    public void pullToRefreshLoadsTheFeedAgain() throws Exception {
+        MobileBrowseActivity home = start();
+        Set<String> first = ids(shown(home));
+        RecyclerView grid = home.findViewById(R.id.mobile_browse_grid);
+        ((VideoCardAdapter) grid.getAdapter()).submitList(new ArrayList<>());
+        // The pull itself is SwipeRefreshLayout's; its end is the listener the screen set.
+        SwipeRefreshLayout refresh = home.findViewById(R.id.mobile_browse_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        runUntil(() -> !shown(home).isEmpty());
+        assertEquals(first, ids(shown(home)));
+    }
+
+    @Test
+    public void theShortsFilterKeepsOnlyShorts() {
+        MobileBrowseActivity home = start();
+        ViewGroup segment = home.findViewById(R.id.mobile_browse_segment);
+        chip(segment, "Shorts").performClick();
+        assertFalse(shown(home).isEmpty());
+        for (Video video : shown(home)) assertTrue(video.videoId + " is a Short", ShortsFilter.isShort(video));
+        chip(segment, "Videos").performClick();
+        assertFalse(shown(home).isEmpty());
+        for (Video video : shown(home)) assertFalse(video.videoId + " is no Short", ShortsFilter.isShort(video));
+    }
+}
