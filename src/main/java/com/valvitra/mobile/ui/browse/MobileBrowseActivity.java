@@ -2,8 +2,9 @@
  * The home screen. A glass bottom navigation (GlassNavBar in its GlassView, laid out from NavTabs:
  * Home, the two chosen sections, Search and You) picks the page; each page loads its feed from the
  * service layer's ContentService (home, Shorts, subscriptions, search) and shows it as a grid or
- * list of VideoCardAdapter cards, or as HomeRowsAdapter rows when HomeLayout asks for rows. Above
- * the feed sit the topic chips (ChipBar hides them on scroll) and the All/Videos/Shorts filter.
+ * list of VideoCardAdapter cards, or as HomeRowsAdapter rows when HomeLayout asks for rows. The
+ * feed's head holds FeedStrip (the subscriptions' channel avatars) and ShortsSegment (All, Videos,
+ * Shorts); FeedStrip also fills the topic chip track of Home, which ChipBar hides on scroll.
  * The loaded feed of the current page, its last MediaGroup (for the next page) and the picked
  * chip and filter live in fields of this activity and are reset on every page switch; a page's
  * load is dropped when another page is picked first. Tapping a card opens it through
@@ -16,17 +17,15 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,7 +44,9 @@ import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 import com.valvitra.mobile.joytube.JoytubeOnboarding;
 import com.valvitra.mobile.ui.common.AppShortcuts;
+import com.valvitra.mobile.ui.common.GlassChipTrack;
 import com.valvitra.mobile.ui.common.GlassNavBar;
+import com.valvitra.mobile.ui.common.GlassSource;
 import com.valvitra.mobile.ui.common.GlassView;
 import com.valvitra.mobile.ui.common.HomeBar;
 import com.valvitra.mobile.ui.common.LaunchSplash;
@@ -81,11 +82,6 @@ public class MobileBrowseActivity extends MobileActivity {
     static final int HISTORY = 3;
     static final int TRENDING = 14;
 
-    /** Filter values, in the order of the filter row (ShortsSegment's). */
-    static final int FILTER_ALL = 0;
-    static final int FILTER_VIDEOS = 1;
-    static final int FILTER_SHORTS = 2;
-
     /** How close to the end of the feed the next page is asked for. */
     private static final int PAGE_AHEAD = 4;
 
@@ -100,9 +96,11 @@ public class MobileBrowseActivity extends MobileActivity {
     private View mBack;
     private VideoCardAdapter mCards;
     private HomeRowsAdapter mRows;
+    private ConcatAdapter mCardsFeed;
+    private ConcatAdapter mRowsFeed;
     private ChipBar mChipBar;
-    private LinearLayout mChipRow;
-    private LinearLayout mSegment;
+    private FeedStrip mStrip;
+    private ShortsSegment mSegment;
     private SearchPage mSearch;
 
     private int mPage = HOME;
@@ -112,9 +110,11 @@ public class MobileBrowseActivity extends MobileActivity {
     private boolean mLoading;
     /** Generation of the current page; a load that finishes under another one is dropped. */
     private int mGeneration;
-    /** The picked topic chip (a channel id), or null for All. */
+    /** The picked topic chip or avatar (a channel id), or null for All. */
     private String mChip;
-    private int mFilter = FILTER_ALL;
+    private int mFilter = ShortsSegment.ALL;
+    /** The subscribed channels of the avatar strip. */
+    private List<Video> mChannels = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,10 +139,15 @@ public class MobileBrowseActivity extends MobileActivity {
                 (EditText) findViewById(R.id.mobile_search_field),
                 findViewById(R.id.mobile_search_filters_button), this::search);
 
-        mChipRow = findViewById(R.id.mobile_browse_chip_row);
-        mChipBar = new ChipBar(findViewById(R.id.mobile_browse_chips), findViewById(R.id.mobile_browse_chips_arrow));
-        mSegment = findViewById(R.id.mobile_browse_segment);
-        buildSegment();
+        GlassChipTrack track = findViewById(R.id.mobile_browse_chip_track);
+        GlassSource source = findViewById(R.id.mobile_blur_target);
+        track.setGlassSource(source);
+        mChipBar = new ChipBar(track, findViewById(R.id.mobile_browse_chips_arrow));
+        mStrip = new FeedStrip(this::pickStrip, source);
+        mStrip.setTrack(track);
+        mStrip.setOnAllLongPressed(() -> SubsChannelsSheet.show(this, mChannels));
+        mStrip.setOnAvatarLongPressed(item -> openChannelOf((Video) item.data));
+        mSegment = new ShortsSegment(this::pickFilter);
 
         setUpFeed();
         setUpNav();
@@ -180,13 +185,16 @@ public class MobileBrowseActivity extends MobileActivity {
         mRefresh = findViewById(R.id.mobile_browse_refresh);
         mCards = new VideoCardAdapter(this::open, this::openChannelOf);
         mRows = new HomeRowsAdapter(this::open, this::openChannelOf);
+        mCardsFeed = new ConcatAdapter(mStrip, mSegment, mCards);
+        mRowsFeed = new ConcatAdapter(mStrip, mSegment, mRows);
         // Two spans per column: a Short takes one, any other card a whole column.
         mGridLayout = new GridLayoutManager(this, 2 * MobileGrid.computeSpanCount(this));
         mGridLayout.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                if (mGrid.getAdapter() != mCards) return mGridLayout.getSpanCount();
-                return mCards.isShort(position) ? 1 : 2;
+                int card = position - mStrip.getItemCount() - mSegment.getItemCount();
+                if (mGrid.getAdapter() != mCardsFeed || card < 0) return mGridLayout.getSpanCount();
+                return mCards.isShort(card) ? 1 : 2;
             }
         });
         mGrid.setItemAnimator(new PopInItemAnimator());
@@ -285,8 +293,7 @@ public class MobileBrowseActivity extends MobileActivity {
             mNavBar.select(page);
         }
         mChip = null;
-        mFilter = FILTER_ALL;
-        paintSegment();
+        mFilter = ShortsSegment.ALL;
         boolean search = page == SEARCH;
         boolean sub = page != HOME && page != SECTION + NavTabs.landingSectionId(this);
         mBack.setVisibility(sub ? View.VISIBLE : View.GONE);
@@ -296,9 +303,9 @@ public class MobileBrowseActivity extends MobileActivity {
         if (search) mSearch.open();
         else mSearch.close();
         boolean lists = page == HOME || page == SECTION + SUBSCRIPTIONS || search;
-        mSegment.setVisibility(lists ? View.VISIBLE : View.GONE);
+        mSegment.show(lists, true, false);
         mChipBar.setActive(false);
-        mChipRow.removeAllViews();
+        mStrip.show(FeedStrip.MODE_NONE, null, 0);
         layoutFeed();
         mFeed.clear();
         show();
@@ -319,12 +326,12 @@ public class MobileBrowseActivity extends MobileActivity {
     private void layoutFeed() {
         boolean rows = mPage == HOME && HomeLayout.isRows(this);
         mCards.setListRows(HomeLayout.isVideoList(this, pageId(mPage)));
-        if (rows && mGrid.getAdapter() != mRows) {
+        if (rows && mGrid.getAdapter() != mRowsFeed) {
             mGrid.setLayoutManager(new LinearLayoutManager(this));
-            mGrid.setAdapter(mRows);
-        } else if (!rows && mGrid.getAdapter() != mCards) {
+            mGrid.setAdapter(mRowsFeed);
+        } else if (!rows && mGrid.getAdapter() != mCardsFeed) {
             mGrid.setLayoutManager(mGridLayout);
-            mGrid.setAdapter(mCards);
+            mGrid.setAdapter(mCardsFeed);
         }
     }
 
@@ -365,6 +372,7 @@ public class MobileBrowseActivity extends MobileActivity {
                     if (generation != mGeneration) return;
                     mFeed.clear();
                     append(group);
+                    if (mPage == SECTION + SUBSCRIPTIONS) loadChannels(generation);
                 }),
                 error -> runOnUiThread(() -> {
                     if (generation != mGeneration) return;
@@ -415,10 +423,10 @@ public class MobileBrowseActivity extends MobileActivity {
         for (Video video : mFeed) {
             if (mChip != null && !mChip.equals(video.channelId)) continue;
             boolean isShort = ShortsFilter.isShort(video);
-            if (mFilter == FILTER_VIDEOS && isShort || mFilter == FILTER_SHORTS && !isShort) continue;
+            if (mFilter == ShortsSegment.VIDEOS && isShort || mFilter == ShortsSegment.SHORTS && !isShort) continue;
             shown.add(video);
         }
-        if (mGrid.getAdapter() == mRows) mRows.submit(shown);
+        if (mGrid.getAdapter() == mRowsFeed) mRows.submit(shown);
         else mCards.submitList(shown);
         setMessage(shown.isEmpty() && !mLoading ? getString(mPage == SEARCH && mSearch.query() != null
                 ? R.string.home_no_results : R.string.home_empty) : null);
@@ -429,81 +437,63 @@ public class MobileBrowseActivity extends MobileActivity {
         mMessage.setVisibility(message == null ? View.GONE : View.VISIBLE);
     }
 
-    /** The All/Videos/Shorts filter row. */
-    private void buildSegment() {
-        int[] labels = {R.string.mobile_playlist_filter_all, R.string.mobile_playlist_filter_videos,
-                R.string.mobile_playlist_filter_shorts};
-        for (int i = 0; i < labels.length; i++) {
-            final int filter = i;
-            TextView chip = (TextView) LayoutInflater.from(this).inflate(R.layout.mobile_search_chip, mSegment, false);
-            chip.setText(labels[i]);
-            chip.setOnClickListener(v -> pickFilter(filter));
-            mSegment.addView(chip);
-        }
-        paintSegment();
-    }
-
+    /** A pick in the All/Videos/Shorts filter (ShortsSegment). */
     void pickFilter(int filter) {
         mFilter = filter;
-        paintSegment();
         show();
-    }
-
-    private void paintSegment() {
-        for (int i = 0; i < mSegment.getChildCount(); i++) {
-            paintChip((TextView) mSegment.getChildAt(i), i == mFilter);
-        }
-    }
-
-    private void paintChip(TextView chip, boolean picked) {
-        chip.setSelected(picked);
-        chip.setBackgroundResource(picked ? R.drawable.home_chip_picked : R.drawable.bg_glass_pill);
-        chip.setTextColor(ContextCompat.getColor(this, picked ? R.color.mobile_color_background
-                : R.color.mobile_color_on_surface));
     }
 
     /**
-     * Topic chips of Home and Subscriptions: All, then the channels of the loaded feed in feed
-     * order. Rebuilt when a page arrives, keeping the picked chip.
+     * Topic chips of Home: All, then the channels of the loaded feed in feed order, pushed through
+     * FeedStrip into the chip track. Rebuilt when a page arrives, keeping the picked chip.
      */
     private void buildChips() {
-        boolean chips = (mPage == HOME && HomeBar.chipsShown(this)) || mPage == SECTION + SUBSCRIPTIONS;
-        mChipBar.setActive(chips);
-        mChipRow.removeAllViews();
-        if (!chips) return;
-        Map<String, String> channels = new LinkedHashMap<>();
+        if (mPage != HOME || !HomeBar.chipsShown(this)) return;
+        mChipBar.setActive(true);
+        Map<String, Video> channels = new LinkedHashMap<>();
         for (Video video : mFeed) {
             if (video.channelId != null && video.getAuthor() != null && !channels.containsKey(video.channelId)) {
-                channels.put(video.channelId, video.getAuthor());
+                Video channel = new Video();
+                channel.channelId = video.channelId;
+                channel.title = video.getAuthor();
+                channels.put(video.channelId, channel);
             }
         }
-        addChip(getString(R.string.home_chip_all), null);
-        for (Map.Entry<String, String> channel : channels.entrySet()) {
-            addChip(channel.getValue(), channel.getKey());
-        }
+        mStrip.show(FeedStrip.MODE_CHIPS, items(channels.values()), stripId(mChip));
     }
 
-    private void addChip(CharSequence label, String channelId) {
-        TextView chip = (TextView) LayoutInflater.from(this).inflate(R.layout.mobile_search_chip, mChipRow, false);
-        chip.setText(label);
-        chip.setTag(channelId);
-        paintChip(chip, TextUtils.equals(channelId, mChip));
-        chip.setOnClickListener(v -> pickChip(channelId));
-        mChipRow.addView(chip);
+    /** The subscribed channels as the avatar strip of Subscriptions. */
+    private void loadChannels(int generation) {
+        ContentService service = YouTubeServiceManager.instance().getContentService();
+        RxHelper.execute(service.getSubscribedChannelsByNameObserve(),
+                group -> runOnUiThread(() -> {
+                    if (generation != mGeneration) return;
+                    mChannels = VideoGroup.from(group).getVideos();
+                    mStrip.show(FeedStrip.MODE_AVATARS, items(mChannels), stripId(mChip));
+                }),
+                error -> { });
     }
 
-    void pickChip(String channelId) {
-        mChip = channelId;
-        for (int i = 0; i < mChipRow.getChildCount(); i++) {
-            TextView chip = (TextView) mChipRow.getChildAt(i);
-            paintChip(chip, TextUtils.equals((String) chip.getTag(), channelId));
+    /** All (id 0, no data) and one item per channel, keyed by its channel id. */
+    private List<FeedStrip.Item> items(Iterable<Video> channels) {
+        List<FeedStrip.Item> items = new ArrayList<>();
+        items.add(new FeedStrip.Item(0, getString(R.string.home_chip_all), null, null));
+        for (Video channel : channels) {
+            items.add(new FeedStrip.Item(stripId(channel.channelId), channel.getTitle(), channel.cardImageUrl, channel));
         }
+        return items;
+    }
+
+    private static long stripId(String channelId) {
+        return channelId == null ? 0 : channelId.hashCode() & 0xffffffffL | 1L << 32;
+    }
+
+    /** A pick in the chip track or the avatar strip: that channel's videos, or all for All. */
+    void pickStrip(FeedStrip.Item item) {
+        mChip = item.data == null ? null : ((Video) item.data).channelId;
+        mStrip.select(item.id);
         show();
         mGrid.scrollToPosition(0);
-    }
-
-    SearchPage searchPage() {
-        return mSearch;
     }
 
     private void search(String query, int options) {

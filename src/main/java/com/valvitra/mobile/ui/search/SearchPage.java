@@ -1,8 +1,8 @@
 /*
  * Drives the home screen's search page: the search bar with its glowing field (GlowEditText) and
- * the filters button. open() shows the bar, focuses the field and plays the Siri glow; the IME
- * search action or search() hands the query and the filter flags (SearchFiltersDialog's OR-ed
- * ints) to the Listener. The last query and flags are kept here, so a changed filter re-runs the
+ * the filters button, which opens SearchFiltersDialog. open() shows the bar, focuses the field
+ * and plays the Siri glow; the IME search action or search() hands the query and the filter flags
+ * (SearchFiltersDialog's OR-ed ints) to the Listener. The last query and flags are kept here, so a changed filter re-runs the
  * same query. Owned by one activity and used on the main thread.
  */
 package com.valvitra.mobile.ui.search;
@@ -17,12 +17,6 @@ public final class SearchPage {
     public interface Listener {
         void onSearch(String query, int options);
     }
-
-    /** Filter flags the search service reads (see SearchFiltersDialog's rows). */
-    public static final int TYPE_VIDEOS = 0x00000100;
-    public static final int TYPE_SHORTS = 0x08000000;
-    public static final int TYPE_CHANNELS = 0x00000200;
-    public static final int SORT_POPULARITY = 0x00020000;
 
     private final Activity mActivity;
     private final View mBar;
@@ -43,9 +37,11 @@ public final class SearchPage {
             search(v.getText().toString(), mOptions);
             return true;
         });
-        // The filters dialog (SearchFiltersDialog) is wired here once the glass pills it draws
-        // with are in the build; until then the flags come through search().
-        filters.setVisibility(View.GONE);
+        // New filters re-run the current query, or wait for the next one.
+        filters.setOnClickListener(v -> SearchFiltersDialog.show(mActivity, mOptions, options -> {
+            mOptions = options;
+            if (mQuery != null) search(mQuery, options);
+        }));
     }
 
     public boolean isOpen() {

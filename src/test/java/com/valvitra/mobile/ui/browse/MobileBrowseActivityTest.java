@@ -13,9 +13,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.content.DialogInterface;
 import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -25,7 +30,6 @@ import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.main.SplashActivity;
 import com.dortevo.youtubeapi.StandIn;
 import com.valvitra.mobile.ui.common.ShortsFilter;
-import com.valvitra.mobile.ui.search.SearchPage;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -90,9 +95,17 @@ public class MobileBrowseActivityTest {
     }
 
     private static List<Video> shown(MobileBrowseActivity home) {
+        VideoCardAdapter cards = cards(home);
+        return cards != null ? cards.getVideos() : Collections.emptyList();
+    }
+
+    private static VideoCardAdapter cards(MobileBrowseActivity home) {
         RecyclerView grid = home.findViewById(R.id.mobile_browse_grid);
-        return grid.getAdapter() instanceof VideoCardAdapter
-                ? ((VideoCardAdapter) grid.getAdapter()).getVideos() : Collections.emptyList();
+        if (!(grid.getAdapter() instanceof ConcatAdapter)) return null;
+        for (RecyclerView.Adapter<?> part : ((ConcatAdapter) grid.getAdapter()).getAdapters()) {
+            if (part instanceof VideoCardAdapter) return (VideoCardAdapter) part;
+        }
+        return null;
     }
 
     private static Set<String> ids(List<Video> videos) {
@@ -108,12 +121,21 @@ public class MobileBrowseActivityTest {
         return ids;
     }
 
-    private static TextView chip(ViewGroup row, String label) {
-        for (int i = 0; i < row.getChildCount(); i++) {
-            TextView chip = (TextView) row.getChildAt(i);
-            if (label.contentEquals(chip.getText())) return chip;
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
         }
-        throw new AssertionError("no chip " + label);
+        return null;
+    }
+
+    private static TextView chip(View row, String label) {
+        TextView chip = find(row, label);
+        if (chip == null) throw new AssertionError("no chip " + label);
+        return chip;
     }
 
     @Test
@@ -168,7 +190,17 @@ public class MobileBrowseActivityTest {
         for (Video video : shown(home)) anyLong |= video.hasVideo() && !video.isShorts;
         assertTrue("the query alone finds videos", anyLong);
 
-        home.searchPage().search("kitchen", SearchPage.TYPE_SHORTS);
+        // Filters: Type → Shorts, then Apply.
+        home.findViewById(R.id.mobile_search_filters_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((View) chip(dialog.getWindow().getDecorView(), "All").getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView choices = (ListView) popup.getContentView().findViewById(android.R.id.list) != null
+                ? popup.getContentView().findViewById(android.R.id.list) : list(popup.getContentView());
+        choices.performItemClick(null, 2, 2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runUntil(() -> !shown(home).isEmpty() && shown(home).get(0).isShorts);
         assertFalse(shown(home).isEmpty());
         for (Video video : shown(home)) {
@@ -177,10 +209,19 @@ public class MobileBrowseActivityTest {
         }
     }
 
+    private static ListView list(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = list(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test
     public void aChipKeepsThatChannelsVideos() {
         MobileBrowseActivity home = start();
-        chip(home.findViewById(R.id.mobile_browse_chip_row), "Kitchen Lab").performClick();
+        chip(home.findViewById(R.id.mobile_browse_chip_track), "Kitchen Lab").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shown(home).isEmpty());
         for (Video video : shown(home)) assertEquals(KITCHEN, video.channelId);
@@ -190,8 +231,7 @@ public class MobileBrowseActivityTest {
     public void pullToRefreshLoadsTheFeedAgain() throws Exception {
         MobileBrowseActivity home = start();
         Set<String> first = ids(shown(home));
-        RecyclerView grid = home.findViewById(R.id.mobile_browse_grid);
-        ((VideoCardAdapter) grid.getAdapter()).submitList(new ArrayList<>());
+        cards(home).submitList(new ArrayList<>());
         // The pull itself is SwipeRefreshLayout's; its end is the listener the screen set.
         SwipeRefreshLayout refresh = home.findViewById(R.id.mobile_browse_refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -204,7 +244,8 @@ public class MobileBrowseActivityTest {
     @Test
     public void theShortsFilterKeepsOnlyShorts() {
         MobileBrowseActivity home = start();
-        ViewGroup segment = home.findViewById(R.id.mobile_browse_segment);
+        // The filter row heads the feed (Home has no avatar strip above it).
+        View segment = ((RecyclerView) home.findViewById(R.id.mobile_browse_grid)).getChildAt(0);
         chip(segment, "Shorts").performClick();
         assertFalse(shown(home).isEmpty());
         for (Video video : shown(home)) assertTrue(video.videoId + " is a Short", ShortsFilter.isShort(video));
