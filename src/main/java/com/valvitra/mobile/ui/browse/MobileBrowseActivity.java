@@ -17,6 +17,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -62,7 +63,6 @@ import com.valvitra.mobile.ui.common.ShortsFilter;
 import com.valvitra.mobile.ui.search.SearchPage;
 
 import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -70,6 +70,7 @@ import java.util.List;
 import java.util.Map;
 
 public class MobileBrowseActivity extends MobileActivity {
+    private static final String TAG = "MobileBrowseActivity";
     /** Nav item ids: sections are SECTION + section id (Home is section 0). */
     static final int SECTION = 1000000;
     static final int HOME = SECTION;
@@ -106,7 +107,6 @@ public class MobileBrowseActivity extends MobileActivity {
     private int mPage = HOME;
     private final List<Video> mFeed = new ArrayList<>();
     private MediaGroup mLastGroup;
-    private Disposable mLoad;
     private boolean mLoading;
     /** Generation of the current page; a load that finishes under another one is dropped. */
     private int mGeneration;
@@ -169,7 +169,8 @@ public class MobileBrowseActivity extends MobileActivity {
 
     @Override
     protected void onDestroy() {
-        if (mLoad != null) mLoad.dispose();
+        // Answers still on their way are dropped.
+        mGeneration++;
         super.onDestroy();
     }
 
@@ -203,6 +204,11 @@ public class MobileBrowseActivity extends MobileActivity {
             int top = b - t;
             if (mGrid.getPaddingTop() == top) return;
             mGrid.setPadding(mGrid.getPaddingLeft(), top, mGrid.getPaddingRight(), mGrid.getPaddingBottom());
+            // A feed still at its head stays there, under the bar's new edge.
+            RecyclerView.LayoutManager lm = mGrid.getLayoutManager();
+            if (lm instanceof LinearLayoutManager && ((LinearLayoutManager) lm).findFirstVisibleItemPosition() <= 0) {
+                mGrid.scrollToPosition(0);
+            }
             int distance = Math.round(64 * getResources().getDisplayMetrics().density);
             mRefresh.setProgressViewOffset(false, top, top + distance);
         });
@@ -356,7 +362,8 @@ public class MobileBrowseActivity extends MobileActivity {
 
     /** (Re)loads the current page from its first page. */
     void load() {
-        if (mLoad != null) mLoad.dispose();
+        // A load in flight is left to finish (cutting it short interrupts its network thread);
+        // its answer is dropped by the generation check.
         int generation = ++mGeneration;
         Observable<MediaGroup> first = firstPage();
         if (first == null) {
@@ -367,15 +374,17 @@ public class MobileBrowseActivity extends MobileActivity {
         }
         mLoading = true;
         mRefresh.setRefreshing(true);
-        mLoad = RxHelper.execute(first,
+        RxHelper.execute(first,
                 group -> runOnUiThread(() -> {
                     if (generation != mGeneration) return;
                     mFeed.clear();
                     append(group);
+                    mGrid.scrollToPosition(0);
                     if (mPage == SECTION + SUBSCRIPTIONS) loadChannels(generation);
                 }),
                 error -> runOnUiThread(() -> {
                     if (generation != mGeneration) return;
+                    Log.w(TAG, "Page load failed: " + error);
                     mLoading = false;
                     mRefresh.setRefreshing(false);
                     mFeed.clear();
@@ -396,7 +405,7 @@ public class MobileBrowseActivity extends MobileActivity {
         int generation = mGeneration;
         mLoading = true;
         ContentService service = YouTubeServiceManager.instance().getContentService();
-        mLoad = RxHelper.execute(service.continueGroupObserve(mLastGroup),
+        RxHelper.execute(service.continueGroupObserve(mLastGroup),
                 group -> runOnUiThread(() -> {
                     if (generation == mGeneration) append(group);
                 }),
