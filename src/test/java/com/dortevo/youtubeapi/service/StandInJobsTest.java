@@ -1,7 +1,8 @@
 /*
  * The service layer's jobs run through the app's own code against the stand-in server: the home
- * feed's Shorts and its next pages, the signed-in subscriptions feed and subscribed channels, a
- * video's format info with its DASH manifest and storyboard, a channel's community posts paged by
+ * feed's Shorts and its next pages, the signed-in subscriptions feed and subscribed channels, web
+ * sign-in through the WebView's cookies, a video's format info with its DASH manifest and
+ * storyboard, the playback fix that moves to another client, a channel's community posts paged by
  * continuation and liked, and sending a live chat message that then shows in the chat.
  */
 package com.dortevo.youtubeapi.service;
@@ -132,6 +133,22 @@ public class StandInJobsTest {
         MediaItemStoryboard board = YouTubeMediaItemService.instance().getStoryboardObserve(videoId).blockingFirst();
         assertTrue(board.getGroupUrl(0).startsWith("https://i.ytimg.com/sb/" + videoId + "/"));
         assertTrue(board.getGroupSize().getColCount() > 0);
+    }
+
+    @Test
+    public void noPlaybackFixMovesToTheNextRoute() throws Exception {
+        String videoId = videos().getJSONObject(1).getString("id");
+        YouTubeServiceManager manager = YouTubeServiceManager.instance();
+        List<String> routes = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            routes.add(YouTubeMediaItemService.instance().getFormatInfo(videoId).getClientInfo().getClientName());
+            // What the player does when a stream would not play.
+            com.dortevo.youtubeapi.videoinfo.V2.VideoInfoService.instance().anchorRouteToVideo(videoId);
+            com.dortevo.youtubeapi.videoinfo.V2.VideoInfoService.instance().markCurrentPlaybackRouteForbidden();
+            manager.applyNoPlaybackFix();
+        }
+        // Each failure moves on to another client; once every client failed, the first is tried again.
+        assertEquals(java.util.Arrays.asList("ANDROID_VR", "TVHTML5", "WEB", "ANDROID_VR"), routes);
     }
 
     @Test
