@@ -3,13 +3,16 @@
  * feed's Shorts and its next pages, the signed-in subscriptions feed and subscribed channels, web
  * sign-in through the WebView's cookies, a video's format info with its DASH manifest and
  * storyboard, the playback fix that moves to another client, a channel's community posts paged by
- * continuation and liked, and sending a live chat message that then shows in the chat.
+ * continuation and liked, a post's comments read and written, and sending a live chat message
+ * that then shows in the chat.
  */
 package com.dortevo.youtubeapi.service;
 
 import com.dortevo.mediaserviceinterfaces.CommunityService;
 import com.dortevo.mediaserviceinterfaces.ContentService;
 import com.dortevo.mediaserviceinterfaces.data.ChatItem;
+import com.dortevo.mediaserviceinterfaces.data.CommentGroup;
+import com.dortevo.mediaserviceinterfaces.data.CommentItem;
 import com.dortevo.mediaserviceinterfaces.data.CommunityPost;
 import com.dortevo.mediaserviceinterfaces.data.CommunityPostPage;
 import com.dortevo.mediaserviceinterfaces.data.LiveChatMessageResult;
@@ -99,7 +102,8 @@ public class StandInJobsTest {
         MediaGroup feed = service.getSubscriptions();
         assertFalse(feed.getMediaItems().isEmpty());
         for (MediaItem item : feed.getMediaItems()) {
-            assertTrue(item.getVideoId() + " is from a subscribed channel", subscribed.contains(channelOf.get(item.getVideoId())));
+            assertTrue(item.getVideoId() + " is from a subscribed channel",
+                    subscribed.contains(channelOf.get(item.getVideoId())));
         }
         List<MediaItem> channels = service.getSubscribedChannelsByNameObserve().blockingFirst().getMediaItems();
         assertEquals(subscribed.size(), channels.size());
@@ -113,7 +117,8 @@ public class StandInJobsTest {
         // What the sign-in page leaves in the WebView's cookie jar is what signs the requests.
         com.dortevo.youtubeapi.web.WebSession.setCookieStore(new com.dortevo.youtubeapi.web.WebViewCookieStore());
         assertFalse(YouTubeSignInService.instance().isSigned());
-        android.webkit.CookieManager.getInstance().setCookie("https://www.youtube.com/", "SAPISID=from-the-web-page; Secure");
+        android.webkit.CookieManager.getInstance()
+                .setCookie("https://www.youtube.com/", "SAPISID=from-the-web-page; Secure");
         assertTrue(YouTubeSignInService.instance().isSigned());
         assertFalse(YouTubeServiceManager.instance().getContentService().getSubscriptions().getMediaItems().isEmpty());
         android.webkit.CookieManager.getInstance().removeAllCookies(null);
@@ -185,6 +190,58 @@ public class StandInJobsTest {
         assertEquals(!first.liked, toggled.liked);
         service.postActionObserve(toggled.liked ? toggled.unlikeAction : toggled.likeAction).blockingSubscribe();
         assertEquals(first.liked, service.getChannelPostsObserve(channelId).blockingFirst().posts.get(0).liked);
+    }
+
+    @Test
+    public void postCommentsReadAndWritten() throws Exception {
+        JSONObject byTarget = StandIn.data("comments").getJSONObject("comments");
+        JSONArray posts = StandIn.data("posts").getJSONArray("posts");
+        String postId = null;
+        for (int i = 0; i < posts.length() && postId == null; i++) {
+            if (byTarget.has(posts.getJSONObject(i).getString("id"))) {
+                postId = posts.getJSONObject(i).getString("id");
+            }
+        }
+        org.junit.Assume.assumeTrue("the data has a post with comments", postId != null);
+        String channelId = null;
+        for (int i = 0; i < posts.length(); i++) {
+            if (postId.equals(posts.getJSONObject(i).getString("id"))) {
+                channelId = posts.getJSONObject(i).getString("channel");
+            }
+        }
+        CommunityPost post = null;
+        CommunityService service = YouTubeServiceManager.instance().getCommunityService();
+        CommunityPostPage page = service.getChannelPostsObserve(channelId).blockingFirst();
+        while (post == null) {
+            for (CommunityPost p : page.posts) {
+                if (p.id.equals(postId)) {
+                    post = p;
+                }
+            }
+            if (post == null) {
+                page = service.continueChannelPostsObserve(page.nextPageToken).blockingFirst();
+            }
+        }
+        StandIn.signIn();
+        String key = "post:detail:" + post.commentsParams;
+        // The stand-in keeps comments while it runs, so the texts are looked for on every page.
+        assertTrue(allComments(key).contains(byTarget.getJSONArray(postId).getJSONObject(0).getString("text")));
+        String text = "A comment from the test " + System.nanoTime();
+        assertEquals(text, YouTubeCommunityService.INSTANCE.createPostComment(key, text).getMessage());
+        boolean shown = allComments(key).contains(text);
+        assertTrue("the new comment shows on the next read", shown);
+    }
+
+    private static Set<String> allComments(String key) {
+        Set<String> texts = new HashSet<>();
+        for (int pages = 0; key != null && pages < 30; pages++) {
+            CommentGroup group = YouTubeCommunityService.INSTANCE.getPostComments(key);
+            for (CommentItem item : group.getComments()) {
+                texts.add(item.getMessage());
+            }
+            key = group.getNextCommentsKey();
+        }
+        return texts;
     }
 
     @Test
