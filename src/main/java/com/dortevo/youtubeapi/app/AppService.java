@@ -1,8 +1,9 @@
 /*
- * Process-wide facts about the YouTube web app that requests need: the visitor id (asked of
- * youtubei "visitor_id" once) and the signature timestamp of the current player script (read
- * from iframe_api and the player's base.js once). Both are cached in volatile fields after the
- * first success; a failed lookup returns null and is tried again on the next call.
+ * Process-wide facts about the YouTube web app that requests need: the visitor id (learnt from any
+ * youtubei answer, else asked of youtubei "visitor_id") and the signature timestamp of the current
+ * player script (read from iframe_api and the player's base.js). Both are cached in volatile fields
+ * after the first success; after a failed lookup, null is returned without asking again for
+ * RETRY_AFTER_MS, so a server without the answer does not cost every request a second call.
  */
 package com.dortevo.youtubeapi.app;
 
@@ -19,8 +20,11 @@ public final class AppService {
     private static final AppService sInstance = new AppService();
     private static final Pattern PLAYER_ID = Pattern.compile("/s/player/([0-9a-zA-Z_-]+)/");
     private static final Pattern SIGNATURE_TIMESTAMP = Pattern.compile("(?:signatureTimestamp|sts)\\s*:\\s*(\\d+)");
+    private static final long RETRY_AFTER_MS = 5 * 60 * 1000;
     private volatile String mVisitorData;
     private volatile String mSignatureTimestamp;
+    private volatile long mVisitorFailedAt;
+    private volatile long mTimestampFailedAt;
 
     private AppService() {
     }
@@ -30,28 +34,38 @@ public final class AppService {
     }
 
     public String getVisitorData() {
-        if (mVisitorData == null) {
+        if (mVisitorData == null && !recent(mVisitorFailedAt)) {
             try {
                 JSONObject json = ApiHelper.post(AppClient.WEB, "visitor_id", PostDataHelper.createQuery(AppClient.WEB, new JSONObject()));
                 JSONObject context = json.optJSONObject("responseContext");
                 String visitor = context != null ? context.optString("visitorData", null) : null;
-                if (visitor != null && !visitor.isEmpty()) {
-                    mVisitorData = visitor;
-                }
+                learnVisitorData(visitor);
             } catch (Exception e) {
-                return null;
+                // tried again after RETRY_AFTER_MS
+            }
+            if (mVisitorData == null) {
+                mVisitorFailedAt = System.currentTimeMillis();
             }
         }
         return mVisitorData;
     }
 
+    /**
+     * Keeps the first visitor id an answer carries (responseContext.visitorData).
+     */
+    public void learnVisitorData(String visitorData) {
+        if (mVisitorData == null && visitorData != null && !visitorData.isEmpty()) {
+            mVisitorData = visitorData;
+        }
+    }
+
     public String getSignatureTimestamp() {
-        if (mSignatureTimestamp == null) {
+        if (mSignatureTimestamp == null && !recent(mTimestampFailedAt)) {
             try {
                 String api = ApiHelper.get(ApiHelper.ORIGIN + "/iframe_api", AppClient.WEB).replace("\\/", "/");
                 Matcher player = PLAYER_ID.matcher(api);
                 if (!player.find()) {
-                    return null;
+                    throw new IllegalStateException("No player script named in iframe_api");
                 }
                 String script = ApiHelper.get(ApiHelper.ORIGIN + "/s/player/" + player.group(1)
                         + "/player_ias.vflset/en_US/base.js", AppClient.WEB);
@@ -60,9 +74,16 @@ public final class AppService {
                     mSignatureTimestamp = timestamp.group(1);
                 }
             } catch (Exception e) {
-                return null;
+                // tried again after RETRY_AFTER_MS
+            }
+            if (mSignatureTimestamp == null) {
+                mTimestampFailedAt = System.currentTimeMillis();
             }
         }
         return mSignatureTimestamp;
+    }
+
+    private static boolean recent(long failedAt) {
+        return failedAt != 0 && System.currentTimeMillis() - failedAt < RETRY_AFTER_MS;
     }
 }

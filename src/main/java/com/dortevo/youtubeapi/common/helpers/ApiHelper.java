@@ -1,12 +1,14 @@
 /*
  * Sends youtubei requests without a session: POSTs a JSON body to
  * https://www.youtube.com/youtubei/v1/<endpoint> with the client's headers and returns the parsed
- * answer, and GETs plain text (feeds, player scripts). Non-2xx answers throw IOException. Goes
- * through RetrofitOkHttpHelper's shared client; keeps no state.
+ * answer, and GETs plain text (feeds, player scripts). Non-2xx answers throw IOException. The
+ * visitor id an answer carries is handed to AppService. Goes through RetrofitOkHttpHelper's shared
+ * client; keeps no state.
  */
 package com.dortevo.youtubeapi.common.helpers;
 
 import com.dortevo.googlecommon.common.helpers.RetrofitOkHttpHelper;
+import com.dortevo.youtubeapi.app.AppService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +40,12 @@ public final class ApiHelper {
         }
         String text = execute(builder.build());
         try {
-            return new JSONObject(text);
+            JSONObject answer = new JSONObject(text);
+            JSONObject context = answer.optJSONObject("responseContext");
+            if (context != null) {
+                AppService.instance().learnVisitorData(context.optString("visitorData", null));
+            }
+            return answer;
         } catch (JSONException e) {
             throw new IOException("Unreadable answer from " + endpoint, e);
         }
