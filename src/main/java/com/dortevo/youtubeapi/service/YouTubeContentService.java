@@ -86,7 +86,8 @@ public final class YouTubeContentService implements ContentService {
     @Override
     public MediaGroup getGroup(MediaItem item) {
         if (item.getPlaylistId() != null) {
-            return browse("VL" + item.getPlaylistId(), null, WebSession.isSignedIn(), false);
+            String playlistId = item.getPlaylistId();
+            return browse(playlistId.startsWith("VL") ? playlistId : "VL" + playlistId, null, WebSession.isSignedIn(), false);
         }
         if (item.getChannelId() != null) {
             return browse(item.getChannelId(), item.getParams() != null ? item.getParams()
