@@ -1,6 +1,6 @@
 /*
- * Builds the bodies of youtubei "browse" requests: a channel tab (posts, videos, shorts), a
- * playlist, a feed by browse id, and a continuation page. Tab params are the protobuf the web
+ * Builds the bodies of youtubei "browse" requests: a channel tab (posts, videos, shorts), a page
+ * by browse id (a feed or a playlist), and a continuation page. Tab params are the protobuf the web
  * client sends: field 2 holds the tab name. Stateless.
  */
 package com.dortevo.youtubeapi.browse.v2;
@@ -29,13 +29,6 @@ public final class BrowseApiHelper {
 
     public static String getChannelTabQuery(AppClient client, String channelId, String tab) {
         return getBrowseQuery(client, channelId, getChannelTabParams(tab));
-    }
-
-    /**
-     * A playlist's page; the browse id is the playlist id behind "VL".
-     */
-    public static String getPlaylistQuery(AppClient client, String playlistId) {
-        return getBrowseQuery(client, playlistId.startsWith("VL") ? playlistId : "VL" + playlistId, null);
     }
 
     public static String getBrowseQuery(AppClient client, String browseId, String params) {

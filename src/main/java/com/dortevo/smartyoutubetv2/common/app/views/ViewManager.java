@@ -40,10 +40,6 @@ public class ViewManager {
         }
     }
 
-    public void register(Class<?> viewClass, Class<?> activityClass) {
-        register(viewClass, activityClass, null);
-    }
-
     public synchronized Class<?> getActivity(Class<?> viewClass) {
         return mViewMapping.get(viewClass);
     }

@@ -31,12 +31,6 @@ public abstract class DataChangeBase {
         }
     }
 
-    public void removeOnChange(OnDataChange listener) {
-        synchronized (mListeners) {
-            mListeners.removeIf(reference -> reference.get() == null || reference.get() == listener);
-        }
-    }
-
     protected void onDataChange() {
         List<OnDataChange> listeners = new ArrayList<>();
         synchronized (mListeners) {

@@ -28,10 +28,6 @@ public class Playlist {
         return new ArrayList<>(mVideos.subList(Math.min(mCurrentIndex + 1, mVideos.size()), mVideos.size()));
     }
 
-    public synchronized Video getCurrent() {
-        return mCurrentIndex >= 0 && mCurrentIndex < mVideos.size() ? mVideos.get(mCurrentIndex) : null;
-    }
-
     /**
      * The video after the current one, or null at the end.
      */

@@ -13,10 +13,8 @@ import java.util.List;
 public class VideoGroup {
     private final String mTitle;
     private final List<Video> mVideos = new ArrayList<>();
-    private final MediaGroup mMediaGroup;
 
     private VideoGroup(MediaGroup group) {
-        mMediaGroup = group;
         mTitle = group != null ? group.getTitle() : null;
     }
 
@@ -40,9 +38,5 @@ public class VideoGroup {
 
     public List<Video> getVideos() {
         return mVideos;
-    }
-
-    public MediaGroup getMediaGroup() {
-        return mMediaGroup;
     }
 }
