@@ -18,7 +18,6 @@ import java.util.Base64;
 public final class BrowseApiHelper {
     public static final String TAB_POSTS = "community";
     public static final String TAB_VIDEOS = "videos";
-    public static final String TAB_SHORTS = "shorts";
 
     private BrowseApiHelper() {
     }
