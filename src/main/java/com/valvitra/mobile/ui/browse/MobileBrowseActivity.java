@@ -38,7 +38,9 @@ import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
 import com.dortevo.sharedutils.rx.RxHelper;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.models.data.VideoGroup;
+import com.dortevo.smartyoutubetv2.common.app.presenters.BrowsePresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.dortevo.smartyoutubetv2.common.app.views.BrowseView;
 import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.tv.R;
@@ -69,7 +71,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MobileBrowseActivity extends MobileActivity {
+public class MobileBrowseActivity extends MobileActivity implements BrowseView {
     private static final String TAG = "MobileBrowseActivity";
     /** Nav item ids: sections are SECTION + section id (Home is section 0). */
     static final int SECTION = 1000000;
@@ -120,7 +122,8 @@ public class MobileBrowseActivity extends MobileActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mobile_browse);
-        ViewManager.instance(this).register(MobileBrowseActivity.class, MobileBrowseActivity.class);
+        ViewManager.instance(this).register(BrowseView.class, MobileBrowseActivity.class, null);
+        BrowsePresenter.instance(this).setView(this);
         registerBackHandler(this::back);
 
         mTitle = findViewById(R.id.mobile_title_bar);
@@ -171,6 +174,7 @@ public class MobileBrowseActivity extends MobileActivity {
     protected void onDestroy() {
         // Answers still on their way are dropped.
         mGeneration++;
+        BrowsePresenter.instance(this).setView(null);
         super.onDestroy();
     }
 
@@ -234,23 +238,7 @@ public class MobileBrowseActivity extends MobileActivity {
         mNav = findViewById(R.id.mobile_nav);
         GlassView glass = findViewById(R.id.mobile_nav_glass);
         glass.setSource(findViewById(R.id.mobile_blur_target));
-        Menu menu = mNav.getMenu();
-        List<int[]> sections = new ArrayList<>();
-        if (NavTabs.showHome(this)) sections.add(new int[] {HOME, R.string.home_tab_home, R.drawable.ic_nav_home});
-        for (int slot : new int[] {NavTabs.FIRST, NavTabs.SECOND}) {
-            int id = NavTabs.get(this, slot);
-            if (id == NavTabs.NONE || id == SHORTS && !NavTabs.shortsNav(this)) continue;
-            sections.add(new int[] {SECTION + id, sectionTitle(id), sectionIcon(id)});
-        }
-        if (!NavTabs.searchOnTop(this)) {
-            int at = Math.max(0, Math.min(sections.size(), NavTabs.searchPosition(this)));
-            sections.add(at, new int[] {SEARCH, R.string.title_search, R.drawable.ic_mobile_search});
-        }
-        sections.add(new int[] {YOU, R.string.mobile_nav_you, R.drawable.ic_nav_you});
-        for (int i = 0; i < sections.size(); i++) {
-            int[] s = sections.get(i);
-            menu.add(Menu.NONE, s[0], i, s[1]).setIcon(s[2]);
-        }
+        buildNav();
         mNavBar = new GlassNavBar(this, glass, mNav, new NavLens(), new GlassNavBar.Listener() {
             @Override
             public void onChosen(int itemId) {
@@ -267,6 +255,42 @@ public class MobileBrowseActivity extends MobileActivity {
         if (!NavHider.isFixed(this, false)) {
             mNavHider = new NavHider(glass);
             mGrid.addOnScrollListener(mNavHider);
+        }
+    }
+
+    /**
+     * The nav items from NavTabs: Home, the two chosen sections that are switched on, Search at its
+     * position unless it sits on top, and You last.
+     */
+    private void buildNav() {
+        Menu menu = mNav.getMenu();
+        menu.clear();
+        List<int[]> sections = new ArrayList<>();
+        if (NavTabs.showHome(this)) sections.add(new int[] {HOME, R.string.home_tab_home, R.drawable.ic_nav_home});
+        for (int slot : new int[] {NavTabs.FIRST, NavTabs.SECOND}) {
+            int id = NavTabs.get(this, slot);
+            if (id == NavTabs.NONE || id == SHORTS && !NavTabs.shortsNav(this)
+                    || !BrowsePresenter.instance(this).isSectionEnabled(id)) continue;
+            sections.add(new int[] {SECTION + id, sectionTitle(id), sectionIcon(id)});
+        }
+        if (!NavTabs.searchOnTop(this)) {
+            int at = Math.max(0, Math.min(sections.size(), NavTabs.searchPosition(this)));
+            sections.add(at, new int[] {SEARCH, R.string.title_search, R.drawable.ic_mobile_search});
+        }
+        sections.add(new int[] {YOU, R.string.mobile_nav_you, R.drawable.ic_nav_you});
+        for (int i = 0; i < sections.size(); i++) {
+            int[] s = sections.get(i);
+            menu.add(Menu.NONE, s[0], i, s[1]).setIcon(s[2]);
+        }
+    }
+
+    /** The sections' set or order changed (BrowsePresenter): the nav is built again. */
+    @Override
+    public void updateSections() {
+        buildNav();
+        mNavBar.syncLabels();
+        if (mNav.getMenu().findItem(mPage) != null) {
+            mNavBar.select(mPage);
         }
     }
 

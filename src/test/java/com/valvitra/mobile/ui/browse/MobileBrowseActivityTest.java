@@ -2,7 +2,8 @@
  * The home screen's jobs against the stand-in (stubs/): the launcher hands a shortcut target to
  * home, the home feed shows the stand-in's videos, a nav tab switch shows that page's feed, a search
  * with a query and a filter shows the matching items, a topic chip keeps one channel's videos, pull
- * to refresh loads the feed again and the Shorts filter keeps only Shorts. The feed loads on a
+ * to refresh loads the feed again, the Shorts filter keeps only Shorts and a section switched off
+ * (BrowsePresenter) leaves the nav. The feed loads on a
  * background thread, so each test runs the main looper in real time until the feed is there.
  */
 package com.valvitra.mobile.ui.browse;
@@ -26,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.presenters.BrowsePresenter;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.main.SplashActivity;
 import com.dortevo.youtubeapi.StandIn;
@@ -239,6 +241,18 @@ public class MobileBrowseActivityTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         runUntil(() -> !shown(home).isEmpty());
         assertEquals(first, ids(shown(home)));
+    }
+
+    @Test
+    public void aSectionSwitchedOffLeavesTheNav() {
+        MobileBrowseActivity home = start();
+        BottomNavigationView nav = home.findViewById(R.id.mobile_nav);
+        int downloads = MobileBrowseActivity.SECTION + MobileBrowseActivity.DOWNLOADS;
+        assertNotNull(nav.getMenu().findItem(downloads));
+        BrowsePresenter.instance(home).enableSection(MobileBrowseActivity.DOWNLOADS, false);
+        assertEquals(null, nav.getMenu().findItem(downloads));
+        BrowsePresenter.instance(home).enableSection(MobileBrowseActivity.DOWNLOADS, true);
+        assertNotNull(nav.getMenu().findItem(downloads));
     }
 
     @Test
