@@ -8,8 +8,10 @@
  * The loaded feed of the current page, its last MediaGroup (for the next page) and the picked
  * chip and filter live in fields of this activity and are reset on every page switch; a page's
  * load is dropped when another page is picked first. Tapping a card opens it through
- * PlaybackPresenter (a Short seeds the Shorts queue first). Shortcut targets parked by
- * SplashActivity are taken in onResume. Main thread only.
+ * PlaybackPresenter (a Short seeds the Shorts queue first). You lists the library from NavTabs
+ * (sections and the Watch later and Liked playlists); an opened playlist shows its videos, where a
+ * long press starts multi-select (ListSelection). Shortcut targets parked by SplashActivity are
+ * taken in onResume. Main thread only.
  */
 package com.valvitra.mobile.ui.browse;
 
@@ -24,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ConcatAdapter;
@@ -36,6 +39,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.dortevo.mediaserviceinterfaces.ContentService;
 import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
 import com.dortevo.sharedutils.rx.RxHelper;
+import com.dortevo.smartyoutubetv2.common.app.models.data.Playlist;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.models.data.VideoGroup;
 import com.dortevo.smartyoutubetv2.common.app.presenters.BrowsePresenter;
@@ -46,13 +50,17 @@ import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 import com.valvitra.mobile.joytube.JoytubeOnboarding;
+import com.valvitra.mobile.ui.common.AppIcon;
 import com.valvitra.mobile.ui.common.AppShortcuts;
+import com.valvitra.mobile.ui.common.ChannelAvatars;
 import com.valvitra.mobile.ui.common.GlassChipTrack;
 import com.valvitra.mobile.ui.common.GlassNavBar;
 import com.valvitra.mobile.ui.common.GlassSource;
 import com.valvitra.mobile.ui.common.GlassView;
 import com.valvitra.mobile.ui.common.HomeBar;
 import com.valvitra.mobile.ui.common.LaunchSplash;
+import com.valvitra.mobile.ui.common.ListSelection;
+import com.valvitra.mobile.ui.common.LiveRingView;
 import com.valvitra.mobile.ui.common.MissingTitles;
 import com.valvitra.mobile.ui.common.MobileActivity;
 import com.valvitra.mobile.ui.common.MobileGrid;
@@ -117,6 +125,11 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
     private int mFilter = ShortsSegment.ALL;
     /** The subscribed channels of the avatar strip. */
     private List<Video> mChannels = new ArrayList<>();
+    /** The playlist opened from You, or null. */
+    private Video mPlaylist;
+    /** You's section entries and the section id each opens. */
+    private final Map<Video, Integer> mLibrarySections = new LinkedHashMap<>();
+    private ListSelection<Video> mSelection;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -155,6 +168,7 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
         setUpFeed();
         setUpNav();
 
+        AppIcon.syncTask(this);
         LaunchSplash.play(this);
         JoytubeOnboarding.maybeShow(this);
 
@@ -188,7 +202,7 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
     private void setUpFeed() {
         mGrid = findViewById(R.id.mobile_browse_grid);
         mRefresh = findViewById(R.id.mobile_browse_refresh);
-        mCards = new VideoCardAdapter(this::open, this::openChannelOf);
+        mCards = new VideoCardAdapter(this::open, this::longPress);
         mRows = new HomeRowsAdapter(this::open, this::openChannelOf);
         mCardsFeed = new ConcatAdapter(mStrip, mSegment, mCards);
         mRowsFeed = new ConcatAdapter(mStrip, mSegment, mRows);
@@ -203,6 +217,20 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
             }
         });
         mGrid.setItemAnimator(new PopInItemAnimator());
+        mSelection = new ListSelection<>((FrameLayout) findViewById(R.id.mobile_browse_root),
+                findViewById(R.id.mobile_blur_target), mGrid, new ListSelection.Items<Video>() {
+            @Override
+            public Video at(RecyclerView.ViewHolder holder) {
+                return mPlaylist != null && holder instanceof VideoCardAdapter.VideoViewHolder
+                        ? ((VideoCardAdapter.VideoViewHolder) holder).video() : null;
+            }
+
+            @Override
+            public List<Video> all() {
+                return mPlaylist != null ? new ArrayList<>(mCards.getVideos()) : new ArrayList<>();
+            }
+        }).action(R.string.home_play_selected, R.drawable.ic_player_play, true, this::playAll)
+                .hiding(findViewById(R.id.mobile_nav_glass));
         // The feed starts under the top bar, chips and filter, whatever rows they show.
         findViewById(R.id.mobile_browse_top).addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
             int top = b - t;
@@ -319,6 +347,8 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
      */
     void showPage(int page) {
         mPage = page;
+        mPlaylist = null;
+        mSelection.stop();
         if (mNav.getSelectedItemId() != page && mNav.getMenu().findItem(page) != null) {
             mNavBar.select(page);
         }
@@ -380,6 +410,9 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
             case SECTION + SHORTS: return service.getShortsObserve();
             case SECTION + SUBSCRIPTIONS: return RxHelper.fromCallable(service::getSubscriptions);
             case SEARCH: return service.getSearchObserve(mSearch.query(), mSearch.options());
+            case YOU:
+                Video playlist = mPlaylist;
+                return playlist != null ? RxHelper.fromCallable(() -> service.getGroup(playlist.toMediaItem())) : null;
             default: return null;
         }
     }
@@ -393,6 +426,7 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
         if (first == null) {
             mRefresh.setRefreshing(false);
             mFeed.clear();
+            if (mPage == YOU) mFeed.addAll(library());
             show();
             return;
         }
@@ -441,6 +475,8 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
         mLastGroup = group;
         List<Video> videos = VideoGroup.from(group).getVideos();
         for (Video video : videos) {
+            // A channel streaming now gets the live ring on its avatar.
+            if (video.isLive && video.channelId != null) LiveRingView.markLive(video.channelId);
             if (TextUtils.isEmpty(video.getTitle())) {
                 MissingTitles.fill(video, () -> mGrid.getAdapter().notifyDataSetChanged());
             }
@@ -502,6 +538,11 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
                 group -> runOnUiThread(() -> {
                     if (generation != mGeneration) return;
                     mChannels = VideoGroup.from(group).getVideos();
+                    for (Video channel : mChannels) {
+                        if (channel.cardImageUrl != null) {
+                            ChannelAvatars.put(this, channel.channelId, channel.getTitle(), channel.cardImageUrl);
+                        }
+                    }
                     mStrip.show(FeedStrip.MODE_AVATARS, items(mChannels), stripId(mChip));
                 }),
                 error -> { });
@@ -535,8 +576,68 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
         load();
     }
 
+    /**
+     * You's entries in NavTabs' library order: Subscriptions and Downloads open their pages, Watch
+     * later and Liked videos their playlists; entries switched off are left out.
+     */
+    private List<Video> library() {
+        mLibrarySections.clear();
+        List<Video> entries = new ArrayList<>();
+        for (String ref : NavTabs.libraryOrder(this)) {
+            if (!NavTabs.showLibraryPlaylist(this, ref)) continue;
+            Video entry = new Video();
+            if (ref.equals("WL") || ref.equals("LL")) {
+                entry.playlistId = ref;
+                entry.title = getString(ref.equals("WL") ? R.string.home_library_watch_later : R.string.home_library_liked);
+            } else if (ref.equals(String.valueOf(SUBSCRIPTIONS)) || ref.equals(String.valueOf(DOWNLOADS))) {
+                entry.title = getString(sectionTitle(Integer.parseInt(ref)));
+                mLibrarySections.put(entry, Integer.parseInt(ref));
+            } else {
+                continue;
+            }
+            entries.add(entry);
+        }
+        return entries;
+    }
+
+    /** Opens a playlist of You as a page of its own. */
+    private void openPlaylist(Video playlist) {
+        mPlaylist = playlist;
+        mBack.setVisibility(View.VISIBLE);
+        mTitle.setText(playlist.getTitle());
+        mTitle.setVisibility(View.VISIBLE);
+        mFeed.clear();
+        show();
+        load();
+    }
+
+    /** Plays the picked videos of a playlist in their order. */
+    private void playAll(List<Video> picked) {
+        if (picked.isEmpty()) return;
+        Playlist queue = Playlist.instance();
+        queue.clear();
+        queue.addAll(picked);
+        PlaybackPresenter.instance(this).openVideo(picked.get(0));
+    }
+
+    /** A long press: multi-select on a playlist, else the card's channel. */
+    private void longPress(Video video) {
+        if (mPlaylist != null && video.hasVideo()) {
+            if (!mSelection.toggle(video)) mSelection.start(java.util.Collections.singletonList(video));
+            return;
+        }
+        openChannelOf(video);
+    }
+
     /** A card tap: a Short seeds the Shorts queue from the feed, a channel opens, a video plays. */
     private void open(Video video) {
+        if (mSelection.toggle(video)) return;
+        if (mPage == YOU && mPlaylist == null) {
+            Integer section = mLibrarySections.get(video);
+            if (section != null) showPage(SECTION + section);
+            else if (video.playlistId != null) openPlaylist(video);
+            return;
+        }
         if (video.hasNestedItems()) {
             MediaServiceManager.chooseChannelPresenter(this, video);
             return;
@@ -591,6 +692,14 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
 
     /** Back: a sub-page returns to the landing page, the landing page leaves the app. */
     private void back() {
+        if (mSelection.isActive()) {
+            mSelection.stop();
+            return;
+        }
+        if (mPlaylist != null) {
+            showPage(YOU);
+            return;
+        }
         int landing = NavTabs.landingSectionId(this);
         int home = landing == NavTabs.NONE ? YOU : SECTION + landing;
         if (mPage != home) showPage(home);

@@ -2,8 +2,8 @@
  * The home screen's jobs against the stand-in (stubs/): the launcher hands a shortcut target to
  * home, the home feed shows the stand-in's videos, a nav tab switch shows that page's feed, a search
  * with a query and a filter shows the matching items, a topic chip keeps one channel's videos, pull
- * to refresh loads the feed again, the Shorts filter keeps only Shorts and a section switched off
- * (BrowsePresenter) leaves the nav. The feed loads on a
+ * to refresh loads the feed again, the Shorts filter keeps only Shorts, a section switched off
+ * (BrowsePresenter) leaves the nav, and You opens a playlist where multi-select plays the picks. The feed loads on a
  * background thread, so each test runs the main looper in real time until the feed is there.
  */
 package com.valvitra.mobile.ui.browse;
@@ -28,12 +28,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.BrowsePresenter;
+import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.dortevo.youtubeapi.web.WebSession;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.main.SplashActivity;
 import com.dortevo.youtubeapi.StandIn;
 import com.valvitra.mobile.ui.common.ShortsFilter;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -241,6 +244,32 @@ public class MobileBrowseActivityTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         runUntil(() -> !shown(home).isEmpty());
         assertEquals(first, ids(shown(home)));
+    }
+
+    @Test
+    public void youOpensTheLikedPlaylistWhereMultiSelectPlaysThePicks() throws Exception {
+        StandIn.signIn();
+        JSONObject target = new JSONObject().put("target", new JSONObject().put("videoId", "klSourdough"));
+        WebSession.post("like/like", target);
+        try {
+            MobileBrowseActivity home = start();
+            BottomNavigationView nav = home.findViewById(R.id.mobile_nav);
+            nav.setSelectedItemId(MobileBrowseActivity.YOU);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView grid = home.findViewById(R.id.mobile_browse_grid);
+            ((View) chip(grid, "Liked videos").getParent()).performClick();
+            runUntil(() -> ids(shown(home)).contains("klSourdough"));
+            assertEquals(Collections.singleton("klSourdough"), ids(shown(home)));
+
+            shadowOf(Looper.getMainLooper()).idle();
+            View card = grid.getLayoutManager().findViewByPosition(grid.getAdapter().getItemCount() - 1);
+            card.performLongClick();
+            chip(home.findViewById(R.id.mobile_browse_root), "Play").performClick();
+            assertEquals("klSourdough", PlaybackPresenter.instance(home).getVideo().videoId);
+        } finally {
+            WebSession.post("like/removelike", target);
+            StandIn.signOut();
+        }
     }
 
     @Test
