@@ -17,6 +17,7 @@ import base64
 import colorsys
 import datetime
 import hashlib
+import html
 import http.server
 import json
 import math
@@ -1605,6 +1606,31 @@ def timedtext(q):
         return 'text/vtt', 'WEBVTT\n\n' + ''.join(f'{stamp(t)} --> {stamp(t + d)}\n{text}\n\n' for t, d, text in cues)
     return 'application/json', json.dumps({'wireMagic': 'pb3', 'events': [{'tStartMs': t, 'dDurationMs': d, 'segs': [{'utf8': text}]} for t, d, text in cues]})
 
+def rss(q):
+    """A channel's Atom feed (/feeds/videos.xml?channel_id=): its newest 15 uploads, as the feed reader gets them; None for no channel."""
+    w = WHO.get(q.get('channel_id'))
+    if not w:
+        return None
+    x = lambda s: html.escape(str(s))
+    stamp = lambda ts: datetime.datetime.fromtimestamp(ts, datetime.timezone.utc).isoformat(timespec='seconds')
+    cid, vs = w['id'], uploads(w['id'])[:15]
+    author = f'<author><name>{x(w["name"])}</name><uri>https://www.youtube.com/channel/{cid}</uri></author>'
+    entries = ''.join(
+        f'<entry><id>yt:video:{v["id"]}</id><yt:videoId>{v["id"]}</yt:videoId><yt:channelId>{cid}</yt:channelId>'
+        f'<title>{x(v["title"])}</title><link rel="alternate" href="https://www.youtube.com/watch?v={v["id"]}"/>{author}'
+        f'<published>{stamp(v["ts"])}</published><updated>{stamp(v["ts"])}</updated><media:group><media:title>{x(v["title"])}</media:title>'
+        f'<media:content url="https://www.youtube.com/v/{v["id"]}?version=3" type="application/x-shockwave-flash" width="640" height="390"/>'
+        f'<media:thumbnail url="https://i.ytimg.com/vi/{v["id"]}/hqdefault.jpg" width="480" height="360"/>'
+        f'<media:description>{x(v["description"])}</media:description><media:community>'
+        f'<media:starRating count="{v["likes"]}" average="5.00" min="1" max="5"/><media:statistics views="{v["views"]}"/>'
+        f'</media:community></media:group></entry>' for v in vs)
+    return ('<?xml version="1.0" encoding="UTF-8"?>\n<feed xmlns:yt="http://www.youtube.com/xml/schemas/2015" '
+            'xmlns:media="http://search.yahoo.com/mrss/" xmlns="http://www.w3.org/2005/Atom">'
+            f'<link rel="self" href="https://www.youtube.com/feeds/videos.xml?channel_id={cid}"/><id>yt:channel:{cid}</id>'
+            f'<yt:channelId>{cid}</yt:channelId><title>{x(w["name"])}</title>'
+            f'<link rel="alternate" href="https://www.youtube.com/channel/{cid}"/>{author}'
+            f'<published>{stamp(when(w.get("joined", "1y")))}</published>{entries}</feed>')
+
 def oembed(q):
     u = urllib.parse.urlsplit(q.get('url', ''))
     vid = urllib.parse.parse_qs(u.query).get('v', [None])[0] or u.path.rstrip('/').split('/')[-1]
@@ -1690,6 +1716,10 @@ class Handler(http.server.BaseHTTPRequestHandler):
                     with LOCK:
                         data = oembed(q)
                     return self.json(200, data) if data else self.send(404, b'Not Found', 'text/html')
+                if url.path == '/feeds/videos.xml':
+                    with LOCK:
+                        feed = rss(q)
+                    return self.send(200, feed.encode(), 'text/xml; charset=UTF-8') if feed else self.send(404, b'Not Found', 'text/html')
                 if url.path == '/api/timedtext':
                     with LOCK:
                         ctype, text = timedtext(q)

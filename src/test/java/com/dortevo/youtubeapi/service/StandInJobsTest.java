@@ -1,7 +1,7 @@
 /*
  * The service layer's jobs run through the app's own code against the stand-in server: the home
- * feed's Shorts and its next pages, the signed-in subscriptions feed and subscribed channels, web
- * sign-in through the WebView's cookies, a video's format info with its DASH manifest and
+ * feed's Shorts and its next pages, the signed-in subscriptions feed and subscribed channels,
+ * channel RSS feeds merged newest first, web sign-in through the WebView's cookies, a video's format info with its DASH manifest and
  * storyboard, the playback fix that moves to another client, a channel's community posts paged by
  * continuation and liked, a post's comments read and written, and sending a live chat message
  * that then shows in the chat.
@@ -110,6 +110,43 @@ public class StandInJobsTest {
         for (int i = 1; i < channels.size(); i++) {
             assertTrue(channels.get(i - 1).getTitle().compareToIgnoreCase(channels.get(i).getTitle()) <= 0);
         }
+    }
+
+    @Test
+    public void channelRssFeedsMergedNewestFirst() throws Exception {
+        JSONArray all = videos();
+        String first = all.getJSONObject(0).getString("channel");
+        String second = null;
+        java.util.Map<String, String> titles = new java.util.HashMap<>();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject video = all.getJSONObject(i);
+            if (second == null && !first.equals(video.getString("channel"))) {
+                second = video.getString("channel");
+            }
+        }
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject video = all.getJSONObject(i);
+            if (first.equals(video.getString("channel")) || video.getString("channel").equals(second)) {
+                titles.put(video.getString("id"), video.getString("title"));
+            }
+        }
+        // A channel that has no feed must not hide the others.
+        MediaGroup feed = YouTubeServiceManager.instance().getContentService()
+                .getRssFeed(first, "UC_no_such_channel_standin", second);
+        List<MediaItem> items = feed.getMediaItems();
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < items.size(); i++) {
+            MediaItem item = items.get(i);
+            seen.add(item.getVideoId());
+            assertEquals(titles.get(item.getVideoId()), item.getTitle());
+            assertTrue(item.getVideoId() + " has a date", item.getPublishedDate() > 0);
+            assertTrue(item.getCardImageUrl().contains(item.getVideoId()));
+            if (i > 0) {
+                assertTrue("newest first", items.get(i - 1).getPublishedDate() >= item.getPublishedDate());
+            }
+        }
+        assertEquals(titles.keySet(), seen);
+        assertEquals(titles.size(), items.size());
     }
 
     @Test
