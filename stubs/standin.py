@@ -1,11 +1,12 @@
 #!/usr/bin/env python3
 # Stand-in for YouTube's servers: NOT the real service. A small local server that answers the
 # app's calls to YouTube's hosts (www/m/music.youtube.com youtubei/v1, oembed, timed text, stats
-# pings, i.ytimg.com / yt3.ggpht.com / lh3.googleusercontent.com images, googlevideo streams) from
-# the data files in stubs/data/, so the app can run and be tested on a machine with no outside
-# network. Every answer is computed from the request: ids pick the data, queries filter it,
-# continuation tokens (base64 JSON of our own) page through it, and likes, votes, comments,
-# subscriptions, playlist edits and plays are kept in memory and show on the next read.
+# pings, i.ytimg.com / yt3.ggpht.com / lh3.googleusercontent.com images, googlevideo streams), and
+# the app's own update feed (UPDATE_HOST, R.array.update_urls), from the data files in stubs/data/,
+# so the app can run and be tested on a machine with no outside network. Every answer is computed
+# from the request: ids pick the data, queries filter it, continuation tokens (base64 JSON of our
+# own) page through it, and likes, votes, comments, subscriptions, playlist edits and plays are
+# kept in memory and show on the next read.
 #
 # Run: stubs/start (background) or `python3 stubs/standin.py` (foreground, as root: it binds
 # 127.0.0.1:443 with TLS and 127.0.0.1:80). At start it makes a fresh CA and server certificate
@@ -41,6 +42,7 @@ DATA, RUN = os.path.join(HERE, 'data'), os.path.join(HERE, 'run')
 HOSTS = sorted({h for line in open(os.path.join(HERE, 'hosts')) for h in line.split('#')[0].split()[1:]})
 MUSIC_HOST, MEDIA_HOST = 'music.youtube.com', 'rr1---sn-standin.googlevideo.com'
 WWW_HOSTS = {'www.youtube.com', 'm.youtube.com', 'youtube.com', 'youtubei.googleapis.com'}
+UPDATE_HOST = 'updates.example'   # the app's update feed (R.array.update_urls); not a real host
 IMAGE_HOSTS = {'i.ytimg.com', 'i9.ytimg.com', 'yt3.ggpht.com', 'yt3.googleusercontent.com', 'lh3.googleusercontent.com'}
 START = time.time()
 UNIT = {'s': 1, 'm': 60, 'h': 3600, 'd': 86400, 'w': 604800, 'mo': 2592000, 'y': 31536000}
@@ -184,6 +186,7 @@ def load(name):
 
 
 C, V, P, A, M = load('channels'), load('videos'), load('posts'), load('account'), load('music')
+U = load('update')
 ME = A['me']
 WHO = {c['id']: dict(c, name=c['title'], kind='channel') for c in C['channels']}
 WHO.update({p['id']: dict(p, kind='person', subscribers=0, description='') for p in C['people']})
@@ -1617,6 +1620,14 @@ def oembed(q):
             'thumbnail_height': 360, 'thumbnail_width': 480, 'thumbnail_url': f'https://i.ytimg.com/vi/{vid}/hqdefault.jpg',
             'html': f'<iframe width="200" height="113" src="https://www.youtube.com/embed/{vid}?feature=oembed" frameborder="0" allowfullscreen></iframe>'}
 
+def update_feed():
+    """The update JSON that AppUpdateChecker and JoytubeForceUpdate read: the newest release as package, every release's notes."""
+    releases = sorted(U['releases'], key=lambda r: -r['versionCode'])
+    new = releases[0]
+    return {'package': {'versionCode': new['versionCode'], 'versionName': new['versionName'], 'minVersionCode': U['minVersionCode'],
+                        'url': f'https://{UPDATE_HOST}/joytube/joytube-{new["versionName"]}.apk'},
+            'changelog': [{'versionCode': r['versionCode'], 'versionName': r['versionName'], 'changes': r['changes']} for r in releases]}
+
 # ---------------------------------------------------------------- HTTP
 
 class Handler(http.server.BaseHTTPRequestHandler):
@@ -1677,6 +1688,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 return self.media(url.path, q)
             if url.path.startswith('/api/stats/') and (self.host in WWW_HOSTS or self.host in (MUSIC_HOST, 's.youtube.com')):
                 return self.stats(q)
+            if self.host == UPDATE_HOST and url.path == '/joytube/update.json':
+                return self.json(200, update_feed())
             if self.host in WWW_HOSTS or self.host == MUSIC_HOST:
                 if url.path.startswith('/youtubei/v1/') and method == 'POST':
                     try:

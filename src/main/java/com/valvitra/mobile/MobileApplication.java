@@ -7,6 +7,7 @@ package com.valvitra.mobile;
 
 import android.app.Application;
 
+import com.valvitra.mobile.joytube.JoytubeForceUpdate;
 import com.valvitra.mobile.joytube.JoytubeLanguage;
 import com.valvitra.mobile.ui.common.AppIcon;
 import com.valvitra.mobile.ui.common.AppShortcuts;
@@ -18,8 +19,8 @@ import com.valvitra.mobile.ui.common.ShakeReport;
  * Start-up of the phone app. The language default comes first, so everything after reads
  * resources in the chosen language.
  *
- * <p>Still to join as their classes come into the build: UsageStats.install and
- * JoytubeForceUpdate.install, after FocusTimer.
+ * <p>Still to join as its class comes into the build: UsageStats.install, after FocusTimer and
+ * before JoytubeForceUpdate.
  */
 public class MobileApplication extends Application {
     @Override
@@ -31,5 +32,6 @@ public class MobileApplication extends Application {
         ShakeReport.install(this);
         BatterySaver.install(this);
         FocusTimer.install(this);
+        JoytubeForceUpdate.install(this);
     }
 }
