@@ -7,21 +7,18 @@
  */
 package com.dortevo.smartyoutubetv2.common.app.presenters.dialogs;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 
 import com.dortevo.appupdatechecker2.AppUpdateChecker;
 import com.dortevo.appupdatechecker2.ReleaseNotes;
 import com.dortevo.sharedutils.mylogger.Log;
 import com.dortevo.smartyoutubetv2.tv.R;
+import com.valvitra.mobile.ui.update.MobileUpdateActivity;
 
 import java.util.List;
 
 public class AppUpdatePresenter {
     private static final String TAG = AppUpdatePresenter.class.getSimpleName();
-    /** The update screen, named as a string so a build without it still compiles. */
-    private static final String UPDATE_SCREEN = "com.valvitra.mobile.ui.update.MobileUpdateActivity";
     private static AppUpdatePresenter sInstance;
     private Context mContext;
     private boolean mChecking;
@@ -58,15 +55,10 @@ public class AppUpdatePresenter {
     }
 
     /**
-     * True in a build without the update screen: nothing could show what a check finds.
+     * False: this build has its update feed and the update screen that shows what a check finds.
      */
     public static boolean isInAppUpdatesDisabled() {
-        try {
-            Class.forName(UPDATE_SCREEN);
-            return false;
-        } catch (ClassNotFoundException e) {
-            return true;
-        }
+        return false;
     }
 
     /**
@@ -94,12 +86,6 @@ public class AppUpdatePresenter {
         if (!open) {
             return;
         }
-        // Started from the application context, so in a task of its own.
-        Intent intent = new Intent().setClassName(mContext, UPDATE_SCREEN).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            mContext.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Log.w(TAG, "No update screen in this build", e);
-        }
+        mContext.startActivity(MobileUpdateActivity.showIntent(mContext));
     }
 }
