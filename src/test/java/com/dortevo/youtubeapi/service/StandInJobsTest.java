@@ -1,7 +1,7 @@
 /*
  * The service layer's jobs run through the app's own code against the stand-in server: the home
  * feed's Shorts and its next pages, the signed-in subscriptions feed and subscribed channels,
- * channel RSS feeds merged newest first, web sign-in through the WebView's cookies, a video's format info with its DASH manifest and
+ * a channel's videos as a group, channel RSS feeds merged newest first, web sign-in through the WebView's cookies, a video's format info with its DASH manifest and
  * storyboard, the playback fix that moves to another client, a channel's community posts paged by
  * continuation and liked, a post's comments read and written, and sending a live chat message
  * that then shows in the chat.
@@ -109,6 +109,18 @@ public class StandInJobsTest {
         assertEquals(subscribed.size(), channels.size());
         for (int i = 1; i < channels.size(); i++) {
             assertTrue(channels.get(i - 1).getTitle().compareToIgnoreCase(channels.get(i).getTitle()) <= 0);
+        }
+    }
+
+    @Test
+    public void channelGroupHoldsTheChannelsVideos() throws Exception {
+        String channel = videos().getJSONObject(0).getString("channel");
+        com.dortevo.youtubeapi.service.data.YouTubeMediaItem item = new com.dortevo.youtubeapi.service.data.YouTubeMediaItem();
+        item.setChannelId(channel);
+        MediaGroup group = YouTubeServiceManager.instance().getContentService().getGroup(item);
+        assertFalse(group.getMediaItems().isEmpty());
+        for (MediaItem video : group.getMediaItems()) {
+            assertEquals(video.getVideoId(), channel, video.getChannelId());
         }
     }
 
