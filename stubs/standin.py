@@ -1,11 +1,12 @@
 #!/usr/bin/env python3
 # Stand-in for YouTube's servers: NOT the real service. A small local server that answers the
 # app's calls to YouTube's hosts (www/m/music.youtube.com youtubei/v1, oembed, timed text, stats
-# pings, i.ytimg.com / yt3.ggpht.com / lh3.googleusercontent.com images, googlevideo streams) from
-# the data files in stubs/data/, so the app can run and be tested on a machine with no outside
-# network. Every answer is computed from the request: ids pick the data, queries filter it,
-# continuation tokens (base64 JSON of our own) page through it, and likes, votes, comments,
-# subscriptions, playlist edits and plays are kept in memory and show on the next read.
+# pings, i.ytimg.com / yt3.ggpht.com / lh3.googleusercontent.com images, googlevideo streams), and
+# the app's own update feed (UPDATE_HOST, R.array.update_urls), from the data files in stubs/data/,
+# so the app can run and be tested on a machine with no outside network. Every answer is computed
+# from the request: ids pick the data, queries filter it, continuation tokens (base64 JSON of our
+# own) page through it, and likes, votes, comments, subscriptions, playlist edits and plays are
+# kept in memory and show on the next read.
 #
 # Run: stubs/start (background) or `python3 stubs/standin.py` (foreground, as root: it binds
 # 127.0.0.1:443 with TLS and 127.0.0.1:80). At start it makes a fresh CA and server certificate
@@ -17,6 +18,7 @@ import base64
 import colorsys
 import datetime
 import hashlib
+import html
 import http.server
 import json
 import math
@@ -41,6 +43,7 @@ DATA, RUN = os.path.join(HERE, 'data'), os.path.join(HERE, 'run')
 HOSTS = sorted({h for line in open(os.path.join(HERE, 'hosts')) for h in line.split('#')[0].split()[1:]})
 MUSIC_HOST, MEDIA_HOST = 'music.youtube.com', 'rr1---sn-standin.googlevideo.com'
 WWW_HOSTS = {'www.youtube.com', 'm.youtube.com', 'youtube.com', 'youtubei.googleapis.com'}
+UPDATE_HOST = 'updates.example'   # the app's update feed (R.array.update_urls); not a real host
 IMAGE_HOSTS = {'i.ytimg.com', 'i9.ytimg.com', 'yt3.ggpht.com', 'yt3.googleusercontent.com', 'lh3.googleusercontent.com'}
 START = time.time()
 UNIT = {'s': 1, 'm': 60, 'h': 3600, 'd': 86400, 'w': 604800, 'mo': 2592000, 'y': 31536000}
@@ -184,6 +187,7 @@ def load(name):
 
 
 C, V, P, A, M = load('channels'), load('videos'), load('posts'), load('account'), load('music')
+U = load('update')
 ME = A['me']
 WHO = {c['id']: dict(c, name=c['title'], kind='channel') for c in C['channels']}
 WHO.update({p['id']: dict(p, kind='person', subscribers=0, description='') for p in C['people']})
@@ -1605,6 +1609,31 @@ def timedtext(q):
         return 'text/vtt', 'WEBVTT\n\n' + ''.join(f'{stamp(t)} --> {stamp(t + d)}\n{text}\n\n' for t, d, text in cues)
     return 'application/json', json.dumps({'wireMagic': 'pb3', 'events': [{'tStartMs': t, 'dDurationMs': d, 'segs': [{'utf8': text}]} for t, d, text in cues]})
 
+def rss(q):
+    """A channel's Atom feed (/feeds/videos.xml?channel_id=): its newest 15 uploads, as the feed reader gets them; None for no channel."""
+    w = WHO.get(q.get('channel_id'))
+    if not w:
+        return None
+    x = lambda s: html.escape(str(s))
+    stamp = lambda ts: datetime.datetime.fromtimestamp(ts, datetime.timezone.utc).isoformat(timespec='seconds')
+    cid, vs = w['id'], uploads(w['id'])[:15]
+    author = f'<author><name>{x(w["name"])}</name><uri>https://www.youtube.com/channel/{cid}</uri></author>'
+    entries = ''.join(
+        f'<entry><id>yt:video:{v["id"]}</id><yt:videoId>{v["id"]}</yt:videoId><yt:channelId>{cid}</yt:channelId>'
+        f'<title>{x(v["title"])}</title><link rel="alternate" href="https://www.youtube.com/watch?v={v["id"]}"/>{author}'
+        f'<published>{stamp(v["ts"])}</published><updated>{stamp(v["ts"])}</updated><media:group><media:title>{x(v["title"])}</media:title>'
+        f'<media:content url="https://www.youtube.com/v/{v["id"]}?version=3" type="application/x-shockwave-flash" width="640" height="390"/>'
+        f'<media:thumbnail url="https://i.ytimg.com/vi/{v["id"]}/hqdefault.jpg" width="480" height="360"/>'
+        f'<media:description>{x(v["description"])}</media:description><media:community>'
+        f'<media:starRating count="{v["likes"]}" average="5.00" min="1" max="5"/><media:statistics views="{v["views"]}"/>'
+        f'</media:community></media:group></entry>' for v in vs)
+    return ('<?xml version="1.0" encoding="UTF-8"?>\n<feed xmlns:yt="http://www.youtube.com/xml/schemas/2015" '
+            'xmlns:media="http://search.yahoo.com/mrss/" xmlns="http://www.w3.org/2005/Atom">'
+            f'<link rel="self" href="https://www.youtube.com/feeds/videos.xml?channel_id={cid}"/><id>yt:channel:{cid}</id>'
+            f'<yt:channelId>{cid}</yt:channelId><title>{x(w["name"])}</title>'
+            f'<link rel="alternate" href="https://www.youtube.com/channel/{cid}"/>{author}'
+            f'<published>{stamp(when(w.get("joined", "1y")))}</published>{entries}</feed>')
+
 def oembed(q):
     u = urllib.parse.urlsplit(q.get('url', ''))
     vid = urllib.parse.parse_qs(u.query).get('v', [None])[0] or u.path.rstrip('/').split('/')[-1]
@@ -1616,6 +1645,14 @@ def oembed(q):
             'height': 113, 'width': 200, 'version': '1.0', 'provider_name': 'YouTube', 'provider_url': 'https://www.youtube.com/',
             'thumbnail_height': 360, 'thumbnail_width': 480, 'thumbnail_url': f'https://i.ytimg.com/vi/{vid}/hqdefault.jpg',
             'html': f'<iframe width="200" height="113" src="https://www.youtube.com/embed/{vid}?feature=oembed" frameborder="0" allowfullscreen></iframe>'}
+
+def update_feed():
+    """The update JSON that AppUpdateChecker and JoytubeForceUpdate read: the newest release as package, every release's notes."""
+    releases = sorted(U['releases'], key=lambda r: -r['versionCode'])
+    new = releases[0]
+    return {'package': {'versionCode': new['versionCode'], 'versionName': new['versionName'], 'minVersionCode': U['minVersionCode'],
+                        'url': f'https://{UPDATE_HOST}/joytube/joytube-{new["versionName"]}.apk'},
+            'changelog': [{'versionCode': r['versionCode'], 'versionName': r['versionName'], 'changes': r['changes']} for r in releases]}
 
 # ---------------------------------------------------------------- HTTP
 
@@ -1677,6 +1714,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 return self.media(url.path, q)
             if url.path.startswith('/api/stats/') and (self.host in WWW_HOSTS or self.host in (MUSIC_HOST, 's.youtube.com')):
                 return self.stats(q)
+            if self.host == UPDATE_HOST and url.path == '/joytube/update.json':
+                return self.json(200, update_feed())
             if self.host in WWW_HOSTS or self.host == MUSIC_HOST:
                 if url.path.startswith('/youtubei/v1/') and method == 'POST':
                     try:
@@ -1690,6 +1729,10 @@ class Handler(http.server.BaseHTTPRequestHandler):
                     with LOCK:
                         data = oembed(q)
                     return self.json(200, data) if data else self.send(404, b'Not Found', 'text/html')
+                if url.path == '/feeds/videos.xml':
+                    with LOCK:
+                        feed = rss(q)
+                    return self.send(200, feed.encode(), 'text/xml; charset=UTF-8') if feed else self.send(404, b'Not Found', 'text/html')
                 if url.path == '/api/timedtext':
                     with LOCK:
                         ctype, text = timedtext(q)
