@@ -495,10 +495,32 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
             if (mFilter == ShortsSegment.VIDEOS && isShort || mFilter == ShortsSegment.SHORTS && !isShort) continue;
             shown.add(video);
         }
-        if (mGrid.getAdapter() == mRowsFeed) mRows.submit(shown);
+        if (mGrid.getAdapter() == mRowsFeed) mRows.submit(HomeLayout.isShortsShelf(this) ? shelved(shown) : shown);
         else mCards.submitList(shown);
         setMessage(shown.isEmpty() && !mLoading ? getString(mPage == SEARCH && mSearch.query() != null
                 ? R.string.home_no_results : R.string.home_empty) : null);
+    }
+
+    /**
+     * The rows' feed with its Shorts gathered on one shelf card, where the first of them stood
+     * (HomeRowsAdapter gives a shelf a row of its own).
+     */
+    private static List<Video> shelved(List<Video> videos) {
+        List<Video> feed = new ArrayList<>();
+        Video shelf = null;
+        for (Video video : videos) {
+            if (!ShortsFilter.isShort(video)) {
+                feed.add(video);
+                continue;
+            }
+            if (shelf == null) {
+                shelf = new Video();
+                shelf.shortsShelf = new ArrayList<>();
+                feed.add(shelf);
+            }
+            shelf.shortsShelf.add(video);
+        }
+        return feed;
     }
 
     private void setMessage(CharSequence message) {

@@ -3,7 +3,7 @@
  * home, the home feed shows the stand-in's videos, a nav tab switch shows that page's feed, a search
  * with a query and a filter shows the matching items, a topic chip keeps one channel's videos, pull
  * to refresh loads the feed again, the Shorts filter keeps only Shorts, a section switched off
- * (BrowsePresenter) leaves the nav, and You opens a playlist where multi-select plays the picks. The feed loads on a
+ * (BrowsePresenter) leaves the nav, rows put the Shorts on a shelf, and You opens a playlist where multi-select plays the picks. The feed loads on a
  * background thread, so each test runs the main looper in real time until the feed is there.
  */
 package com.valvitra.mobile.ui.browse;
@@ -270,6 +270,24 @@ public class MobileBrowseActivityTest {
             WebSession.post("like/removelike", target);
             StandIn.signOut();
         }
+    }
+
+    @Test
+    public void rowsPutTheShortsOnAShelfRow() {
+        HomeLayout.setRows(RuntimeEnvironment.getApplication(), true);
+        MobileBrowseActivity home = Robolectric.buildActivity(MobileBrowseActivity.class).setup().get();
+        RecyclerView grid = home.findViewById(R.id.mobile_browse_grid);
+        HomeRowsAdapter rows = null;
+        for (RecyclerView.Adapter<?> part : ((ConcatAdapter) grid.getAdapter()).getAdapters()) {
+            if (part instanceof HomeRowsAdapter) rows = (HomeRowsAdapter) part;
+        }
+        HomeRowsAdapter feed = rows;
+        assertNotNull(feed);
+        runUntil(() -> feed.getItemCount() >= 2);
+        // The videos before the Shorts, the Shorts shelf, the videos after it.
+        assertEquals(3, feed.getItemCount());
+        // The shelf is one feed card: rows 0 and 1 end at the shelf's place in the flat feed.
+        assertEquals(feed.cardsThrough(0) + 1, feed.cardsThrough(1));
     }
 
     @Test
