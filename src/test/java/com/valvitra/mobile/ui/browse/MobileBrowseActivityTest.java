@@ -3,7 +3,8 @@
  * home, the home feed shows the stand-in's videos, a nav tab switch shows that page's feed, a search
  * with a query and a filter shows the matching items, a topic chip keeps one channel's videos, pull
  * to refresh loads the feed again, the Shorts filter keeps only Shorts, a section switched off
- * (BrowsePresenter) leaves the nav, rows put the Shorts on a shelf, and You opens a playlist where multi-select plays the picks. The feed loads on a
+ * (BrowsePresenter) leaves the nav, an avatar of the subscriptions strip keeps that channel's
+ * videos, rows put the Shorts on a shelf, and You opens a playlist where multi-select plays the picks. The feed loads on a
  * background thread, so each test runs the main looper in real time until the feed is there.
  */
 package com.valvitra.mobile.ui.browse;
@@ -30,6 +31,7 @@ import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.BrowsePresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.youtubeapi.web.WebSession;
+import com.valvitra.mobile.ui.common.AppShortcuts;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.main.SplashActivity;
 import com.dortevo.youtubeapi.StandIn;
@@ -288,6 +290,27 @@ public class MobileBrowseActivityTest {
         assertEquals(3, feed.getItemCount());
         // The shelf is one feed card: rows 0 and 1 end at the shelf's place in the flat feed.
         assertEquals(feed.cardsThrough(0) + 1, feed.cardsThrough(1));
+    }
+
+    @Test
+    public void anAvatarOfTheSubscriptionsStripKeepsThatChannelsVideos() {
+        StandIn.signIn();
+        try {
+            AppShortcuts.fromIntent(new Intent("io.yash.meetube.action.SHORTCUT").putExtra("target", "subscriptions"));
+            MobileBrowseActivity home = Robolectric.buildActivity(MobileBrowseActivity.class).setup().get();
+            RecyclerView grid = home.findViewById(R.id.mobile_browse_grid);
+            runUntil(() -> !shown(home).isEmpty() && find(grid, "Kitchen Lab") != null);
+            Set<String> channels = new HashSet<>();
+            for (Video video : shown(home)) channels.add(video.channelId);
+            assertTrue("the feed mixes the subscribed channels", channels.size() > 1);
+            // The avatar cell (avatar over the name) takes the tap.
+            ((View) chip(grid, "Kitchen Lab").getParent()).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(shown(home).isEmpty());
+            for (Video video : shown(home)) assertEquals(KITCHEN, video.channelId);
+        } finally {
+            StandIn.signOut();
+        }
     }
 
     @Test
