@@ -284,6 +284,10 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
             mNavHider = new NavHider(glass);
             mGrid.addOnScrollListener(mNavHider);
         }
+        // The top bar slides away on scroll too, unless it is pinned.
+        if (!NavTabs.topBarAlwaysShown(this)) {
+            mGrid.addOnScrollListener(new NavHider(findViewById(R.id.mobile_browse_top), true));
+        }
     }
 
     /**

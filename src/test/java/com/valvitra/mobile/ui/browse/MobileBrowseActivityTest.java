@@ -3,7 +3,7 @@
  * home, the home feed shows the stand-in's videos, a nav tab switch shows that page's feed, a search
  * with a query and a filter shows the matching items, a topic chip keeps one channel's videos, pull
  * to refresh loads the feed again, the Shorts filter keeps only Shorts, a section switched off
- * (BrowsePresenter) leaves the nav, an avatar of the subscriptions strip keeps that channel's
+ * (BrowsePresenter) leaves the nav, scrolling slides the bars away, an avatar of the subscriptions strip keeps that channel's
  * videos, rows put the Shorts on a shelf, and You opens a playlist where multi-select plays the picks. The feed loads on a
  * background thread, so each test runs the main looper in real time until the feed is there.
  */
@@ -311,6 +311,18 @@ public class MobileBrowseActivityTest {
         } finally {
             StandIn.signOut();
         }
+    }
+
+    @Test
+    public void scrollingTheFeedSlidesTheBarsAway() {
+        MobileBrowseActivity home = start();
+        View top = home.findViewById(R.id.mobile_browse_top);
+        View nav = home.findViewById(R.id.mobile_nav_glass);
+        RecyclerView grid = home.findViewById(R.id.mobile_browse_grid);
+        for (int i = 0; i < 10; i++) grid.scrollBy(0, 60);
+        runUntil(() -> top.getTranslationY() < 0 && nav.getTranslationY() > 0);
+        assertTrue("the top bar slid up", top.getTranslationY() < 0);
+        assertTrue("the nav slid down", nav.getTranslationY() > 0);
     }
 
     @Test
