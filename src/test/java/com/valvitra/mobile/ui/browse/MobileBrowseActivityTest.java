@@ -3,7 +3,7 @@
  * home, the home feed shows the stand-in's videos, a nav tab switch shows that page's feed, a search
  * with a query and a filter shows the matching items, a topic chip keeps one channel's videos, pull
  * to refresh loads the feed again, the Shorts filter keeps only Shorts, a section switched off
- * (BrowsePresenter) leaves the nav, scrolling slides the bars away, an avatar of the subscriptions strip keeps that channel's
+ * (BrowsePresenter) leaves the nav, a tapped card plays (a Short with the feed's Shorts queued), scrolling slides the bars away, an avatar of the subscriptions strip keeps that channel's
  * videos, rows put the Shorts on a shelf, and You opens a playlist where multi-select plays the picks. The feed loads on a
  * background thread, so each test runs the main looper in real time until the feed is there.
  */
@@ -323,6 +323,30 @@ public class MobileBrowseActivityTest {
         runUntil(() -> top.getTranslationY() < 0 && nav.getTranslationY() > 0);
         assertTrue("the top bar slid up", top.getTranslationY() < 0);
         assertTrue("the nav slid down", nav.getTranslationY() > 0);
+    }
+
+    @Test
+    public void tappingACardPlaysItAndAShortQueuesTheFeedsShorts() {
+        MobileBrowseActivity home = start();
+        RecyclerView grid = home.findViewById(R.id.mobile_browse_grid);
+        Video first = shown(home).get(0);
+        ((View) chip(grid, first.getTitle()).getParent()).performClick();
+        assertEquals(first.videoId, PlaybackPresenter.instance(home).getVideo().videoId);
+
+        List<String> shorts = new ArrayList<>();
+        for (Video video : shown(home)) if (ShortsFilter.isShort(video)) shorts.add(video.videoId);
+        assertTrue(shorts.size() > 1);
+        // The Shorts filter brings a Short to the top.
+        chip(grid.getChildAt(0), "Shorts").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Video reel = shown(home).get(0);
+        ((View) chip(grid, reel.getTitle()).getParent()).performClick();
+        assertEquals(reel.videoId, PlaybackPresenter.instance(home).getVideo().videoId);
+        List<String> queued = new ArrayList<>();
+        for (Video video : com.dortevo.smartyoutubetv2.common.app.models.data.Playlist.instance().getAll()) {
+            queued.add(video.videoId);
+        }
+        assertTrue(queued.containsAll(shorts));
     }
 
     @Test
