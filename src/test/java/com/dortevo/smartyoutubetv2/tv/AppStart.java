@@ -54,7 +54,10 @@ public class AppStart {
         if (!activities.isEmpty()) {
             ResolveInfo info = activities.get(0);
             intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
-            Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            // A launcher entry may be an activity-alias: the class is its target.
+            String name = info.activityInfo.targetActivity != null
+                    ? info.activityInfo.targetActivity : info.activityInfo.name;
+            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, intent).setup().get();
         } else if (!receivers.isEmpty()) {
             app.sendBroadcast(intent);
