@@ -350,6 +350,10 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
      * Switches to a page: the top bar, chips, filter and search bar for it, then its first load.
      */
     void showPage(int page) {
+        // Whatever the last page still loads is dropped.
+        mGeneration++;
+        mLoading = false;
+        mRefresh.setRefreshing(false);
         mPage = page;
         mPlaylist = null;
         mSelection.stop();

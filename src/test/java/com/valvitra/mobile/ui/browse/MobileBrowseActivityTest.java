@@ -156,6 +156,10 @@ public class MobileBrowseActivityTest {
         BottomNavigationView nav = home.findViewById(R.id.mobile_nav);
         assertEquals(MobileBrowseActivity.SEARCH, nav.getSelectedItemId());
         assertEquals(View.VISIBLE, home.findViewById(R.id.mobile_search_bar).getVisibility());
+        // The home feed asked for before the target was taken never lands on the search page.
+        long end = System.currentTimeMillis() + 3000;
+        runUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(shown(home).isEmpty());
     }
 
     @Test
