@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import static com.valvitra.mobile.Screen.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -126,17 +127,6 @@ public class MobileBrowseActivityTest {
         JSONArray videos = StandIn.data("videos").getJSONArray("videos");
         for (int i = 0; i < videos.length(); i++) ids.add(videos.getJSONObject(i).getString("id"));
         return ids;
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static TextView chip(View row, String label) {
