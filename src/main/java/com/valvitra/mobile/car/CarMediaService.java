@@ -1405,7 +1405,13 @@ public final class CarMediaService extends MediaLibraryService {
                     MoreExecutors.directExecutor());
         }
 
+        // media3 1.5 has only this two-argument form; it hands on to the one below.
         @Override
+        public ListenableFuture<MediaSession.MediaItemsWithStartPosition> onPlaybackResumption(
+                MediaSession session, MediaSession.ControllerInfo controller) {
+            return onPlaybackResumption(session, controller, true);
+        }
+
         public ListenableFuture<MediaSession.MediaItemsWithStartPosition> onPlaybackResumption(
                 MediaSession session, MediaSession.ControllerInfo controller, boolean fromControl) {
             // resume with the recently played songs
