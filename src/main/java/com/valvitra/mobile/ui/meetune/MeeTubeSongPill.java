@@ -425,8 +425,9 @@ public final class MeeTubeSongPill {
             return distance < -extent / 3f;
         }
 
-        /** Released: dismiss across the nearest edge (pausing), or spring back. */
-        private void release(float vx, float vy) {
+        /** Released: dismiss across the nearest edge (pausing), or spring back; a cancelled
+         *  gesture always springs back. */
+        private void release(float vx, float vy, boolean cancelled) {
             float x = mPill.getTranslationX();
             float y = mPill.getTranslationY();
             // The fling threshold scales with density: at 3 it is 5400 px/s.
@@ -439,8 +440,8 @@ public final class MeeTubeSongPill {
             for (int i = 1; i < 4; i++) if (d[i] < d[edge]) edge = i;
 
             // Dismisses if the last move armed it or if the projected position lies past the
-            // nearest edge's threshold.
-            boolean dismissed = mArmed || past(edge, d[edge]);
+            // nearest edge's threshold, unless the gesture was cancelled.
+            boolean dismissed = !cancelled && (mArmed || past(edge, d[edge]));
             // The wash state is reset before either branch, so it disappears at once.
             mEdge = -1;
             mNear = 0;
@@ -713,7 +714,8 @@ public final class MeeTubeSongPill {
                         // A cancelled gesture passes zero velocity, so no fling projection is
                         // made.
                         release(event.getActionMasked() == MotionEvent.ACTION_UP ? vx : 0f,
-                                event.getActionMasked() == MotionEvent.ACTION_UP ? vy : 0f);
+                                event.getActionMasked() == MotionEvent.ACTION_UP ? vy : 0f,
+                                event.getActionMasked() == MotionEvent.ACTION_CANCEL);
                         return true;
                 }
                 return super.onTouchEvent(event);

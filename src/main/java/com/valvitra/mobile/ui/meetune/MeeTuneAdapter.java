@@ -257,7 +257,7 @@ public final class MeeTuneAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
         box.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         if (row.shelf.moreBrowseId != null) {
-            TextView more = text(mActivity.getString(R.string.meetune_more), 14, mInk, true, 1);
+            TextView more = text(mActivity.getString(R.string.meetune_see_all), 14, mInk, true, 1);
             more.setPadding(dp(12), dp(8), dp(8), dp(8));
             more.setOnClickListener(v -> {
                 Haptics.click(v);
