@@ -134,9 +134,13 @@ import com.valvitra.mobile.ui.meetune.MeeTuneCanvas;
 import com.valvitra.mobile.ui.meetune.MeeTuneSongCache;
 import com.valvitra.mobile.ui.meetune.MeeTuneSongMenu;
 import com.valvitra.mobile.ui.meetune.games.GamesPage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -147,6 +151,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.BiConsumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Drives the MeeTune player screen: the art, lyrics, queue, seek and volume controls, and the
@@ -2539,6 +2545,317 @@ public final class MeeTunePlayerSkin {
     public static void forgetLyrics(Context context, String videoId) {
         // The result of the delete is ignored, so a missing file has no effect.
         lyricsFile(context.getApplicationContext(), videoId).delete();
+    }
+
+    /**
+     * The lyrics keepLyrics saved for this video, or null when none were kept or the file can't be
+     * read. Line 1 is "T" (timed) or "U" (untimed) plus the source; timed lines carry a leading
+     * [mm:ss.SSS] stamp, and a timed line without one is skipped.
+     */
+    static Lyrics keptLyrics(Context context, Video video) {
+        if (video == null || video.videoId == null) return null;
+        File file = lyricsFile(context.getApplicationContext(), video.videoId);
+        if (!file.isFile()) return null;
+        Pattern stamp = Pattern.compile("\\[(\\d+):(\\d{2})\\.(\\d{3})](.*)");
+        List<String> lines = new ArrayList<>();
+        List<Long> times = new ArrayList<>();
+        String head;
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                new FileInputStream(file), StandardCharsets.UTF_8))) {
+            head = in.readLine();
+            if (head == null || head.isEmpty()) return null;
+            for (String line; (line = in.readLine()) != null; ) {
+                if (head.charAt(0) != 'T') {
+                    lines.add(line);
+                    continue;
+                }
+                Matcher m = stamp.matcher(line);
+                if (!m.matches()) continue;
+                // "[03:07.250]" is 3 × 60000 + 7 × 1000 + 250 = 187250 ms.
+                times.add(Long.parseLong(m.group(1)) * 60000 + Long.parseLong(m.group(2)) * 1000
+                        + Long.parseLong(m.group(3)));
+                lines.add(m.group(4));
+            }
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+        if (lines.isEmpty()) return null;
+        long[] at = null;
+        if (head.charAt(0) == 'T') {
+            at = new long[times.size()];
+            for (int i = 0; i < at.length; i++) at[i] = times.get(i);
+        }
+        return new Lyrics(video.getTitle(), video.getAuthor(), lines, at,
+                head.length() > 1 ? head.substring(1) : null);
+    }
+
+    /**
+     * Fills the lyrics page from mLyrics and sets up the line under the title. Synced lyrics are
+     * then lit by followLyrics; plain ones show their first line and, once per song, the plain
+     * hint; a song found to have none shows the games hint once. Both hints need the lyrics hint
+     * setting.
+     */
+    private void showLyrics() {
+        Context ctx = mRoot.getContext();
+        mWordLyrics = MeeTune.wordLyrics(ctx);
+        // -2 makes the next followLyrics relight the page and the line from scratch.
+        mSung = -2;
+        mInBreak = false;
+        mLyricLines.removeAllViews();
+        if (mPlainScroll != null && mPlainScroll.getVisibility() != View.GONE) {
+            mPlainScroll.setVisibility(View.GONE);
+            mLine.setVisibility(View.VISIBLE);
+            ((ViewGroup) mLineRow).getChildAt(1).setVisibility(View.VISIBLE);
+        }
+        View more = ((ViewGroup) mLineRow).getChildAt(1);
+        Lyrics lyrics = mLyrics;
+        boolean hints = MeeTune.lyricsHint(ctx) && mVideoId != null;
+        if (lyrics == null || lyrics.lines == null || lyrics.lines.isEmpty()) {
+            mLyricLines.addView(lyricRow(ctx.getString(mLyricsAsked
+                    ? R.string.meetune_lyrics_none : R.string.meetune_lyrics_finding), 0x99FFFFFF));
+            // Offered once per song, so a later answer for the same song doesn't bring it back.
+            if (mLyricsAsked && hints && !mVideoId.equals(mGamesHintFor)) {
+                mGamesHint = true;
+                mGamesHintFor = mVideoId;
+                mLine.setTextColor(0xE6FFFFFF);
+                showLine(ctx.getString(R.string.skin_games_hint));
+                more.animate().alpha(1f).setDuration(260).start();
+            }
+            return;
+        }
+        endGamesHint();
+        boolean synced = lyrics.times != null;
+        for (int i = 0; i < lyrics.lines.size(); i++) {
+            mLyricLines.addView(lyricRow(synced ? lyricText(lyrics, i) : lyrics.lines.get(i),
+                    synced ? 0x59FFFFFF : 0xE6FFFFFF));
+        }
+        more.animate().alpha(1f).setDuration(260).start();
+        if (synced) {
+            followLyrics(mControls.position());
+            return;
+        }
+        // Plain lyrics can't follow the song: the line shows how they begin.
+        String first = null;
+        for (String text : lyrics.lines) if (!text.trim().isEmpty()) { first = text; break; }
+        mLine.setTextColor(0xE6FFFFFF);
+        showLine(first);
+        if (hints && !mVideoId.equals(mPlainHintFor)) {
+            mPlainHint = true;
+            mPlainHintFor = mVideoId;
+            View hint = mRoot.findViewById(R.id.meetune_player_plain_hint);
+            hint.setVisibility(View.VISIBLE);
+            blurIn(hint);
+        }
+    }
+
+    /** A synced line as shown: a blank one is an instrumental passage and shows a note. */
+    private static String lyricText(Lyrics lyrics, int line) {
+        String text = lyrics.lines.get(line);
+        return text.trim().isEmpty() ? "\u266a" : text;
+    }
+
+    /** One row of the lyrics page. */
+    private TextView lyricRow(CharSequence text, int color) {
+        TextView row = new TextView(mRoot.getContext());
+        row.setText(text);
+        row.setTextColor(color);
+        row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
+        row.setTypeface(AppFont.bold(row.getContext()));
+        int pad = Math.round(8 * mRoot.getResources().getDisplayMetrics().density);
+        row.setPadding(0, pad, 0, pad);
+        return row;
+    }
+
+    /** Crossfades the line under the title to this text; null fades it out. */
+    private void showLine(CharSequence text) {
+        mLine.animate().cancel();
+        if (text == null) {
+            mLine.animate().alpha(0f).setDuration(200).start();
+        } else if (mLine.getAlpha() == 0f) {
+            mLine.setText(text);
+            mLine.animate().alpha(1f).setDuration(260).start();
+        } else {
+            mLine.animate().alpha(0f).setDuration(120).withEndAction(() -> {
+                mLine.setText(text);
+                mLine.animate().alpha(1f).setDuration(200).start();
+            }).start();
+        }
+    }
+
+    /**
+     * Lights the synced line due at this playback position (shifted by the lyrics offset, and
+     * LEAD_MS early so a line shows as it is sung) on the lyrics page and under the title. The
+     * page scrolls the line a third of the way down unless it was touched in the last
+     * HANDS_OFF_MS. During an instrumental break, or before the first line, the line under the
+     * title is empty. With word timing, sung words are lit and mFollowNow is posted for a word due
+     * sooner than the next tick.
+     */
+    private void followLyrics(long position) {
+        mRoot.removeCallbacks(mFollowNow);
+        Lyrics lyrics = mLyrics;
+        if (lyrics == null || lyrics.times == null || lyrics.lines.isEmpty()) return;
+        long now = position + mLyricsOffset;
+        long at = now + LEAD_MS;
+        long[] times = lyrics.times;
+        int active = -1;
+        while (active + 1 < times.length && times[active + 1] <= at) active++;
+        // A break mark lies after the start of the line it ends, so once playback is past the mark
+        // of the line still active, the song is in the gap before the next line.
+        boolean gap = active < 0;
+        if (!gap && lyrics.breaks != null) {
+            for (long end : lyrics.breaks) {
+                if (end > times[active] && end <= at) gap = true;
+            }
+        }
+        int count = mLyricLines.getChildCount();
+        if (active != mSung || gap != mInBreak) {
+            if (mSung >= 0 && mSung < count && mSung != active) {
+                TextView old = (TextView) mLyricLines.getChildAt(mSung);
+                old.setTextColor(0x59FFFFFF);
+                old.setText(lyricText(lyrics, mSung));
+            }
+            if (active >= 0 && active < count) {
+                TextView row = (TextView) mLyricLines.getChildAt(active);
+                row.setTextColor(0xFFFFFFFF);
+                if ((mMode == 1 || mMode == 2)
+                        && SystemClock.uptimeMillis() - mTouchedAt > HANDS_OFF_MS) {
+                    // The row's top inside the scroll's content, less a third of the visible room.
+                    int y = mLyricLines.getTop() + row.getTop()
+                            - ((LyricsScroll) mLyricsScroll).room() / 3;
+                    mLyricsScroll.smoothScrollTo(0, Math.max(0, y));
+                }
+            }
+            mSung = active;
+            mInBreak = gap;
+            mLine.setTextColor(mWordLyrics && lyrics.words != null ? 0x8CFFFFFF : 0xE6FFFFFF);
+            showLine(gap ? null : lyricText(lyrics, active));
+        }
+        if (gap || !mWordLyrics) return;
+        CharSequence sung = lyrics.sung(active, now, 0xFFFFFFFF);
+        if (sung == null) return;
+        mLine.setText(sung);
+        if (active < count) ((TextView) mLyricLines.getChildAt(active)).setText(sung);
+        long next = lyrics.nextWordIn(active, now);
+        // A word due before the next tick gets its own wake-up, at least one frame away.
+        if (next >= 0 && next < TICK_MS) mRoot.postDelayed(mFollowNow, Math.max(16, next));
+    }
+
+    /** Hides the plain-lyrics hint; it stays away for the rest of the song. */
+    private void endPlainHint() {
+        if (!mPlainHint) return;
+        mPlainHint = false;
+        View hint = mRoot.findViewById(R.id.meetune_player_plain_hint);
+        hint.animate().cancel();
+        hint.animate().alpha(0f).setDuration(200).withEndAction(() -> {
+            hint.setVisibility(View.GONE);
+            hint.setAlpha(1f);
+        }).start();
+    }
+
+    /**
+     * Shows the whole of the plain lyrics in place of the line under the title, in a small scroll
+     * that sizePlain fits to the line row.
+     */
+    private void openPlainLyrics() {
+        endPlainHint();
+        Lyrics lyrics = mLyrics;
+        if (lyrics == null || lyrics.times != null || lyrics.lines.isEmpty()) return;
+        if (mPlainScroll == null) {
+            mPlainScroll = new ScrollView(mRoot.getContext());
+            mPlainScroll.setVerticalScrollBarEnabled(false);
+            TextView text = new TextView(mRoot.getContext());
+            text.setTextColor(0xE6FFFFFF);
+            text.setTypeface(mLine.getTypeface());
+            mPlainScroll.addView(text);
+            // Added last, so child 1 of the row stays the more-lyrics mark.
+            ((ViewGroup) mLineRow).addView(mPlainScroll, new LinearLayout.LayoutParams(0,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        }
+        ((TextView) mPlainScroll.getChildAt(0)).setText(TextUtils.join("\n", lyrics.lines));
+        mPlainScroll.scrollTo(0, 0);
+        mLine.setVisibility(View.GONE);
+        ((ViewGroup) mLineRow).getChildAt(1).setVisibility(View.GONE);
+        mPlainScroll.setVisibility(View.VISIBLE);
+        sizePlain();
+    }
+
+    /**
+     * Fits the open plain lyrics to the line row: the line's text size, and all of a filled row's
+     * height or else three lines at a time.
+     */
+    private void sizePlain() {
+        if (mPlainScroll == null || mPlainScroll.getVisibility() != View.VISIBLE) return;
+        TextView text = (TextView) mPlainScroll.getChildAt(0);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mLine.getTextSize());
+        boolean filled = ((LinearLayout.LayoutParams) mLineRow.getLayoutParams()).weight > 0;
+        ViewGroup.LayoutParams p = mPlainScroll.getLayoutParams();
+        p.height = filled ? ViewGroup.LayoutParams.MATCH_PARENT : text.getLineHeight() * 3;
+        mPlainScroll.setLayoutParams(p);
+    }
+
+    /**
+     * The line row belongs to the cover view only; it stays there even while empty, so the
+     * controls don't jump when a line arrives.
+     */
+    private int lineRowVisibility(int mode) {
+        return mode == 0 ? View.VISIBLE : View.GONE;
+    }
+
+    /** Ends the games hint on the line under the title. */
+    private void endGamesHint() {
+        if (!mGamesHint) return;
+        mGamesHint = false;
+        showLine(null);
+        ((ViewGroup) mLineRow).getChildAt(1).animate().alpha(0f).setDuration(200).start();
+    }
+
+    /**
+     * Opens the games page. It is built on first use inside the page, tinted with the cover's
+     * accent and wired so its back button and the system back (mGamesBack, registered with the
+     * activity and enabled only in the games mode) leave a game first and the page second.
+     */
+    private void openGames(ComponentActivity activity) {
+        if (mGamesPage == null) {
+            mGamesPage = (GamesPage) LayoutInflater.from(mPage.getContext())
+                    .inflate(R.layout.meetune_games, (ViewGroup) mPage, false);
+            mGamesPage.setVisibility(View.GONE);
+            ((ViewGroup) mPage).addView(mGamesPage);
+            mGamesPage.setAccent(mAccent);
+            mGamesPage.setOnSelectionChanged(this::updateCloseLabel);
+            mGamesPage.setOnBack(this::backFromGames);
+            activity.getOnBackPressedDispatcher().addCallback(activity, mGamesBack);
+        }
+        setMode(GAMES);
+    }
+
+    /** Back on the games page: a running game returns to the picker, the picker to the song. */
+    private void backFromGames() {
+        if (mGamesPage != null && mGamesPage.hasGame()) mGamesPage.closeGame();
+        else setMode(NORMAL);
+    }
+
+    /** Names what the pages' close button goes back to: the games picker or the song. */
+    private void updateCloseLabel() {
+        boolean picker = mMode == GAMES && mGamesPage != null && mGamesPage.hasGame();
+        mQueueClose.setContentDescription(mRoot.getContext().getString(picker
+                ? R.string.meetune_games_return_picker : R.string.meetune_games_return_song));
+    }
+
+    /**
+     * Gives the transport buttons their smaller (landscape) sizes while compact, so the queue gets
+     * more room; landscape keeps them small either way.
+     */
+    private void compactTransport(boolean compact) {
+        boolean small = compact || mLand;
+        if (mGlacier) {
+            sizeGlacier(small);
+            return;
+        }
+        float dp = mRoot.getResources().getDisplayMetrics().density;
+        int side = Math.round((small ? 64 : 96) * dp);
+        sizeView(mRoot.findViewById(R.id.meetune_player_previous), side);
+        sizeView(mRoot.findViewById(R.id.meetune_player_next), side);
+        sizeView(mPlay, Math.round((small ? 84 : 124) * dp));
     }
 
     private void padPageTop() {
