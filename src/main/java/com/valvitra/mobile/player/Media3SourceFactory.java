@@ -1,0 +1,81 @@
+/*
+ * Builds the media sources the app's players play: a DASH source from a video's format info (the
+ * manifest written from its streams and parsed in memory), an HLS source from a playlist URL, and a
+ * plain source for one file or stream URL. Network bytes load through the media HTTP client and,
+ * when the shared player cache is open, through that cache with its stream keys; local files load
+ * directly. Each instance keeps its data source factories; the build methods may run on any
+ * thread.
+ */
+package com.valvitra.mobile.player;
+
+import android.content.Context;
+import android.net.Uri;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+import androidx.media3.exoplayer.dash.DashMediaSource;
+import androidx.media3.exoplayer.dash.manifest.DashManifest;
+import androidx.media3.exoplayer.dash.manifest.DashManifestParser;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+
+import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
+import com.dortevo.sharedutils.okhttp.OkHttpManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class Media3SourceFactory {
+    /** Files and content URIs, and network URLs without the cache. */
+    private final DataSource.Factory mPlain;
+    /** Network URLs: through the player cache when it is open. */
+    private final DataSource.Factory mNetwork;
+
+    public Media3SourceFactory(Context context) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        mPlain = new DefaultDataSource.Factory(app,
+                new OkHttpDataSource.Factory(MediaHttpClient.create(OkHttpManager.instance().getClient())));
+        Cache cache = Media3PlayerCache.get(app);
+        mNetwork = cache == null ? mPlain : new CacheDataSource.Factory()
+                .setCache(cache)
+                .setCacheKeyFactory(Media3PlayerCache.getCacheKeyFactory())
+                .setUpstreamDataSourceFactory(mPlain)
+                .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
+    }
+
+    /**
+     * A finished video's streams as one DASH source; the item's id is the video id. Throws when
+     * the manifest can't be parsed (no usable streams).
+     */
+    public MediaSource fromDashFormatInfo(MediaItemFormatInfo info) throws IOException {
+        String videoId = info.getVideoId();
+        DashManifest manifest;
+        try (InputStream mpd = info.createMpdStream()) {
+            manifest = new DashManifestParser().parse(
+                    Uri.parse("https://www.youtube.com/watch?v=" + videoId), mpd);
+        }
+        return new DashMediaSource.Factory(mNetwork).createMediaSource(manifest,
+                new MediaItem.Builder().setMediaId(videoId != null ? videoId : "").build());
+    }
+
+    /**
+     * A live or HLS stream. Needs media3's HLS module on the class path; without it the default
+     * factory finds no source for the type and throws IllegalStateException.
+     */
+    public MediaSource fromHlsPlaylist(String url) {
+        return new DefaultMediaSourceFactory(mPlain).createMediaSource(new MediaItem.Builder()
+                .setUri(url).setMimeType(MimeTypes.APPLICATION_M3U8).build());
+    }
+
+    /** One progressive file or stream: http(s) through the cache, anything else read directly. */
+    public MediaSource fromUri(String uri) {
+        boolean network = uri.startsWith("https:") || uri.startsWith("http:");
+        return new DefaultMediaSourceFactory(network ? mNetwork : mPlain)
+                .createMediaSource(MediaItem.fromUri(uri));
+    }
+}
