@@ -1,0 +1,32 @@
+/*
+ * What can be done to a download from a list: delete it, which stops it when it still runs and
+ * removes its file, its partial file and its saved cover along with the entry in DownloadRegistry.
+ * Keeps no state.
+ */
+package com.valvitra.mobile.downloads;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import java.io.File;
+
+public final class DownloadMenu {
+    private DownloadMenu() {
+    }
+
+    public static void delete(Activity activity, DownloadItem item) {
+        DownloadJob.cancel(item);
+        DownloadRegistry.instance(activity).remove(item);
+        if (item.outputUri != null) {
+            deleteFile(Uri.parse(item.outputUri).getPath());
+        }
+        deleteFile(item.thumbPath);
+        DownloadJob.partFile(activity, item).delete();
+    }
+
+    private static void deleteFile(String path) {
+        if (path != null) {
+            new File(path).delete();
+        }
+    }
+}
