@@ -1,0 +1,55 @@
+/*
+ * The settings screen, opened at a page: null for the first page, or a page key ("customize",
+ * "about", "discord"). For now it is the host alone: it shows the page's title, and the page's rows
+ * are to come. The page key travels in the intent, so a recreated screen (a new accent) opens the
+ * same page again. No state beyond its views.
+ */
+package com.valvitra.mobile.ui.settings;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+import com.dortevo.smartyoutubetv2.tv.R;
+import com.valvitra.mobile.ui.common.MobileActivity;
+
+public class MobileSettingsActivity extends MobileActivity {
+    private static final String EXTRA_PAGE = "page";
+
+    /** Opens settings at the page; from a context that is no activity it starts a new task. */
+    public static Intent intent(Context context, @Nullable String page) {
+        Intent intent = new Intent(context, MobileSettingsActivity.class).putExtra(EXTRA_PAGE, page);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.core_settings);
+        findViewById(R.id.core_settings_back).setOnClickListener(v -> finish());
+        String title = getString(title(getIntent().getStringExtra(EXTRA_PAGE)));
+        ((TextView) findViewById(R.id.core_settings_title)).setText(title);
+        setTitle(title);
+    }
+
+    /** The page's title; the first page's for null or a key it doesn't know. */
+    private static int title(@Nullable String page) {
+        if ("customize".equals(page)) {
+            return R.string.mobile_settings_customize;
+        }
+        if ("about".equals(page)) {
+            return R.string.core_settings_about;
+        }
+        if ("discord".equals(page)) {
+            return R.string.core_settings_discord;
+        }
+        return R.string.header_settings;
+    }
+}
