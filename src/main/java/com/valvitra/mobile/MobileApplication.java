@@ -20,7 +20,9 @@ import com.valvitra.mobile.ui.common.ShakeReport;
  * resources in the chosen language.
  *
  * <p>Still to join as its class comes into the build: UsageStats.install, after FocusTimer and
- * before JoytubeForceUpdate.
+ * before JoytubeForceUpdate; and first of all the watch screen as the screen of PlaybackView, so
+ * opening a video starts it: ViewManager.instance(this).register(PlaybackView.class,
+ * MobilePlaybackActivity.class, MobileBrowseActivity.class).
  */
 public class MobileApplication extends Application {
     @Override

@@ -1,0 +1,334 @@
+/*
+ * The watch screen, the one registered for PlaybackView: shows the video that PlaybackPresenter
+ * opens, with its title and channel, and a play/pause button. It plays with the app's one shared
+ * ExoPlayer, which it takes from MiniPlayerBridge when the mini player still has it (the same
+ * video then plays on where it was) and otherwise makes, and hands back to the bridge. The stream
+ * comes from the video's format info through the service layer, built into a source by
+ * Media3SourceFactory; a local file (a download or a cached song) plays as it is. Songs play at
+ * MeeTune's speed and pitch. Leaving the screen hands the player to the mini player's host when
+ * it takes it, else closes it. Its own state is the views and the video shown; a generation count
+ * drops the lookups of a video no longer shown.
+ */
+package com.valvitra.mobile.ui.playback;
+
+import android.os.Bundle;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.ui.AspectRatioFrameLayout;
+
+import com.dortevo.mediaserviceinterfaces.data.MediaFormat;
+import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
+import com.dortevo.sharedutils.mylogger.Log;
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
+import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
+import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
+import com.valvitra.mobile.player.Media3SourceFactory;
+import com.valvitra.mobile.ui.common.MobileActivity;
+import com.valvitra.mobile.ui.meetune.MeeTune;
+import com.valvitra.mobile.ui.meetune.MeeTuneSlowed;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+public class MobilePlaybackActivity extends MobileActivity implements PlaybackView {
+    private static final String TAG = MobilePlaybackActivity.class.getSimpleName();
+
+    /** Sound only: the video track is off. The mini player's audio button switches it. */
+    public static boolean sAudioOnly;
+
+    private ExoPlayer mPlayer;
+    private Video mVideo;
+    private Media3SourceFactory mFactory;
+    private Disposable mFetch;
+    private int mGeneration;
+    private float mSpeed = 1f;
+    private float mPitch = 1f;
+    /** The mini player's host took the player on leaving, so it must not be closed. */
+    private boolean mHandedOff;
+    private AspectRatioFrameLayout mFrame;
+    private TextureView mSurface;
+    private TextView mTitle;
+    private TextView mAuthor;
+    private TextView mStatus;
+    private ImageView mPlayPause;
+
+    private final Player.Listener mListener = new Player.Listener() {
+        @Override
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+            showPlayPause();
+        }
+
+        @Override
+        public void onPlaybackStateChanged(int state) {
+            if (state == Player.STATE_READY) {
+                mStatus.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        public void onVideoSizeChanged(VideoSize size) {
+            if (size.width > 0 && size.height > 0) {
+                mFrame.setAspectRatio(size.width * size.pixelWidthHeightRatio / size.height);
+            }
+        }
+
+        @Override
+        public void onPlayerError(PlaybackException error) {
+            Log.w(TAG, "video " + (mVideo != null ? mVideo.videoId : null) + ": " + error.getErrorCodeName());
+            showStatus(R.string.core_playback_failed);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.core_playback);
+        mFrame = findViewById(R.id.core_playback_frame);
+        mFrame.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
+        mFrame.setAspectRatio(16f / 9f);
+        mSurface = findViewById(R.id.core_playback_surface);
+        mTitle = findViewById(R.id.core_playback_title);
+        mAuthor = findViewById(R.id.core_playback_author);
+        mStatus = findViewById(R.id.core_playback_status);
+        mPlayPause = findViewById(R.id.core_playback_play_pause);
+        mPlayPause.setOnClickListener(v -> togglePlay());
+        registerBackHandler(this::leave);
+
+        mFactory = new Media3SourceFactory(this);
+        mPlayer = MiniPlayerBridge.getPlayer();
+        if (mPlayer == null) {
+            mPlayer = new ExoPlayer.Builder(getApplicationContext())
+                    .setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA)
+                            .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true)
+                    .setHandleAudioBecomingNoisy(true)
+                    .build();
+        }
+        mPlayer.addListener(mListener);
+        mPlayer.setVideoTextureView(mSurface);
+        MiniPlayerBridge.setExpanded(true);
+
+        PlaybackPresenter presenter = PlaybackPresenter.instance(this);
+        presenter.setView(this);
+        // The presenter holds the whole video (title, position, queue flags); the intent only its id.
+        String videoId = getIntent().getStringExtra(EXTRA_VIDEO_ID);
+        Video current = presenter.getVideo();
+        openVideo(videoId == null || current != null && videoId.equals(current.videoId) ? current : Video.from(videoId));
+        showPlayPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        applyAudioOnly();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Sound only goes on in the background; a video waits for the screen.
+        if (!isFinishing() && !isChangingConfigurations() && !sAudioOnly) {
+            mPlayer.pause();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mGeneration++;
+        if (mFetch != null) {
+            mFetch.dispose();
+        }
+        mPlayer.removeListener(mListener);
+        mPlayer.clearVideoTextureView(mSurface);
+        PlaybackPresenter presenter = PlaybackPresenter.instance(this);
+        if (presenter.getView() == this) {
+            presenter.setView(null);
+        }
+        if (isFinishing() && !mHandedOff) {
+            MiniPlayerBridge.close();
+        }
+        MiniPlayerBridge.setExpanded(false);
+        super.onDestroy();
+    }
+
+    @Override
+    public void openVideo(Video video) {
+        if (video == null) {
+            return;
+        }
+        Video playing = MiniPlayerBridge.getVideo();
+        // The mini player's video coming back to the screen plays on where it is.
+        boolean same = playing != null && video.videoId != null && video.videoId.equals(playing.videoId)
+                && mPlayer.getPlaybackState() != Player.STATE_IDLE;
+        mVideo = video;
+        showText();
+        MiniPlayerBridge.attach(this, mPlayer, video);
+        applyAudioOnly();
+        if (MeeTune.isMusic(video)) {
+            setSpeed(MeeTune.speed(this));
+        } else {
+            setSpeed(1f);
+        }
+        setPitch(PlayerData.instance(this).getPitch());
+        if (!same) {
+            load(video);
+        }
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return mPlayer != null && mPlayer.isPlaying();
+    }
+
+    public Video getVideo() {
+        return mVideo;
+    }
+
+    public ExoPlayer getSharedPlayer() {
+        return mPlayer;
+    }
+
+    public void setSpeed(float speed) {
+        mSpeed = speed > 0 ? speed : 1f;
+        mPlayer.setPlaybackParameters(new PlaybackParameters(mSpeed, mPitch));
+    }
+
+    /** The pitch asked for; a song's pitch follows MeeTune's Slowed setting instead when it is on. */
+    public void setPitch(float pitch) {
+        float asked = pitch > 0 ? pitch : 1f;
+        mPitch = MeeTune.isMusic(mVideo) ? MeeTuneSlowed.pitch(this, asked) : asked;
+        mPlayer.setPlaybackParameters(new PlaybackParameters(mSpeed, mPitch));
+    }
+
+    private void load(Video video) {
+        int generation = ++mGeneration;
+        if (mFetch != null) {
+            mFetch.dispose();
+        }
+        mPlayer.stop();
+        mPlayer.clearMediaItems();
+        showStatus(R.string.core_playback_loading);
+        if (video.isLocal()) {
+            play(mFactory.fromUri(video.localUri), video);
+            return;
+        }
+        if (video.videoId == null) {
+            showStatus(R.string.core_playback_failed);
+            return;
+        }
+        mFetch = YouTubeMediaItemService.instance().getFormatInfoObserve(video.videoId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> {
+                    if (generation == mGeneration) {
+                        build(video, info);
+                    }
+                }, error -> {
+                    if (generation == mGeneration) {
+                        Log.w(TAG, "no format info for " + video.videoId + ": " + error);
+                        showStatus(R.string.core_playback_failed);
+                    }
+                });
+    }
+
+    private void build(Video video, MediaItemFormatInfo info) {
+        if (video.title == null) {
+            video.title = info.getTitle();
+        }
+        if (video.author == null) {
+            video.author = info.getAuthor();
+        }
+        showText();
+        MediaSource source = null;
+        try {
+            source = source(info);
+        } catch (Exception e) {
+            Log.w(TAG, "no source for " + video.videoId + ": " + e);
+        }
+        if (source == null) {
+            showStatus(R.string.core_playback_failed);
+            return;
+        }
+        play(source, video);
+    }
+
+    /** HLS for a live stream, DASH for a finished video's streams, else its first single file. */
+    private MediaSource source(MediaItemFormatInfo info) throws Exception {
+        if (info.isUnplayable()) {
+            return null;
+        }
+        if (info.isLive() && info.getHlsManifestUrl() != null) {
+            return mFactory.fromHlsPlaylist(info.getHlsManifestUrl());
+        }
+        if (info.containsDashFormats()) {
+            return mFactory.fromDashFormatInfo(info);
+        }
+        if (info.getUrlFormats() != null) {
+            for (MediaFormat format : info.getUrlFormats()) {
+                if (format.getUrl() != null) {
+                    return mFactory.fromUri(format.getUrl());
+                }
+            }
+        }
+        return null;
+    }
+
+    private void play(MediaSource source, Video video) {
+        mPlayer.setMediaSource(source, Math.max(0, video.pendingPosMs));
+        mPlayer.prepare();
+        mPlayer.setPlayWhenReady(true);
+    }
+
+    private void togglePlay() {
+        if (mPlayer.getPlaybackState() == Player.STATE_ENDED) {
+            mPlayer.seekTo(0);
+        }
+        mPlayer.setPlayWhenReady(!mPlayer.getPlayWhenReady());
+    }
+
+    /** Back: the mini player's host may take the player; the screen closes once its card is ready. */
+    private void leave() {
+        MiniPlayerBridge.MiniHost host = MiniPlayerBridge.getMiniHost();
+        if (mPlayer.getPlaybackState() != Player.STATE_IDLE && host != null
+                && host.prepareMiniPlayerForHandoff(this::finish)) {
+            mHandedOff = true;
+            return;
+        }
+        finish();
+    }
+
+    private void applyAudioOnly() {
+        mPlayer.setTrackSelectionParameters(mPlayer.getTrackSelectionParameters().buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, sAudioOnly).build());
+    }
+
+    private void showText() {
+        mTitle.setText(mVideo.getTitle());
+        mAuthor.setText(mVideo.getAuthor());
+    }
+
+    private void showStatus(int text) {
+        mStatus.setText(text);
+        mStatus.setVisibility(View.VISIBLE);
+    }
+
+    private void showPlayPause() {
+        boolean playing = mPlayer.getPlayWhenReady();
+        mPlayPause.setImageResource(playing ? R.drawable.ic_player_pause : R.drawable.ic_player_play);
+        mPlayPause.setContentDescription(getString(playing ? R.string.core_pause : R.string.core_play));
+    }
+}
