@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,7 +41,8 @@ public final class DownloadJob {
     private static final String TAG = DownloadJob.class.getSimpleName();
     private static final ExecutorService FETCH = Executors.newSingleThreadExecutor();
     private static final ExecutorService COVERS = Executors.newSingleThreadExecutor();
-    private static final Set<String> sCancelled = ConcurrentHashMap.newKeySet();
+    /** Items (by identity: a new download of the same stream is a new item) told to stop. */
+    private static final Set<DownloadItem> sCancelled = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private static final Set<String> sCovers = ConcurrentHashMap.newKeySet();
     private static OkHttpClient sClient;
 
@@ -50,14 +52,15 @@ public final class DownloadJob {
     /** Queues the item's download. */
     static void start(Context context, DownloadItem item) {
         Context app = context.getApplicationContext();
-        sCancelled.remove(item.id);
         item.state = DownloadItem.QUEUED;
         FETCH.execute(() -> run(app, item));
     }
 
     /** Stops the item's download at its next read; its partial file is deleted. */
     static void cancel(DownloadItem item) {
-        sCancelled.add(item.id);
+        if (!item.isDone() && !item.isFailed()) {
+            sCancelled.add(item);
+        }
     }
 
     static File partFile(Context context, DownloadItem item) {
@@ -105,7 +108,7 @@ public final class DownloadJob {
     }
 
     private static void run(Context app, DownloadItem item) {
-        if (sCancelled.contains(item.id)) {
+        if (sCancelled.remove(item)) {
             return;
         }
         DownloadRegistry registry = DownloadRegistry.instance(app);
@@ -115,6 +118,7 @@ public final class DownloadJob {
         try {
             String url = streamUrl(item);
             if (!fetch(app, item, url, part)) {
+                sCancelled.remove(item);
                 part.delete();
                 return;
             }
@@ -127,6 +131,7 @@ public final class DownloadJob {
             item.state = DownloadItem.DONE;
         } catch (Exception e) {
             Log.w(TAG, "download " + item.id + " failed: " + e);
+            sCancelled.remove(item);
             item.state = DownloadItem.FAILED;
         }
         item.bytesPerSec = 0;
@@ -181,7 +186,7 @@ public final class DownloadJob {
             long windowBytes = 0;
             try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(part, have > 0)) {
                 for (int read; (read = in.read(buffer)) != -1; ) {
-                    if (sCancelled.contains(item.id)) {
+                    if (sCancelled.contains(item)) {
                         return false;
                     }
                     out.write(buffer, 0, read);
@@ -198,7 +203,7 @@ public final class DownloadJob {
                 }
             }
         }
-        return !sCancelled.contains(item.id);
+        return !sCancelled.contains(item);
     }
 
     /** Saves the picture at the URL into the file; false when it can't be fetched. */

@@ -128,6 +128,10 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         String videoId = getIntent().getStringExtra(EXTRA_VIDEO_ID);
         Video current = presenter.getVideo();
         openVideo(videoId == null || current != null && videoId.equals(current.videoId) ? current : Video.from(videoId));
+        if (mVideo == null) {
+            finish(); // nothing to watch
+            return;
+        }
         showPlayPause();
     }
 
