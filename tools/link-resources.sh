@@ -15,7 +15,8 @@ packages=com.dortevo.smartyoutubetv2.common
 for aar in "$out"/aar/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$out/aar/$name
-    [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
+    # Resources for API 31 and up name framework resources that Debian's framework-res (API 29) lacks: they stay out.
+    [ -d "$dir" ] || { unzip -qo "$aar" -d "$dir"; rm -rf "$dir"/res/*-v3[1-9]; }
     [ -f "$out/classes/.aar-$name" ] || { unzip -qo "$dir/classes.jar" -d "$out/classes"; touch "$out/classes/.aar-$name"; }
     # An AAR copied as NAME.classes-only.aar gives only its classes (see the pom).
     [ -d "$dir/res" ] && [[ $name != *.classes-only ]] || continue
