@@ -132,7 +132,7 @@ public final class CarMediaSource extends CompositeMediaSource<Void> {
     protected void onChildSourceInfoRefreshed(Void id, MediaSource mediaSource, Timeline timeline) {
         // Wrapping keeps the outer item as the timeline's media item, so the player reports the
         // item it was given rather than the child's DASH item.
-        refreshSourceInfo(TimelineWithUpdatedMediaItem.create(timeline, mItem));
+        refreshSourceInfo(new TimelineWithUpdatedMediaItem(timeline, mItem));
     }
 
     @Override
