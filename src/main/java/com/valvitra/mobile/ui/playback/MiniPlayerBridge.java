@@ -114,6 +114,7 @@ public final class MiniPlayerBridge {
         player.stop();
         sPlayer = null;
         sVideo = null;
+        MobilePlaybackService.refreshNotification(); // its session goes before the player
         player.release();
         syncHost();
         sClosing = false;

@@ -11,6 +11,7 @@
  */
 package com.valvitra.mobile.ui.playback;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.TextureView;
 import android.view.View;
@@ -181,6 +182,8 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         mVideo = video;
         showText();
         MiniPlayerBridge.attach(this, mPlayer, video);
+        // The system's media controls follow the shared player.
+        startService(new Intent(this, MobilePlaybackService.class));
         applyAudioOnly();
         if (MeeTune.isMusic(video)) {
             setSpeed(MeeTune.speed(this));
