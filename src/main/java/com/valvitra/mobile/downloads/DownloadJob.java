@@ -3,8 +3,8 @@
  * the item's stream, reads it with the media HTTP client into a partial file next to the finished
  * ones (a partial file left by an earlier run is resumed with a byte range), then renames it and
  * marks the item done. Progress and speed go into the item and the registry saves them about once
- * a second. A second worker saves covers. The sets of cancelled items and of covers being saved
- * are shared by all callers.
+ * a second. A second worker saves covers. The sets of pending items (an item is queued once, however
+ * often it is started), of cancelled items and of covers being saved are shared by all callers.
  */
 package com.valvitra.mobile.downloads;
 
@@ -44,16 +44,32 @@ public final class DownloadJob {
     /** Items (by identity: a new download of the same stream is a new item) told to stop. */
     private static final Set<DownloadItem> sCancelled = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private static final Set<String> sCovers = ConcurrentHashMap.newKeySet();
+    /** Items handed to the fetch thread and not yet through (by identity, as sCancelled). */
+    private static final Set<DownloadItem> sPending = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private static OkHttpClient sClient;
 
     private DownloadJob() {
     }
 
-    /** Queues the item's download. */
+    /** Queues the item's download, unless it is queued or running already. */
     static void start(Context context, DownloadItem item) {
         Context app = context.getApplicationContext();
+        if (!sPending.add(item)) {
+            return;
+        }
         item.state = DownloadItem.QUEUED;
-        FETCH.execute(() -> run(app, item));
+        FETCH.execute(() -> {
+            try {
+                run(app, item);
+            } finally {
+                sPending.remove(item);
+            }
+        });
+    }
+
+    /** Whether any download is queued or running. */
+    static boolean busy() {
+        return !sPending.isEmpty();
     }
 
     /** Stops the item's download at its next read; its partial file is deleted. */

@@ -70,6 +70,27 @@ public final class DownloadRegistry {
         return items;
     }
 
+    /** The newest finished download of the video, an audio-only one or one with picture; null when none. */
+    public synchronized DownloadItem findDone(String videoId, boolean audio) {
+        for (int i = mItems.size() - 1; i >= 0; i--) {
+            DownloadItem item = mItems.get(i);
+            if (item.isDone() && item.song == audio && item.videoId.equals(videoId)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** A download of the video that is queued or running; null when none. */
+    public synchronized DownloadItem findActive(String videoId) {
+        for (DownloadItem item : mItems) {
+            if (!item.isDone() && !item.isFailed() && item.videoId.equals(videoId)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
     /** Adds the item at the newest end, replacing an item of the same stream. */
     public synchronized void add(DownloadItem item) {
         removeId(item.id);
