@@ -1,8 +1,9 @@
 /*
  * The settings screen, opened at a page: null for the first page, or a page key ("customize",
- * "about", "discord"). For now it is the host alone: it shows the page's title, and the page's rows
- * are to come. The page key travels in the intent, so a recreated screen (a new accent) opens the
- * same page again. No state beyond its views.
+ * "about", "discord"). It shows the page's title over a SettingsPageFragment and gives that page its
+ * rows: the first page links to the others, which have no rows of their own yet. The page key
+ * travels in the intent, so a recreated screen (a new accent) opens the same page again. No state
+ * beyond its views.
  */
 package com.valvitra.mobile.ui.settings;
 
@@ -17,7 +18,10 @@ import androidx.annotation.Nullable;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.valvitra.mobile.ui.common.MobileActivity;
 
-public class MobileSettingsActivity extends MobileActivity {
+import java.util.ArrayList;
+import java.util.List;
+
+public class MobileSettingsActivity extends MobileActivity implements SettingsPageFragment.Pages {
     private static final String EXTRA_PAGE = "page";
 
     /** Opens settings at the page; from a context that is no activity it starts a new task. */
@@ -37,6 +41,25 @@ public class MobileSettingsActivity extends MobileActivity {
         String title = getString(title(getIntent().getStringExtra(EXTRA_PAGE)));
         ((TextView) findViewById(R.id.core_settings_title)).setText(title);
         setTitle(title);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.core_settings_page, SettingsPageFragment.of(getIntent().getStringExtra(EXTRA_PAGE)))
+                    .commit();
+        }
+    }
+
+    @Override
+    public List<SettingsRow> rows(@Nullable String page) {
+        List<SettingsRow> rows = new ArrayList<>();
+        if (page == null) {
+            for (String key : new String[]{"customize", "about", "discord"}) {
+                rows.add(SettingsRow.action(0, getString(title(key)), () -> null,
+                        fragment -> fragment.startActivity(intent(fragment.requireContext(), key))));
+            }
+        } else {
+            rows.add(SettingsRow.note(getString(R.string.core_settings_page_empty)));
+        }
+        return rows;
     }
 
     /** The page's title; the first page's for null or a key it doesn't know. */
