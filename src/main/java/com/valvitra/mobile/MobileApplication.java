@@ -7,33 +7,38 @@ package com.valvitra.mobile;
 
 import android.app.Application;
 
+import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
+import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
+
 import com.valvitra.mobile.joytube.JoytubeForceUpdate;
 import com.valvitra.mobile.joytube.JoytubeLanguage;
+import com.valvitra.mobile.ui.browse.MobileBrowseActivity;
 import com.valvitra.mobile.ui.common.AppIcon;
 import com.valvitra.mobile.ui.common.AppShortcuts;
 import com.valvitra.mobile.ui.common.BatterySaver;
 import com.valvitra.mobile.ui.common.FocusTimer;
 import com.valvitra.mobile.ui.common.ShakeReport;
+import com.valvitra.mobile.ui.common.UsageStats;
+import com.valvitra.mobile.ui.playback.MobilePlaybackActivity;
 
 /**
  * Start-up of the phone app. The language default comes first, so everything after reads
- * resources in the chosen language.
- *
- * <p>Still to join as its class comes into the build: UsageStats.install, after FocusTimer and
- * before JoytubeForceUpdate; and first of all the watch screen as the screen of PlaybackView, so
- * opening a video starts it: ViewManager.instance(this).register(PlaybackView.class,
- * MobilePlaybackActivity.class, MobileBrowseActivity.class).
+ * resources in the chosen language. The watch screen is registered as the screen of PlaybackView
+ * first of all, so opening a video starts it.
  */
 public class MobileApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ViewManager.instance(this).register(PlaybackView.class, MobilePlaybackActivity.class,
+                MobileBrowseActivity.class);
         JoytubeLanguage.applyDefault(this);
         AppIcon.applyPending(this);
         AppShortcuts.publish(this);
         ShakeReport.install(this);
         BatterySaver.install(this);
         FocusTimer.install(this);
+        UsageStats.install(this);
         JoytubeForceUpdate.install(this);
     }
 }

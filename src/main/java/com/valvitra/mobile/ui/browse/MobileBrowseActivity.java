@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -101,8 +102,8 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
     private GridLayoutManager mGridLayout;
     private SwipeRefreshLayout mRefresh;
     private TextView mMessage;
-    private TextView mTitle;
-    private View mBack;
+    private BrowseTopBar mTopBar;
+    private HomePreview mPreview;
     private VideoCardAdapter mCards;
     private HomeRowsAdapter mRows;
     private ConcatAdapter mCardsFeed;
@@ -137,9 +138,7 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
         BrowsePresenter.instance(this).setView(this);
         registerBackHandler(this::back);
 
-        mTitle = findViewById(R.id.mobile_title_bar);
-        mBack = findViewById(R.id.mobile_title_back);
-        mBack.setOnClickListener(v -> back());
+        mTopBar = new BrowseTopBar(this, this::back);
         mMessage = findViewById(R.id.mobile_browse_message);
 
         View bell = findViewById(R.id.mobile_browse_bell);
@@ -174,12 +173,23 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
         mPage = landing == NavTabs.NONE ? YOU : SECTION + landing;
         mNavBar.select(mPage);
         showPage(mPage);
+        mPreview = HomePreview.attach(mGrid,
+                () -> mPage == HOME ? HomePreview.mode(this) : HomePreview.feedMode(this),
+                () -> getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
+                        && mGrid.getAdapter() == mCardsFeed);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         openShortcut(AppShortcuts.take());
+        mPreview.schedule();
+    }
+
+    @Override
+    protected void onPause() {
+        mPreview.stop();
+        super.onPause();
     }
 
     @Override
@@ -187,6 +197,7 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
         // Answers still on their way are dropped.
         mGeneration++;
         BrowsePresenter.instance(this).setView(null);
+        mPreview.release();
         super.onDestroy();
     }
 
@@ -362,10 +373,7 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
         mFilter = ShortsSegment.ALL;
         boolean search = page == SEARCH;
         boolean sub = page != HOME && page != SECTION + NavTabs.landingSectionId(this);
-        mBack.setVisibility(sub ? View.VISIBLE : View.GONE);
-        findViewById(R.id.mobile_brand_mark).setVisibility(sub ? View.GONE : View.VISIBLE);
-        mTitle.setText(sub ? pageTitle(page) : NavTabs.brandLabel(this));
-        mTitle.setVisibility(sub || NavTabs.showBrandName(this) ? View.VISIBLE : View.GONE);
+        mTopBar.show(sub, sub ? pageTitle(page) : null);
         if (search) mSearch.open();
         else mSearch.close();
         boolean lists = page == HOME || page == SECTION + SUBSCRIPTIONS || search;
@@ -631,9 +639,7 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
     /** Opens a playlist of You as a page of its own. */
     private void openPlaylist(Video playlist) {
         mPlaylist = playlist;
-        mBack.setVisibility(View.VISIBLE);
-        mTitle.setText(playlist.getTitle());
-        mTitle.setVisibility(View.VISIBLE);
+        mTopBar.show(true, playlist.getTitle());
         mFeed.clear();
         show();
         load();
@@ -679,6 +685,7 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
             ShortsFeedTail.arm();
             ShortsFeedTail.extend();
         }
+        mPreview.continueInto(video);
         PlaybackPresenter.instance(this).openVideo(video);
     }
 

@@ -39,6 +39,7 @@ import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
 import com.valvitra.mobile.player.Media3SourceFactory;
 import com.valvitra.mobile.ui.common.MobileActivity;
+import com.valvitra.mobile.ui.common.UsageStats;
 import com.valvitra.mobile.ui.meetune.MeeTune;
 import com.valvitra.mobile.ui.meetune.MeeTuneSlowed;
 
@@ -72,6 +73,11 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         @Override
         public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
             showPlayPause();
+        }
+
+        @Override
+        public void onIsPlayingChanged(boolean playing) {
+            UsageStats.playing(playing, MeeTune.isMusic(mVideo));
         }
 
         @Override
@@ -180,6 +186,9 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         boolean same = playing != null && video.videoId != null && video.videoId.equals(playing.videoId)
                 && mPlayer.getPlaybackState() != Player.STATE_IDLE;
         mVideo = video;
+        if (!same) {
+            UsageStats.videoOpened(MeeTune.isMusic(video));
+        }
         showText();
         MiniPlayerBridge.attach(this, mPlayer, video);
         // The system's media controls follow the shared player.

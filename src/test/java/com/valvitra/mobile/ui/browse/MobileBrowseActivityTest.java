@@ -4,7 +4,8 @@
  * with a query and a filter shows the matching items, a topic chip keeps one channel's videos, pull
  * to refresh loads the feed again, the Shorts filter keeps only Shorts, a section switched off
  * (BrowsePresenter) leaves the nav, a tapped card plays (a Short with the feed's Shorts queued), scrolling slides the bars away, an avatar of the subscriptions strip keeps that channel's
- * videos, rows put the Shorts on a shelf, and You opens a playlist where multi-select plays the picks. The feed loads on a
+ * videos, rows put the Shorts on a shelf, You opens a playlist where multi-select plays the picks, and the brand card
+ * switches to MeeTune on a tap and shows the greeting on a long press. The feed loads on a
  * background thread, so each test runs the main looper in real time until the feed is there.
  */
 package com.valvitra.mobile.ui.browse;
@@ -36,6 +37,7 @@ import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.main.SplashActivity;
 import com.dortevo.youtubeapi.StandIn;
 import com.valvitra.mobile.ui.common.ShortsFilter;
+import com.valvitra.mobile.ui.meetune.MeeTuneActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -366,5 +368,26 @@ public class MobileBrowseActivityTest {
         chip(segment, "Videos").performClick();
         assertFalse(shown(home).isEmpty());
         for (Video video : shown(home)) assertFalse(video.videoId + " is no Short", ShortsFilter.isShort(video));
+    }
+
+    @Test
+    public void brandTapSwitchesToMeeTuneAndLongPressShowsTheGreeting() {
+        MobileBrowseActivity home = start();
+        View brand = home.findViewById(R.id.mobile_brand_glass);
+
+        brand.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        View greeting = home.findViewById(R.id.mobile_greet_overlay);
+        assertEquals(View.VISIBLE, greeting.getVisibility());
+        String title = ((TextView) home.findViewById(R.id.mobile_greet_title)).getText().toString();
+        assertTrue(title, title.startsWith("Good "));
+        greeting.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.GONE, greeting.getVisibility());
+
+        brand.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(MeeTuneActivity.class.getName(), next.getComponent().getClassName());
     }
 }
