@@ -69,6 +69,7 @@ import com.valvitra.mobile.ui.common.PopInItemAnimator;
 import com.valvitra.mobile.ui.common.RefreshFeedback;
 import com.valvitra.mobile.ui.common.ShortsFeedTail;
 import com.valvitra.mobile.ui.common.ShortsFilter;
+import com.valvitra.mobile.ui.meetune.MeeTune;
 import com.valvitra.mobile.ui.search.SearchPage;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -719,8 +720,14 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
             case AppShortcuts.HOME:
                 showPage(HOME);
                 break;
+            case AppShortcuts.MEETUNE:
+                MeeTune.openFromShortcut(this);
+                break;
+            case AppShortcuts.MEETUNE_RESUME:
+                MeeTune.openFromShortcut(this);
+                MeeTune.resume(this);
+                break;
             default:
-                // MeeTune targets open once MeeTune's screen is in the build.
                 break;
         }
     }

@@ -1,0 +1,102 @@
+/*
+ * MeeTune's screen against the stand-in (stubs/): home shows the music that MusicApi browses from
+ * music.youtube.com, a song tapped on home plays through the watch screen, and a search shows the
+ * matching songs. The answers come on background threads, so each test runs the main looper in
+ * real time until they are on screen.
+ */
+package com.valvitra.mobile.ui.meetune;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.youtubeapi.StandIn;
+import com.valvitra.mobile.ui.playback.MobilePlaybackActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static com.valvitra.mobile.Screen.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp-xhdpi")
+public class MeeTuneActivityTest {
+    @BeforeClass
+    public static void standIn() throws Exception {
+        StandIn.ensureRunning();
+    }
+
+    @Before
+    public void freshPresenter() throws Exception {
+        // The presenter is a process-wide singleton; another test's watch screen may still be attached to it.
+        Field instance = PlaybackPresenter.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static void runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MeeTuneActivity start() {
+        MeeTuneActivity meeTune = Robolectric.buildActivity(MeeTuneActivity.class).setup().get();
+        View screen = meeTune.getWindow().getDecorView();
+        runUntil(() -> find(screen, "Quick picks") != null);
+        return meeTune;
+    }
+
+    @Test
+    public void homeShowsTheStandInsMusicAndATappedSongPlays() {
+        MeeTuneActivity meeTune = start();
+        View screen = meeTune.getWindow().getDecorView();
+        assertNotNull(find(screen, "Quick picks"));
+        View song = find(screen, "Last Train Home");
+        assertNotNull(song);
+
+        ((View) song.getParent()).performClick();
+        runUntil(() -> PlaybackPresenter.instance(meeTune).getVideo() != null);
+        assertEquals("Last Train Home", PlaybackPresenter.instance(meeTune).getVideo().getTitle());
+        // The presenter starts the watch screen from the application's context.
+        Intent next = shadowOf(meeTune.getApplication()).getNextStartedActivity();
+        assertEquals(MobilePlaybackActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void searchShowsTheMatchingSongs() {
+        MeeTuneActivity meeTune = start();
+        View screen = meeTune.getWindow().getDecorView();
+        meeTune.findViewById(R.id.meetune_search_button).performClick();
+        EditText box = meeTune.findViewById(R.id.meetune_search);
+        box.setText("tides");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        runUntil(() -> find(screen, "Salt in My Hair") != null && find(screen, "Quick picks") == null);
+        assertNotNull(find(screen, "Salt in My Hair"));
+        assertNull(find(screen, "Last Train Home"));
+    }
+}
