@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -46,6 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        // Vsync comes on the looper's clock, a frame every 15 ms as on a phone, rather than at once: a screen that
+        // animates every frame (the Christmas snow) then draws as often as on a phone instead of without end.
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = intent(app);
         List<ResolveInfo> activities = app.getPackageManager().queryIntentActivities(intent, 0);

@@ -1,5 +1,5 @@
 /*
- * The Christmas decorations job: in season a screen gets falling snow and a garland over its window (once, however
+ * The Christmas decorations job: in season the home screen gets falling snow and a garland over its window (once, however
  * often it is asked) and the notification icon turns festive; turned off, or out of season, the window is plain.
  */
 package com.valvitra.mobile.joytube;
@@ -9,12 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dortevo.smartyoutubetv2.tv.R;
+import com.valvitra.mobile.ui.browse.MobileBrowseActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Clock;
 import java.time.Instant;
@@ -42,10 +44,12 @@ public class JoytubeXmasTest {
     @Test
     public void snowAndGarlandHangInSeasonOnlyAndOnlyOnce() {
         JoytubeXmas.sClock = Clock.fixed(Instant.parse("2026-12-20T12:00:00Z"), ZoneOffset.UTC);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // Vsync on the looper's clock, as AppStart has it: the snow asks for every next frame.
+        ShadowChoreographer.setPaused(true);
+        Activity activity = Robolectric.buildActivity(MobileBrowseActivity.class).setup().get();
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
 
-        JoytubeXmas.decorate(activity, () -> false);
+        // The home screen hung them when it resumed; asked again, it adds none.
         JoytubeXmas.decorate(activity, () -> false);
         assertEquals(1, count(decor, JoytubeSnowView.class));
         assertEquals(1, count(decor, JoytubeGarlandView.class));

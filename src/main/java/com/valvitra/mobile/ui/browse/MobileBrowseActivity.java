@@ -49,6 +49,7 @@ import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 import com.valvitra.mobile.joytube.JoytubeOnboarding;
+import com.valvitra.mobile.joytube.JoytubeXmas;
 import com.valvitra.mobile.ui.common.AppIcon;
 import com.valvitra.mobile.ui.common.AppShortcuts;
 import com.valvitra.mobile.ui.common.ChannelAvatars;
@@ -185,6 +186,8 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
         super.onResume();
         openShortcut(AppShortcuts.take());
         mPreview.schedule();
+        // Christmas hangs its snow and garland here, and takes them down once turned off.
+        JoytubeXmas.decorate(this, () -> false);
     }
 
     @Override

@@ -32,6 +32,7 @@ import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.BrowsePresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.youtubeapi.web.WebSession;
+import com.valvitra.mobile.joytube.JoytubeXmas;
 import com.valvitra.mobile.ui.common.AppShortcuts;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.main.SplashActivity;
@@ -82,6 +83,8 @@ public class MobileBrowseActivityTest {
         // The first-run tour would cover the screen; it has been seen.
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("joytube", 0).edit().putBoolean("onboarding_seen_v1", true).commit();
+        // In December the snow would fall over every test, asking for frame after frame; it is turned off.
+        JoytubeXmas.setOn(app, false);
         NavTabs.setShortsNav(app, true);
     }
 
