@@ -5,7 +5,7 @@
  * to refresh loads the feed again, the Shorts filter keeps only Shorts, a section switched off
  * (BrowsePresenter) leaves the nav, a tapped card plays (a Short with the feed's Shorts queued), scrolling slides the bars away, an avatar of the subscriptions strip keeps that channel's
  * videos, rows put the Shorts on a shelf, You opens a playlist where multi-select plays the picks, and the brand card
- * switches to MeeTune on a tap and shows the greeting on a long press. The feed loads on a
+ * switches to MeeTune on a tap and shows the greeting on a long press, and autoplay previews one card. The feed loads on a
  * background thread, so each test runs the main looper in real time until the feed is there.
  */
 package com.valvitra.mobile.ui.browse;
@@ -13,6 +13,7 @@ package com.valvitra.mobile.ui.browse;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -392,5 +393,23 @@ public class MobileBrowseActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(MeeTuneActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static int textures(View view) {
+        int n = view instanceof TextureView ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) n += textures(((ViewGroup) view).getChildAt(i));
+        }
+        return n;
+    }
+
+    @Test
+    public void autoplayPreviewsTheCardMostInView() {
+        HomePreview.setMode(RuntimeEnvironment.getApplication(), HomePreview.ALWAYS);
+        MobileBrowseActivity home = start();
+        RecyclerView grid = home.findViewById(R.id.mobile_browse_grid);
+        runUntil(() -> textures(grid) == 1);
+        // One card at a time previews: the one most in view.
+        assertEquals(1, textures(grid));
     }
 }
