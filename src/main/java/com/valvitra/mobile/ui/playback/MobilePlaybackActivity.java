@@ -7,7 +7,9 @@
  * Media3SourceFactory; a local file (a download or a cached song) plays as it is. Songs play at
  * MeeTune's speed and pitch. Leaving the screen hands the player to the mini player's host when
  * it takes it, else closes it. Its own state is the views and the video shown; a generation count
- * drops the lookups of a video no longer shown.
+ * drops the lookups of a video no longer shown. A song (MeeTune.isMusic) shows MeeTune's player,
+ * MeeTunePlayerSkin, over the plain layout, driven through SkinControls, and from the first song
+ * on a MeeTuneWatchtime reports the listening; both live as long as the screen.
  */
 package com.valvitra.mobile.ui.playback;
 
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
+import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
@@ -31,21 +34,30 @@ import androidx.media3.ui.AspectRatioFrameLayout;
 import com.dortevo.mediaserviceinterfaces.data.MediaFormat;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.sharedutils.mylogger.Log;
+import com.dortevo.smartyoutubetv2.common.app.models.data.Playlist;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.SuggestionsController;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
+import com.valvitra.mobile.car.CarMediaService;
 import com.valvitra.mobile.player.Media3SourceFactory;
 import com.valvitra.mobile.ui.common.MobileActivity;
+import com.valvitra.mobile.ui.common.MobileSnackbar;
 import com.valvitra.mobile.ui.common.UsageStats;
 import com.valvitra.mobile.ui.meetune.MeeTune;
 import com.valvitra.mobile.ui.meetune.MeeTuneSlowed;
+import com.valvitra.mobile.ui.meetune.MeeTuneSongMenu;
+import com.valvitra.mobile.ui.meetune.MeeTuneWatchtime;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class MobilePlaybackActivity extends MobileActivity implements PlaybackView {
     private static final String TAG = MobilePlaybackActivity.class.getSimpleName();
@@ -68,6 +80,9 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
     private TextView mAuthor;
     private TextView mStatus;
     private ImageView mPlayPause;
+    /** MeeTune's player, made for the first song shown; hidden while a plain video plays. */
+    private MeeTunePlayerSkin mSkin;
+    private MeeTuneWatchtime mWatchtime;
 
     private final Player.Listener mListener = new Player.Listener() {
         @Override
@@ -146,6 +161,9 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
     protected void onResume() {
         super.onResume();
         applyAudioOnly();
+        if (mSkin != null) {
+            mSkin.restore(); // picks up player settings changed meanwhile
+        }
     }
 
     @Override
@@ -162,6 +180,12 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         mGeneration++;
         if (mFetch != null) {
             mFetch.dispose();
+        }
+        if (mWatchtime != null) {
+            mWatchtime.stop();
+        }
+        if (mSkin != null) {
+            mSkin.release(); // gives a video song's picture back to the surface first
         }
         mPlayer.removeListener(mListener);
         mPlayer.clearVideoTextureView(mSurface);
@@ -203,6 +227,25 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         if (!same) {
             load(video);
         }
+        showSkin(video);
+    }
+
+    /** A song gets MeeTune's player over the plain layout (it learns and remembers the song on bind). */
+    private void showSkin(Video video) {
+        if (!MeeTune.isMusic(video)) {
+            if (mSkin != null) {
+                mSkin.hide();
+            }
+            return;
+        }
+        if (mSkin == null) {
+            mSkin = new MeeTunePlayerSkin(findViewById(android.R.id.content), new SkinControls());
+            mSkin.hide(); // it comes in visible, and show() opens (and starts ticking) only a hidden one
+            mWatchtime = new MeeTuneWatchtime(new WatchtimeSource());
+            mWatchtime.start(this);
+        }
+        mSkin.bind(video);
+        mSkin.show();
     }
 
     @Override
@@ -325,6 +368,165 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
             return;
         }
         finish();
+    }
+
+    private long duration() {
+        long duration = mPlayer.getDuration();
+        return duration == C.TIME_UNSET ? 0 : duration;
+    }
+
+    /** The skin's buttons on the shared player, the presenter's queue and MeeTune. */
+    private class SkinControls implements MeeTunePlayerSkin.Controls {
+        @Override
+        public ExoPlayer player() {
+            return mPlayer;
+        }
+
+        @Override
+        public long position() {
+            return mPlayer.getCurrentPosition();
+        }
+
+        @Override
+        public long duration() {
+            return MobilePlaybackActivity.this.duration();
+        }
+
+        @Override
+        public void seek(long positionMs) {
+            mPlayer.seekTo(positionMs);
+        }
+
+        @Override
+        public void playPause() {
+            togglePlay();
+        }
+
+        /** What the queue (or MeeTune's next-song hook) plays after this song. */
+        @Override
+        public void next() {
+            PlaybackPresenter presenter = PlaybackPresenter.instance(MobilePlaybackActivity.this);
+            Video next = presenter.getController(SuggestionsController.class).getNext();
+            if (next != null) {
+                presenter.openVideo(next);
+            }
+        }
+
+        /** The queue's video before this one; at the queue's start the song starts over. */
+        @Override
+        public void previous() {
+            Playlist playlist = Playlist.instance();
+            List<Video> all = playlist.getAll();
+            int current = all.size() - playlist.getAllAfterCurrent().size() - 1;
+            if (current > 0) {
+                PlaybackPresenter.instance(MobilePlaybackActivity.this).openVideo(all.get(current - 1));
+            } else {
+                mPlayer.seekTo(0);
+            }
+        }
+
+        /** The app casts only to a connected car (Android Auto); with none, nothing can take the song. */
+        @Override
+        public void cast() {
+            if (CarMediaService.carConnected() && CarMediaService.playOnCar(mVideo, mPlayer)) {
+                MobileSnackbar.show(MobilePlaybackActivity.this, R.string.mobile_cast_car_playing);
+            }
+        }
+
+        /** No comments panel exists in the app yet: the button stays dimmed (hasComments). */
+        @Override
+        public void comments() {
+        }
+
+        @Override
+        public void like() {
+            MeeTune.toggleLike(MobilePlaybackActivity.this, mVideo, () -> { });
+        }
+
+        @Override
+        public void minimize() {
+            leave();
+        }
+
+        @Override
+        public void more() {
+            MeeTuneSongMenu.showForPlayer(MobilePlaybackActivity.this, mVideo, () -> mSkin.bind(mVideo),
+                    mSkin.root().findViewById(R.id.meetune_player_more),
+                    MeeTuneSongMenu.karaoke(MobilePlaybackActivity.this));
+        }
+
+        /** The queue after this song, less what the user queued (the skin lists those itself). */
+        @Override
+        public List<Video> related() {
+            List<Video> related = new ArrayList<>();
+            for (Video video : Playlist.instance().getAllAfterCurrent()) {
+                if (!video.fromQueue) {
+                    related.add(video);
+                }
+            }
+            return related;
+        }
+
+        /** A pick from the player's queue plays as a song. */
+        @Override
+        public void play(Video video) {
+            MeeTune.keep(video);
+            PlaybackPresenter.instance(MobilePlaybackActivity.this).openVideo(video);
+        }
+
+        @Override
+        public boolean hasComments() {
+            return false;
+        }
+
+        /** A video song's picture comes back from the skin to the screen's surface. */
+        @Override
+        public void videoBack() {
+            mPlayer.setVideoTextureView(mSurface);
+        }
+
+        @Override
+        public boolean live() {
+            return mVideo != null && mVideo.isLive || mPlayer.isCurrentMediaItemLive();
+        }
+
+        @Override
+        public boolean playing() {
+            return mPlayer.isPlaying();
+        }
+
+        @Override
+        public boolean liked() {
+            return mVideo != null && MeeTune.liked(mVideo.videoId);
+        }
+
+        @Override
+        public Format audioFormat() {
+            return mPlayer.getAudioFormat();
+        }
+    }
+
+    /** Watchtime follows the shared player while a song plays; a plain video reports nothing. */
+    private class WatchtimeSource implements MeeTuneWatchtime.Source {
+        @Override
+        public String songId() {
+            return MeeTune.isMusic(mVideo) ? mVideo.videoId : null;
+        }
+
+        @Override
+        public long positionMs() {
+            return mPlayer.getCurrentPosition();
+        }
+
+        @Override
+        public boolean playing() {
+            return mPlayer.isPlaying();
+        }
+
+        @Override
+        public long lengthMs() {
+            return duration();
+        }
     }
 
     private void applyAudioOnly() {
