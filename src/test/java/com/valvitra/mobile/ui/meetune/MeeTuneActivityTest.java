@@ -1,6 +1,6 @@
 /*
  * MeeTune's screen against the stand-in (stubs/): home shows the music that MusicApi browses from
- * music.youtube.com, a song tapped on home plays through the watch screen, and a search shows the
+ * music.youtube.com, a song tapped on home plays through the watch screen in MeeTune's player, and a search shows the
  * matching songs. The answers come on background threads, so each test runs the main looper in
  * real time until they are on screen.
  */
@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.tv.R;
@@ -33,6 +34,7 @@ import static com.valvitra.mobile.Screen.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,17 @@ public class MeeTuneActivityTest {
         // The presenter starts the watch screen from the application's context.
         Intent next = shadowOf(meeTune.getApplication()).getNextStartedActivity();
         assertEquals(MobilePlaybackActivity.class.getName(), next.getComponent().getClassName());
+
+        // The watch screen shows a song in MeeTune's player.
+        MobilePlaybackActivity watch = Robolectric.buildActivity(MobilePlaybackActivity.class, next).setup().get();
+        runUntil(() -> {
+            TextView title = watch.findViewById(R.id.meetune_player_title);
+            return title != null && title.isShown() && "Last Train Home".contentEquals(title.getText());
+        });
+        TextView title = watch.findViewById(R.id.meetune_player_title);
+        assertNotNull(title);
+        assertTrue(title.isShown());
+        assertEquals("June Flint", ((TextView) watch.findViewById(R.id.meetune_player_artist)).getText().toString());
     }
 
     @Test
