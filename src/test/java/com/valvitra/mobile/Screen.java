@@ -1,12 +1,18 @@
 /*
  * Looks on screen for what a person would read, for the tests: the TextView that shows a given text, searched through
- * a view tree. Holds no state.
+ * a view tree; and runs the main looper in real time until what background threads fetch is there. Holds no state.
  */
 package com.valvitra.mobile;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public final class Screen {
     private Screen() {}
@@ -21,5 +27,19 @@ public final class Screen {
             }
         }
         return null;
+    }
+
+    /** Runs the main looper, its clock with real time, until done holds or 20 s have passed. */
+    public static void runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -290,10 +290,10 @@ final class Lyrics {
         return song;
     }
 
-    /** The shared HTTP client: 10 s to connect, 15 s for a whole call. */
+    /** The app's shared HTTP client, with 10 s to connect and 15 s for a whole call. */
     static synchronized OkHttpClient client() {
         if (sClient == null) {
-            sClient = new OkHttpClient.Builder()
+            sClient = MusicLink.client().newBuilder()
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .callTimeout(15, TimeUnit.SECONDS)
                     .build();

@@ -60,9 +60,9 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import static com.valvitra.mobile.Screen.find;
+import static com.valvitra.mobile.Screen.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -87,19 +87,6 @@ public class MobileBrowseActivityTest {
         // In December the snow would fall over every test, asking for frame after frame; it is turned off.
         JoytubeXmas.setOn(app, false);
         NavTabs.setShortsNav(app, true);
-    }
-
-    private static void runUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static MobileBrowseActivity start() {

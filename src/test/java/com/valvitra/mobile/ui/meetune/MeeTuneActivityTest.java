@@ -7,7 +7,6 @@
 package com.valvitra.mobile.ui.meetune;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -27,10 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static com.valvitra.mobile.Screen.find;
+import static com.valvitra.mobile.Screen.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -51,19 +49,6 @@ public class MeeTuneActivityTest {
         Field instance = PlaybackPresenter.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-    }
-
-    private static void runUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static MeeTuneActivity start() {
