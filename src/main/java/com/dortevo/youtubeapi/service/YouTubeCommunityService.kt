@@ -1,6 +1,6 @@
 /*
- * Loads a channel's community posts and a post's comments, and creates comments and replies,
- * through the youtubei web endpoints. Every read goes through post(), which uses the signed-in
+ * Loads a channel's community posts and a post's or a video's comments, and creates comments and
+ * replies, through the youtubei web endpoints; as the CommentsService it answers the comments panel. Every read goes through post(), which uses the signed-in
  * WebSession when there is one and otherwise, or on any failure, sends a plain OkHttp request.
  * Comment creation relies on state built by earlier reads: createParams is filled only by
  * getPostComments, and reply params are looked up in PostCommentsParser. Comments must therefore
@@ -8,6 +8,7 @@
  */
 package com.dortevo.youtubeapi.service
 
+import com.dortevo.mediaserviceinterfaces.CommentsService
 import com.dortevo.mediaserviceinterfaces.CommunityService
 import com.dortevo.mediaserviceinterfaces.data.CommentGroup
 import com.dortevo.mediaserviceinterfaces.data.CommentItem
@@ -33,7 +34,7 @@ import org.json.JSONObject
 /**
  * Community posts and their comments via the `youtubei/v1` web API.
  */
-internal object YouTubeCommunityService : CommunityService {
+internal object YouTubeCommunityService : CommunityService, CommentsService {
     /**
      * Built on first use. It keeps no cookies, so anonymous calls carry no session, and each call
      * is cut off after 20 seconds.
@@ -83,9 +84,19 @@ internal object YouTubeCommunityService : CommunityService {
             WebSession.post("comment/perform_comment_action", data)
         }
 
+    override fun getCommentsObserve(key: String): Observable<CommentGroup> =
+        RxHelper.fromCallable { getPostComments(key) }
+
+    override fun sendCommentObserve(key: String, text: String): Observable<CommentItem> =
+        RxHelper.fromCallable { createPostComment(key, text) }
+
+    override fun sendReplyObserve(parentId: String, text: String): Observable<CommentItem> =
+        RxHelper.fromCallable { createPostReply(parentId, text) }
+
     /**
-     * Comments on a community post. `key` is `post:` + a comments continuation token, or
-     * `post:detail:` + the post's browse params, whose page is loaded first to find the token.
+     * Comments on a community post or a video. `key` is `post:` + a comments continuation token,
+     * `post:detail:` + the post's browse params, whose page is loaded first to find the token, or
+     * `video:` + a video id, whose watch page is loaded first.
      */
     fun getPostComments(key: String): CommentGroup {
         val client = AppClient.WEB
@@ -102,12 +113,19 @@ internal object YouTubeCommunityService : CommunityService {
             // the call throws.
             PostCommentsParser.commentsToken(post("browse", data.toString()))
                 ?: throw IOException("No comments on this post")
+        } else if (key.startsWith("video:")) {
+            // The watch page's comments section holds the first token, as the post page's does.
+            val data = JSONObject(BrowseApiHelper.getContinuationQuery(client, "x"))
+                .also { it.remove("continuation") }
+                .put("videoId", key.removePrefix("video:"))
+            PostCommentsParser.commentsToken(post("next", data.toString()))
+                ?: throw IOException("No comments on this video")
         } else key.removePrefix("post:")
 
         val json = post("browse", BrowseApiHelper.getContinuationQuery(client, token))
-        // Only detail keys cache create params, so a key with just the "post:" prefix never gets
+        // Only first keys cache create params, so a key with just the "post:" prefix never gets
         // an entry.
-        if (key.startsWith("post:detail:")) {
+        if (key.startsWith("post:detail:") || key.startsWith("video:")) {
             PostCommentsParser.createParams(json)?.let { createParams[key] = it }
         }
         return PostCommentsParser.parse(json)

@@ -1,8 +1,8 @@
 /*
  * The library's single entry point: hands out the YouTube implementations of the service
- * interfaces (each a process-wide singleton) and the library-wide fixes. Services that have no
- * YouTube implementation yet (channel groups, notifications, remote control, comments)
- * are given as null. Made on first use, it wires the web session to the WebView's cookies (where
+ * interfaces (each a process-wide singleton) and the library-wide fixes. Comments are
+ * answered by the community service. Services that have no YouTube implementation yet (channel
+ * groups, notifications, remote control) are given as null. Made on first use, it wires the web session to the WebView's cookies (where
  * web sign-in leaves them) unless a cookie store is already set. Stateless itself.
  */
 package com.dortevo.youtubeapi.service;
@@ -41,7 +41,7 @@ public final class YouTubeServiceManager implements ServiceManager {
     @Override public ChannelGroupService getChannelGroupService() { return null; }
     @Override public NotificationsService getNotificationsService() { return null; }
     @Override public RemoteControlService getRemoteControlService() { return null; }
-    @Override public CommentsService getCommentsService() { return null; }
+    @Override public CommentsService getCommentsService() { return YouTubeCommunityService.INSTANCE; }
     @Override public LiveChatService getLiveChatService() { return YouTubeLiveChatService.instance(); }
 
     /**
