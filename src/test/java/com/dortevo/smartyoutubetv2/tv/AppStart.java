@@ -5,7 +5,10 @@
  * next. It is no test: surefire runs it only when asked by name, as the start script does. The intent comes from system
  * properties: start.component (a class name, or package/class), start.action, start.data, start.extras (key=value
  * pairs split by ';'), start.seconds (how long the looper runs) and start.png (where the picture goes). With no
- * component it is the manifest's MAIN/LAUNCHER intent.
+ * component it is the manifest's MAIN/LAUNCHER intent. start.prefs (FILE:KEY=VALUE, split by ';') are stored before
+ * the intent goes out; start.steps (split by ';') then play a user on the screen on top: tap=X, longpress=X (X an id
+ * name, or a text or content description shown), type=X:TEXT, back, home, wait=N. The app's activities are kept in a
+ * stack as on a phone: one it starts goes on top, one that finishes gives the screen back to the one under it.
  */
 package com.dortevo.smartyoutubetv2.tv;
 
@@ -14,15 +17,22 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.activity.ComponentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +40,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,24 +62,26 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp-xhdpi")
 public class AppStart {
+    /** The app's activities, the one on top last, as a phone's back stack holds them. */
+    private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+
     @Test
     public void start() throws Exception {
         // Vsync comes on the looper's clock, a frame every 15 ms as on a phone, rather than at once: a screen that
         // animates every frame (the Christmas snow) then draws as often as on a phone instead of without end.
         ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
+        setPrefs(app);
         Intent intent = intent(app);
         List<ResolveInfo> activities = app.getPackageManager().queryIntentActivities(intent, 0);
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-        Activity activity = null;
         if (!activities.isEmpty()) {
             ResolveInfo info = activities.get(0);
             intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
             // A launcher entry may be an activity-alias: the class is its target.
             String name = info.activityInfo.targetActivity != null
                     ? info.activityInfo.targetActivity : info.activityInfo.name;
-            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, intent).setup().get();
+            mStack.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
         } else if (!receivers.isEmpty()) {
             app.sendBroadcast(intent);
         } else if (intent.getComponent() != null) {
@@ -70,28 +89,236 @@ public class AppStart {
         } else {
             throw new IllegalArgumentException("Nothing in the manifest takes " + intent);
         }
-        runLooper();
-        // An activity that finished at once (a launcher that hands on) leaves the screen to the app's activity it
-        // started, as on a phone.
-        while (activity != null && activity.isFinishing()) {
-            Intent next = shadowOf(app).peekNextStartedActivity();
-            if (next == null || next.getComponent() == null
-                    || !app.getPackageName().equals(next.getComponent().getPackageName())) break;
-            shadowOf(app).getNextStartedActivity();
-            System.out.println("activity: " + activity.getClass().getName() + " (finished) started " + next);
-            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                    .asSubclass(Activity.class), next).setup().get();
-            runLooper();
+        runLooper(Long.getLong("start.seconds", 3));
+        follow(app);
+        for (String step : System.getProperty("start.steps", "").split(";")) {
+            if (!step.isEmpty()) {
+                System.out.println("step: " + step + " -> " + step(step));
+                runLooper(Long.getLong("start.seconds", 3));
+                follow(app);
+            }
         }
-        report(app, activity);
+        report(app, top());
+    }
+
+    private Activity top() {
+        return mStack.isEmpty() ? null : mStack.getLast().get();
     }
 
     /**
-     * Runs the main looper for start.seconds of real time, so answers that background threads fetch meanwhile
+     * Follows the activities the app started, as a phone does: each new one of the app's goes on top of the stack
+     * (the one under it stops), a finished one leaves it and the one under it comes back.
+     */
+    private void follow(Application app) throws Exception {
+        for (boolean moved = true; moved; ) {
+            moved = false;
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                shadowOf(app).getNextStartedActivity();
+                Activity from = top();
+                if (from != null) {
+                    System.out.println("activity: " + from.getClass().getName()
+                            + (from.isFinishing() ? " (finished)" : "") + " started " + next);
+                    if (!from.isFinishing()) mStack.getLast().pause().stop();
+                }
+                ActivityInfo info = app.getPackageManager().getActivityInfo(next.getComponent(), 0);
+                String name = info.targetActivity != null ? info.targetActivity : info.name;
+                if (!bringBack(name, next, info.launchMode)) {
+                    mStack.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next)
+                            .setup());
+                }
+                moved = true;
+            }
+            for (Iterator<ActivityController<? extends Activity>> it = mStack.descendingIterator(); it.hasNext(); ) {
+                ActivityController<? extends Activity> controller = it.next();
+                if (controller.get().isFinishing() && mStack.size() > 1) {
+                    boolean wasTop = controller == mStack.getLast();
+                    if (!controller.get().isDestroyed()) {
+                        if (wasTop) controller.pause();
+                        controller.stop().destroy();
+                    }
+                    it.remove();
+                    if (wasTop) mStack.getLast().restart().resume().visible();
+                    moved = true;
+                    break;
+                }
+            }
+            if (moved) runLooper(Long.getLong("start.seconds", 3));
+        }
+    }
+
+    /**
+     * An activity already in the stack that the intent reaches (clear-top, single task or single top) comes back
+     * to the top with the intent, the ones above it closing; false when a new one is to be made.
+     */
+    private boolean bringBack(String name, Intent intent, int launchMode) {
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                || launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        ActivityController<? extends Activity> found = null;
+        for (ActivityController<? extends Activity> controller : mStack) {
+            if (controller.get().getClass().getName().equals(name) && !controller.get().isFinishing()) {
+                found = controller;
+            }
+        }
+        if (found == null || !clearTop && !(singleTop && found == mStack.getLast())) return false;
+        while (mStack.getLast() != found) {
+            ActivityController<? extends Activity> above = mStack.removeLast();
+            if (!above.get().isDestroyed()) above.destroy();
+        }
+        found.newIntent(intent);
+        if (!found.get().isFinishing()) found.restart().resume().visible();
+        return true;
+    }
+
+    /** Plays one user step on the screen on top; says what it did. */
+    private String step(String step) {
+        Activity activity = top();
+        int split = step.indexOf('=');
+        String verb = split < 0 ? step : step.substring(0, split);
+        String arg = split < 0 ? "" : step.substring(split + 1);
+        switch (verb) {
+            case "wait":
+                try {
+                    runLooper(Long.parseLong(arg));
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return "waited " + arg + " s";
+            case "back": {
+                List<View> over = windowsOver(activity);
+                for (View window : over) {
+                    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                        if (dialog.isShowing() && dialog.getWindow().getDecorView() == window) {
+                            dialog.onBackPressed();
+                            return "back on a dialog";
+                        }
+                    }
+                }
+                if (activity instanceof ComponentActivity) {
+                    ((ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
+                } else if (activity != null) {
+                    activity.onBackPressed();
+                }
+                return "back on " + (activity == null ? "nothing" : activity.getClass().getSimpleName());
+            }
+            case "home":
+                if (activity != null && !activity.isFinishing()) mStack.getLast().userLeaving().pause().stop();
+                return "left the app";
+            case "type": {
+                int colon = arg.indexOf(':');
+                View view = colon < 0 ? null : find(activity, arg.substring(0, colon));
+                if (!(view instanceof EditText)) return "no text field " + arg;
+                EditText field = (EditText) view;
+                field.requestFocus();
+                field.setText(arg.substring(colon + 1));
+                int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+                field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+                return "typed into " + describe(field);
+            }
+            case "tap":
+            case "longpress": {
+                View view = find(activity, arg);
+                while (view != null && !(verb.equals("tap") ? view.isClickable() : view.isLongClickable())
+                        && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                if (view == null) return "nothing shown matches " + arg;
+                boolean done = verb.equals("tap") ? view.performClick() : view.performLongClick();
+                return (done ? "pressed " : "nothing took the press on ") + describe(view);
+            }
+            default:
+                throw new IllegalArgumentException("Unknown step " + step);
+        }
+    }
+
+    /**
+     * The shown view that the name picks on the top window, with dialogs, sheets and popups over the activity first:
+     * the one with that id name, else the one whose text or content description it is.
+     */
+    private static View find(Activity activity, String name) {
+        List<View> roots = windowsOver(activity);
+        if (activity != null) roots.add(activity.getWindow().getDecorView());
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        for (View root : roots) {
+            View found = id != 0 ? root.findViewById(id) : null;
+            if (found != null && found.isShown()) return found;
+        }
+        for (View root : roots) {
+            View found = byText(root, name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The windows (dialogs, sheets, popups) shown over the activity's own, the top one first. */
+    private static List<View> windowsOver(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        if (activity != null) {
+            List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+            for (int i = windows.size() - 1; i >= 0; i--) {
+                View root = windows.get(i);
+                if (root == activity.getWindow().getDecorView()) break;
+                if (root.isShown()) roots.add(root);
+            }
+        }
+        return roots;
+    }
+
+    private static View byText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = byText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String describe(View view) {
+        String id = view.getId() != View.NO_ID && view.getId() > 0
+                ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
+        return view.getClass().getSimpleName() + id;
+    }
+
+    /** The --pref values: FILE:KEY=VALUE, FILE default for the default preferences. */
+    private static void setPrefs(Application app) {
+        for (String pref : System.getProperty("start.prefs", "").split(";")) {
+            int colon = pref.indexOf(':');
+            int split = pref.indexOf('=', colon);
+            if (colon <= 0 || split < 0) continue;
+            String file = pref.substring(0, colon);
+            SharedPreferences prefs = file.equals("default")
+                    ? PreferenceManager.getDefaultSharedPreferences(app) : app.getSharedPreferences(file, 0);
+            String key = pref.substring(colon + 1, split);
+            String value = pref.substring(split + 1);
+            SharedPreferences.Editor editor = prefs.edit();
+            if (value.equals("true") || value.equals("false")) {
+                editor.putBoolean(key, Boolean.parseBoolean(value));
+            } else if (value.matches("-?\\d{1,9}")) {
+                editor.putInt(key, Integer.parseInt(value));
+            } else {
+                editor.putString(key, value);
+            }
+            editor.commit();
+        }
+    }
+
+    /**
+     * Runs the main looper for the given seconds of real time, so answers that background threads fetch meanwhile
      * reach the screen; the looper's clock moves with it.
      */
-    private static void runLooper() throws InterruptedException {
-        long end = System.nanoTime() + Duration.ofSeconds(Long.getLong("start.seconds", 3)).toNanos();
+    private static void runLooper(long seconds) throws InterruptedException {
+        long end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos();
         while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
@@ -119,9 +346,8 @@ public class AppStart {
     }
 
     private static void report(Application app, Activity activity) throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : activity != null ? activity.getWindow().getDecorView() : null;
+        List<View> over = windowsOver(activity);
+        View window = !over.isEmpty() ? over.get(0) : activity != null ? activity.getWindow().getDecorView() : null;
         if (activity != null) {
             System.out.println("activity: " + activity.getClass().getName()
                     + (activity.isFinishing() ? " (finishing)" : ""));
