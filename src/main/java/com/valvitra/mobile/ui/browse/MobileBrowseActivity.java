@@ -11,7 +11,8 @@
  * PlaybackPresenter (a Short seeds the Shorts queue first). You lists the library from NavTabs
  * (sections and the Watch later and Liked playlists); an opened playlist shows its videos, where a
  * long press starts multi-select (ListSelection). Shortcut targets parked by SplashActivity are
- * taken in onResume. Main thread only.
+ * taken in onResume. It hosts the mini player (MobileMiniPlayerController), which takes the shared player when
+ * the watch screen is left. Main thread only.
  */
 package com.valvitra.mobile.ui.browse;
 
@@ -23,6 +24,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -71,6 +73,8 @@ import com.valvitra.mobile.ui.common.RefreshFeedback;
 import com.valvitra.mobile.ui.common.ShortsFeedTail;
 import com.valvitra.mobile.ui.common.ShortsFilter;
 import com.valvitra.mobile.ui.meetune.MeeTune;
+import com.valvitra.mobile.ui.playback.MiniPlayerBridge;
+import com.valvitra.mobile.ui.playback.MobileMiniPlayerController;
 import com.valvitra.mobile.ui.search.SearchPage;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -80,7 +84,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MobileBrowseActivity extends MobileActivity implements BrowseView {
+public class MobileBrowseActivity extends MobileActivity implements BrowseView, MiniPlayerBridge.MiniHost {
     private static final String TAG = "MobileBrowseActivity";
     /** Nav item ids: sections are SECTION + section id (Home is section 0). */
     static final int SECTION = 1000000;
@@ -114,6 +118,7 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
     private FeedStrip mStrip;
     private ShortsSegment mSegment;
     private SearchPage mSearch;
+    private MobileMiniPlayerController mMiniPlayer;
 
     private int mPage = HOME;
     private final List<Video> mFeed = new ArrayList<>();
@@ -179,6 +184,7 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
                 () -> mPage == HOME ? HomePreview.mode(this) : HomePreview.feedMode(this),
                 () -> getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
                         && mGrid.getAdapter() == mCardsFeed);
+        mMiniPlayer = new MobileMiniPlayerController(this);
     }
 
     @Override
@@ -188,12 +194,21 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
         mPreview.schedule();
         // Christmas hangs its snow and garland here, and takes them down once turned off.
         JoytubeXmas.decorate(this, () -> false);
+        MiniPlayerBridge.registerMiniHost(this);
+        mMiniPlayer.sync(false);
     }
 
     @Override
     protected void onPause() {
         mPreview.stop();
+        mMiniPlayer.onHostPause();
         super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mMiniPlayer.onHostStop();
     }
 
     @Override
@@ -202,7 +217,30 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView {
         mGeneration++;
         BrowsePresenter.instance(this).setView(null);
         mPreview.release();
+        MiniPlayerBridge.unregisterMiniHost(this);
         super.onDestroy();
+    }
+
+    @Override
+    public boolean prepareMiniPlayerForHandoff(Runnable onReady) {
+        return mMiniPlayer.prepareForHandoff(onReady);
+    }
+
+    @Override
+    public void syncMiniCard() {
+        mMiniPlayer.sync(false);
+    }
+
+    @Override
+    public Class<?> getMiniHostViewClass() {
+        return MobileBrowseActivity.class;
+    }
+
+    /** The card sits above the glass navigation. */
+    @Override
+    public int getMiniCardBottomOffsetPx() {
+        View glass = findViewById(R.id.mobile_nav_glass);
+        return glass.getHeight() + ((ViewGroup.MarginLayoutParams) glass.getLayoutParams()).bottomMargin;
     }
 
     @Override
