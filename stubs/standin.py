@@ -2,7 +2,8 @@
 # Stand-in for YouTube's servers: NOT the real service. A small local server that answers the
 # app's calls to YouTube's hosts (www/m/music.youtube.com youtubei/v1, oembed, timed text, stats
 # pings, i.ytimg.com / yt3.ggpht.com / lh3.googleusercontent.com images, googlevideo streams), and
-# the app's own update feed (UPDATE_HOST, R.array.update_urls), from the data files in stubs/data/,
+# the app's own update feed (UPDATE_HOST, R.array.update_urls) and a plain stand-in of Google's web
+# sign-in (accounts.google.com, then youtube.com /signin sets the session cookies), from the data files in stubs/data/,
 # so the app can run and be tested on a machine with no outside network. Every answer is computed
 # from the request: ids pick the data, queries filter it, continuation tokens (base64 JSON of our
 # own) page through it, and likes, votes, comments, subscriptions, playlist edits and plays are
@@ -44,6 +45,7 @@ HOSTS = sorted({h for line in open(os.path.join(HERE, 'hosts')) for h in line.sp
 MUSIC_HOST, MEDIA_HOST = 'music.youtube.com', 'rr1---sn-standin.googlevideo.com'
 WWW_HOSTS = {'www.youtube.com', 'm.youtube.com', 'youtube.com', 'youtubei.googleapis.com'}
 UPDATE_HOST = 'updates.example'   # the app's update feed (R.array.update_urls); not a real host
+ACCOUNTS_HOST = 'accounts.google.com'   # the web sign-in page (MobileWebSignInActivity's WebView)
 IMAGE_HOSTS = {'i.ytimg.com', 'i9.ytimg.com', 'yt3.ggpht.com', 'yt3.googleusercontent.com', 'lh3.googleusercontent.com'}
 START = time.time()
 UNIT = {'s': 1, 'm': 60, 'h': 3600, 'd': 86400, 'w': 604800, 'mo': 2592000, 'y': 31536000}
@@ -1654,6 +1656,23 @@ def update_feed():
                         'url': f'https://{UPDATE_HOST}/joytube/joytube-{new["versionName"]}.apk'},
             'changelog': [{'versionCode': r['versionCode'], 'versionName': r['versionName'], 'changes': r['changes']} for r in releases]}
 
+# ---------------------------------------------------------------- web sign-in (a plain stand-in of Google's sign-in)
+
+def sign_in_redirect(path, q):
+    """accounts.google.com ServiceLogin / AddSession: signs the one account in at once (no password page) and goes on to
+    the continue URL, a youtube.com /signin, with a one-time auth token; None for any other path."""
+    if path not in ('/ServiceLogin', '/AddSession'):
+        return None
+    target = q.get('continue') or 'https://www.youtube.com/signin?next=%2F'
+    return target + ('&' if '?' in target else '?') + 'auth=' + hashlib.sha1(os.urandom(16)).hexdigest()
+
+def sign_in_cookies():
+    """The session cookies youtube.com /signin sets: a fresh SAPISID (any value signs as the account) and its copies."""
+    sapisid = hashlib.sha1(os.urandom(16)).hexdigest()[:34]
+    attrs = '; Domain=.youtube.com; Path=/; Expires=' + time.strftime('%a, %d %b %Y %H:%M:%S GMT', time.gmtime(time.time() + 2 * 365 * 86400))
+    return [('Set-Cookie', f'{name}={value}{attrs}; Secure') for name, value in
+            (('SID', hashlib.sha1(os.urandom(16)).hexdigest()), ('SAPISID', sapisid), ('__Secure-1PAPISID', sapisid), ('__Secure-3PAPISID', sapisid))]
+
 # ---------------------------------------------------------------- HTTP
 
 class Handler(http.server.BaseHTTPRequestHandler):
@@ -1716,6 +1735,13 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 return self.stats(q)
             if self.host == UPDATE_HOST and url.path == '/joytube/update.json':
                 return self.json(200, update_feed())
+            if self.host == ACCOUNTS_HOST and method == 'GET':
+                target = sign_in_redirect(url.path, q)
+                return self.send(302, b'', 'text/html', [('Location', target)]) if target else self.send(404, b'Not Found', 'text/html')
+            if self.host in WWW_HOSTS and url.path == '/signin' and method == 'GET':
+                return self.send(302, b'', 'text/html', [('Location', urllib.parse.urljoin('https://' + self.host, q.get('next') or '/'))] + sign_in_cookies())
+            if self.host in WWW_HOSTS and url.path == '/' and method == 'GET':
+                return self.send(200, b'<!doctype html><title>YouTube (stand-in)</title>', 'text/html; charset=UTF-8')
             if self.host in WWW_HOSTS or self.host == MUSIC_HOST:
                 if url.path.startswith('/youtubei/v1/') and method == 'POST':
                     try:

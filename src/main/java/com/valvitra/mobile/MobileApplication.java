@@ -7,12 +7,16 @@ package com.valvitra.mobile;
 
 import android.app.Application;
 
+import com.dortevo.smartyoutubetv2.common.app.views.ChannelView;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
+import com.dortevo.youtubeapi.service.YouTubeServiceManager;
+import com.dortevo.youtubeapi.web.WebSession;
 
 import com.valvitra.mobile.joytube.JoytubeForceUpdate;
 import com.valvitra.mobile.joytube.JoytubeLanguage;
 import com.valvitra.mobile.ui.browse.MobileBrowseActivity;
+import com.valvitra.mobile.ui.channel.MobileChannelActivity;
 import com.valvitra.mobile.ui.common.AppIcon;
 import com.valvitra.mobile.ui.common.AppShortcuts;
 import com.valvitra.mobile.ui.common.BatterySaver;
@@ -20,11 +24,14 @@ import com.valvitra.mobile.ui.common.FocusTimer;
 import com.valvitra.mobile.ui.common.ShakeReport;
 import com.valvitra.mobile.ui.common.UsageStats;
 import com.valvitra.mobile.ui.playback.MobilePlaybackActivity;
+import com.valvitra.mobile.ui.signin.WebSignInState;
 
 /**
  * Start-up of the phone app. The language default comes first, so everything after reads
  * resources in the chosen language. The watch screen is registered as the screen of PlaybackView
- * first of all, so opening a video starts it.
+ * and the channel page as that of ChannelView first of all, so opening a video or a channel starts
+ * them. The web session signs with the WebView's cookies as the stored account, and a session
+ * YouTube rejects signs the app out.
  */
 public class MobileApplication extends Application {
     @Override
@@ -32,6 +39,12 @@ public class MobileApplication extends Application {
         super.onCreate();
         ViewManager.instance(this).register(PlaybackView.class, MobilePlaybackActivity.class,
                 MobileBrowseActivity.class);
+        ViewManager.instance(this).register(ChannelView.class, MobileChannelActivity.class,
+                MobileBrowseActivity.class);
+        // Made now, the service manager hands the web session the WebView's cookie store.
+        YouTubeServiceManager.instance();
+        WebSignInState.restore(this);
+        WebSession.setOnRejected(() -> WebSignInState.clear(this));
         JoytubeLanguage.applyDefault(this);
         AppIcon.applyPending(this);
         AppShortcuts.publish(this);

@@ -89,6 +89,10 @@ public final class BrowseParser {
                 case "gridChannelRenderer":
                     item = channel(renderer);
                     break;
+                case "playlistRenderer":
+                case "gridPlaylistRenderer":
+                    item = playlist(renderer);
+                    break;
                 case "continuationItemRenderer":
                     String token = token(renderer);
                     if (token != null) {
@@ -124,6 +128,17 @@ public final class BrowseParser {
         String published = text(renderer.opt("publishedTimeText"));
         item.setProductionDate(published);
         item.setViewCount(number(text(renderer.opt("viewCountText"))));
+        // A playlist's rows give the views and the age only as the parts of one videoInfo line.
+        JSONArray info = renderer.optJSONObject("videoInfo") != null
+                ? renderer.optJSONObject("videoInfo").optJSONArray("runs") : null;
+        for (int i = 0; info != null && i < info.length(); i++) {
+            String part = info.optJSONObject(i) != null ? str(info.optJSONObject(i), "text") : null;
+            if (part != null && part.contains("view") && item.getViewCount() <= 0) {
+                item.setViewCount(number(part));
+            } else if (part != null && part.contains("ago") && item.getProductionDate() == null) {
+                item.setProductionDate(part);
+            }
+        }
         String length = text(renderer.opt("lengthText"));
         if (length != null) {
             item.setDurationMs(durationMs(length));
@@ -219,6 +234,23 @@ public final class BrowseParser {
         item.setTitle(text(renderer.opt("title")));
         item.setAuthor(item.getTitle());
         item.setCardImageUrl(thumbnail(renderer.optJSONObject("thumbnail")));
+        return item;
+    }
+
+    private static YouTubeMediaItem playlist(JSONObject renderer) {
+        String playlistId = str(renderer, "playlistId");
+        if (playlistId == null) {
+            return null;
+        }
+        YouTubeMediaItem item = new YouTubeMediaItem();
+        item.setPlaylistId(playlistId);
+        item.setTitle(text(renderer.opt("title")));
+        JSONObject byline = first(renderer, "shortBylineText", "longBylineText");
+        if (byline != null) {
+            item.setAuthor(text(byline));
+        }
+        JSONArray thumbnails = renderer.optJSONArray("thumbnails");
+        item.setCardImageUrl(thumbnail(thumbnails != null ? thumbnails.optJSONObject(0) : renderer.optJSONObject("thumbnail")));
         return item;
     }
 
