@@ -1,6 +1,7 @@
 /*
  * Ties the app's one shared player to the screens around the watch screen. The watch screen hands
- * its player and video here; when it is left, the screen that hosts the mini player (the last one
+ * its player's controller (Media3PlayerController, which made the player through
+ * Media3PlayerInitializer) and video here, and takes the controller back when it opens again; when it is left, the screen that hosts the mini player (the last one
  * that registered as MiniHost) may take the player over as its mini card, else the player is
  * closed. Everyone else reads the player, the video, whether the mini player is what shows it
  * (isActive) and whether it is being closed. All state is static and used on the main thread.
@@ -12,6 +13,7 @@ import android.content.Context;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.valvitra.mobile.player.Media3PlayerController;
 import com.valvitra.mobile.ui.meetune.MeeTune;
 
 public final class MiniPlayerBridge {
@@ -33,7 +35,7 @@ public final class MiniPlayerBridge {
         int getMiniCardBottomOffsetPx();
     }
 
-    private static ExoPlayer sPlayer;
+    private static Media3PlayerController sController;
     private static Video sVideo;
     private static Context sContext;
     private static MiniHost sHost;
@@ -45,7 +47,11 @@ public final class MiniPlayerBridge {
     }
 
     public static ExoPlayer getPlayer() {
-        return sPlayer;
+        return sController != null ? sController.getExoPlayer() : null;
+    }
+
+    static Media3PlayerController getController() {
+        return sController;
     }
 
     public static Video getVideo() {
@@ -58,7 +64,7 @@ public final class MiniPlayerBridge {
 
     /** A player lives on while the watch screen is not showing it: the mini player has it. */
     public static boolean isActive() {
-        return sPlayer != null && !sExpanded;
+        return sController != null && !sExpanded;
     }
 
     public static MiniHost getMiniHost() {
@@ -80,7 +86,7 @@ public final class MiniPlayerBridge {
      * while a song plays, and lifts the cap for other videos.
      */
     public static void applyMusicQuality() {
-        ExoPlayer player = sPlayer;
+        ExoPlayer player = getPlayer();
         if (player == null || sContext == null) {
             return;
         }
@@ -90,9 +96,9 @@ public final class MiniPlayerBridge {
     }
 
     /** The watch screen's player and the video it now plays. */
-    static void attach(Context context, ExoPlayer player, Video video) {
+    static void attach(Context context, Media3PlayerController controller, Video video) {
         sContext = context.getApplicationContext();
-        sPlayer = player;
+        sController = controller;
         sVideo = video;
         applyMusicQuality();
     }
@@ -105,17 +111,17 @@ public final class MiniPlayerBridge {
 
     /** Stops and releases the shared player; the host's card goes with it. */
     static void close() {
-        ExoPlayer player = sPlayer;
-        if (player == null) {
+        Media3PlayerController controller = sController;
+        if (controller == null) {
             return;
         }
         // Listeners of the stopping player see it closing.
         sClosing = true;
-        player.stop();
-        sPlayer = null;
+        controller.getExoPlayer().stop();
+        sController = null;
         sVideo = null;
         MobilePlaybackService.refreshNotification(); // its session goes before the player
-        player.release();
+        controller.release();
         syncHost();
         sClosing = false;
     }

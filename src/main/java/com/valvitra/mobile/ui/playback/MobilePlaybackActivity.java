@@ -1,13 +1,11 @@
 /*
  * The watch screen, the one registered for PlaybackView: shows the video that PlaybackPresenter
- * opens, with its title and channel, and a play/pause button. It plays with the app's one shared
- * ExoPlayer, which it takes from MiniPlayerBridge when the mini player still has it (the same
- * video then plays on where it was) and otherwise makes, and hands back to the bridge. The stream
- * comes from the video's format info through the service layer, built into a source by
- * Media3SourceFactory; a local file (a download or a cached song) plays as it is. Songs play at
- * MeeTune's speed and pitch. Leaving the screen hands the player to the mini player's host when
- * it takes it, else closes it. Its own state is the views and the video shown; a generation count
- * drops the lookups of a video no longer shown. A song (MeeTune.isMusic) shows MeeTune's player,
+ * opens, with its title and channel, and a play/pause button. It plays through the app's one
+ * shared player's Media3PlayerController, which it takes from MiniPlayerBridge when the mini player
+ * still has it (the same video then plays on where it was) and otherwise makes, and hands back to
+ * the bridge; the controller finds the stream and plays it. Songs play at MeeTune's speed and
+ * pitch. Leaving the screen hands the player to the mini player's host when it takes it, else
+ * closes it. Its own state is the views and the video shown. A song (MeeTune.isMusic) shows MeeTune's player,
  * MeeTunePlayerSkin, over the plain layout, driven through SkinControls, and from the first song
  * on a MeeTuneWatchtime reports the listening; both live as long as the screen.
  */
@@ -20,18 +18,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackException;
-import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.ui.AspectRatioFrameLayout;
 
-import com.dortevo.mediaserviceinterfaces.data.MediaFormat;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.sharedutils.mylogger.Log;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Playlist;
@@ -41,9 +35,8 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
 import com.dortevo.smartyoutubetv2.tv.R;
-import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
 import com.valvitra.mobile.car.CarMediaService;
-import com.valvitra.mobile.player.Media3SourceFactory;
+import com.valvitra.mobile.player.Media3PlayerController;
 import com.valvitra.mobile.ui.common.MobileActivity;
 import com.valvitra.mobile.ui.common.MobileSnackbar;
 import com.valvitra.mobile.ui.common.UsageStats;
@@ -52,26 +45,19 @@ import com.valvitra.mobile.ui.meetune.MeeTuneSlowed;
 import com.valvitra.mobile.ui.meetune.MeeTuneSongMenu;
 import com.valvitra.mobile.ui.meetune.MeeTuneWatchtime;
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.schedulers.Schedulers;
-
 import java.util.ArrayList;
 import java.util.List;
 
-public class MobilePlaybackActivity extends MobileActivity implements PlaybackView {
+public class MobilePlaybackActivity extends MobileActivity implements PlaybackView,
+        Media3PlayerController.Callback {
     private static final String TAG = MobilePlaybackActivity.class.getSimpleName();
 
     /** Sound only: the video track is off. The mini player's audio button switches it. */
     public static boolean sAudioOnly;
 
+    private Media3PlayerController mController;
     private ExoPlayer mPlayer;
     private Video mVideo;
-    private Media3SourceFactory mFactory;
-    private Disposable mFetch;
-    private int mGeneration;
-    private float mSpeed = 1f;
-    private float mPitch = 1f;
     /** The mini player's host took the player on leaving, so it must not be closed. */
     private boolean mHandedOff;
     private AspectRatioFrameLayout mFrame;
@@ -131,15 +117,11 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         mPlayPause.setOnClickListener(v -> togglePlay());
         registerBackHandler(this::leave);
 
-        mFactory = new Media3SourceFactory(this);
-        mPlayer = MiniPlayerBridge.getPlayer();
-        if (mPlayer == null) {
-            mPlayer = new ExoPlayer.Builder(getApplicationContext())
-                    .setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA)
-                            .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true)
-                    .setHandleAudioBecomingNoisy(true)
-                    .build();
+        mController = MiniPlayerBridge.getController();
+        if (mController == null) {
+            mController = new Media3PlayerController(this);
         }
+        mPlayer = mController.getExoPlayer();
         mPlayer.addListener(mListener);
         mPlayer.setVideoTextureView(mSurface);
         MiniPlayerBridge.setExpanded(true);
@@ -177,10 +159,6 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
 
     @Override
     protected void onDestroy() {
-        mGeneration++;
-        if (mFetch != null) {
-            mFetch.dispose();
-        }
         if (mWatchtime != null) {
             mWatchtime.stop();
         }
@@ -205,16 +183,15 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         if (video == null) {
             return;
         }
-        Video playing = MiniPlayerBridge.getVideo();
-        // The mini player's video coming back to the screen plays on where it is.
-        boolean same = playing != null && video.videoId != null && video.videoId.equals(playing.videoId)
-                && mPlayer.getPlaybackState() != Player.STATE_IDLE;
         mVideo = video;
-        if (!same) {
-            UsageStats.videoOpened(MeeTune.isMusic(video));
-        }
         showText();
-        MiniPlayerBridge.attach(this, mPlayer, video);
+        showStatus(R.string.core_playback_loading);
+        if (mController.open(video, this)) {
+            UsageStats.videoOpened(MeeTune.isMusic(video));
+        } else {
+            mStatus.setVisibility(View.GONE); // the mini player's video plays on where it is
+        }
+        MiniPlayerBridge.attach(this, mController, video);
         // The system's media controls follow the shared player.
         startService(new Intent(this, MobilePlaybackService.class));
         applyAudioOnly();
@@ -224,9 +201,6 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
             setSpeed(1f);
         }
         setPitch(PlayerData.instance(this).getPitch());
-        if (!same) {
-            load(video);
-        }
         showSkin(video);
     }
 
@@ -262,94 +236,30 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
     }
 
     public void setSpeed(float speed) {
-        mSpeed = speed > 0 ? speed : 1f;
-        mPlayer.setPlaybackParameters(new PlaybackParameters(mSpeed, mPitch));
+        mController.setSpeed(speed);
     }
 
     /** The pitch asked for; a song's pitch follows MeeTune's Slowed setting instead when it is on. */
     public void setPitch(float pitch) {
         float asked = pitch > 0 ? pitch : 1f;
-        mPitch = MeeTune.isMusic(mVideo) ? MeeTuneSlowed.pitch(this, asked) : asked;
-        mPlayer.setPlaybackParameters(new PlaybackParameters(mSpeed, mPitch));
+        mController.setPitch(MeeTune.isMusic(mVideo) ? MeeTuneSlowed.pitch(this, asked) : asked);
     }
 
-    private void load(Video video) {
-        int generation = ++mGeneration;
-        if (mFetch != null) {
-            mFetch.dispose();
+    /** The video's format info has come: the title and channel it gives show. */
+    @Override
+    public void onFormatInfo(MediaItemFormatInfo info) {
+        if (mVideo.title == null) {
+            mVideo.title = info.getTitle();
         }
-        mPlayer.stop();
-        mPlayer.clearMediaItems();
-        showStatus(R.string.core_playback_loading);
-        if (video.isLocal()) {
-            play(mFactory.fromUri(video.localUri), video);
-            return;
-        }
-        if (video.videoId == null) {
-            showStatus(R.string.core_playback_failed);
-            return;
-        }
-        mFetch = YouTubeMediaItemService.instance().getFormatInfoObserve(video.videoId)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> {
-                    if (generation == mGeneration) {
-                        build(video, info);
-                    }
-                }, error -> {
-                    if (generation == mGeneration) {
-                        Log.w(TAG, "no format info for " + video.videoId + ": " + error);
-                        showStatus(R.string.core_playback_failed);
-                    }
-                });
-    }
-
-    private void build(Video video, MediaItemFormatInfo info) {
-        if (video.title == null) {
-            video.title = info.getTitle();
-        }
-        if (video.author == null) {
-            video.author = info.getAuthor();
+        if (mVideo.author == null) {
+            mVideo.author = info.getAuthor();
         }
         showText();
-        MediaSource source = null;
-        try {
-            source = source(info);
-        } catch (Exception e) {
-            Log.w(TAG, "no source for " + video.videoId + ": " + e);
-        }
-        if (source == null) {
-            showStatus(R.string.core_playback_failed);
-            return;
-        }
-        play(source, video);
     }
 
-    /** HLS for a live stream, DASH for a finished video's streams, else its first single file. */
-    private MediaSource source(MediaItemFormatInfo info) throws Exception {
-        if (info.isUnplayable()) {
-            return null;
-        }
-        if (info.isLive() && info.getHlsManifestUrl() != null) {
-            return mFactory.fromHlsPlaylist(info.getHlsManifestUrl());
-        }
-        if (info.containsDashFormats()) {
-            return mFactory.fromDashFormatInfo(info);
-        }
-        if (info.getUrlFormats() != null) {
-            for (MediaFormat format : info.getUrlFormats()) {
-                if (format.getUrl() != null) {
-                    return mFactory.fromUri(format.getUrl());
-                }
-            }
-        }
-        return null;
-    }
-
-    private void play(MediaSource source, Video video) {
-        mPlayer.setMediaSource(source, Math.max(0, video.pendingPosMs));
-        mPlayer.prepare();
-        mPlayer.setPlayWhenReady(true);
+    @Override
+    public void onFailed() {
+        showStatus(R.string.core_playback_failed);
     }
 
     private void togglePlay() {
@@ -371,8 +281,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
     }
 
     private long duration() {
-        long duration = mPlayer.getDuration();
-        return duration == C.TIME_UNSET ? 0 : duration;
+        return mController.getDurationMs();
     }
 
     /** The skin's buttons on the shared player, the presenter's queue and MeeTune. */
