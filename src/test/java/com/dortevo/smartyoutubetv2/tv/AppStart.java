@@ -33,6 +33,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.valvitra.mobile.ui.playback.MiniPlayerBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -366,6 +369,12 @@ public class AppStart {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("png: " + png.getAbsolutePath());
+        }
+        // What is heard: the shared player's video and where it is.
+        ExoPlayer player = MiniPlayerBridge.getPlayer();
+        if (player != null && MiniPlayerBridge.getVideo() != null) {
+            System.out.println("player: " + MiniPlayerBridge.getVideo().videoId + " at " + player.getCurrentPosition()
+                    + " of " + player.getDuration() + " ms, " + (player.isPlaying() ? "playing" : "paused"));
         }
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("started activity: " + next);
