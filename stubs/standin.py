@@ -1673,6 +1673,190 @@ def sign_in_cookies():
     return [('Set-Cookie', f'{name}={value}{attrs}; Secure') for name, value in
             (('SID', hashlib.sha1(os.urandom(16)).hexdigest()), ('SAPISID', sapisid), ('__Secure-1PAPISID', sapisid), ('__Secure-3PAPISID', sapisid))]
 
+# ---------------------------------------------------------------- watch-screen tools: translation, the AI endpoint, lyrics
+
+LYRICS, WORDS = load('lyrics')['lyrics'], load('translate')['words']
+ENGLISH = {w for table in WORDS.values() for w in table}
+BACK = {lang: {v.lower(): k for k, v in table.items()} for lang, table in WORDS.items()}   # a word of lang -> English
+TRANSLATE_HOSTS = {'translate.googleapis.com', 'clients5.google.com'}
+GEMINI_HOST = 'generativelanguage.googleapis.com'
+LYRICS_PLUS = {'lyricsplus.binimum.org', 'lyricsplus.prjktla.my.id', 'lyricsplus.atomix.one', 'lyricsplus.prjktla.workers.dev',
+               'lyricsplus-seven.vercel.app', 'lyrics-plus-backend.vercel.app'}
+LYRICS_HOSTS = LYRICS_PLUS | {'lrc.red', 'clashgram.org', 'lyrics-api.binimum.org', 'lyrics-api.boidu.dev', 'unison.boidu.dev',
+                              'music.apple.com', 'amp-api.music.apple.com', 'lyrics.paxsenix.org', 'mobileservice.kugou.com',
+                              'lyrics.kugou.com', 'genius.com'}
+TOOL_HOSTS = TRANSLATE_HOSTS | LYRICS_HOSTS | {GEMINI_HOST}
+
+def language_of(text):
+    """The language whose words the text uses most (English on a tie)."""
+    found = [w.lower() for w in re.findall(r'\w+', text)]
+    counts = {'en': sum(w in ENGLISH for w in found), **{lang: sum(w in BACK[lang] for w in found) for lang in WORDS}}
+    return max(counts, key=lambda lang: (counts[lang], lang == 'en'))
+
+def translated(text, target):
+    """(source language, text translated word by word through English); unknown words stay."""
+    source = language_of(text)
+    def word(m):
+        w = m[0]
+        english = w.lower() if source == 'en' else BACK[source].get(w.lower())
+        out = english if target == 'en' else WORDS.get(target, {}).get(english) if english else None
+        return w if not out else out[:1].upper() + out[1:] if w[:1].isupper() else out
+    return source, re.sub(r'\w+', word, text)
+
+def translate_answer(host, query, raw):
+    """Google's gtx reply [[[translation, original], ...], dictionary, source], or the dictionary endpoint's [[translation, source]]."""
+    q = urllib.parse.parse_qs(query)
+    text, target = urllib.parse.parse_qs(raw.decode()).get('q', [''])[0], q.get('tl', ['en'])[0].split('-')[0]
+    source, out = translated(text, target)
+    if host == 'clients5.google.com':
+        return [[out, source]]
+    ins, outs = text.split('\n'), out.split('\n')
+    sentences = [[o + ('\n' if i < len(outs) - 1 else ''), ins[i], None, None, 10] for i, o in enumerate(outs)]
+    words = re.findall(r'\w+', text)
+    entries = [[words[0], [out]]] if 'bd' in q.get('dt', []) and len(words) == 1 and out != text else None
+    return [sentences, entries, source]
+
+def gemini(path, key, body):
+    """generateContent: an answer to the last question from the video's timed transcript (or the captions of the linked video),
+    citing the matching lines' times; the suggested questions when JSON is asked for."""
+    if not re.fullmatch(r'AIza[\w-]{35}', key):
+        return 400, {'error': {'code': 400, 'message': 'API key not valid. Please pass a valid API key.', 'status': 'INVALID_ARGUMENT'}}
+    model = re.fullmatch(r'/v1beta/models/([\w.-]+):generateContent', path)
+    if not model:
+        return 404, {'error': {'code': 404, 'message': 'Model not found.', 'status': 'NOT_FOUND'}}
+    contents = body.get('contents') or []
+    parts = contents[0].get('parts', []) if contents else []
+    doc = '\n'.join(p.get('text', '') for p in parts)
+    lines = [(t, text) for t, text in re.findall(r'^\[(\d+(?::\d\d)+)\] (.*)$', doc, re.M)]
+    for p in parts:
+        vid = urllib.parse.parse_qs(urllib.parse.urlsplit(p.get('fileData', {}).get('fileUri', '')).query).get('v', [''])[0]
+        if vid in VIDEOS and not lines:
+            cues = json.loads(timedtext({'v': vid})[1])['events']
+            lines = [(clock(e['tStartMs'] // 1000), e['segs'][0]['utf8']) for e in cues]
+    title = (re.search(r'^Title: (.*)$', doc, re.M) or [None, 'this video'])[1]
+    distinct = list({text: (t, text) for t, text in reversed(lines)}.values())[::-1]
+    if (body.get('generationConfig') or {}).get('responseMimeType') == 'application/json':
+        topics = [max(re.findall(r'\w+', text), key=len) for _, text in distinct[:3]] or [title]
+        answer = json.dumps([f'What does the video say about {t.lower()}?' for t in topics])
+    else:
+        question = ' '.join(p.get('text', '') for p in contents[-1].get('parts', [])) if len(contents) > 2 else ''
+        asked = {w.lower() for w in re.findall(r'\w{4,}', question)}
+        ranked = sorted(distinct, key=lambda line: -len(asked & {w.lower() for w in re.findall(r'\w{4,}', line[1])}))
+        cited = ranked[:2] or [('0:00', title)]
+        answer = f'From **{title}**:\n' + '\n'.join(f'- {text} ({t})' for t, text in cited)
+    return 200, {'candidates': [{'content': {'role': 'model', 'parts': [{'text': answer}]}, 'finishReason': 'STOP', 'index': 0}],
+                 'modelVersion': model[1]}
+
+def letters(text):
+    return re.sub(r'[^0-9a-z]', '', (text or '').lower())
+
+def song_named(title, artist=''):
+    """The song with lyrics whose title the request names (either containing the other) and, when given, one of its artists."""
+    t, a = letters(title), letters(artist)
+    for sid in LYRICS:
+        s = SONGS[sid]
+        if t and (letters(s['title']) in t or t in letters(s['title'])) and (
+                not a or any(letters(WHO[x]['name']) in a or a in letters(WHO[x]['name']) for x in s['artists'])):
+            return s
+    return None
+
+def isrc(s):
+    return 'QZSTD' + str(int(hashlib.md5(s['id'].encode()).hexdigest(), 16))[:7]
+
+def lyric_lines(s):
+    """[(start ms, end ms, text, [(word start, end, word)])]: a line ends where the next starts (at most 5 s on)."""
+    rows, out = LYRICS[s['id']], []
+    for i, (at, text) in enumerate(rows):
+        start = int(at * 1000)
+        end = min(int(rows[i + 1][0] * 1000) if i + 1 < len(rows) else start + 5000, start + 5000)
+        words = text.split()
+        step = (end - start) // len(words)
+        out.append((start, end, text, [(start + j * step, start + (j + 1) * step, w) for j, w in enumerate(words)]))
+    return out
+
+def names(s):
+    return ', '.join(WHO[x]['name'] for x in s['artists'])
+
+def ttml(s):
+    ts = lambda ms: f'{ms // 60000}:{ms // 1000 % 60:02}.{ms % 1000:03}'
+    body = ''.join(f'<p begin="{ts(a)}" end="{ts(b)}">' + ' '.join(f'<span begin="{ts(x)}" end="{ts(y)}">{html.escape(w)}</span>' for x, y, w in ws) + '</p>'
+                   for a, b, _, ws in lyric_lines(s))
+    return (f'<tt xmlns="http://www.w3.org/ns/ttml" xml:lang="en"><head><metadata><title>{html.escape(s["title"])}</title></metadata></head>'
+            f'<body dur="{clock(s["duration"])}"><div>{body}</div></body></tt>')
+
+def lrc(s):
+    ts = lambda ms: f'{ms // 60000:02}:{ms // 1000 % 60:02}.{ms % 1000 // 10:02}'
+    return f'[ti:{s["title"]}]\n[ar:{names(s)}]\n' + ''.join(f'[{ts(a)}]{text}\n' for a, _, text, _ in lyric_lines(s))
+
+def lyrics_answer(host, path, q, headers):
+    """(code, content type, body) of a lyrics provider's reply, computed from the song the query names."""
+    found = lambda title, artist='': song_named(title, artist)
+    asked = lambda *keys: found(*(q.get(k, '') for k in keys))
+    if host == 'lrc.red' and path == '/search.json':
+        hits = [s for s in (SONGS[x] for x in LYRICS) if letters(s['title']) in letters(q.get('q'))]
+        return 200, {'hits': [{'isrc': isrc(s), 'artist': names(s), 'title': s['title'], 'duration': s['duration']} for s in hits]}
+    by_isrc = {isrc(SONGS[x]): SONGS[x] for x in LYRICS}
+    m = re.fullmatch(r'/(?:s|ttml)/(\w+)\.ttml', path)
+    if m and host in ('lrc.red', 'lyrics-api.binimum.org'):
+        return (200, ttml(by_isrc[m[1]])) if m[1] in by_isrc else (404, {'error': 'not found'})
+    if host == 'clashgram.org' and path == '/v1/lyrics':
+        s = asked('title', 'artist')
+        return 200, {'durationMs': s['duration'] * 1000 if s else 0, 'lines': [
+            {'text': text, 'start': a, 'end': b, 'isBg': False, 'words': [{'text': w, 'start': x, 'end': y} for x, y, w in ws]}
+            for a, b, text, ws in lyric_lines(s)] if s else []}
+    if host == 'lyrics-api.binimum.org' and path == '/':
+        s = asked('track', 'artist')
+        return 200, {'results': [{'lyricsUrl': f'https://{host}/ttml/{isrc(s)}.ttml'}] if s else []}
+    if host == 'lyrics-api.boidu.dev' and path == '/getLyrics':
+        s = asked('s', 'a')
+        return 200, {'ttml': ttml(s) if s else ''}
+    if host == 'lyrics-api.boidu.dev' and path == '/qq/getLyrics':
+        s = asked('s', 'a')
+        qrc = ''.join(f'[{a},{b - a}]' + ''.join(f'{w} ({x},{y - x})' for x, y, w in ws) + '\n' for a, b, _, ws in lyric_lines(s)) if s else ''
+        return 200, {'lyrics': qrc}
+    if host in LYRICS_PLUS and path == '/v2/lyrics/get':
+        s = asked('title', 'artist')
+        return 200, {'type': 'Word', 'lyrics': [{'time': a, 'duration': b - a, 'text': text, 'syllabus': [
+            {'time': x, 'duration': y - x, 'text': w + ' ', 'isBackground': False} for x, y, w in ws]} for a, b, text, ws in lyric_lines(s)] if s else []}
+    if host == 'unison.boidu.dev' and path == '/lyrics':
+        s = asked('song', 'artist')
+        return 200, {'success': True, 'data': {'lyrics': lrc(s), 'format': 'lrc'}} if s else {'success': False}
+    token = 'eyJhbGciOiJFUzI1NiJ9.' + b64e(json.dumps({'iss': 'standin', 'exp': int(START) + 86400}).encode()).rstrip('=') + '.c3RhbmRpbg'
+    if host == 'music.apple.com' and path == '/us/new':
+        return 200, '<!doctype html><title>Apple Music (stand-in)</title><script type="module" crossorigin src="/assets/index~standin.js"></script>'
+    if host == 'music.apple.com' and path.startswith('/assets/index~'):
+        return 200, f'const config={{developerToken:"{token}"}};export default config;'
+    if host == 'amp-api.music.apple.com' and path == '/v1/catalog/us/search':
+        if headers.get('Authorization') != 'Bearer ' + token:
+            return 401, {'errors': [{'status': '401', 'title': 'Unauthorized'}]}
+        hits = [s for s in (SONGS[x] for x in LYRICS) if letters(s['title']) in letters(q.get('term'))]
+        return 200, {'results': {'songs': {'data': [{'id': str(int(isrc(s)[5:]) * 7), 'type': 'songs', 'attributes': {
+            'artistName': names(s), 'name': s['title'], 'durationInMillis': s['duration'] * 1000}} for s in hits]}}}
+    if host == 'lyrics.paxsenix.org' and path == '/apple-music/lyrics':
+        s = next((SONGS[x] for x in LYRICS if str(int(isrc(SONGS[x])[5:]) * 7) == q.get('id')), None)
+        return 200, {'content': ttml(s) if s else ''}
+    if host == 'mobileservice.kugou.com' and path == '/api/v3/search/song':
+        title, _, artist = q.get('keyword', '').partition(' - ')
+        s = found(title, artist)
+        return 200, {'status': 1, 'data': {'info': [{'hash': hashlib.md5(s['id'].encode()).hexdigest().upper(), 'duration': s['duration'],
+                                                     'songname': s['title'], 'singername': names(s)}] if s else []}}
+    by_hash = {hashlib.md5(x.encode()).hexdigest().upper(): SONGS[x] for x in LYRICS}
+    if host == 'lyrics.kugou.com' and path == '/search':
+        s = by_hash.get(q.get('hash', '').upper())
+        return 200, {'status': 200, 'candidates': [{'id': s['id'], 'accesskey': hashlib.sha1(s['id'].encode()).hexdigest()}] if s else []}
+    if host == 'lyrics.kugou.com' and path == '/download':
+        s = SONGS.get(q.get('id')) if q.get('accesskey') == hashlib.sha1(q.get('id', '').encode()).hexdigest() else None
+        return (200, {'status': 200, 'content': base64.b64encode(('\ufeff' + lrc(s)).encode()).decode()}) if s and s['id'] in LYRICS else (404, {'status': 404})
+    if host == 'genius.com' and path == '/api/search/multi':
+        hits = [s for s in (SONGS[x] for x in LYRICS) if letters(s['title']) in letters(q.get('q'))]
+        return 200, {'meta': {'status': 200}, 'response': {'sections': [{'type': 'song', 'hits': [{'type': 'song', 'result': {
+            'artist_names': names(s), 'title': s['title'], 'url': f'https://genius.com/{s["id"]}-lyrics'}} for s in hits]}]}}
+    m = re.fullmatch(r'/(\w+)-lyrics', path)
+    if host == 'genius.com' and m and m[1] in LYRICS:
+        rows = '<br/>'.join(html.escape(text) for _, _, text, _ in lyric_lines(SONGS[m[1]]))
+        return 200, f'<html><body><div data-lyrics-container="true" class="Lyrics">[Verse 1]<br/>{rows}</div></body></html>'
+    return 404, {'error': 'not found'}
+
 # ---------------------------------------------------------------- HTTP
 
 class Handler(http.server.BaseHTTPRequestHandler):
@@ -1735,6 +1919,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 return self.stats(q)
             if self.host == UPDATE_HOST and url.path == '/joytube/update.json':
                 return self.json(200, update_feed())
+            if self.host in TOOL_HOSTS:
+                return self.tool(url, q, raw)
             if self.host == ACCOUNTS_HOST and method == 'GET':
                 target = sign_in_redirect(url.path, q)
                 return self.send(302, b'', 'text/html', [('Location', target)]) if target else self.send(404, b'Not Found', 'text/html')
@@ -1772,6 +1958,21 @@ class Handler(http.server.BaseHTTPRequestHandler):
         except Exception:
             traceback.print_exc()
             self.json(500, {'error': {'code': 500, 'message': 'Internal error encountered.', 'status': 'INTERNAL'}})
+
+    def tool(self, url, q, raw):
+        """Translation, the AI endpoint and the lyrics providers the watch screen's tools call."""
+        if self.host in TRANSLATE_HOSTS and url.path in ('/translate_a/single', '/translate_a/t'):
+            return self.json(200, translate_answer(self.host, url.query, raw))
+        if self.host == GEMINI_HOST:
+            with LOCK:
+                code, data = gemini(url.path, self.headers.get('x-goog-api-key', ''), json.loads(raw or b'{}'))
+            return self.json(code, data)
+        with LOCK:
+            code, data = lyrics_answer(self.host, url.path, q, self.headers)
+        if isinstance(data, str):
+            return self.send(code, data.encode(), 'text/html; charset=UTF-8' if data.startswith('<!doctype') or data.startswith('<html')
+                             else 'application/javascript' if data.startswith('const') else 'application/ttml+xml; charset=UTF-8')
+        return self.json(code, data)
 
     def stats(self, q):
         with LOCK:
