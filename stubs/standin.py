@@ -607,7 +607,7 @@ def comment_parts(c, target, parent=None):
 def comments_page(t):
     target, sort, offset = t['t'], t.get('s', 'top'), t.get('o', 0)
     api = 'next' if target in VIDEOS else 'browse'
-    order = sorted(COMMENTS.get(target, []), key=(lambda c: (-c.get('new', 0), -c['likes'])) if sort == 'top' else (lambda c: -c['ts']))
+    order = sorted(COMMENTS.get(target, []), key=(lambda c: (-c.get('new', 0), -c['ts'] * c.get('new', 0), -c['likes'])) if sort == 'top' else (lambda c: -c['ts']))
     part, nxt = page(order, offset, 5)
     items, mutations = [], []
     for c in part:

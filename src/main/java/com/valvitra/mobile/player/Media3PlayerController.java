@@ -109,7 +109,8 @@ public final class Media3PlayerController {
                         if (source == null) {
                             callback.onFailed();
                         } else {
-                            play(source, video);
+                            // The caption tracks go beside the streams, for the watch screen's subtitles.
+                            play(mFactory.withSubtitles(source, info), video);
                         }
                     });
                 }, error -> {

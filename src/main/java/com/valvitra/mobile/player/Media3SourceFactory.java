@@ -1,7 +1,7 @@
 /*
  * Builds the media sources the app's players play: a DASH source from a video's format info (the
  * manifest written from its streams and parsed in memory), an HLS source from a playlist URL, and a
- * plain source for one file or stream URL. Network bytes load through the media HTTP client and,
+ * plain source for one file or stream URL, and a video's caption tracks beside its streams. Network bytes load through the media HTTP client and,
  * when the shared player cache is open, through that cache with its stream keys; local files load
  * directly. Each instance keeps its data source factories; the build methods may run on any
  * thread.
@@ -11,6 +11,7 @@ package com.valvitra.mobile.player;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.datasource.DataSource;
@@ -23,12 +24,21 @@ import androidx.media3.exoplayer.dash.manifest.DashManifest;
 import androidx.media3.exoplayer.dash.manifest.DashManifestParser;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MergingMediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.text.DefaultSubtitleParserFactory;
+import androidx.media3.extractor.text.SubtitleExtractor;
+import androidx.media3.extractor.text.SubtitleParser;
 
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
+import com.dortevo.mediaserviceinterfaces.data.MediaSubtitle;
 import com.dortevo.sharedutils.okhttp.OkHttpManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class Media3SourceFactory {
     /** Files and content URIs, and network URLs without the cache. */
@@ -77,5 +87,31 @@ public final class Media3SourceFactory {
         boolean network = uri.startsWith("https:") || uri.startsWith("http:");
         return new DefaultMediaSourceFactory(network ? mNetwork : mPlain)
                 .createMediaSource(MediaItem.fromUri(uri));
+    }
+
+    /**
+     * The source with the video's caption tracks beside it, each fetched as WebVTT and parsed into
+     * cues as it loads, labelled with the track's name, language and id, so the player can pick one.
+     */
+    public MediaSource withSubtitles(MediaSource source, MediaItemFormatInfo info) {
+        List<MediaSubtitle> tracks = info.getSubtitles();
+        if (tracks == null || tracks.isEmpty()) {
+            return source;
+        }
+        SubtitleParser.Factory parsers = new DefaultSubtitleParserFactory();
+        List<MediaSource> all = new ArrayList<>();
+        all.add(source);
+        for (MediaSubtitle track : tracks) {
+            if (track.getBaseUrl() == null) {
+                continue;
+            }
+            String url = track.getBaseUrl().replaceAll("([?&])fmt=[^&]*", "$1fmt=vtt");
+            Format format = new Format.Builder().setSampleMimeType(MimeTypes.TEXT_VTT)
+                    .setLanguage(track.getLanguageCode()).setLabel(track.getName()).setId(track.getVssId()).build();
+            all.add(new ProgressiveMediaSource.Factory(mPlain,
+                    () -> new Extractor[]{new SubtitleExtractor(parsers.create(format), format)})
+                    .createMediaSource(MediaItem.fromUri(url.contains("fmt=vtt") ? url : url + "&fmt=vtt")));
+        }
+        return new MergingMediaSource(all.toArray(new MediaSource[0]));
     }
 }

@@ -8,14 +8,35 @@
  * closes it. Its own state is the views and the video shown. A song (MeeTune.isMusic) shows MeeTune's player,
  * MeeTunePlayerSkin, over the plain layout, driven through SkinControls, and from the first song
  * on a MeeTuneWatchtime reports the listening; both live as long as the screen.
+ * The screen also hosts the video's tools: the description (DescriptionSheet), comments
+ * (CommentsPanel in the CommentsPanelLayout under the player, whose tabs also hold the transcript,
+ * lyrics and chat), the transcript, lyrics and chat as sheets docked under the player, subtitles in
+ * the stored style with DualCaptions' translated second line (Media3SubtitleManager), the seek bar
+ * with the storyboard filmstrip, the most-replayed curve and the watched bar, hype points, the
+ * more-videos row dragged up over the player, the floating screen lock, like/dislike (RatingUndo)
+ * and the watch buttons in the order and visibility the settings give (WatchLook). What a video
+ * brings (its format info, rating, related videos, lyrics) is kept per video; lookups check that
+ * their video is still the one shown.
  */
 package com.valvitra.mobile.ui.playback;
 
 import android.content.Intent;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.PathShape;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.TextureView;
+import android.view.VelocityTracker;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.media3.common.C;
@@ -25,8 +46,13 @@ import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.AspectRatioFrameLayout;
+import androidx.media3.ui.SubtitleView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import com.dortevo.mediaserviceinterfaces.data.MediaItem;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
+import com.dortevo.mediaserviceinterfaces.data.MediaSubtitle;
 import com.dortevo.sharedutils.mylogger.Log;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Playlist;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
@@ -35,18 +61,33 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
 import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.youtubeapi.browse.v2.BrowseParser;
+import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
+import com.dortevo.youtubeapi.web.WebSession;
 import com.valvitra.mobile.car.CarMediaService;
 import com.valvitra.mobile.player.Media3PlayerController;
+import com.valvitra.mobile.player.Media3SubtitleManager;
 import com.valvitra.mobile.ui.common.MobileActivity;
 import com.valvitra.mobile.ui.common.MobileSnackbar;
+import com.valvitra.mobile.ui.common.SeekStyle;
 import com.valvitra.mobile.ui.common.UsageStats;
+import com.valvitra.mobile.ui.common.WatchedBar;
 import com.valvitra.mobile.ui.meetune.MeeTune;
 import com.valvitra.mobile.ui.meetune.MeeTuneSlowed;
 import com.valvitra.mobile.ui.meetune.MeeTuneSongMenu;
 import com.valvitra.mobile.ui.meetune.MeeTuneWatchtime;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
 
 public class MobilePlaybackActivity extends MobileActivity implements PlaybackView,
         Media3PlayerController.Callback {
@@ -70,6 +111,88 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
     private MeeTunePlayerSkin mSkin;
     private MeeTuneWatchtime mWatchtime;
 
+    /** The controls hide this long after the last touch while the video plays. */
+    private static final long CONTROLS_MS = 4000;
+    /** The seek bar, time and watched bar follow the player at this pace. */
+    private static final long TICK_MS = 500;
+    /** Captions on or off, in the default preferences. */
+    private static final String PREF_CAPTIONS = "watch_captions";
+
+    /** The player's box: the sheets dock under it. */
+    private View mPlayerBox;
+    private View mControls;
+    private View mSeekRow;
+    private SeekBar mSeek;
+    private TextView mTime;
+    private SeekFilmstrip mFilmstrip;
+    private View mReplayed;
+    private ProgressBar mWatched;
+    private ImageView mCc;
+    private View mLockButton;
+    private ImageView mUnlock;
+    private boolean mLocked;
+    private boolean mSeeking;
+    private TextView mMeta;
+    private TextView mCommentsRow;
+    private ImageView mLike;
+    private ImageView mDislike;
+    private TextView mLikeCount;
+    private Media3SubtitleManager mSubtitles;
+    private DualCaptions mDual;
+    private MoreVideosPanel mMore;
+    private CommentsPanelLayout mPanel;
+    private CommentsPanel mComments;
+    /** Marks the panel's chat, transcript or lyrics tab closed; null for none. */
+    private Runnable mTabClosed;
+    /** The sheet docked under the player, if one shows. */
+    private BottomSheetDialog mSheet;
+    /** The shown video's format info, once it came. */
+    private MediaItemFormatInfo mInfo;
+    /** The shown video's song, when a lyrics provider knows it. */
+    private Lyrics.Song mSong;
+    private String mHype;
+    /** The rating as the server has it, as shown now, and the server's count text. */
+    private int mServerRating = RatingUndo.NONE;
+    private int mRating = RatingUndo.NONE;
+    private String mLikeText;
+
+    private final TranscriptSheet.Playback mPlayback = new TranscriptSheet.Playback() {
+        @Override
+        public long positionMs() {
+            return mPlayer.getCurrentPosition();
+        }
+
+        @Override
+        public long durationMs() {
+            return duration();
+        }
+
+        @Override
+        public boolean playing() {
+            return mPlayer.isPlaying();
+        }
+
+        @Override
+        public void play(boolean on) {
+            mPlayer.setPlayWhenReady(on);
+        }
+
+        @Override
+        public void seek(long ms) {
+            mPlayer.seekTo(ms);
+        }
+    };
+
+    private final Runnable mTick = new Runnable() {
+        @Override
+        public void run() {
+            showProgress();
+            mPlayerBox.postDelayed(this, TICK_MS);
+        }
+    };
+
+    private final Runnable mHideControls = () -> showControls(false);
+
     private final Player.Listener mListener = new Player.Listener() {
         @Override
         public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
@@ -79,12 +202,14 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         @Override
         public void onIsPlayingChanged(boolean playing) {
             UsageStats.playing(playing, MeeTune.isMusic(mVideo));
+            showControls(mControls.getVisibility() == View.VISIBLE);
         }
 
         @Override
         public void onPlaybackStateChanged(int state) {
             if (state == Player.STATE_READY) {
                 mStatus.setVisibility(View.GONE);
+                showProgress(); // the length is known now
             }
         }
 
@@ -125,6 +250,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         mPlayer.addListener(mListener);
         mPlayer.setVideoTextureView(mSurface);
         MiniPlayerBridge.setExpanded(true);
+        setUpTools();
 
         PlaybackPresenter presenter = PlaybackPresenter.instance(this);
         presenter.setView(this);
@@ -146,6 +272,10 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         if (mSkin != null) {
             mSkin.restore(); // picks up player settings changed meanwhile
         }
+        // The buttons, the seek row's look and the watched bar follow settings changed meanwhile.
+        WatchLook.arrangeWatchButtons(this);
+        mSeekRow.setBackgroundResource(SeekStyle.isPill(this) ? R.drawable.bg_seek_pill : R.drawable.bg_seek_band);
+        showControls(mControls.getVisibility() == View.VISIBLE);
     }
 
     @Override
@@ -165,6 +295,12 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         if (mSkin != null) {
             mSkin.release(); // gives a video song's picture back to the surface first
         }
+        mPlayerBox.removeCallbacks(mTick);
+        mPlayerBox.removeCallbacks(mHideControls);
+        mComments.release();
+        closeTools();
+        mPlayer.removeListener(mDual);
+        mPlayer.removeListener(mSubtitles);
         mPlayer.removeListener(mListener);
         mPlayer.clearVideoTextureView(mSurface);
         PlaybackPresenter presenter = PlaybackPresenter.instance(this);
@@ -190,6 +326,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
             UsageStats.videoOpened(MeeTune.isMusic(video));
         } else {
             mStatus.setVisibility(View.GONE); // the mini player's video plays on where it is
+            loadInfo(video);
         }
         MiniPlayerBridge.attach(this, mController, video);
         // The system's media controls follow the shared player.
@@ -202,6 +339,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         }
         setPitch(PlayerData.instance(this).getPitch());
         showSkin(video);
+        openTools(video);
     }
 
     /** A song gets MeeTune's player over the plain layout (it learns and remembers the song on bind). */
@@ -255,11 +393,538 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
             mVideo.author = info.getAuthor();
         }
         showText();
+        useInfo(info);
     }
 
     @Override
     public void onFailed() {
         showStatus(R.string.core_playback_failed);
+    }
+
+    /** The tools' views and what lives as long as the screen: subtitles, the panel, the lock, the more-videos row. */
+    private void setUpTools() {
+        mPlayerBox = findViewById(R.id.core_playback_player);
+        mControls = findViewById(R.id.core_playback_controls);
+        mSeekRow = findViewById(R.id.core_playback_seek_row);
+        mSeek = findViewById(R.id.core_playback_seek);
+        mTime = findViewById(R.id.core_playback_time);
+        mFilmstrip = findViewById(R.id.core_playback_filmstrip);
+        mReplayed = findViewById(R.id.core_playback_replayed);
+        mWatched = findViewById(R.id.core_playback_watched);
+        mCc = findViewById(R.id.core_playback_cc);
+        mLockButton = findViewById(R.id.core_playback_lock);
+        mUnlock = findViewById(R.id.core_playback_unlock);
+        mMeta = findViewById(R.id.core_playback_meta);
+        mCommentsRow = findViewById(R.id.core_playback_comments);
+        mLike = findViewById(R.id.mobile_watch_like);
+        mDislike = findViewById(R.id.core_playback_dislike);
+        mLikeCount = findViewById(R.id.core_playback_like_count);
+        mPanel = findViewById(R.id.mobile_comments_panel);
+
+        mSubtitles = new Media3SubtitleManager((SubtitleView) findViewById(R.id.core_playback_subtitles));
+        mDual = new DualCaptions(this, mPlayer);
+        mSubtitles.setSecondLine(mDual::currentText);
+        mPlayer.addListener(mSubtitles);
+        mPlayer.addListener(mDual);
+        mCc.setOnClickListener(v -> {
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putBoolean(PREF_CAPTIONS, !captionsOn()).apply();
+            applyCaptions();
+        });
+
+        mSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int seconds, boolean fromUser) {
+                if (fromUser) {
+                    mFilmstrip.update(seconds * 1000L);
+                    mTime.setText(clock(seconds * 1000L) + " / " + clock(duration()));
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+                mSeeking = true;
+                mFilmstrip.setLive(mPlayer.isCurrentMediaItemLive());
+                mFilmstrip.update(bar.getProgress() * 1000L);
+                mFilmstrip.setVisibility(View.VISIBLE);
+                mPlayerBox.removeCallbacks(mHideControls);
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+                mSeeking = false;
+                mFilmstrip.setVisibility(View.GONE);
+                mPlayer.seekTo(bar.getProgress() * 1000L);
+                showControls(true);
+            }
+        });
+
+        mLockButton.setOnClickListener(v -> lock(true));
+        mUnlock.setOnClickListener(v -> lock(false));
+        new FloatingLock(getSharedPreferences("meetube_app", MODE_PRIVATE), new View[]{mControls}, mUnlock);
+        mMore = new MoreVideosPanel(findViewById(R.id.core_playback_more),
+                video -> PlaybackPresenter.instance(this).openVideo(video));
+        mPlayerBox.setOnTouchListener(new PlayerTouch());
+
+        mTitle.setOnClickListener(v -> showDescription());
+        mCommentsRow.setOnClickListener(v -> openComments());
+        findViewById(R.id.core_playback_transcript).setOnClickListener(v -> openTranscript(false, false));
+        findViewById(R.id.mobile_watch_ask).setOnClickListener(v -> openAsk(false));
+        findViewById(R.id.mobile_watch_music).setOnClickListener(v -> openLyrics(false));
+        findViewById(R.id.mobile_watch_share).setOnClickListener(v -> startActivity(Intent.createChooser(
+                new Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=" + mVideo.videoId), null)));
+        mLike.setOnClickListener(v -> rate(mRating == RatingUndo.LIKE ? RatingUndo.NONE : RatingUndo.LIKE));
+        mDislike.setOnClickListener(v -> rate(mRating == RatingUndo.DISLIKE ? RatingUndo.NONE : RatingUndo.DISLIKE));
+        findViewById(R.id.core_playback_tab_comments).setOnClickListener(v -> openComments());
+        findViewById(R.id.core_playback_tab_transcript).setOnClickListener(v -> openTranscript(true, false));
+        findViewById(R.id.core_playback_tab_lyrics).setOnClickListener(v -> openLyrics(true));
+        findViewById(R.id.core_playback_tab_ask).setOnClickListener(v -> openAsk(true));
+        mComments = new CommentsPanel(this, mPanel, new CommentsPanel.Host() {
+            @Override
+            public void onCommentTimestamp(long ms) {
+                mPlayer.seekTo(ms);
+            }
+
+            @Override
+            public void onCommentVideoLink(String videoId) {
+                PlaybackPresenter.instance(MobilePlaybackActivity.this).openVideo(videoId);
+            }
+
+            @Override
+            public void onCommentsCountChanged(String countText) {
+                mCommentsRow.setText(getString(R.string.mobile_comments_title) + "  " + countText);
+            }
+
+            @Override
+            public void onCommentsPanelShown(boolean shown) {
+                if (!shown) {
+                    closeTab();
+                    if (mSkin != null && MeeTune.isMusic(mVideo)) {
+                        mSkin.show(); // the song's player comes back from the comments
+                    }
+                }
+            }
+        });
+        WatchLook.arrangeWatchButtons(this);
+        mPlayerBox.post(mTick);
+    }
+
+    /** A new video: the last one's panels close, and what this one brings is looked up. */
+    private void openTools(Video video) {
+        closeTools();
+        mInfo = null;
+        mSong = null;
+        mHype = null;
+        mServerRating = mRating = RatingUndo.NONE;
+        mLikeText = null;
+        showRating();
+        showMeta();
+        mDual.setTracks(null);
+        mCommentsRow.setText(R.string.mobile_comments_title);
+        mComments.setSource(video.videoId, "video:" + video.videoId, null, null);
+        findViewById(R.id.mobile_watch_music).setVisibility(View.GONE);
+        findViewById(R.id.core_playback_tab_lyrics).setVisibility(View.GONE);
+        mReplayed.setVisibility(View.GONE);
+        mMore.hide();
+        mMore.setVideos(new ArrayList<>());
+        if (video.videoId == null) {
+            return;
+        }
+        String videoId = video.videoId;
+        mFilmstrip.prepare(videoId);
+        findSong(video);
+        loadWatchPage(videoId);
+        HypePoints.fetch(videoId, hype -> runOnUiThread(() -> {
+            if (mVideo == video && hype != null) {
+                mHype = hype;
+                showMeta();
+            }
+        }));
+        if (MostReplayed.isOn(this)) {
+            MostReplayed.fetch(videoId, curve -> runOnUiThread(() -> {
+                if (mVideo == video && curve != null) {
+                    showReplayed(curve);
+                }
+            }));
+        }
+        showControls(true);
+    }
+
+    /** The sheet and the panel of the video before go. */
+    private void closeTools() {
+        if (mSheet != null) {
+            mSheet.dismiss();
+            mSheet = null;
+        }
+        mPanel.close();
+        closeTab();
+    }
+
+    private void closeTab() {
+        if (mTabClosed != null) {
+            mTabClosed.run();
+            mTabClosed = null;
+        }
+    }
+
+    /** The format info of a video that played on: the tools still need it. */
+    private void loadInfo(Video video) {
+        YouTubeMediaItemService.instance().getFormatInfoObserve(video.videoId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> {
+                    if (mVideo == video) {
+                        useInfo(info);
+                    }
+                }, error -> Log.w(TAG, "no format info for the tools: " + error));
+    }
+
+    /** What the format info gives the tools: the description's text, the caption tracks. */
+    private void useInfo(MediaItemFormatInfo info) {
+        mInfo = info;
+        showMeta();
+        mDual.setTracks(info.getSubtitles());
+        applyCaptions();
+        if (mSong == null) {
+            findSong(mVideo); // the title and channel may have come only now
+        }
+    }
+
+    private boolean captionsOn() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PREF_CAPTIONS, false);
+    }
+
+    /** Captions on picks the transcript's track (by its language); off turns the text track off. */
+    private void applyCaptions() {
+        boolean on = captionsOn();
+        MediaSubtitle track = TranscriptSheet.pick(mInfo != null ? mInfo.getSubtitles() : null);
+        mCc.setImageResource(on ? R.drawable.ic_player_cc : R.drawable.ic_player_cc_off);
+        mPlayer.setTrackSelectionParameters(mPlayer.getTrackSelectionParameters().buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !on)
+                .setPreferredTextLanguage(track != null ? track.getLanguageCode() : Locale.getDefault().getLanguage())
+                .setSelectUndeterminedTextLanguage(true)
+                .build());
+        mSubtitles.show(on);
+    }
+
+    /** Views, date and hype points under the channel. */
+    private void showMeta() {
+        List<String> parts = new ArrayList<>();
+        if (mInfo != null && !TextUtils.isEmpty(mInfo.getViewCount())) {
+            parts.add(getString(R.string.mobile_watch_views, mInfo.getViewCount()));
+        }
+        if (mInfo != null && !TextUtils.isEmpty(mInfo.getUploadDate())) {
+            parts.add(mInfo.getUploadDate());
+        }
+        if (mHype != null) {
+            parts.add(getString(R.string.mobile_watch_hype, mHype));
+        }
+        mMeta.setText(TextUtils.join(" \u00b7 ", parts));
+    }
+
+    private void showDescription() {
+        if (mInfo == null) {
+            return;
+        }
+        closeTools();
+        mSheet = DescriptionSheet.show(this, mVideo.getTitle(), mMeta.getText(), mInfo.getDescription(),
+                mPlayerBox, mPlayer::seekTo);
+    }
+
+    /** The comments in the panel under the player. */
+    private void openComments() {
+        if (mSheet != null) {
+            mSheet.dismiss();
+            mSheet = null;
+        }
+        closeTab();
+        mComments.open();
+    }
+
+    /** The track the transcript, the chat and the captions read. */
+    private MediaSubtitle track() {
+        return TranscriptSheet.pick(mInfo != null ? mInfo.getSubtitles() : null);
+    }
+
+    /** The transcript as a sheet under the player, or as the panel's tab; resumable when it stands in for lyrics. */
+    private boolean openTranscript(boolean inPanel, boolean resumable) {
+        MediaSubtitle track = track();
+        if (track == null) {
+            MobileSnackbar.show(this, R.string.mobile_transcript_none);
+            return false;
+        }
+        if (inPanel) {
+            tab(R.layout.sheet_mobile_transcript);
+            mTabClosed = TranscriptSheet.bindPanel(mPanel, track, mPlayback, resumable);
+        } else {
+            sheet(TranscriptSheet.create(this, track, mPlayerBox, mPlayback, resumable));
+        }
+        return true;
+    }
+
+    private void openAsk(boolean inPanel) {
+        String description = mInfo != null ? mInfo.getDescription() : null;
+        if (inPanel) {
+            tab(R.layout.sheet_mobile_ask);
+            mTabClosed = AskSheet.bindPanel(this, mPanel, mVideo.videoId, mVideo.getTitle(), description, track(), mPlayback);
+        } else {
+            sheet(AskSheet.create(this, mVideo.videoId, mVideo.getTitle(), description, track(), mPlayerBox, mPlayback));
+        }
+    }
+
+    /**
+     * The song's lyrics following the player. Lyrics looks songs up by video, title and channel, so
+     * they go in the sheet's title, artist and album places. With nothing found, or from the
+     * provider list, the transcript can stand in.
+     */
+    private void openLyrics(boolean inPanel) {
+        String title = mVideo.getTitle() != null ? mVideo.getTitle() : "";
+        if (inPanel) {
+            tab(R.layout.sheet_mobile_lyrics);
+            mTabClosed = LyricsSheet.bindPanel(this, mPanel, mVideo.videoId, title, mVideo.getAuthor(),
+                    mPlayer::getCurrentPosition, BottomSheetDialog::show, missed -> openTranscript(true, true));
+        } else {
+            sheet(LyricsSheet.create(this, mVideo.videoId, title, mVideo.getAuthor(), mPlayerBox,
+                    mPlayer::getCurrentPosition, BottomSheetDialog::show, missed -> openTranscript(false, true)));
+        }
+    }
+
+    /** Puts a tool's layout in the panel as its tab, in place of the tab before, and opens the panel. */
+    private void tab(int layout) {
+        closeTab();
+        if (mSheet != null) {
+            mSheet.dismiss();
+            mSheet = null;
+        }
+        mPanel.setSheet(LayoutInflater.from(this).inflate(layout, mPanel, false));
+        mPanel.open();
+    }
+
+    /** Shows a tool's sheet docked under the player, in place of the sheet before. */
+    private void sheet(BottomSheetDialog sheet) {
+        if (mSheet != null) {
+            mSheet.dismiss();
+        }
+        mPanel.close();
+        mSheet = sheet;
+        sheet.show();
+    }
+
+    /** Asks the lyrics providers whether the video is a song: its lyrics button and tab show when one knows it. */
+    private void findSong(Video video) {
+        if (video.videoId == null || video.getTitle() == null || video.getAuthor() == null) {
+            return;
+        }
+        Lyrics.fetch(video.videoId, video.getTitle(), video.getAuthor(), song -> {
+            if (mVideo != video || song == null) {
+                return;
+            }
+            mSong = song;
+            findViewById(R.id.mobile_watch_music).setVisibility(
+                    WatchLook.isShown(this, "mobile_watch_music") ? View.VISIBLE : View.GONE);
+            findViewById(R.id.core_playback_tab_lyrics).setVisibility(View.VISIBLE);
+        });
+    }
+
+    /** The watch page's rating and related videos (for the more-videos row). */
+    private void loadWatchPage(String videoId) {
+        Lyrics.POOL.execute(() -> {
+            JSONObject page;
+            try {
+                page = new JSONObject(Lyrics.body(new Request.Builder()
+                        .url("https://www.youtube.com/youtubei/v1/next?prettyPrint=false")
+                        .post(RequestBody.create("{\"context\":{\"client\":{\"clientName\":\"WEB\","
+                                + "\"clientVersion\":\"2.20251101.00.00\",\"hl\":\"en\"}},\"videoId\":"
+                                + JSONObject.quote(videoId) + "}", MusicLink.JSON))
+                        .build()));
+            } catch (Exception e) {
+                Log.w(TAG, "no watch page for " + videoId + ": " + e);
+                return;
+            }
+            List<JSONObject> likes = new ArrayList<>();
+            Lyrics.findAll(page, "segmentedLikeDislikeButtonViewModel", likes);
+            List<Video> related = new ArrayList<>();
+            for (MediaItem item : BrowseParser.parse(page).getItems()) {
+                if (item.getVideoId() != null && !videoId.equals(item.getVideoId())) {
+                    related.add(Video.from(item, null));
+                }
+            }
+            runOnUiThread(() -> {
+                if (mVideo == null || !videoId.equals(mVideo.videoId)) {
+                    return;
+                }
+                if (!likes.isEmpty()) {
+                    JSONObject like = likes.get(0);
+                    boolean liked = toggled(BrowseParser.path(like, "likeButtonViewModel", "likeButtonViewModel"));
+                    boolean disliked = toggled(BrowseParser.path(like, "dislikeButtonViewModel", "dislikeButtonViewModel"));
+                    JSONObject toggle = BrowseParser.path(like, "likeButtonViewModel", "likeButtonViewModel",
+                            "toggleButtonViewModel", "toggleButtonViewModel");
+                    JSONObject count = BrowseParser.path(toggle, liked ? "toggledButtonViewModel" : "defaultButtonViewModel",
+                            "buttonViewModel");
+                    mServerRating = mRating = RatingUndo.rating(liked, disliked);
+                    mLikeText = BrowseParser.str(count, "title");
+                    showRating();
+                }
+                mMore.setVideos(related);
+            });
+        });
+    }
+
+    private static boolean toggled(JSONObject button) {
+        JSONObject toggle = BrowseParser.path(button, "toggleButtonViewModel", "toggleButtonViewModel");
+        return toggle != null && toggle.optBoolean("isToggled");
+    }
+
+    private void showRating() {
+        mLike.setSelected(mRating == RatingUndo.LIKE);
+        mDislike.setSelected(mRating == RatingUndo.DISLIKE);
+        mLike.setImageResource(mRating == RatingUndo.LIKE ? R.drawable.ic_watch_like_filled : R.drawable.ic_watch_like);
+        mDislike.setImageResource(mRating == RatingUndo.DISLIKE ? R.drawable.ic_watch_dislike_filled : R.drawable.ic_watch_dislike);
+        mLikeCount.setText(RatingUndo.likeCount(mLikeText, mServerRating == RatingUndo.LIKE, mRating == RatingUndo.LIKE));
+    }
+
+    /**
+     * A like or dislike shows at once; the account's rating follows with the tap that moves the
+     * server's rating to the one shown (none when a second tap undid the first). Signed out, or on
+     * failure, the rating goes back.
+     */
+    private void rate(int rating) {
+        mRating = rating;
+        showRating();
+        int tap = RatingUndo.tapFor(mServerRating, mRating, RatingUndo.LIKE, RatingUndo.DISLIKE);
+        if (tap == 0) {
+            return;
+        }
+        String endpoint = rating == RatingUndo.LIKE ? "like/like" : rating == RatingUndo.DISLIKE ? "like/dislike" : "like/removelike";
+        String videoId = mVideo.videoId;
+        Lyrics.POOL.execute(() -> {
+            boolean done;
+            try {
+                WebSession.post(endpoint, new JSONObject().put("target", new JSONObject().put("videoId", videoId)));
+                done = true;
+            } catch (Exception e) {
+                Log.w(TAG, "rating not sent: " + e);
+                done = false;
+            }
+            boolean sent = done;
+            runOnUiThread(() -> {
+                if (mVideo == null || !videoId.equals(mVideo.videoId)) {
+                    return;
+                }
+                if (!sent) {
+                    mRating = mServerRating;
+                    MobileSnackbar.show(this, R.string.mobile_watch_rating_failed);
+                    showRating();
+                    return;
+                }
+                CharSequence count = RatingUndo.likeCount(mLikeText, mServerRating == RatingUndo.LIKE, rating == RatingUndo.LIKE);
+                mLikeText = count != null ? count.toString() : null;
+                mServerRating = rating;
+                if (mRating != rating) {
+                    rate(mRating); // tapped again meanwhile
+                } else {
+                    showRating();
+                }
+            });
+        });
+    }
+
+    /** The most-replayed curve over the seek bar, its intensities along the video. */
+    private void showReplayed(float[] curve) {
+        Path path = new Path();
+        path.moveTo(0, 1);
+        for (int i = 0; i < curve.length; i++) {
+            path.lineTo(curve.length > 1 ? (float) i / (curve.length - 1) : 0, 1 - curve[i]);
+        }
+        path.lineTo(1, 1);
+        path.close();
+        ShapeDrawable shape = new ShapeDrawable(new PathShape(path, 1, 1));
+        shape.getPaint().setColor(0x66FFFFFF);
+        shape.getPaint().setStyle(Paint.Style.FILL);
+        mReplayed.setBackground(shape);
+        mReplayed.setVisibility(View.VISIBLE);
+    }
+
+    /** The seek bar, the time and the watched bar at the player's place. */
+    private void showProgress() {
+        long position = mPlayer.getCurrentPosition();
+        long length = duration();
+        if (!mSeeking) {
+            mSeek.setMax((int) Math.max(1, length / 1000));
+            mSeek.setProgress((int) (position / 1000));
+            mTime.setText(clock(position) + " / " + clock(length));
+        }
+        mWatched.setMax(mSeek.getMax());
+        mWatched.setProgress((int) (position / 1000));
+    }
+
+    /** The controls, or (hidden) the watched bar; while the video plays they hide again on their own. */
+    private void showControls(boolean shown) {
+        mPlayerBox.removeCallbacks(mHideControls);
+        boolean visible = shown && !mLocked;
+        mControls.setVisibility(visible ? View.VISIBLE : View.GONE);
+        mUnlock.setVisibility(mLocked && shown ? View.VISIBLE : View.GONE);
+        mWatched.setVisibility(!visible && WatchedBar.isShown(this) && duration() > 0 ? View.VISIBLE : View.GONE);
+        if (shown && (mPlayer.isPlaying() || mLocked)) {
+            mPlayerBox.postDelayed(mHideControls, CONTROLS_MS);
+        }
+    }
+
+    /** Locked, the player takes no touches but a tap that shows the floating lock, which unlocks. */
+    private void lock(boolean locked) {
+        mLocked = locked;
+        showControls(true);
+    }
+
+    /** Taps show and hide the controls; a drag up brings the more-videos row over the player. */
+    private class PlayerTouch implements View.OnTouchListener {
+        private final int mSlop = ViewConfiguration.get(MobilePlaybackActivity.this).getScaledTouchSlop();
+        private VelocityTracker mVelocity;
+        private float mDownY;
+        private boolean mDragging;
+
+        @Override
+        public boolean onTouch(View view, MotionEvent e) {
+            float dy = e.getRawY() - mDownY;
+            switch (e.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    mDownY = e.getRawY();
+                    mDragging = false;
+                    mVelocity = VelocityTracker.obtain();
+                    mVelocity.addMovement(e);
+                    return true;
+                case MotionEvent.ACTION_MOVE:
+                    mVelocity.addMovement(e);
+                    if (!mDragging && !mLocked && -dy > mSlop) {
+                        mDragging = mMore.begin();
+                    }
+                    if (mDragging) {
+                        mMore.drag(dy);
+                    }
+                    return true;
+                case MotionEvent.ACTION_UP:
+                    mVelocity.addMovement(e);
+                    mVelocity.computeCurrentVelocity(1000);
+                    if (mDragging) {
+                        mMore.release(dy, mVelocity.getYVelocity());
+                    } else if (mMore.isShown()) {
+                        mMore.close();
+                    } else {
+                        showControls(mLocked || mControls.getVisibility() != View.VISIBLE);
+                    }
+                    mVelocity.recycle();
+                    return true;
+                default:
+                    return true;
+            }
+        }
+    }
+
+    private static String clock(long ms) {
+        long total = ms / 1000;
+        return total >= 3600 ? String.format(Locale.US, "%d:%02d:%02d", total / 3600, total / 60 % 60, total % 60)
+                : String.format(Locale.US, "%d:%02d", total / 60, total % 60);
     }
 
     private void togglePlay() {
@@ -342,9 +1007,11 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
             }
         }
 
-        /** No comments panel exists in the app yet: the button stays dimmed (hasComments). */
+        /** The comments come up under the player while the skin steps aside. */
         @Override
         public void comments() {
+            mSkin.hide();
+            openComments();
         }
 
         @Override
@@ -385,7 +1052,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
 
         @Override
         public boolean hasComments() {
-            return false;
+            return true;
         }
 
         /** A video song's picture comes back from the skin to the screen's surface. */
