@@ -7,8 +7,9 @@
  * pairs split by ';'), start.seconds (how long the looper runs) and start.png (where the picture goes). With no
  * component it is the manifest's MAIN/LAUNCHER intent. start.prefs (FILE:KEY=VALUE, split by ';') are stored before
  * the intent goes out; start.steps (split by ';') then play a user on the screen on top: tap=X, longpress=X (X an id
- * name, or a text or content description shown), type=X:TEXT, back, home, wait=N. The app's activities are kept in a
- * stack as on a phone: one it starts goes on top, one that finishes gives the screen back to the one under it.
+ * name, or a text or content description shown), type=X:TEXT, back, home, wait=N, web (the WebView shown loads its
+ * page, which Robolectric's WebView does not do: WebPages). The app's activities are kept in a stack as on a phone:
+ * one it starts goes on top, one that finishes gives the screen back to the one under it.
  */
 package com.dortevo.smartyoutubetv2.tv;
 
@@ -29,10 +30,13 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
+
+import com.valvitra.mobile.WebPages;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -218,6 +222,16 @@ public class AppStart {
                 field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
                 return "typed into " + describe(field);
             }
+            case "web": {
+                WebView web = activity == null ? null : webView(activity.getWindow().getDecorView());
+                if (web == null) return "no web page shown";
+                try {
+                    WebPages.load(web);
+                } catch (java.io.IOException e) {
+                    return "the web page did not load: " + e;
+                }
+                return "loaded " + shadowOf(web).getLastLoadedUrl();
+            }
             case "tap":
             case "longpress": {
                 View view = find(activity, arg);
@@ -280,6 +294,15 @@ public class AppStart {
                 View found = byText(group.getChildAt(i), text);
                 if (found != null) return found;
             }
+        }
+        return null;
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView && view.isShown()) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
         }
         return null;
     }
