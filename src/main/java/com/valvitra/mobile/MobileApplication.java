@@ -7,6 +7,8 @@ package com.valvitra.mobile;
 
 import android.app.Application;
 
+import androidx.work.Configuration;
+
 import com.dortevo.smartyoutubetv2.common.app.views.ChannelView;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
@@ -15,6 +17,7 @@ import com.dortevo.youtubeapi.web.WebSession;
 
 import com.valvitra.mobile.joytube.JoytubeForceUpdate;
 import com.valvitra.mobile.joytube.JoytubeLanguage;
+import com.valvitra.mobile.notify.NewUploadsWorker;
 import com.valvitra.mobile.ui.browse.MobileBrowseActivity;
 import com.valvitra.mobile.ui.channel.MobileChannelActivity;
 import com.valvitra.mobile.ui.common.AppIcon;
@@ -31,9 +34,10 @@ import com.valvitra.mobile.ui.signin.WebSignInState;
  * resources in the chosen language. The watch screen is registered as the screen of PlaybackView
  * and the channel page as that of ChannelView first of all, so opening a video or a channel starts
  * them. The web session signs with the WebView's cookies as the stored account, and a session
- * YouTube rejects signs the app out.
+ * YouTube rejects signs the app out. WorkManager starts on its first use with the default
+ * configuration.
  */
-public class MobileApplication extends Application {
+public class MobileApplication extends Application implements Configuration.Provider {
     @Override
     public void onCreate() {
         super.onCreate();
@@ -53,5 +57,12 @@ public class MobileApplication extends Application {
         FocusTimer.install(this);
         UsageStats.install(this);
         JoytubeForceUpdate.install(this);
+        // The new-upload check is on by default, so it is queued from the first start, not only from settings.
+        NewUploadsWorker.schedule(this);
+    }
+
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

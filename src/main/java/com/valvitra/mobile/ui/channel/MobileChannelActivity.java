@@ -2,11 +2,12 @@
  * The channel page, the screen ChannelPresenter opens for ChannelView: ChannelHeader's header
  * (banner, avatar, name, @handle, stats and the live badge, which plays the stream), the
  * description that opens the About sheet, and tabs with the channel's videos, Shorts (with their
- * view counts) and playlists, read through ContentService page by page. A playlist tapped on the
- * Playlists tab opens in place, its cover blurred behind its header (PlaylistBackdrop) and its
- * videos in the order picked with PlaylistSort; back closes it. A @handle is resolved to its UC id
- * first. State is per screen: the channel, the tab or playlist shown and its cards; a generation
- * count drops the answers of a page no longer shown.
+ * view counts) and playlists, read through ContentService page by page, and its posts, which open
+ * MobileChannelPostsActivity. A playlist tapped on the Playlists tab opens in place, its cover
+ * blurred behind its header (PlaylistBackdrop) and its videos in the order picked with
+ * PlaylistSort; back closes it. A @handle is resolved to its UC id first. State is per screen: the
+ * channel, the tab or playlist shown and its cards; a generation count drops the answers of a page
+ * no longer shown.
  */
 package com.valvitra.mobile.ui.channel;
 
@@ -324,6 +325,9 @@ public class MobileChannelActivity extends MobileActivity implements ChannelView
             int picked = i;
             tab.setOnClickListener(v -> pickTab(picked));
         }
+        // The posts have a screen of their own.
+        view.findViewById(R.id.mobile_channel_tab_posts).setOnClickListener(v ->
+                MobileChannelPostsActivity.open(this, mChannelId, info != null ? info.title : null));
     }
 
     private void bindPlaylist(View view) {
