@@ -49,6 +49,11 @@ public class MeeTuneActivityTest {
         Field instance = PlaybackPresenter.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // Likewise a home load that another test started (home's brand card) and left before it came back would keep
+        // MeeTune waiting for it: its answer was posted to that test's looper, which is gone.
+        Field loading = MeeTune.class.getDeclaredField("sHomeLoading");
+        loading.setAccessible(true);
+        loading.set(null, false);
     }
 
     private static MeeTuneActivity start() {
