@@ -72,6 +72,12 @@ public final class MobileMiniPlayerController {
             mPip.update();
         }
 
+        /** The picture shows once a frame is on it (a sound-only stream never draws one). */
+        @Override
+        public void onRenderedFirstFrame() {
+            mSurface.setVisibility(View.VISIBLE);
+        }
+
         @Override
         public void onVideoSizeChanged(VideoSize size) {
             if (size.width > 0 && size.height > 0) {
@@ -261,6 +267,7 @@ public final class MobileMiniPlayerController {
         mActivity.unregisterReceiver(mActions);
         mPlayer.removeListener(mListener);
         mPlayer.clearVideoTextureView(mSurface); // only while the picture is still on the card
+        mSurface.setVisibility(View.INVISIBLE);
         mPlayer = null;
     }
 

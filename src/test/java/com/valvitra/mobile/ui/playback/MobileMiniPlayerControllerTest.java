@@ -1,8 +1,8 @@
 /*
  * The mini player on home against the stand-in (stubs/): leaving the watch screen of a playing video hands the
  * shared player to home's mini card, which plays on; a tap on the card opens the watch screen on the same player
- * where it was; its close button stops playback; the disabled type shows no card; and the picture-in-picture
- * window's play/pause action reaches the player. The screens are driven through their lifecycles in the order a
+ * where it was; its buttons pause and stop playback; the disabled type shows no card; a sideways drag resizes the
+ * card; and the picture-in-picture window's play/pause action reaches the player. The screens are driven through their lifecycles in the order a
  * phone takes them, the main looper in real time while the stream loads and plays.
  */
 package com.valvitra.mobile.ui.playback;
@@ -10,6 +10,7 @@ package com.valvitra.mobile.ui.playback;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -131,11 +132,13 @@ public class MobileMiniPlayerControllerTest {
     }
 
     @Test
-    public void theCardsCloseButtonStopsPlayback() {
+    public void theCardsButtonsPauseAndStopPlayback() {
         ActivityController<MobilePlaybackActivity> watch = watch();
         ExoPlayer player = watch.get().getSharedPlayer();
         leave(watch);
 
+        mHome.get().findViewById(R.id.mobile_mini_play_pause).performClick();
+        assertFalse(player.getPlayWhenReady());
         mHome.get().findViewById(R.id.mobile_mini_close).performClick();
         assertNull(MiniPlayerBridge.getPlayer());
         assertFalse(player.isPlaying());
@@ -170,5 +173,25 @@ public class MobileMiniPlayerControllerTest {
         mHome.get().sendBroadcast(new Intent("com.valvitra.mobile.action.PIP_TOGGLE").setPackage(mHome.get().getPackageName()));
         runUntil(() -> !player.getPlayWhenReady());
         assertFalse(player.getPlayWhenReady());
+    }
+
+    @Test
+    public void draggingTheCardAwayFromItsEdgeGrowsItAndKeepsTheSize() {
+        leave(watch());
+        runUntil(() -> card().getWidth() > 0);
+        int width = card().getWidth();
+
+        drag(MotionEvent.ACTION_DOWN, 600);
+        drag(MotionEvent.ACTION_MOVE, 500);
+        drag(MotionEvent.ACTION_UP, 400);
+        assertEquals(width + 200, card().getLayoutParams().width);
+        assertEquals(Math.round(100f * (width + 200) / width), MiniSize.percent(mHome.get()));
+        assertNull(shadowOf(mHome.get().getApplication()).getNextStartedActivity()); // a drag is no tap
+    }
+
+    private void drag(int action, float x) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, 50, 0);
+        card().dispatchTouchEvent(event);
+        event.recycle();
     }
 }
