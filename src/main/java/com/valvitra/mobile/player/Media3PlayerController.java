@@ -1,8 +1,11 @@
 /*
- * Plays videos on the app's shared ExoPlayer (made by Media3PlayerInitializer): it looks up a
- * video's format info through the service layer, builds the media source (HLS for a live stream,
- * DASH for a finished video's streams, else its first single file; a local file as it is) and
- * plays it from the video's pending position, at the speed and pitch asked for. It lives as long
+ * Plays videos on the app's shared ExoPlayer (made by Media3PlayerInitializer with this
+ * controller's bass shelf): it looks up a video's format info through the service layer, builds
+ * the media source (HLS for a live stream, DASH for a finished video's streams with the audio
+ * that stable volume asks for, else its first single file; a local file as it is) and plays it
+ * from the video's pending position, at the speed and pitch asked for (times a crossfade's tempo
+ * trim) and at the video's volume (times a crossfade's fade gain; above 100% through AudioEffects'
+ * boost, which follows the player's audio session). It lives as long
  * as the player: the watch screen makes it and MiniPlayerBridge keeps it while the mini player
  * shows the video. A generation count drops the lookups of a video no longer played. All calls
  * and callbacks are on the main thread; sources are built on a worker thread.
@@ -17,12 +20,15 @@ import androidx.media3.common.C;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.source.MediaSource;
 
 import com.dortevo.mediaserviceinterfaces.data.MediaFormat;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.sharedutils.mylogger.Log;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.VideoStateController;
+import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -43,6 +49,8 @@ public final class Media3PlayerController {
 
     private final Context mContext;
     private final ExoPlayer mPlayer;
+    private final BassSwap mBass = new BassSwap();
+    private final AudioEffects mEffects;
     private final Media3SourceFactory mFactory;
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private Video mVideo;
@@ -50,11 +58,28 @@ public final class Media3PlayerController {
     private int mGeneration;
     private float mSpeed = 1f;
     private float mPitch = 1f;
+    private float mTempoTrim = 1f;
+    /** The volume up to 100%; more is the effects' boost. */
+    private float mBaseVolume = 1f;
+    private float mFadeGain = 1f;
 
     public Media3PlayerController(Context context) {
         mContext = context.getApplicationContext();
-        mPlayer = Media3PlayerInitializer.createPlayer(mContext);
+        mPlayer = Media3PlayerInitializer.createPlayer(mContext, mBass);
         mFactory = new Media3SourceFactory(mContext);
+        mEffects = new AudioEffects(mContext, this::setVolume);
+        mEffects.attach(mPlayer.getAudioSessionId());
+        mPlayer.addAnalyticsListener(new AnalyticsListener() {
+            @Override
+            public void onAudioSessionIdChanged(EventTime eventTime, int audioSessionId) {
+                mEffects.attach(audioSessionId);
+            }
+        });
+    }
+
+    /** The low shelf of the player's sound, which a crossfade swaps. */
+    public BassSwap getBass() {
+        return mBass;
     }
 
     public ExoPlayer getExoPlayer() {
@@ -86,6 +111,8 @@ public final class Media3PlayerController {
         }
         mPlayer.stop();
         mPlayer.clearMediaItems();
+        Media3PlayerInitializer.applyAudioPreferences(mContext, mPlayer);
+        setVolume(volume(1f));
         if (video.isLocal()) {
             play(mFactory.fromUri(video.localUri), video);
             return;
@@ -102,6 +129,7 @@ public final class Media3PlayerController {
                         return;
                     }
                     callback.onFormatInfo(info);
+                    setVolume(volume(info.getVolumeLevel()));
                     buildSourceAsync(info, source -> {
                         if (generation != mGeneration) {
                             return;
@@ -118,6 +146,12 @@ public final class Media3PlayerController {
                         callback.onFailed();
                     }
                 });
+    }
+
+    /** The volume the video plays at: its stored one (a song's), else its format's level. */
+    private float volume(float formatLevel) {
+        return PlaybackPresenter.instance(mContext).getController(VideoStateController.class)
+                .getVolume(mContext, formatLevel);
     }
 
     /** Builds the video's source on a worker thread; done gets it, or null, on the main thread. */
@@ -143,7 +177,8 @@ public final class Media3PlayerController {
             return mFactory.fromHlsPlaylist(info.getHlsManifestUrl());
         }
         if (info.containsDashFormats()) {
-            return mFactory.fromDashFormatInfo(info);
+            return mFactory.fromDashFormatInfo(
+                    PlaybackAudioFormats.select(info, AudioPreferences.isStableVolumeEnabled(mContext)));
         }
         if (info.getUrlFormats() != null) {
             for (MediaFormat format : info.getUrlFormats()) {
@@ -179,8 +214,35 @@ public final class Media3PlayerController {
         applyParameters();
     }
 
+    /** A crossfade's fine tempo change on top of the speed, 1 for none. */
+    public void setTempoTrim(float trim) {
+        mTempoTrim = trim > 0 ? trim : 1f;
+        applyParameters();
+    }
+
     private void applyParameters() {
-        mPlayer.setPlaybackParameters(new PlaybackParameters(mSpeed, mPitch));
+        mPlayer.setPlaybackParameters(new PlaybackParameters(mSpeed * mTempoTrim, mPitch));
+    }
+
+    /** The volume, 1 for 100%; above that the effects boost it. */
+    public void setVolume(float volume) {
+        mBaseVolume = Math.min(1f, Math.max(0f, volume));
+        mEffects.setVolume(volume);
+        applyVolume();
+    }
+
+    public float getBaseVolume() {
+        return mBaseVolume;
+    }
+
+    /** A crossfade's gain on the volume, 1 for none. */
+    public void setFadeGain(float gain) {
+        mFadeGain = gain;
+        applyVolume();
+    }
+
+    private void applyVolume() {
+        mPlayer.setVolume(mBaseVolume * mFadeGain);
     }
 
     public long getPositionMs() {
@@ -199,6 +261,7 @@ public final class Media3PlayerController {
         if (mFetch != null) {
             mFetch.dispose();
         }
+        mEffects.release();
         mPlayer.release();
     }
 }

@@ -1,7 +1,11 @@
 /*
- * Builds the app's ExoPlayers: the shared player that the watch screen plays with and the mini
- * player keeps (media audio attributes, audio focus, pausing when headphones come out). Holds no
- * state of its own; each call makes a new player that its caller owns and releases.
+ * Builds the app's ExoPlayers with their audio chain: every decoded sample passes the headphone
+ * equalizer (HeadphoneEq, the AutoEq profile) and then the player's own bass shelf (BassSwap)
+ * before the output; an FFmpeg audio renderer is preferred when one is built in. Track choice
+ * follows AudioPreferences (audio language, auto-dubs, Dolby). The shared player that the watch
+ * screen plays with holds audio focus; a tail player that plays out a song under the next one
+ * (MeeTuneCrossfade) doesn't, and gets the current effects through AudioEffects. Holds no state of
+ * its own; each call makes a new player that its caller owns and releases.
  */
 package com.valvitra.mobile.player;
 
@@ -9,18 +13,76 @@ import android.content.Context;
 
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
 
 public final class Media3PlayerInitializer {
+    private static final AudioAttributes MEDIA = new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA)
+            .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
+
     private Media3PlayerInitializer() {
     }
 
-    /** The shared player, holding audio focus for media. */
-    static ExoPlayer createPlayer(Context context) {
-        return new ExoPlayer.Builder(context.getApplicationContext())
-                .setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA)
-                        .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true)
+    /** The shared player, holding audio focus for media; bass is its low shelf. */
+    static ExoPlayer createPlayer(Context context, BassSwap bass) {
+        ExoPlayer player = builder(context, bass)
+                .setAudioAttributes(MEDIA, true)
                 .setHandleAudioBecomingNoisy(true)
                 .build();
+        applyAudioPreferences(context, player);
+        return player;
+    }
+
+    /**
+     * A player for the end of a song while the shared player moves on: sound only, at most
+     * maxAudioBitrate, on the shared session when no effects need copies, else with copies of them.
+     */
+    public static ExoPlayer createTailPlayer(Context context, int maxAudioBitrate, BassSwap bass) {
+        ExoPlayer tail = builder(context, bass).setAudioAttributes(MEDIA, false).build();
+        int session = AudioEffects.tailSessionId(context);
+        if (session != 0) {
+            tail.setAudioSessionId(session);
+        }
+        AudioEffects.attachTail(context, tail);
+        applyAudioPreferences(context, tail);
+        tail.setTrackSelectionParameters(tail.getTrackSelectionParameters().buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, true)
+                .setMaxAudioBitrate(maxAudioBitrate).build());
+        return tail;
+    }
+
+    /** The audio language, auto-dub and Dolby settings as the player's track choice. */
+    static void applyAudioPreferences(Context context, ExoPlayer player) {
+        TrackSelectionParameters.Builder params = player.getTrackSelectionParameters().buildUpon()
+                .setPreferredAudioLanguages(AudioPreferences.preferredAudioLanguages(context).toArray(new String[0]))
+                // Without auto-dubs the original (main) track is preferred over dubbed ones.
+                .setPreferredAudioRoleFlags(AudioPreferences.isAutoDubAllowed(context) ? 0 : C.ROLE_FLAG_MAIN);
+        if (AudioPreferences.isDolbyEnabled(context) && AudioPreferences.decodesDolby()) {
+            params.setPreferredAudioMimeTypes(MimeTypes.AUDIO_E_AC3_JOC, MimeTypes.AUDIO_E_AC3);
+        } else {
+            params.setPreferredAudioMimeTypes(MimeTypes.AUDIO_OPUS, MimeTypes.AUDIO_AAC);
+        }
+        player.setTrackSelectionParameters(params.build());
+    }
+
+    private static ExoPlayer.Builder builder(Context context, BassSwap bass) {
+        Context app = context.getApplicationContext();
+        DefaultRenderersFactory renderers = new DefaultRenderersFactory(app) {
+            @Override
+            protected AudioSink buildAudioSink(Context context, boolean enableFloatOutput,
+                    boolean enableAudioTrackPlaybackParams) {
+                return new DefaultAudioSink.Builder(context)
+                        .setEnableFloatOutput(enableFloatOutput)
+                        .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
+                        .setAudioProcessors(new AudioProcessor[]{HeadphoneEq.processor(context), bass.processor()})
+                        .build();
+            }
+        }.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
+        return new ExoPlayer.Builder(app, renderers);
     }
 }

@@ -1,14 +1,18 @@
 /*
  * The watch screen's jobs against the stand-in (stubs/): a watch link opens the screen, which plays the video's stream
- * through the shared player's Media3PlayerController, and the position moves on.
+ * through the shared player's Media3PlayerController, and the position moves on; a downloaded song's samples reach the
+ * output through the player's audio chain, shaped by an AutoEq profile when one is set.
  */
 package com.valvitra.mobile.ui.playback;
 
 import android.content.Intent;
 import android.net.Uri;
 
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.tv.ui.main.IntentRouterActivity;
 import com.dortevo.youtubeapi.StandIn;
+import com.valvitra.mobile.player.HeadphoneEq;
 import com.valvitra.mobile.player.Media3PlayerController;
 
 import org.junit.After;
@@ -18,6 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import static com.valvitra.mobile.Screen.runUntil;
 import static org.junit.Assert.assertEquals;
@@ -32,15 +44,33 @@ public class MobilePlaybackActivityTest {
         StandIn.ensureRunning();
     }
 
+    private ActivityController<MobilePlaybackActivity> mWatch;
+
     @After
-    public void closePlayer() {
-        MiniPlayerBridge.close();
+    public void leave() {
+        HeadphoneEq.clear(RuntimeEnvironment.getApplication());
+        close();
     }
 
-    static MobilePlaybackActivity watch(String link) {
-        Robolectric.buildActivity(IntentRouterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+    /** The user leaves the watch screen for good: it closes the player and lets go of the presenter. */
+    private void close() {
+        if (mWatch != null) {
+            mWatch.get().finish();
+            mWatch.pause().stop().destroy();
+            mWatch = null;
+        }
+    }
+
+    /** The watch screen that the presenter started. */
+    private MobilePlaybackActivity started() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(MobilePlaybackActivity.class, next).setup().get();
+        mWatch = Robolectric.buildActivity(MobilePlaybackActivity.class, next).setup();
+        return mWatch.get();
+    }
+
+    private MobilePlaybackActivity watch(String link) {
+        Robolectric.buildActivity(IntentRouterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        return started();
     }
 
     @Test
@@ -53,5 +83,43 @@ public class MobilePlaybackActivityTest {
         assertTrue(controller.getPositionMs() > 1500);
         assertEquals(1122_000, controller.getDurationMs());
         assertEquals("klSourdough", controller.getVideo().videoId);
+    }
+
+    /** The loudest sample of what the watch screen writes to the output while it plays a downloaded 1 kHz tone. */
+    private int loudestOutput(File tone) {
+        Video song = Video.from("dlTone");
+        song.localUri = tone.getPath();
+        PlaybackPresenter.instance(RuntimeEnvironment.getApplication()).openVideo(song);
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> written.write(data, 0, data.length);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        started();
+        runUntil(() -> written.size() > 16000);
+        ShadowAudioTrack.removeAudioDataListener(listener);
+        close();
+        ByteBuffer samples = ByteBuffer.wrap(written.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+        int loudest = 0;
+        while (samples.remaining() >= 2) loudest = Math.max(loudest, Math.abs(samples.getShort()));
+        return loudest;
+    }
+
+    @Test
+    public void autoEqProfileShapesTheSamplesThatReachTheOutput() throws Exception {
+        File tone = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tone.wav");
+        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(16000);
+        for (int i = 0; i < 8000; i++) wav.putShort((short) (16000 * Math.sin(2 * Math.PI * 1000 * i / 8000.0)));
+        try (FileOutputStream out = new FileOutputStream(tone)) {
+            out.write(wav.array());
+        }
+        int plain = loudestOutput(tone);
+        assertTrue(plain > 15000);
+        assertTrue(HeadphoneEq.set(RuntimeEnvironment.getApplication(), "Test phones",
+                "Preamp: -1.0 dB\nFilter 1: ON PK Fc 1000 Hz Gain -12.0 dB Q 1.00\n"));
+        int shaped = loudestOutput(tone);
+        // The band at the tone's pitch takes 12 dB off (and the preamp 1 more): about a fifth is heard.
+        assertEquals(plain / 4.5, shaped, plain / 20.0);
     }
 }
