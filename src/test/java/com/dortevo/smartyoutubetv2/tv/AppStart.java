@@ -9,7 +9,8 @@
  * the intent goes out; start.steps (split by ';') then play a user on the screen on top: tap=X, longpress=X (X an id
  * name, or a text or content description shown), type=X:TEXT, back, home, wait=N, web (the WebView shown loads its
  * page, which Robolectric's WebView does not do: WebPages). The app's activities are kept in a stack as on a phone:
- * one it starts goes on top, one that finishes gives the screen back to the one under it.
+ * one it starts goes on top, one that finishes gives the screen back to the one under it (and its result to the one
+ * that started it for one).
  */
 package com.dortevo.smartyoutubetv2.tv;
 
@@ -50,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -60,8 +62,10 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +75,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
     /** The app's activities, the one on top last, as a phone's back stack holds them. */
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+    /** An activity started for a result: the one that asked, and its request; the result goes back when it finishes. */
+    private final Map<Activity, Object[]> mAsked = new HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -129,11 +135,16 @@ public class AppStart {
                             + (from.isFinishing() ? " (finished)" : "") + " started " + next);
                     if (!from.isFinishing()) mStack.getLast().pause().stop();
                 }
+                ShadowActivity.IntentForResult asked = from == null ? null
+                        : shadowOf(from).getNextStartedActivityForResult();
                 ActivityInfo info = app.getPackageManager().getActivityInfo(next.getComponent(), 0);
                 String name = info.targetActivity != null ? info.targetActivity : info.name;
                 if (!bringBack(name, next, info.launchMode)) {
                     mStack.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next)
                             .setup());
+                    if (asked != null && asked.requestCode >= 0) {
+                        mAsked.put(mStack.getLast().get(), new Object[] {from, asked.intent});
+                    }
                 }
                 moved = true;
             }
@@ -146,6 +157,11 @@ public class AppStart {
                         controller.stop().destroy();
                     }
                     it.remove();
+                    Object[] asked = mAsked.remove(controller.get());
+                    if (asked != null && !((Activity) asked[0]).isDestroyed()) {
+                        shadowOf((Activity) asked[0]).receiveResult((Intent) asked[1],
+                                shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+                    }
                     if (wasTop) mStack.getLast().restart().resume().visible();
                     moved = true;
                     break;
