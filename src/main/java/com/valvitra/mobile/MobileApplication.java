@@ -7,6 +7,9 @@ package com.valvitra.mobile;
 
 import android.app.Application;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
 
@@ -24,9 +27,10 @@ import com.valvitra.mobile.ui.playback.MobilePlaybackActivity;
 /**
  * Start-up of the phone app. The language default comes first, so everything after reads
  * resources in the chosen language. The watch screen is registered as the screen of PlaybackView
- * first of all, so opening a video starts it.
+ * first of all, so opening a video starts it. WorkManager starts on its first use, with its
+ * default configuration.
  */
-public class MobileApplication extends Application {
+public class MobileApplication extends Application implements Configuration.Provider {
     @Override
     public void onCreate() {
         super.onCreate();
@@ -40,5 +44,11 @@ public class MobileApplication extends Application {
         FocusTimer.install(this);
         UsageStats.install(this);
         JoytubeForceUpdate.install(this);
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

@@ -80,7 +80,7 @@ public final class DownloadJob {
     }
 
     static File partFile(Context context, DownloadItem item) {
-        return new File(DownloadRegistry.dir(context), item.id + ".part");
+        return new File(DownloadRegistry.partsDir(context), item.id + ".part");
     }
 
     /**

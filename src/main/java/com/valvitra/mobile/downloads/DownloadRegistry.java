@@ -60,6 +60,11 @@ public final class DownloadRegistry {
         return new File(context.getFilesDir(), "downloads");
     }
 
+    /** Where downloads in progress are kept, in the app's cache folder, which clearing it spares. */
+    public static File partsDir(Context context) {
+        return new File(context.getCacheDir(), "download_parts");
+    }
+
     public synchronized List<DownloadItem> items() {
         return new ArrayList<>(mItems);
     }

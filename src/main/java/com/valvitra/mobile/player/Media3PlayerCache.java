@@ -56,7 +56,7 @@ public final class Media3PlayerCache {
         if (sCache == null && !sFailed) {
             Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
             try {
-                sCache = new SimpleCache(new File(app.getCacheDir(), "player"),
+                sCache = new SimpleCache(dir(app),
                         new LeastRecentlyUsedCacheEvictor(MAX_BYTES), new StandaloneDatabaseProvider(app));
             } catch (RuntimeException e) {
                 // Not retried: another opening of the same folder would fail the same way.
@@ -89,5 +89,36 @@ public final class Media3PlayerCache {
             }
         }
         return removed;
+    }
+
+    /** The cache's folder, inside the app's cache folder. */
+    public static File dir(Context context) {
+        return new File(context.getCacheDir(), "player");
+    }
+
+    /** Drops every cached stream; the cache stays open for the players. */
+    public static void clear(Context context) {
+        Cache cache = get(context);
+        if (cache == null) {
+            return;
+        }
+        for (String key : cache.getKeys()) {
+            cache.removeResource(key);
+        }
+    }
+
+    /** {bytes, count} of the cached songs: the bytes held, and the videos they belong to. */
+    public static long[] songs(Context context) {
+        Cache cache = get(context);
+        if (cache == null) {
+            return new long[]{0, 0};
+        }
+        java.util.Set<String> videos = new java.util.HashSet<>();
+        for (String key : cache.getKeys()) {
+            // "yt:<id>:<itag>": the streams of one video count once.
+            String[] parts = key.split(":");
+            videos.add(parts.length > 2 && parts[0].equals("yt") ? parts[1] : key);
+        }
+        return new long[]{cache.getCacheSpace(), videos.size()};
     }
 }

@@ -166,9 +166,9 @@ final class ColorPickerSheet {
         saveParams.leftMargin = px(dp, 12);
         bottom.addView(save, saveParams);
 
-        // A one-element array so the lambda and the watcher can both flip it. It is true only
-        // while typed hex is being pushed into the views, which tells onChange not to rewrite the
-        // field.
+        // A one-element array so the lambda and the watcher can both flip it. It is true while
+        // typed hex is being pushed into the views, which tells onChange not to rewrite the
+        // field, and while onChange writes the field, which tells the watcher not to read it.
         final boolean[] syncingHex = {false};
         Runnable onChange = () -> {
             int color = Color.HSVToColor(hsv);
@@ -188,8 +188,11 @@ final class ColorPickerSheet {
             square.invalidate();
             hueBar.invalidate();
             if (!syncingHex[0]) {
-                // Masking drops alpha, so pure green prints as #00FF00.
+                // Masking drops alpha, so pure green prints as #00FF00. The flag stays up while
+                // the text is set, so the watcher doesn't round the HSV through the 8-bit hex.
+                syncingHex[0] = true;
                 hexField.setText(String.format(Locale.US, "#%06X", color & 0x00FFFFFF));
+                syncingHex[0] = false;
             }
         };
         square.onChange = onChange;

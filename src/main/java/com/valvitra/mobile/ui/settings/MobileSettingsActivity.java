@@ -1,7 +1,7 @@
 /*
  * The settings screen, opened at a page: null for the first page, or a page key ("customize",
- * "about", "discord"). It shows the page's title over a SettingsPageFragment and gives that page its
- * rows: the first page links to the others, which have no rows of their own yet. The page key
+ * "about", "discord", ... see SettingsPages). It shows the page's title over a SettingsPageFragment
+ * and gives that page its rows, built by SettingsPages each time they are asked for. The page key
  * travels in the intent, so a recreated screen (a new accent) opens the same page again. No state
  * beyond its views.
  */
@@ -18,7 +18,6 @@ import androidx.annotation.Nullable;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.valvitra.mobile.ui.common.MobileActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class MobileSettingsActivity extends MobileActivity implements SettingsPageFragment.Pages {
@@ -38,7 +37,7 @@ public class MobileSettingsActivity extends MobileActivity implements SettingsPa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.core_settings);
         findViewById(R.id.core_settings_back).setOnClickListener(v -> finish());
-        String title = getString(title(getIntent().getStringExtra(EXTRA_PAGE)));
+        String title = SettingsPages.page(this, getIntent().getStringExtra(EXTRA_PAGE)).title;
         ((TextView) findViewById(R.id.core_settings_title)).setText(title);
         setTitle(title);
         if (savedInstanceState == null) {
@@ -50,29 +49,6 @@ public class MobileSettingsActivity extends MobileActivity implements SettingsPa
 
     @Override
     public List<SettingsRow> rows(@Nullable String page) {
-        List<SettingsRow> rows = new ArrayList<>();
-        if (page == null) {
-            for (String key : new String[]{"customize", "about", "discord"}) {
-                rows.add(SettingsRow.action(0, getString(title(key)), () -> null,
-                        fragment -> fragment.startActivity(intent(fragment.requireContext(), key))));
-            }
-        } else {
-            rows.add(SettingsRow.note(getString(R.string.core_settings_page_empty)));
-        }
-        return rows;
-    }
-
-    /** The page's title; the first page's for null or a key it doesn't know. */
-    private static int title(@Nullable String page) {
-        if ("customize".equals(page)) {
-            return R.string.mobile_settings_customize;
-        }
-        if ("about".equals(page)) {
-            return R.string.core_settings_about;
-        }
-        if ("discord".equals(page)) {
-            return R.string.core_settings_discord;
-        }
-        return R.string.header_settings;
+        return SettingsPages.page(this, page).rows;
     }
 }

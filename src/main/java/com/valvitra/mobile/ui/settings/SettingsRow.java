@@ -50,10 +50,11 @@ final class SettingsRow {
         @DrawableRes final int icon;
         final Object value;
 
-        private Option(CharSequence label, @Nullable CharSequence description, Object value) {
+        private Option(CharSequence label, @Nullable CharSequence description, @DrawableRes int icon,
+                       Object value) {
             this.label = label;
             this.description = description;
-            this.icon = 0;
+            this.icon = icon;
             this.value = value;
         }
     }
@@ -71,7 +72,13 @@ final class SettingsRow {
         }
 
         Choice option(String label, @Nullable String description, Object value) {
-            mRow.options.add(new Option(label, description, value));
+            mRow.options.add(new Option(label, description, 0, value));
+            return this;
+        }
+
+        /** An option pictured by a drawable, for the pickers that show the option's own art (Tiles.ICON). */
+        Choice option(String label, @DrawableRes int icon, Object value) {
+            mRow.options.add(new Option(label, null, icon, value));
             return this;
         }
 

@@ -1,0 +1,359 @@
+/*
+ * The settings screen's pages, each a title over its rows, built anew for a page key whenever the
+ * screen asks: null for the first page, which links to the others, or "customize", "player",
+ * "notifications", "downloads", "storage", "backup", "about" and "discord". Every row reads the
+ * stored setting through its suppliers and writes it through the class that owns it (Accent,
+ * AppIcon, AppFont, WatchLook through the editors, AudioPreferences, MiniSize, AutoDownload,
+ * AppUpdateChecker, ...), so a page holds no state of its own. Rows are built with the settings
+ * activity as their context, so a setter that answers on screen (a snackbar) has one.
+ */
+package com.valvitra.mobile.ui.settings;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+
+import com.dortevo.appupdatechecker2.AppUpdateChecker;
+import com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.AppUpdatePresenter;
+import com.dortevo.smartyoutubetv2.tv.R;
+import com.valvitra.mobile.downloads.AutoDownload;
+import com.valvitra.mobile.player.HeadphoneEq;
+import com.valvitra.mobile.ui.common.AccentCard;
+import com.valvitra.mobile.ui.common.AppFont;
+import com.valvitra.mobile.ui.common.AppIcon;
+import com.valvitra.mobile.ui.common.BadgeIcons;
+import com.valvitra.mobile.ui.common.SeekStyle;
+import com.valvitra.mobile.ui.common.WatchedBar;
+import com.valvitra.mobile.ui.common.YouTubeMode;
+import com.valvitra.mobile.ui.playback.MiniSize;
+import com.valvitra.mobile.ui.playback.SeekThumb;
+import com.valvitra.mobile.update.UpdateNotifyWorker;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class SettingsPages {
+
+    /** One page: its title, shown over the list, and its rows in display order. */
+    static final class Page {
+        final String title;
+        final List<SettingsRow> rows;
+
+        Page(String title, List<SettingsRow> rows) {
+            this.title = title;
+            this.rows = rows;
+        }
+    }
+
+    /** Page keys the first page links to, in its order. */
+    private static final String[] KEYS = {"customize", "player", "downloads", "storage", "backup",
+            "about", "discord"};
+    private static final int[] ICONS = {R.drawable.ic_settings_customize, R.drawable.ic_settings_audio,
+            R.drawable.ic_nav_downloads, R.drawable.ic_settings_storage,
+            R.drawable.ic_settings_backup, R.drawable.ic_settings_info, 0};
+    /** The app icons the picker offers, and their names. */
+    private static final String[] APP_ICONS = {AppIcon.DEFAULT, AppIcon.CLASSIC, AppIcon.FANTASY,
+            AppIcon.GLASS_HEART, AppIcon.RUBY, AppIcon.PLAY, AppIcon.PLAY_DARK, AppIcon.BLAZE, AppIcon.RED_CRT,
+            AppIcon.CHROME, AppIcon.PIXEL_PLAY, AppIcon.STARRY_NIGHT, AppIcon.VICE_CITY};
+    private static final int[] APP_ICON_NAMES = {R.string.mobile_app_icon_default, R.string.mobile_app_icon_classic,
+            R.string.mobile_app_icon_fantasy, R.string.mobile_app_icon_glass_heart, R.string.mobile_app_icon_ruby,
+            R.string.mobile_app_icon_play, R.string.mobile_app_icon_play_dark, R.string.mobile_app_icon_blaze,
+            R.string.mobile_app_icon_red_crt, R.string.mobile_app_icon_chrome, R.string.mobile_app_icon_pixel_play,
+            R.string.mobile_app_icon_starry_night, R.string.mobile_app_icon_vice_city};
+    private static final int[] ICON_BACKGROUNDS = {R.string.mobile_settings_app_icon_background_none,
+            R.string.mobile_settings_app_icon_background_white, R.string.mobile_settings_app_icon_background_red,
+            R.string.mobile_settings_app_icon_background_glass};
+    /** Mini player sizes offered, in percent of its base width. */
+    private static final int[] MINI_PERCENTS = {60, 80, 100, 130, 160, 200};
+
+    private SettingsPages() {
+    }
+
+    /** The page of a key; the first page for null or a key it doesn't know. */
+    static Page page(Context context, @Nullable String key) {
+        if (key == null) {
+            return first(context);
+        }
+        switch (key) {
+            case "customize": return customize(context);
+            case "player": return player(context);
+            case "downloads": return downloads(context);
+            case "storage": return StoragePage.page(context);
+            case "backup": return backup(context);
+            case "about": return about(context);
+            case "discord": return new Page(context.getString(R.string.core_settings_discord),
+                    listOf(SettingsRow.note(context.getString(R.string.core_settings_page_empty))));
+            default: return first(context);
+        }
+    }
+
+    /** Links to every other page, each with the page's state where it has a short one. */
+    private static Page first(Context ctx) {
+        List<SettingsRow> rows = new ArrayList<>();
+        for (int i = 0; i < KEYS.length; i++) {
+            String key = KEYS[i];
+            rows.add(SettingsRow.action(ICONS[i], page(ctx, key).title, () -> summary(ctx, key),
+                    fragment -> fragment.startActivity(
+                            MobileSettingsActivity.intent(fragment.requireContext(), key))));
+        }
+        return new Page(ctx.getString(R.string.header_settings), rows);
+    }
+
+    @Nullable
+    private static CharSequence summary(Context ctx, String key) {
+        switch (key) {
+            case "customize": return ctx.getString(R.string.mobile_settings_customize_summary);
+            case "player": return ctx.getString(R.string.mobile_settings_player_audio_summary);
+            case "downloads": return ctx.getString(R.string.mobile_settings_auto_download_summary);
+            case "storage": return ctx.getString(R.string.mobile_settings_storage_summary);
+            case "backup": return ctx.getString(R.string.mobile_settings_backup_summary);
+            case "about": return ctx.getString(R.string.mobile_settings_about_summary);
+            default: return null;
+        }
+    }
+
+    /** The look: colours, icon, font and pictured switches, then the bars, the You page and the player buttons. */
+    private static Page customize(Context ctx) {
+        List<SettingsRow> rows = new ArrayList<>();
+        rows.add(SettingsRow.header(ctx.getString(R.string.mobile_settings_appearance)));
+        rows.add(SettingsRow.action(0, ctx.getString(R.string.mobile_settings_accent),
+                () -> ProgressColorSheet.summary(ctx), ProgressColorSheet::show));
+
+        SettingsRow.Choice icons = SettingsRow.choice(ctx.getString(R.string.mobile_settings_app_icon));
+        int[] iconKinds = new int[APP_ICONS.length];
+        for (int i = 0; i < APP_ICONS.length; i++) {
+            icons.option(ctx.getString(APP_ICON_NAMES[i]), AppIcon.launcherIcon(APP_ICONS[i]), APP_ICONS[i]);
+            iconKinds[i] = Tiles.ICON;
+        }
+        rows.add(Tiles.ofFirst(icons.bind(() -> AppIcon.current(ctx), (String icon) -> AppIcon.set(ctx, icon)),
+                72, 4, iconKinds));
+        SettingsRow.Choice background = SettingsRow.choice(ctx.getString(R.string.mobile_settings_app_icon_background));
+        for (int i = 0; i < AppIcon.BACKGROUNDS.length; i++) {
+            background.option(ctx.getString(ICON_BACKGROUNDS[i]), AppIcon.BACKGROUNDS[i]);
+        }
+        rows.add(background.bind(() -> AppIcon.background(ctx), (String value) -> AppIcon.setBackground(ctx, value))
+                .enabledWhen(() -> AppIcon.hasBackground(ctx)));
+
+        String imported = AppFont.customName(ctx);
+        SettingsRow font = SettingsRow.choice(ctx.getString(R.string.mobile_settings_font))
+                .option(ctx.getString(R.string.mobile_theme_system), AppFont.SYSTEM)
+                .option("Google Sans", AppFont.GOOGLE_SANS)
+                .option("Minecraft", AppFont.MINECRAFT)
+                .option("Vazirmatn", AppFont.VAZIRMATN)
+                .option(imported != null ? imported : ctx.getString(R.string.mobile_settings_font_file), AppFont.CUSTOM)
+                .bind(() -> AppFont.current(ctx), (String key) -> AppFont.set(ctx, key));
+        font.restart = true;
+        rows.add(font);
+
+        SettingsRow youtube = Tiles.toggle(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_youtube_mode),
+                ctx.getString(R.string.mobile_settings_youtube_mode_summary), () -> YouTubeMode.isOn(ctx),
+                on -> YouTubeMode.setOn(ctx, on)), Tiles.YOUTUBE_MODE);
+        youtube.restart = true;
+        rows.add(youtube);
+        rows.add(Tiles.toggle(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_badges),
+                ctx.getString(R.string.mobile_settings_badges_summary), () -> BadgeIcons.isShown(ctx),
+                on -> BadgeIcons.setShown(ctx, on)), Tiles.FX_BADGES));
+        rows.add(Tiles.toggle(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_watched_bar),
+                ctx.getString(R.string.mobile_settings_watched_bar_summary), () -> WatchedBar.isShown(ctx),
+                on -> WatchedBar.setShown(ctx, on)), Tiles.FX_WATCHED));
+        rows.add(Tiles.of(SettingsRow.choice(ctx.getString(R.string.mobile_settings_seek_style))
+                .option(ctx.getString(R.string.mobile_settings_seek_style_pill),
+                        ctx.getString(R.string.mobile_settings_seek_style_pill_desc), true)
+                .option(ctx.getString(R.string.mobile_settings_seek_style_band),
+                        ctx.getString(R.string.mobile_settings_seek_style_band_desc), false)
+                .bind(() -> SeekStyle.isPill(ctx), (Boolean pill) -> SeekStyle.setPill(ctx, pill)),
+                64, Tiles.FX_SEEK_PILL, Tiles.FX_SEEK_LINE));
+        // A picture thumb is picked in SeekThumb's own screen, which stores it only when it loads.
+        rows.add(Tiles.toggle(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_seek_thumb),
+                ctx.getString(R.string.mobile_settings_seek_thumb_picture_desc),
+                () -> SeekThumb.type(ctx) == SeekThumb.PICTURE,
+                on -> SeekThumb.setType(ctx, on ? SeekThumb.PICTURE : SeekThumb.DOT)), Tiles.SEEK_PICTURE));
+
+        rows.add(SettingsRow.header(ctx.getString(R.string.mobile_settings_navigation)));
+        rows.add(BarEditor.row(ctx));
+        rows.add(SettingsRow.header(ctx.getString(R.string.mobile_nav_you_page)));
+        rows.add(YouSectionEditor.row(ctx, true));
+        rows.add(YouSectionEditor.row(ctx, false));
+        rows.add(SettingsRow.header(ctx.getString(R.string.mobile_settings_player_buttons)));
+        rows.add(ButtonsPreview.row(ctx));
+        return new Page(ctx.getString(R.string.mobile_settings_customize), rows);
+    }
+
+    /** The equalizer and headphone profile, then the mini player's style and size. */
+    private static Page player(Context ctx) {
+        List<SettingsRow> rows = new ArrayList<>();
+        rows.add(SettingsRow.action(R.drawable.ic_player_equalizer, ctx.getString(R.string.mobile_settings_equalizer),
+                () -> EqualizerSheet.summary(ctx), EqualizerSheet::show));
+        rows.add(SettingsRow.action(R.drawable.ic_player_headphones, ctx.getString(R.string.mobile_settings_autoeq),
+                () -> HeadphoneEq.name(ctx).isEmpty()
+                        ? ctx.getString(R.string.mobile_settings_autoeq_summary) : HeadphoneEq.name(ctx),
+                page -> HeadphonePicker.show(page.requireContext(), page::rebuild)));
+
+        rows.add(SettingsRow.header(ctx.getString(R.string.mobile_settings_mini_player)));
+        rows.add(Tiles.of(SettingsRow.choice(ctx.getString(R.string.mobile_settings_mini_type))
+                .option(ctx.getString(R.string.mobile_settings_mini_default), MiniSize.DEFAULT)
+                .option(ctx.getString(R.string.mobile_settings_mini_minimal), MiniSize.MINIMAL)
+                .option(ctx.getString(R.string.mobile_settings_mini_minimal2), MiniSize.MINIMAL2)
+                .option(ctx.getString(R.string.mobile_settings_mini_off), MiniSize.DISABLED)
+                .bind(() -> MiniSize.type(ctx), (Integer type) -> MiniSize.setType(ctx, type)),
+                72, Tiles.MINI_DEFAULT, Tiles.MINI_MINIMAL, Tiles.MINI_MINIMAL2, Tiles.MINI_OFF));
+        // The size scales the window; the bars keep their own height.
+        SettingsRow.Choice size = SettingsRow.choice(ctx.getString(R.string.mobile_settings_mini_size));
+        for (int percent : MINI_PERCENTS) {
+            size.option(ctx.getString(R.string.mobile_settings_mini_size_value, percent), percent);
+        }
+        rows.add(size.bind(() -> MiniSize.percent(ctx), (Integer percent) -> MiniSize.setPercent(ctx, percent))
+                .enabledWhen(() -> MiniSize.type(ctx) == MiniSize.DEFAULT));
+        return new Page(ctx.getString(R.string.mobile_settings_player_audio), rows);
+    }
+
+    /** The quality a download asks for, then what auto-download fetches, at which quality and on which network. */
+    private static Page downloads(Context ctx) {
+        List<SettingsRow> rows = new ArrayList<>();
+        rows.add(quality(ctx, R.string.mobile_settings_download_quality, true)
+                .bind(() -> AutoDownload.defaultQuality(ctx), (Integer q) -> AutoDownload.setDefaultQuality(ctx, q)));
+
+        rows.add(SettingsRow.header(ctx.getString(R.string.mobile_settings_auto_download)));
+        rows.add(SettingsRow.action(0, ctx.getString(R.string.mobile_settings_auto_download_channels), () -> {
+            Map<String, String> channels = AutoDownload.sources(ctx, AutoDownload.CHANNEL);
+            return channels.isEmpty() ? ctx.getString(R.string.mobile_settings_auto_download_channels_none)
+                    : String.join(", ", channels.values());
+        }, page -> AppPages.pickChannels(page, AutoDownload.sources(ctx, AutoDownload.CHANNEL).keySet(),
+                picked -> AutoDownload.setSources(ctx, AutoDownload.CHANNEL, picked))));
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_auto_download_watch_later),
+                ctx.getString(R.string.mobile_settings_auto_download_watch_later_summary),
+                () -> AutoDownload.sources(ctx, AutoDownload.PLAYLIST).containsKey(AutoDownload.WATCH_LATER), on -> {
+                    Map<String, String> playlists = new LinkedHashMap<>(AutoDownload.sources(ctx, AutoDownload.PLAYLIST));
+                    if (on) {
+                        playlists.put(AutoDownload.WATCH_LATER, ctx.getString(R.string.mobile_you_watch_later));
+                    } else {
+                        playlists.remove(AutoDownload.WATCH_LATER);
+                    }
+                    AutoDownload.setSources(ctx, AutoDownload.PLAYLIST, playlists);
+                }));
+        rows.add(quality(ctx, R.string.mobile_settings_auto_download_quality, false)
+                .bind(() -> AutoDownload.autoQuality(ctx), (Integer q) -> AutoDownload.setAutoQuality(ctx, q)));
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_wifi_only), null,
+                () -> AutoDownload.wifiOnly(ctx), on -> AutoDownload.setWifiOnly(ctx, on)));
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_wifi_only_all),
+                ctx.getString(R.string.mobile_settings_wifi_only_all_summary),
+                () -> AutoDownload.wifiOnlyAll(ctx), on -> AutoDownload.setWifiOnlyAll(ctx, on)));
+        return new Page(ctx.getString(R.string.header_downloads), rows);
+    }
+
+    /** A quality choice: best, each height, audio only, and for a manual download "ask every time". */
+    private static SettingsRow.Choice quality(Context ctx, int title, boolean ask) {
+        SettingsRow.Choice choice = SettingsRow.choice(ctx.getString(title));
+        if (ask) {
+            choice.option(ctx.getString(R.string.mobile_settings_download_ask), AutoDownload.ASK);
+        }
+        choice.option(ctx.getString(R.string.mobile_settings_download_best), AutoDownload.BEST);
+        for (int height : AutoDownload.HEIGHTS) {
+            choice.option(ctx.getString(R.string.mobile_settings_download_height, height), height);
+        }
+        return choice.option(ctx.getString(R.string.mobile_settings_download_audio), AutoDownload.AUDIO);
+    }
+
+    /** Export to a file, import from one (the app restarts), or share the file. */
+    private static Page backup(Context ctx) {
+        List<SettingsRow> rows = new ArrayList<>();
+        rows.add(SettingsRow.action(ctx.getString(R.string.mobile_settings_transfer_export),
+                ctx.getString(R.string.mobile_settings_transfer_export_summary),
+                page -> SettingsTransferActivity.export(page.requireActivity())));
+        rows.add(SettingsRow.action(ctx.getString(R.string.mobile_settings_transfer_import),
+                ctx.getString(R.string.mobile_settings_transfer_import_summary),
+                page -> SettingsTransferActivity.importFile(page.requireActivity())));
+        rows.add(SettingsRow.action(ctx.getString(R.string.mobile_settings_transfer_share),
+                ctx.getString(R.string.mobile_settings_transfer_share_summary),
+                page -> SettingsTransferActivity.share(page.requireActivity())));
+        return new Page(ctx.getString(R.string.mobile_settings_backup), rows);
+    }
+
+    /** The app's card, the update checks, and the coffee sheet. */
+    private static Page about(Context ctx) {
+        List<SettingsRow> rows = new ArrayList<>();
+        rows.add(SettingsRow.custom(ctx.getString(R.string.app_name), (parent, listener) -> card(parent.getContext())));
+        rows.add(SettingsRow.header(ctx.getString(R.string.mobile_settings_updates)));
+        // The periodic check follows the switch; turned off, a new-version notice already shown goes too.
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_update_check),
+                ctx.getString(R.string.mobile_settings_update_check_summary),
+                () -> new AppUpdateChecker(ctx, null).isUpdateCheckEnabled(), on -> {
+                    new AppUpdateChecker(ctx, null).setUpdateCheckEnabled(on);
+                    UpdateNotifyWorker.schedule(ctx);
+                    if (!on) {
+                        UpdateNotifyWorker.clear(ctx);
+                    }
+                }).enabledWhen(() -> !AppUpdatePresenter.isInAppUpdatesDisabled()));
+        rows.add(SettingsRow.action(R.drawable.ic_mobile_update, ctx.getString(R.string.mobile_settings_update_now),
+                () -> null, page -> AppUpdatePresenter.instance(page.requireActivity()).start(true))
+                .enabledWhen(() -> !AppUpdatePresenter.isInAppUpdatesDisabled()));
+        rows.add(SettingsRow.header(ctx.getString(R.string.mobile_settings_group_other)));
+        rows.add(SettingsRow.action(0, ctx.getString(R.string.mobile_settings_coffee),
+                () -> ctx.getString(R.string.mobile_settings_coffee_summary),
+                page -> CoffeeSheet.show(page.requireActivity())));
+        return new Page(ctx.getString(R.string.core_settings_about), rows);
+    }
+
+    /**
+     * The app's card: its icon floating over an accent card with the name and version. The card
+     * tilts with the phone and the icon moves with it (TiltParallax), while the card is on screen.
+     */
+    private static View card(Context ctx) {
+        float dp = ctx.getResources().getDisplayMetrics().density;
+        FrameLayout frame = new FrameLayout(ctx);
+        int inset = ctx.getResources().getDimensionPixelSize(R.dimen.mobile_settings_row_inset);
+        frame.setPadding(inset, Math.round(28 * dp), inset, Math.round(12 * dp));
+        LinearLayout card = new LinearLayout(ctx);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setGravity(Gravity.CENTER_HORIZONTAL);
+        card.setBackground(new AccentCard(ctx));
+        card.setPadding(inset, Math.round(52 * dp), inset, Math.round(20 * dp));
+        TextView name = new TextView(ctx);
+        name.setText(R.string.app_name);
+        name.setTextColor(ContextCompat.getColor(ctx, R.color.mobile_color_on_surface));
+        name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+        name.setTypeface(AppFont.bold(ctx));
+        card.addView(name);
+        TextView version = new TextView(ctx);
+        version.setText(ctx.getString(R.string.mobile_settings_version, versionName(ctx)));
+        version.setTextColor(ContextCompat.getColor(ctx, R.color.mobile_color_on_surface_secondary));
+        card.addView(version);
+        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        cardParams.topMargin = Math.round(36 * dp);
+        frame.addView(card, cardParams);
+        ImageView icon = new ImageView(ctx);
+        AppIcon.show(icon, false);
+        icon.setContentDescription(ctx.getString(R.string.app_name));
+        frame.addView(icon, new FrameLayout.LayoutParams(Math.round(72 * dp), Math.round(72 * dp),
+                Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        TiltParallax.attach(card, icon);
+        return frame;
+    }
+
+    private static String versionName(Context ctx) {
+        try {
+            return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    private static List<SettingsRow> listOf(SettingsRow row) {
+        List<SettingsRow> rows = new ArrayList<>();
+        rows.add(row);
+        return rows;
+    }
+}

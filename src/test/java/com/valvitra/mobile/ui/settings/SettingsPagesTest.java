@@ -1,0 +1,207 @@
+/*
+ * The settings pages' jobs, through the settings screen as the app opens it: every page the first page links to
+ * opens; an accent picked in the colours sheet recolours the next screen; a watch button dragged in the buttons
+ * editor is the order the watch screen reads; storage's clear empties the player cache and tells what it freed; a
+ * backup exported and imported brings a changed setting back.
+ */
+package com.valvitra.mobile.ui.settings;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.CacheSpan;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dortevo.smartyoutubetv2.tv.R;
+import com.valvitra.mobile.Screen;
+import com.valvitra.mobile.player.Media3PlayerCache;
+import com.valvitra.mobile.ui.common.Accent;
+import com.valvitra.mobile.ui.common.BadgeIcons;
+import com.valvitra.mobile.ui.playback.WatchLook;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsPagesTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    private static MobileSettingsActivity open(Intent intent) {
+        return Robolectric.buildActivity(MobileSettingsActivity.class, intent).setup().visible().get();
+    }
+
+    private MobileSettingsActivity open(String page) {
+        return open(MobileSettingsActivity.intent(mApp, page));
+    }
+
+    private static RecyclerView list(Activity activity) {
+        return (RecyclerView) ((ViewGroup) activity.findViewById(R.id.core_settings_page)).getChildAt(0);
+    }
+
+    /** Taps what shows text under root: its nearest clickable view. */
+    private static void tap(View root, String text) {
+        View view = Screen.find(root, text);
+        assertNotNull(text, view);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void everyPageOfTheFirstOpens() {
+        MobileSettingsActivity first = open((String) null);
+        RecyclerView rows = list(first);
+        assertTrue(rows.getAdapter().getItemCount() >= 7);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            String title = ((TextView) row.findViewById(R.id.settings_row_title)).getText().toString();
+            row.performClick();
+            MobileSettingsActivity page = open(shadowOf(first).getNextStartedActivity());
+            assertEquals(title, page.getTitle().toString());
+            assertTrue(title, list(page).getAdapter().getItemCount() > 0);
+        }
+    }
+
+    @Test
+    public void anAccentPickedInTheColoursSheetRecoloursTheNextScreen() {
+        Accent.set(mApp, 0);
+        MobileSettingsActivity customize = open("customize");
+        tap(customize.getWindow().getDecorView(), mApp.getString(R.string.mobile_settings_accent));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        tap(sheet.getWindow().getDecorView(), mApp.getString(R.string.mobile_accent_ocean));
+        sheet.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TypedValue accent = new TypedValue();
+        open((String) null).getTheme().resolveAttribute(R.attr.meetubeAccent, accent, true);
+        assertEquals(0xFF0A84FF, accent.data);
+    }
+
+    @Test
+    public void aWatchButtonDraggedIsTheOrderTheWatchScreenReads() {
+        List<String> before = WatchLook.watchOrder(mApp);
+        MobileSettingsActivity customize = open("customize");
+        RecyclerView rows = list(customize);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView editor = find(rows, WatchButtonsEditor.class);
+        assertNotNull(editor);
+        View first = editor.findViewHolderForAdapterPosition(0).itemView;
+        View grip = first.findViewById(R.id.you_section_grip);
+        float x = grip.getLeft() + grip.getWidth() / 2f;
+        float y = first.getTop() + first.getHeight() / 2f;
+        // Held by the grip and pulled down past the second row, then let go.
+        long down = SystemClock.uptimeMillis();
+        touch(editor, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 10; step++) {
+            touch(editor, down, MotionEvent.ACTION_MOVE, x, y + step * first.getHeight() * 0.15f);
+        }
+        touch(editor, down, MotionEvent.ACTION_UP, x, y + first.getHeight() * 1.5f);
+
+        List<String> after = WatchLook.watchOrder(mApp);
+        assertEquals(before.get(0), after.get(1));
+        assertEquals(before.get(1), after.get(0));
+    }
+
+    private static void touch(RecyclerView list, long down, int action, float x, float y) {
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first list under view whose adapter is of the given class. */
+    private static RecyclerView find(View view, Class<?> adapter) {
+        if (view instanceof RecyclerView && adapter.isInstance(((RecyclerView) view).getAdapter())) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = find(((ViewGroup) view).getChildAt(i), adapter);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void clearingStorageEmptiesThePlayerCacheAndTellsWhatItFreed() throws Exception {
+        Cache cache = Media3PlayerCache.get(mApp);
+        String key = "yt:klSourdough:140";
+        CacheSpan hole = cache.startReadWrite(key, 0, 2_000_000);
+        File part = cache.startFile(key, 0, 2_000_000);
+        try (FileOutputStream out = new FileOutputStream(part)) {
+            out.write(new byte[2_000_000]);
+        }
+        cache.commitFile(part, 2_000_000);
+        cache.releaseHoleSpan(hole);
+        assertEquals(2_000_000, Media3PlayerCache.songs(mApp)[0]);
+
+        MobileSettingsActivity storage = open("storage");
+        View screen = storage.getWindow().getDecorView();
+        Screen.runUntil(() -> Screen.find(screen, "…") == null);
+        tap(screen, mApp.getString(R.string.mobile_settings_storage_clear));
+        Screen.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(0, Media3PlayerCache.songs(mApp)[0]);
+        String freed = ShadowToast.getTextOfLatestToast();
+        assertTrue(freed, freed.startsWith("Freed "));
+        assertNotEquals(mApp.getString(R.string.mobile_settings_storage_cleared,
+                android.text.format.Formatter.formatShortFileSize(mApp, 0)), freed);
+    }
+
+    @Test
+    public void aBackupExportedAndImportedBringsAChangedSettingBack() {
+        File file = new File(mApp.getCacheDir(), "settings.json");
+        BadgeIcons.setShown(mApp, false);
+        MobileSettingsActivity backup = open("backup");
+        transfer(backup, mApp.getString(R.string.mobile_settings_transfer_export), Intent.ACTION_CREATE_DOCUMENT, file);
+        assertTrue(file.length() > 0);
+
+        BadgeIcons.setShown(mApp, true);
+        transfer(backup, mApp.getString(R.string.mobile_settings_transfer_import), Intent.ACTION_OPEN_DOCUMENT, file);
+        assertFalse(BadgeIcons.isShown(mApp));
+    }
+
+    /** Taps the row, and answers the document picker the transfer screen asks for with file. */
+    private static void transfer(Activity page, String row, String picker, File file) {
+        tap(page.getWindow().getDecorView(), row);
+        Activity relay = Robolectric.buildActivity(SettingsTransferActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        Intent ask = shadowOf(relay).getNextStartedActivity();
+        assertEquals(picker, ask.getAction());
+        shadowOf(relay).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(relay.isFinishing());
+    }
+}
