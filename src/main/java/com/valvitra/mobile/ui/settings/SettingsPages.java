@@ -58,10 +58,10 @@ final class SettingsPages {
     }
 
     /** Page keys the first page links to, in its order. */
-    private static final String[] KEYS = {"customize", "player", "downloads", "storage", "backup",
+    private static final String[] KEYS = {"customize", "player", "notifications", "downloads", "storage", "backup",
             "about", "discord"};
     private static final int[] ICONS = {R.drawable.ic_settings_customize, R.drawable.ic_settings_audio,
-            R.drawable.ic_nav_downloads, R.drawable.ic_settings_storage,
+            R.drawable.ic_menu_bell, R.drawable.ic_nav_downloads, R.drawable.ic_settings_storage,
             R.drawable.ic_settings_backup, R.drawable.ic_settings_info, 0};
     /** The app icons the picker offers, and their names. */
     private static final String[] APP_ICONS = {AppIcon.DEFAULT, AppIcon.CLASSIC, AppIcon.FANTASY,
@@ -89,6 +89,7 @@ final class SettingsPages {
         switch (key) {
             case "customize": return customize(context);
             case "player": return player(context);
+            case "notifications": return NotificationPages.notifications(context);
             case "downloads": return downloads(context);
             case "storage": return StoragePage.page(context);
             case "backup": return backup(context);
@@ -116,6 +117,7 @@ final class SettingsPages {
         switch (key) {
             case "customize": return ctx.getString(R.string.mobile_settings_customize_summary);
             case "player": return ctx.getString(R.string.mobile_settings_player_audio_summary);
+            case "notifications": return NotificationPages.summary(ctx);
             case "downloads": return ctx.getString(R.string.mobile_settings_auto_download_summary);
             case "storage": return ctx.getString(R.string.mobile_settings_storage_summary);
             case "backup": return ctx.getString(R.string.mobile_settings_backup_summary);

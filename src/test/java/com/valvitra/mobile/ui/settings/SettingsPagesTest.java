@@ -2,7 +2,8 @@
  * The settings pages' jobs, through the settings screen as the app opens it: every page the first page links to
  * opens; an accent picked in the colours sheet recolours the next screen; a watch button dragged in the buttons
  * editor is the order the watch screen reads; storage's clear empties the player cache and tells what it freed; a
- * backup exported and imported brings a changed setting back.
+ * backup exported and imported brings a changed setting back; new-upload notifications switched on queue their
+ * periodic check.
  */
 package com.valvitra.mobile.ui.settings;
 
@@ -22,9 +23,12 @@ import android.widget.TextView;
 import androidx.media3.datasource.cache.Cache;
 import androidx.media3.datasource.cache.CacheSpan;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.valvitra.mobile.Screen;
+import com.valvitra.mobile.notify.NewUploadsWorker;
 import com.valvitra.mobile.player.Media3PlayerCache;
 import com.valvitra.mobile.ui.common.Accent;
 import com.valvitra.mobile.ui.common.BadgeIcons;
@@ -41,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -203,5 +206,20 @@ public class SettingsPagesTest {
         shadowOf(relay).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(relay.isFinishing());
+    }
+
+    @Test
+    public void newUploadsSwitchedOnQueueTheirCheck() throws Exception {
+        NewUploadsWorker.setEnabled(mApp, false);
+        assertFalse(queued());
+        MobileSettingsActivity notifications = open("notifications");
+        tap(notifications.getWindow().getDecorView(), mApp.getString(R.string.mobile_settings_new_uploads));
+        assertTrue(NewUploadsWorker.isEnabled(mApp));
+        assertTrue(queued());
+    }
+
+    private boolean queued() throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(mApp).getWorkInfosForUniqueWork("new_uploads").get();
+        return work.stream().anyMatch(info -> info.getState() == WorkInfo.State.ENQUEUED);
     }
 }
