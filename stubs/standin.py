@@ -858,6 +858,11 @@ def player(r):
         out['videoDetails'].update(isLive=True)
         out['microformat']['playerMicroformatRenderer']['liveBroadcastDetails'] = {'isLiveNow': True, 'startTimestamp': out['microformat']['playerMicroformatRenderer']['publishDate']}
         return out
+    init, sidx = fmp4_head(dur)
+    size = fmp4_size(dur)
+    out['streamingData']['adaptiveFormats'].append(dict(fmt, itag=139, url=media_url(vid, 139, dur, size, 'audio/mp4'), mimeType='audio/mp4; codecs="ipcm"',
+        bitrate=RATE * 8, averageBitrate=RATE * 8, contentLength=str(size), initRange={'start': '0', 'end': str(len(init) - 1)},
+        indexRange={'start': str(len(init)), 'end': str(len(init) + len(sidx) - 1)}))
     n = max(1, min(200, dur // 5))
     interval = int(dur * 1000 / n)
     out['storyboards'] = {'playerStoryboardSpecRenderer': {'recommendedLevel': 2, 'spec': '|'.join([
@@ -1570,9 +1575,9 @@ RATE = 8000    # the stand-in's streams: 16-bit mono PCM WAV at 8 kHz
 def wav_size(seconds):
     return 44 + seconds * RATE * 2
 
-def media_url(vid, itag, dur, clen):
+def media_url(vid, itag, dur, clen, mime='audio/wav'):
     return f'https://{MEDIA_HOST}/videoplayback?' + urllib.parse.urlencode({
-        'expire': int(time.time()) + 21540, 'id': vid, 'itag': itag, 'source': 'youtube', 'mime': 'audio/wav', 'dur': f'{dur}.000',
+        'expire': int(time.time()) + 21540, 'id': vid, 'itag': itag, 'source': 'youtube', 'mime': mime, 'dur': f'{dur}.000',
         'clen': clen, 'ratebypass': 'yes', 'sig': hashlib.md5(f'{vid}{itag}'.encode()).hexdigest()})
 
 PERIODS = {}
@@ -1595,6 +1600,57 @@ def wav_chunks(vid, total, start, end):
         else:
             off = (pos - 44) % len(tone)
             chunk = tone[off:off + min(len(tone) - off, end + 1 - pos)]
+        yield chunk
+        pos += len(chunk)
+
+# The DASH track (itag 139): the same tone as 8-bit PCM ('ipcm') in fragmented MP4, as DASH serves audio: an init
+# segment (ftyp+moov), a sidx index of its fragments, then one moof+mdat fragment every FRAG seconds.
+FRAG = 2
+
+def box(kind, *parts):
+    data = b''.join(parts)
+    return struct.pack('>I', 8 + len(data)) + kind.encode() + data
+
+def full(kind, version, flags, *parts):
+    return box(kind, struct.pack('>I', version << 24 | flags), *parts)
+
+def fmp4_head(dur):
+    """The init segment and the sidx box for a track of dur seconds."""
+    unity = struct.pack('>9I', 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
+    entry = box('ipcm', bytes(6), struct.pack('>HQHHHHI', 1, 0, 1, 8, 0, 0, RATE << 16), full('pcmC', 0, 0, bytes([0, 8])))
+    stbl = box('stbl', full('stsd', 0, 0, struct.pack('>I', 1), entry), *(full(k, 0, 0, bytes(n)) for k, n in (('stts', 4), ('stsc', 4), ('stsz', 8), ('stco', 4))))
+    minf = box('minf', full('smhd', 0, 0, bytes(4)), box('dinf', full('dref', 0, 0, struct.pack('>I', 1), full('url ', 0, 1))), stbl)
+    mdia = box('mdia', full('mdhd', 0, 0, struct.pack('>4I2H', 0, 0, RATE, 0, 0x55C4, 0)),
+               full('hdlr', 0, 0, bytes(4), b'soun', bytes(12), b'SoundHandler\0'), minf)
+    trak = box('trak', full('tkhd', 0, 3, struct.pack('>5I', 0, 0, 1, 0, 0), bytes(8), struct.pack('>4H', 0, 0, 0x100, 0), unity, bytes(8)), mdia)
+    moov = box('moov', full('mvhd', 0, 0, struct.pack('>5IH', 0, 0, 1000, 0, 0x10000, 0x100), bytes(10), unity, bytes(24), struct.pack('>I', 2)),
+               trak, box('mvex', full('trex', 0, 0, struct.pack('>5I', 1, 1, 1, 1, 0))))
+    init = box('ftyp', b'iso6', struct.pack('>I', 0), b'iso6dash') + moov
+    secs = [min(FRAG, dur - t) for t in range(0, dur, FRAG)]
+    refs = b''.join(struct.pack('>3I', 104 + s * RATE, s * RATE, 0x90000000) for s in secs)
+    return init, full('sidx', 0, 0, struct.pack('>4I2H', 1, RATE, 0, 0, 0, len(secs)), refs)
+
+def fragment(index, start, seconds, tone8):
+    """Fragment index: seconds of the tone from second start; moof (96 bytes) then mdat."""
+    traf = box('traf', full('tfhd', 0, 0x020018, struct.pack('>3I', 1, 1, 1)), full('tfdt', 1, 0, struct.pack('>Q', start * RATE)),
+               full('trun', 0, 1, struct.pack('>2I', seconds * RATE, 104)))
+    return box('moof', full('mfhd', 0, 0, struct.pack('>I', index + 1)), traf) + box('mdat', tone8 * seconds)
+
+def fmp4_size(dur):
+    init, sidx = fmp4_head(dur)
+    return len(init) + len(sidx) + 104 * -(-dur // FRAG) + dur * RATE
+
+def fmp4_chunks(vid, dur, start, end):
+    init, sidx = fmp4_head(dur)
+    head, tone8 = init + sidx, period(vid)[1::2]
+    step, pos = 104 + FRAG * RATE, start
+    while pos <= end:
+        if pos < len(head):
+            chunk = head[pos:end + 1]
+        else:
+            index = (pos - len(head)) // step
+            off = pos - len(head) - index * step
+            chunk = fragment(index, index * FRAG, min(FRAG, dur - index * FRAG), tone8)[off:off + end + 1 - pos]
         yield chunk
         pos += len(chunk)
 
@@ -1759,7 +1815,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
         v = VIDEOS.get(q.get('id'))
         if path != '/videoplayback' or not v:
             return self.send(403, b'', 'text/plain')
-        total = wav_size(v['duration'] or 3600)
+        dash = q.get('itag') == '139'
+        total = fmp4_size(v['duration']) if dash else wav_size(v['duration'] or 3600)
         start, end, code = 0, total - 1, 200
         rng = self.headers.get('Range') or ('bytes=' + q['range'] if q.get('range') else '')
         m = re.match(r'bytes=(\d*)-(\d*)', rng)
@@ -1768,14 +1825,14 @@ class Handler(http.server.BaseHTTPRequestHandler):
             if start >= total or start > end:
                 return self.send(416, b'', 'text/plain', [('Content-Range', f'bytes */{total}')])
         self.send_response(code)
-        self.send_header('Content-Type', 'audio/wav')
+        self.send_header('Content-Type', 'audio/mp4' if dash else 'audio/wav')
         self.send_header('Accept-Ranges', 'bytes')
         self.send_header('Content-Length', str(end - start + 1))
         if code == 206:
             self.send_header('Content-Range', f'bytes {start}-{end}/{total}')
         self.end_headers()
         if self.command != 'HEAD':
-            for chunk in wav_chunks(v['id'], total, start, end):
+            for chunk in (fmp4_chunks(v['id'], v['duration'], start, end) if dash else wav_chunks(v['id'], total, start, end)):
                 self.wfile.write(chunk)
 
 class Server(http.server.ThreadingHTTPServer):

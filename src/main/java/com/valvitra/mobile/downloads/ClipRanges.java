@@ -177,7 +177,7 @@ public final class ClipRanges {
 
         // Synthesize a sidx for the kept fragments, copying their entries.
         int entryBytes = keptRefs * 12;
-        ByteBuffer sidx = ByteBuffer.allocate(entryBytes + 44);
+        ByteBuffer sidx = ByteBuffer.allocate(entryBytes + 40);
         // The box size field is set to the full buffer length.
         sidx.putInt(sidx.capacity());
         sidx.put(new byte[]{'s', 'i', 'd', 'x'});

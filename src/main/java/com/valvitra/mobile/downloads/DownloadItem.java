@@ -2,7 +2,9 @@
  * One download: which video and stream, the words and cover to show it with, where its file is
  * and how far it got. DownloadRegistry keeps the items and saves them as JSON; DownloadJob changes
  * the progress fields from its worker thread while the screens read them, so those are volatile.
- * A song download is an audio-only one: MeeTune lists those and plays them offline.
+ * A song download is an audio-only one: MeeTune lists those and plays them offline. A clip keeps
+ * only the part of a DASH stream between its start and end (ClipRanges): it is listed, but never
+ * played offline in the whole song's place.
  */
 package com.valvitra.mobile.downloads;
 
@@ -15,13 +17,19 @@ public final class DownloadItem {
     public static final int DONE = 2;
     public static final int FAILED = 3;
 
-    /** The video id and the stream's itag: downloading the same stream again replaces the item. */
+    /**
+     * The video id and the stream's itag (and a clip's range): downloading the same stream again
+     * replaces the item.
+     */
     public final String id;
     public final String videoId;
     public final String itag;
     public final String mimeType;
     public final boolean song;
     public final long createdAt;
+    /** A clip's range in the stream; both 0 for the whole stream. */
+    public final long clipStartMs;
+    public final long clipEndMs;
     public String title;
     public String author;
     public String thumbUrl;
@@ -37,8 +45,11 @@ public final class DownloadItem {
     /** Over the last second or so; 0 when no bytes arrive. */
     public volatile double bytesPerSec;
 
-    private DownloadItem(String videoId, String itag, String mimeType, boolean song, long createdAt) {
-        this.id = videoId + "-" + itag;
+    private DownloadItem(String videoId, String itag, String mimeType, boolean song, long createdAt,
+                         long clipStartMs, long clipEndMs) {
+        this.id = videoId + "-" + itag + (clipEndMs > 0 ? "-" + clipStartMs + "-" + clipEndMs : "");
+        this.clipStartMs = clipStartMs;
+        this.clipEndMs = clipEndMs;
         this.videoId = videoId;
         this.itag = itag;
         this.mimeType = mimeType;
@@ -48,8 +59,14 @@ public final class DownloadItem {
 
     /** A queued download of the option's stream. */
     static DownloadItem create(String videoId, String title, String author, String thumbUrl, DownloadOption option) {
+        return create(videoId, title, author, thumbUrl, option, 0, 0);
+    }
+
+    /** A queued download of the option's stream between startMs and endMs (a clip when endMs > 0). */
+    static DownloadItem create(String videoId, String title, String author, String thumbUrl, DownloadOption option,
+                               long startMs, long endMs) {
         DownloadItem item = new DownloadItem(videoId, option.itag, option.mimeType, option.isAudioOnly(),
-                System.currentTimeMillis());
+                System.currentTimeMillis(), startMs, endMs);
         item.title = title;
         item.author = author;
         item.thumbUrl = thumbUrl;
@@ -88,12 +105,14 @@ public final class DownloadItem {
         return new JSONObject().put("videoId", videoId).put("itag", itag).put("mime", mimeType)
                 .put("song", song).put("created", createdAt).put("title", title).put("author", author)
                 .put("thumbUrl", thumbUrl).put("thumbPath", thumbPath).put("durationMs", durationMs)
-                .put("outputUri", outputUri).put("state", state).put("total", totalBytes).put("done", doneBytes);
+                .put("outputUri", outputUri).put("state", state).put("total", totalBytes).put("done", doneBytes)
+                .put("clipStart", clipStartMs).put("clipEnd", clipEndMs);
     }
 
     static DownloadItem fromJson(JSONObject json) throws JSONException {
         DownloadItem item = new DownloadItem(json.getString("videoId"), json.getString("itag"),
-                json.getString("mime"), json.optBoolean("song"), json.optLong("created"));
+                json.getString("mime"), json.optBoolean("song"), json.optLong("created"),
+                json.optLong("clipStart"), json.optLong("clipEnd"));
         item.title = json.optString("title", null);
         item.author = json.optString("author", null);
         item.thumbUrl = json.optString("thumbUrl", null);

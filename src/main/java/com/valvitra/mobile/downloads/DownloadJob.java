@@ -1,10 +1,13 @@
 /*
  * Fetches downloads, one at a time on one worker thread: asks the service layer for a fresh URL of
- * the item's stream, reads it with the media HTTP client into a partial file next to the finished
- * ones (a partial file left by an earlier run is resumed with a byte range), then renames it and
- * marks the item done. Progress and speed go into the item and the registry saves them about once
- * a second. A second worker saves covers. The sets of pending items (an item is queued once, however
- * often it is started), of cancelled items and of covers being saved are shared by all callers.
+ * the item's stream and has StreamFetcher read it (the whole stream, or the clip's part of a DASH
+ * track) with parallel ranged requests into a partial file next to the finished ones, then renames
+ * it, marks the item done and saves the chosen subtitles beside it (DownloadSubtitles). A download
+ * stopped part way (cancelled, or paused while downloads must wait for Wi-Fi) keeps its partial
+ * file and journal when paused, so it goes on where it stopped; a cancelled one's are deleted.
+ * Progress and speed go into the item and the registry saves them about once a second. A second
+ * worker saves covers. The sets of pending items (an item is queued once, however often it is
+ * started), of cancelled items and of covers being saved are shared by all callers.
  */
 package com.valvitra.mobile.downloads;
 
@@ -22,7 +25,6 @@ import com.valvitra.mobile.player.MediaHttpClient;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,7 +74,7 @@ public final class DownloadJob {
         return !sPending.isEmpty();
     }
 
-    /** Stops the item's download at its next read; its partial file is deleted. */
+    /** Stops the item's download at its next progress report; its partial file is deleted. */
     static void cancel(DownloadItem item) {
         if (!item.isDone() && !item.isFailed()) {
             sCancelled.add(item);
@@ -132,19 +134,35 @@ public final class DownloadJob {
         registry.save();
         File part = partFile(app, item);
         try {
-            String url = streamUrl(item);
-            if (!fetch(app, item, url, part)) {
-                sCancelled.remove(item);
-                part.delete();
-                return;
+            MediaItemFormatInfo info = YouTubeMediaItemService.instance().getFormatInfo(item.videoId);
+            MediaFormat format = stream(info, item);
+            StreamFetcher fetcher = new StreamFetcher(client(),
+                    MediaHttpClient.userAgent(Uri.parse(format.getUrl()).getQueryParameter("c")));
+            StreamFetcher.Progress progress = progress(app, item);
+            if (item.clipEndMs > 0) {
+                ClipRanges.Plan plan = fetcher.fetchClip(format.getUrl(), format.getInit(), format.getIndex(),
+                        item.clipStartMs, item.clipEndMs, part, progress);
+                item.durationMs = plan.endMs - plan.startMs;
+            } else {
+                fetcher.fetch(format.getUrl(), part, progress);
             }
             File done = new File(DownloadRegistry.dir(app), item.id + "." + extension(item.mimeType));
             done.delete();
             if (!part.renameTo(done)) {
                 throw new IOException("can't move " + part + " to " + done);
             }
+            ParallelFetch.reset(part);
             item.outputUri = Uri.fromFile(done).toString();
             item.state = DownloadItem.DONE;
+            DownloadSubtitles.save(app, item.videoId, DownloadSubtitles.pick(app, info.getSubtitles()));
+        } catch (StreamFetcher.CancelledException e) {
+            if (sCancelled.remove(item)) {
+                ParallelFetch.reset(part);
+                return;
+            }
+            // Paused until an unmetered network: the queue's drain run goes on from the part file.
+            item.state = DownloadItem.QUEUED;
+            AutoDownload.resumeQueue(app);
         } catch (Exception e) {
             Log.w(TAG, "download " + item.id + " failed: " + e);
             sCancelled.remove(item);
@@ -157,69 +175,39 @@ public final class DownloadJob {
         }
     }
 
-    /** A fresh URL of the item's stream (stream URLs expire). */
-    private static String streamUrl(DownloadItem item) throws IOException {
-        MediaItemFormatInfo info = YouTubeMediaItemService.instance().getFormatInfo(item.videoId);
+    /** The item's stream in the video's fresh format info (stream URLs expire). */
+    private static MediaFormat stream(MediaItemFormatInfo info, DownloadItem item) throws IOException {
         List<MediaFormat> formats = new ArrayList<>();
         if (info != null && info.getUrlFormats() != null) formats.addAll(info.getUrlFormats());
         if (info != null && info.getAdaptiveFormats() != null) formats.addAll(info.getAdaptiveFormats());
         for (MediaFormat format : formats) {
             if (format != null && item.itag.equals(format.getITag()) && !format.isDrc() && format.getUrl() != null) {
-                return format.getUrl();
+                return format;
             }
         }
         throw new IOException("stream " + item.itag + " of " + item.videoId + " is gone");
     }
 
     /**
-     * Reads the stream into the partial file, going on from the bytes it already holds; false when
-     * the item was cancelled meanwhile.
+     * Puts the bytes on disk and the speed into the item, saving the registry about once a
+     * second; stops the fetch when the item is cancelled or downloads must wait for Wi-Fi.
      */
-    private static boolean fetch(Context app, DownloadItem item, String url, File part) throws IOException {
-        part.getParentFile().mkdirs();
-        long have = part.length();
-        Request.Builder request = new Request.Builder().url(url);
-        if (have > 0) {
-            request.header("Range", "bytes=" + have + "-");
-        }
-        try (Response response = client().newCall(request.build()).execute()) {
-            ResponseBody body = response.body();
-            if (response.code() == 416 && have > 0 && item.totalBytes == have) {
-                return true; // the partial file is already whole
+    private static StreamFetcher.Progress progress(Context app, DownloadItem item) {
+        long[] window = {SystemClock.elapsedRealtime(), -1};
+        return (done, total) -> {
+            item.totalBytes = total;
+            item.doneBytes = done;
+            long now = SystemClock.elapsedRealtime();
+            if (window[1] < 0) {
+                window[1] = done;
+            } else if (now - window[0] >= 1000) {
+                item.bytesPerSec = (done - window[1]) * 1000.0 / (now - window[0]);
+                window[0] = now;
+                window[1] = done;
+                DownloadRegistry.instance(app).save();
             }
-            if (!response.isSuccessful() || body == null) {
-                throw new IOException("HTTP " + response.code());
-            }
-            if (response.code() != 206) {
-                have = 0; // the whole file came back: start over
-            }
-            if (body.contentLength() > 0) {
-                item.totalBytes = have + body.contentLength();
-            }
-            DownloadRegistry registry = DownloadRegistry.instance(app);
-            byte[] buffer = new byte[64 * 1024];
-            long windowStart = SystemClock.elapsedRealtime();
-            long windowBytes = 0;
-            try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(part, have > 0)) {
-                for (int read; (read = in.read(buffer)) != -1; ) {
-                    if (sCancelled.contains(item)) {
-                        return false;
-                    }
-                    out.write(buffer, 0, read);
-                    have += read;
-                    windowBytes += read;
-                    item.doneBytes = have;
-                    long now = SystemClock.elapsedRealtime();
-                    if (now - windowStart >= 1000) {
-                        item.bytesPerSec = windowBytes * 1000.0 / (now - windowStart);
-                        windowStart = now;
-                        windowBytes = 0;
-                        registry.save();
-                    }
-                }
-            }
-        }
-        return !sCancelled.contains(item);
+            return !sCancelled.contains(item) && !AutoDownload.mustWait(app);
+        };
     }
 
     /** Saves the picture at the URL into the file; false when it can't be fetched. */

@@ -1,7 +1,7 @@
 /*
  * What can be done to a download from a list: delete it, which stops it when it still runs and
- * removes its file, its partial file and its saved cover along with the entry in DownloadRegistry.
- * Keeps no state.
+ * removes its file, its partial file (with its journal) and its saved cover along with the entry
+ * in DownloadRegistry. Keeps no state.
  */
 package com.valvitra.mobile.downloads;
 
@@ -21,7 +21,7 @@ public final class DownloadMenu {
             deleteFile(Uri.parse(item.outputUri).getPath());
         }
         deleteFile(item.thumbPath);
-        DownloadJob.partFile(activity, item).delete();
+        ParallelFetch.reset(DownloadJob.partFile(activity, item));
     }
 
     private static void deleteFile(String path) {

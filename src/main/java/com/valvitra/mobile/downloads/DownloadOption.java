@@ -18,6 +18,8 @@ public final class DownloadOption {
     public final long bitrate;
     /** The file's size; 0 when unknown. */
     public final long sizeBytes;
+    /** A DASH track, with init and index ranges: a clip of it can be downloaded (ClipRanges). */
+    public final boolean clippable;
 
     DownloadOption(MediaFormat format) {
         itag = format.getITag();
@@ -25,6 +27,7 @@ public final class DownloadOption {
         height = isAudioOnly() ? 0 : (int) number(format.getHeight());
         bitrate = number(format.getBitrate());
         sizeBytes = number(format.getClen());
+        clippable = format.getInit() != null && format.getIndex() != null;
     }
 
     public boolean isAudioOnly() {

@@ -1,13 +1,15 @@
 /*
  * The download dialog of a video: looks up the video's streams through the service layer, lists
  * what it can be downloaded as (DownloadOptions) with the option nearest the asked quality checked,
- * and on Download adds the item to DownloadRegistry and starts its DownloadJob. Quality is a
+ * and on Download adds the item to DownloadRegistry and starts its DownloadJob; Clip asks for a
+ * range (like 1:00-1:30) and downloads only that part of the checked DASH stream. Quality is a
  * height, 0 to leave the choice to the user, -1 for the best audio or -2 for the smallest audio.
  * Keeps no state; the lookup is dropped when the screen has gone by the time it answers.
  */
 package com.valvitra.mobile.downloads;
 
 import android.app.Activity;
+import android.widget.EditText;
 
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
@@ -61,18 +63,66 @@ public final class DownloadPicker {
                 .setTitle(R.string.core_download_title)
                 .setSingleChoiceItems(labels, checked[0], (dialog, which) -> checked[0] = which)
                 .setNegativeButton(android.R.string.cancel, null)
+                .setNeutralButton(R.string.core_download_clip,
+                        (dialog, which) -> askClip(activity, video, info, options.get(checked[0])))
                 .setPositiveButton(R.string.core_download_start,
-                        (dialog, which) -> start(activity, video, info, options.get(checked[0])))
+                        (dialog, which) -> start(activity, video, info, options.get(checked[0]), 0, 0))
                 .show());
     }
 
-    private static void start(Activity activity, Video video, MediaItemFormatInfo info, DownloadOption option) {
+    private static void askClip(Activity activity, Video video, MediaItemFormatInfo info, DownloadOption option) {
+        if (!option.clippable) {
+            MobileSnackbar.show(activity, R.string.core_download_clip_unavailable);
+            return;
+        }
+        EditText range = new EditText(activity);
+        range.setId(R.id.download_clip_range);
+        range.setHint(R.string.core_download_clip_hint);
+        range.setSingleLine();
+        Haptics.watch(new MaterialAlertDialogBuilder(activity, R.style.MobileAlertDialog)
+                .setTitle(R.string.core_download_clip)
+                .setView(range)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(R.string.core_download_start, (dialog, which) -> {
+                    long[] ms = clipRange(range.getText().toString());
+                    if (ms == null) {
+                        MobileSnackbar.show(activity, R.string.core_download_clip_bad);
+                    } else {
+                        start(activity, video, info, option, ms[0], ms[1]);
+                    }
+                })
+                .show());
+    }
+
+    /** "1:00-1:30" (or seconds, "60-90") as {start, end} in ms; null unless it reads so and start < end. */
+    static long[] clipRange(String text) {
+        String[] ends = text.trim().split("\\s*-\\s*");
+        long start = ends.length == 2 ? ms(ends[0]) : -1;
+        long end = ends.length == 2 ? ms(ends[1]) : -1;
+        return start >= 0 && end > start ? new long[]{start, end} : null;
+    }
+
+    /** "m:ss", "h:mm:ss" or seconds in ms; -1 when it isn't a time. */
+    private static long ms(String time) {
+        long seconds = 0;
+        try {
+            for (String part : time.split(":")) {
+                seconds = seconds * 60 + Long.parseLong(part.trim());
+            }
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+        return seconds * 1000;
+    }
+
+    private static void start(Activity activity, Video video, MediaItemFormatInfo info, DownloadOption option,
+                              long clipStartMs, long clipEndMs) {
         DownloadItem item = DownloadItem.create(video.videoId,
                 video.title != null ? video.title : info.getTitle(),
                 video.author != null ? video.author : info.getAuthor(),
                 video.cardImageUrl != null ? video.cardImageUrl
                         : "https://i.ytimg.com/vi/" + video.videoId + "/hqdefault.jpg",
-                option);
+                option, clipStartMs, clipEndMs);
         item.durationMs = video.getDurationMs() > 0 ? video.getDurationMs() : seconds(info.getLengthSeconds()) * 1000;
         DownloadRegistry.instance(activity).add(item);
         DownloadJob.start(activity, item);

@@ -70,11 +70,11 @@ public final class DownloadRegistry {
         return items;
     }
 
-    /** The newest finished download of the video, an audio-only one or one with picture; null when none. */
+    /** The newest finished download of the whole video, an audio-only one or one with picture; null when none. */
     public synchronized DownloadItem findDone(String videoId, boolean audio) {
         for (int i = mItems.size() - 1; i >= 0; i--) {
             DownloadItem item = mItems.get(i);
-            if (item.isDone() && item.song == audio && item.videoId.equals(videoId)) {
+            if (item.isDone() && item.song == audio && item.clipEndMs == 0 && item.videoId.equals(videoId)) {
                 return item;
             }
         }

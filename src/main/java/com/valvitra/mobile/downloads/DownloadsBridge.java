@@ -34,7 +34,7 @@ public final class DownloadsBridge {
         }
         for (DownloadItem item : DownloadRegistry.instance(mApp).itemsNewestFirst()) {
             String uri = item.outputUri;
-            if (item.song && item.isDone() && videoId.equals(item.videoId) && uri != null) {
+            if (item.song && item.clipEndMs == 0 && item.isDone() && videoId.equals(item.videoId) && uri != null) {
                 String path = Uri.parse(uri).getPath();
                 if (path != null && new File(path).isFile()) {
                     return uri;

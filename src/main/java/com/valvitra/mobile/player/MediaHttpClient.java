@@ -34,7 +34,7 @@ public final class MediaHttpClient {
     }
 
     /** The User-Agent of the named client; MWEB's for an unknown name or none. */
-    private static String userAgent(String clientName) {
+    public static String userAgent(String clientName) {
         for (AppClient client : AppClient.values()) {
             if (client.getClientName().equals(clientName)) {
                 return client.getUserAgent();
