@@ -40,10 +40,10 @@ public final class CarLyrics {
 
     /** Fetch track and pick the shown variant;
      *  {@code result} is null when there are no synced lyrics for the track. */
-    public static void fetch(String title, String artist, String album,
+    public static void fetch(String videoId, String title, String artist,
                              java.util.function.Consumer<Timed> result) {
-        // Null artist and album become empty strings before the lookup.
-        Lyrics.fetch(title, artist == null ? "" : artist, album == null ? "" : album, song -> {
+        // Null title and artist become empty strings before the lookup.
+        Lyrics.fetch(videoId, title == null ? "" : title, artist == null ? "" : artist, song -> {
             Timed t = null;
             Lyrics v = song == null ? null : song.lyrics(song.shown);
             // A variant without times is reported the same way as missing lyrics.
