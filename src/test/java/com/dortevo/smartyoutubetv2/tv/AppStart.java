@@ -9,12 +9,15 @@
  * the intent goes out; start.steps (split by ';') then play a user on the screen on top: tap=X, longpress=X (X an id
  * name, or a text or content description shown), type=X:TEXT, back, home, wait=N. The app's activities are kept in a
  * stack as on a phone: one it starts goes on top, one that finishes gives the screen back to the one under it.
+ * With start.browse (a search query) a media3 MediaBrowser connects to the component, a media library service, as a
+ * car's media browser does: it browses, searches and plays, and prints what it gets.
  */
 package com.dortevo.smartyoutubetv2.tv;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,7 +36,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
+import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.session.MediaBrowser;
+import androidx.media3.session.MediaLibraryService;
+import androidx.media3.session.SessionToken;
 
 import com.valvitra.mobile.ui.playback.MiniPlayerBridge;
 
@@ -58,6 +65,8 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +85,10 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         setPrefs(app);
         Intent intent = intent(app);
+        if (System.getProperty("start.browse") != null) {
+            browse(app, intent.getComponent(), System.getProperty("start.browse"));
+            return;
+        }
         List<ResolveInfo> activities = app.getPackageManager().queryIntentActivities(intent, 0);
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
         if (!activities.isEmpty()) {
@@ -291,6 +304,67 @@ public class AppStart {
         String id = view.getId() != View.NO_ID && view.getId() > 0
                 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
         return view.getClass().getSimpleName() + id;
+    }
+
+    /**
+     * --browse QUERY: connects a media3 MediaBrowser to the media library service, as a car's media browser does,
+     * lists the root and its first folder, searches QUERY and plays the first song found, then says what plays.
+     */
+    private static void browse(Application app, ComponentName component, String query) throws Exception {
+        Service service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class))
+                .create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(component,
+                service.onBind(new Intent(MediaLibraryService.SERVICE_INTERFACE).setComponent(component)));
+        int[] found = {-1};
+        MediaBrowser browser = await(new MediaBrowser.Builder(app, new SessionToken(app, component))
+                .setListener(new MediaBrowser.Listener() {
+                    @Override
+                    public void onSearchResultChanged(MediaBrowser browser, String query, int count,
+                                                      MediaLibraryService.LibraryParams params) {
+                        found[0] = count;
+                    }
+                }).buildAsync());
+        MediaItem root = await(browser.getLibraryRoot(null)).value;
+        List<MediaItem> folders = browseChildren(browser, root);
+        if (!folders.isEmpty()) browseChildren(browser, folders.get(0));
+        await(browser.search(query, null));
+        for (long end = System.nanoTime() + Duration.ofSeconds(20).toNanos(); found[0] < 0 && System.nanoTime() < end; ) {
+            runLooper(1);
+        }
+        List<MediaItem> songs = found[0] > 0 ? await(browser.getSearchResult(query, 0, 20, null)).value : List.of();
+        System.out.println("search: " + query + " -> " + titles(songs));
+        if (songs.isEmpty()) return;
+        browser.setMediaItem(songs.get(0));
+        browser.prepare();
+        browser.play();
+        runLooper(Long.getLong("start.seconds", 3));
+        System.out.println("playing: " + browser.getMediaMetadata().title + " / " + browser.getMediaMetadata().artist
+                + " at " + browser.getCurrentPosition() + " of " + browser.getDuration() + " ms, "
+                + (browser.isPlaying() ? "playing" : "state " + browser.getPlaybackState()));
+        browser.release();
+    }
+
+    private static List<MediaItem> browseChildren(MediaBrowser browser, MediaItem parent) throws Exception {
+        List<MediaItem> children = await(browser.getChildren(parent.mediaId, 0, 100, null)).value;
+        System.out.println("browse: " + parent.mediaMetadata.title + " -> " + titles(children));
+        return children != null ? children : List.of();
+    }
+
+    private static String titles(List<MediaItem> items) {
+        List<String> titles = new ArrayList<>();
+        for (MediaItem item : items != null ? items : List.<MediaItem>of()) {
+            titles.add(item.mediaMetadata.title + (Boolean.TRUE.equals(item.mediaMetadata.isBrowsable) ? "/" : ""));
+        }
+        return String.join(" | ", titles);
+    }
+
+    /** The future's value, the main looper running meanwhile (20 s at most). */
+    private static <T> T await(Future<T> future) throws Exception {
+        for (long end = System.nanoTime() + Duration.ofSeconds(20).toNanos(); !future.isDone() && System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        return future.get(1, TimeUnit.SECONDS);
     }
 
     /** The --pref values: FILE:KEY=VALUE, FILE default for the default preferences. */
