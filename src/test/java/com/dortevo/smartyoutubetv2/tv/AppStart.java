@@ -311,19 +311,8 @@ public class AppStart {
      * lists the root and its first folder, searches QUERY and plays the first song found, then says what plays.
      */
     private static void browse(Application app, ComponentName component, String query) throws Exception {
-        Service service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class))
-                .create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(component,
-                service.onBind(new Intent(MediaLibraryService.SERVICE_INTERFACE).setComponent(component)));
         int[] found = {-1};
-        MediaBrowser browser = await(new MediaBrowser.Builder(app, new SessionToken(app, component))
-                .setListener(new MediaBrowser.Listener() {
-                    @Override
-                    public void onSearchResultChanged(MediaBrowser browser, String query, int count,
-                                                      MediaLibraryService.LibraryParams params) {
-                        found[0] = count;
-                    }
-                }).buildAsync());
+        MediaBrowser browser = mediaBrowser(app, component, found);
         MediaItem root = await(browser.getLibraryRoot(null)).value;
         List<MediaItem> folders = browseChildren(browser, root);
         if (!folders.isEmpty()) browseChildren(browser, folders.get(0));
@@ -344,6 +333,25 @@ public class AppStart {
         browser.release();
     }
 
+    /**
+     * A MediaBrowser connected to the media library service, which is created as Android does when it is bound;
+     * found[0] gets the count of each search's results when they are ready.
+     */
+    public static MediaBrowser mediaBrowser(Application app, ComponentName component, int[] found) throws Exception {
+        Service service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class))
+                .create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(component,
+                service.onBind(new Intent(MediaLibraryService.SERVICE_INTERFACE).setComponent(component)));
+        return await(new MediaBrowser.Builder(app, new SessionToken(app, component))
+                .setListener(new MediaBrowser.Listener() {
+                    @Override
+                    public void onSearchResultChanged(MediaBrowser browser, String query, int count,
+                                                      MediaLibraryService.LibraryParams params) {
+                        found[0] = count;
+                    }
+                }).buildAsync());
+    }
+
     private static List<MediaItem> browseChildren(MediaBrowser browser, MediaItem parent) throws Exception {
         List<MediaItem> children = await(browser.getChildren(parent.mediaId, 0, 100, null)).value;
         System.out.println("browse: " + parent.mediaMetadata.title + " -> " + titles(children));
@@ -359,7 +367,7 @@ public class AppStart {
     }
 
     /** The future's value, the main looper running meanwhile (20 s at most). */
-    private static <T> T await(Future<T> future) throws Exception {
+    public static <T> T await(Future<T> future) throws Exception {
         for (long end = System.nanoTime() + Duration.ofSeconds(20).toNanos(); !future.isDone() && System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);

@@ -1,46 +1,38 @@
 /*
  * The car's media library against the stand-in (stubs/): a media3 MediaBrowser, as a car's media browser, connects to
- * CarMediaService, lists MeeTune's home, searches and plays the first song found.
+ * CarMediaService (as the start command's --browse does), lists MeeTune's home, searches and plays the first song
+ * found.
  */
 package com.valvitra.mobile.car;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.session.MediaBrowser;
-import androidx.media3.session.MediaLibraryService;
-import androidx.media3.session.SessionToken;
 
+import com.dortevo.smartyoutubetv2.tv.AppStart;
 import com.dortevo.youtubeapi.StandIn;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Future;
 
+import static com.dortevo.smartyoutubetv2.tv.AppStart.await;
 import static com.valvitra.mobile.Screen.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarMediaServiceTest {
     @BeforeClass
     public static void standIn() throws Exception {
         StandIn.ensureRunning();
-    }
-
-    private static <T> T await(Future<T> future) throws Exception {
-        runUntil(future::isDone);
-        return future.get();
     }
 
     private static List<String> titles(List<MediaItem> items) {
@@ -52,19 +44,8 @@ public class CarMediaServiceTest {
     @Test
     public void aCarListsHomeSearchesAndPlaysASong() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName car = new ComponentName(app, CarMediaService.class);
-        CarMediaService service = Robolectric.buildService(CarMediaService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(car,
-                service.onBind(new Intent(MediaLibraryService.SERVICE_INTERFACE).setComponent(car)));
         int[] found = {-1};
-        MediaBrowser browser = await(new MediaBrowser.Builder(app, new SessionToken(app, car))
-                .setListener(new MediaBrowser.Listener() {
-                    @Override
-                    public void onSearchResultChanged(MediaBrowser browser, String query, int count,
-                                                      MediaLibraryService.LibraryParams params) {
-                        found[0] = count;
-                    }
-                }).buildAsync());
+        MediaBrowser browser = AppStart.mediaBrowser(app, new ComponentName(app, CarMediaService.class), found);
 
         MediaItem root = await(browser.getLibraryRoot(null)).value;
         List<MediaItem> folders = await(browser.getChildren(root.mediaId, 0, 20, null)).value;
