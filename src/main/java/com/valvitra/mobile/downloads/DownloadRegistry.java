@@ -60,6 +60,11 @@ public final class DownloadRegistry {
         return new File(context.getFilesDir(), "downloads");
     }
 
+    /** Where downloads in progress are kept, in the app's cache folder, which clearing it spares. */
+    public static File partsDir(Context context) {
+        return new File(context.getCacheDir(), "download_parts");
+    }
+
     public synchronized List<DownloadItem> items() {
         return new ArrayList<>(mItems);
     }
@@ -70,11 +75,11 @@ public final class DownloadRegistry {
         return items;
     }
 
-    /** The newest finished download of the video, an audio-only one or one with picture; null when none. */
+    /** The newest finished download of the whole video, an audio-only one or one with picture; null when none. */
     public synchronized DownloadItem findDone(String videoId, boolean audio) {
         for (int i = mItems.size() - 1; i >= 0; i--) {
             DownloadItem item = mItems.get(i);
-            if (item.isDone() && item.song == audio && item.videoId.equals(videoId)) {
+            if (item.isDone() && item.song == audio && item.clipEndMs == 0 && item.videoId.equals(videoId)) {
                 return item;
             }
         }
