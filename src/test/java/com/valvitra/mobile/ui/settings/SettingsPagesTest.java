@@ -3,13 +3,15 @@
  * opens; an accent picked in the colours sheet recolours the next screen; a watch button dragged in the buttons
  * editor is the order the watch screen reads; storage's clear empties the player cache and tells what it freed; a
  * backup exported and imported brings a changed setting back; new-upload notifications switched on queue their
- * periodic check.
+ * periodic check; update checks switched off drop theirs and the new-version notice, switched on queue it again.
  */
 package com.valvitra.mobile.ui.settings;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -211,15 +213,28 @@ public class SettingsPagesTest {
     @Test
     public void newUploadsSwitchedOnQueueTheirCheck() throws Exception {
         NewUploadsWorker.setEnabled(mApp, false);
-        assertFalse(queued());
+        assertFalse(queued("new_uploads"));
         MobileSettingsActivity notifications = open("notifications");
         tap(notifications.getWindow().getDecorView(), mApp.getString(R.string.mobile_settings_new_uploads));
         assertTrue(NewUploadsWorker.isEnabled(mApp));
-        assertTrue(queued());
+        assertTrue(queued("new_uploads"));
     }
 
-    private boolean queued() throws Exception {
-        List<WorkInfo> work = WorkManager.getInstance(mApp).getWorkInfosForUniqueWork("new_uploads").get();
+    @Test
+    public void updateChecksSwitchedOffDropTheirJobAndNoticeAndSwitchedOnQueueIt() throws Exception {
+        NotificationManager notices = mApp.getSystemService(NotificationManager.class);
+        notices.notify(5133571, new Notification.Builder(mApp, "updates").setSmallIcon(R.drawable.ic_mobile_update).build());
+        View about = open("about").getWindow().getDecorView();
+        String checks = mApp.getString(R.string.mobile_settings_update_check);
+        tap(about, checks);
+        assertFalse(queued("update_notify"));
+        assertEquals(0, shadowOf(notices).size());
+        tap(about, checks);
+        assertTrue(queued("update_notify"));
+    }
+
+    private boolean queued(String name) throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(mApp).getWorkInfosForUniqueWork(name).get();
         return work.stream().anyMatch(info -> info.getState() == WorkInfo.State.ENQUEUED);
     }
 }
