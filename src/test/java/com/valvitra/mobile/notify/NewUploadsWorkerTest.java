@@ -1,7 +1,7 @@
 /*
  * The new-upload notifier against the stand-in's subscriptions feed (stubs/): queued at the app's start, its first run
- * only learns the feed; an upload it has not seen yet is notified once (with the group summary) and recorded in the
- * upload history, and the next run stays quiet.
+ * only learns the feed; an upload it has not seen yet is notified once (with the group summary, which opens the upload
+ * history that lists it), and the next run stays quiet.
  */
 package com.valvitra.mobile.notify;
 
@@ -10,17 +10,21 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.work.Data;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
+import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.StandIn;
+import com.valvitra.mobile.ui.notifications.MobileNotificationsActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -32,7 +36,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
+import static com.valvitra.mobile.Screen.find;
+import static com.valvitra.mobile.Screen.runUntil;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +92,14 @@ public class NewUploadsWorkerTest {
             Notification upload = notifications.getNotification("NewUploads", fresh.hashCode());
             assertEquals(title, shadowOf(upload).getContentText().toString());
             assertEquals(fresh, NotifyHistory.all(app).get(0).videoId);
+            // The summary opens the upload history, which lists it.
+            Notification summary = notifications.getNotification("NewUploads", 1);
+            MobileNotificationsActivity history = Robolectric.buildActivity(MobileNotificationsActivity.class,
+                    shadowOf(summary.contentIntent).getSavedIntent()).setup().get();
+            View list = history.findViewById(R.id.mobile_notif_list);
+            String row = shadowOf(upload).getContentTitle() + ": " + shadowOf(upload).getContentText();
+            runUntil(() -> find(list, row) != null);
+            assertNotNull(find(list, row));
 
             run(app);
             assertEquals(2, notifications.getAllNotifications().size());
