@@ -54,6 +54,8 @@ public final class Media3PlayerController {
     private final Media3SourceFactory mFactory;
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private Video mVideo;
+    /** The format info of the video playing, null for a local file or until it has come. */
+    private MediaItemFormatInfo mInfo;
     private Disposable mFetch;
     private int mGeneration;
     private float mSpeed = 1f;
@@ -90,6 +92,10 @@ public final class Media3PlayerController {
         return mVideo;
     }
 
+    public MediaItemFormatInfo getFormatInfo() {
+        return mInfo;
+    }
+
     /**
      * Plays the video; the one already playing plays on where it is. False when it plays on, true
      * when it is loaded anew.
@@ -111,6 +117,7 @@ public final class Media3PlayerController {
         }
         mPlayer.stop();
         mPlayer.clearMediaItems();
+        mInfo = null;
         Media3PlayerInitializer.applyAudioPreferences(mContext, mPlayer);
         setVolume(volume(1f));
         if (video.isLocal()) {
@@ -128,6 +135,7 @@ public final class Media3PlayerController {
                     if (generation != mGeneration) {
                         return;
                     }
+                    mInfo = info;
                     callback.onFormatInfo(info);
                     setVolume(volume(info.getVolumeLevel()));
                     buildSourceAsync(info, source -> {

@@ -7,12 +7,16 @@
  * pitch. Leaving the screen hands the player to the mini player's host when it takes it, else
  * closes it. Its own state is the views and the video shown. A song (MeeTune.isMusic) shows MeeTune's player,
  * MeeTunePlayerSkin, over the plain layout, driven through SkinControls, and from the first song
- * on a MeeTuneWatchtime reports the listening; both live as long as the screen.
+ * on a MeeTuneWatchtime reports the listening and MeeTuneCrossfade mixes a song's end into the
+ * next one (this screen is its Host; the next song's format info is fetched ahead for it, at
+ * VideoLoaderController's lead); all live as long as the screen. A song that ends plays the next.
  */
 package com.valvitra.mobile.ui.playback;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,10 +35,13 @@ import com.dortevo.sharedutils.mylogger.Log;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Playlist;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.SuggestionsController;
+import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.VideoLoaderController;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
 import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
+import com.valvitra.mobile.player.BassSwap;
 import com.valvitra.mobile.car.CarMediaService;
 import com.valvitra.mobile.player.Media3PlayerController;
 import com.valvitra.mobile.ui.common.MobileActivity;
@@ -44,6 +51,10 @@ import com.valvitra.mobile.ui.meetune.MeeTune;
 import com.valvitra.mobile.ui.meetune.MeeTuneSlowed;
 import com.valvitra.mobile.ui.meetune.MeeTuneSongMenu;
 import com.valvitra.mobile.ui.meetune.MeeTuneWatchtime;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +80,12 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
     /** MeeTune's player, made for the first song shown; hidden while a plain video plays. */
     private MeeTunePlayerSkin mSkin;
     private MeeTuneWatchtime mWatchtime;
+    private MeeTuneCrossfade mCrossfade;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mPrefetch = this::prefetchNext;
+    /** The song whose next song's format info was fetched; the fetch still running. */
+    private String mPrefetchedFor;
+    private Disposable mNextInfo;
 
     private final Player.Listener mListener = new Player.Listener() {
         @Override
@@ -85,6 +102,8 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         public void onPlaybackStateChanged(int state) {
             if (state == Player.STATE_READY) {
                 mStatus.setVisibility(View.GONE);
+            } else if (state == Player.STATE_ENDED && MeeTune.isMusic(mVideo)) {
+                new SkinControls().next();
             }
         }
 
@@ -161,6 +180,11 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
     protected void onDestroy() {
         if (mWatchtime != null) {
             mWatchtime.stop();
+            mCrossfade.stop();
+            mHandler.removeCallbacks(mPrefetch);
+            if (mNextInfo != null) {
+                mNextInfo.dispose();
+            }
         }
         if (mSkin != null) {
             mSkin.release(); // gives a video song's picture back to the surface first
@@ -217,6 +241,9 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
             mSkin.hide(); // it comes in visible, and show() opens (and starts ticking) only a hidden one
             mWatchtime = new MeeTuneWatchtime(new WatchtimeSource());
             mWatchtime.start(this);
+            mCrossfade = new MeeTuneCrossfade(this, new CrossfadeHost());
+            mCrossfade.start();
+            prefetchNext();
         }
         mSkin.bind(video);
         mSkin.show();
@@ -412,6 +439,72 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         @Override
         public Format audioFormat() {
             return mPlayer.getAudioFormat();
+        }
+    }
+
+    /**
+     * Once a song is within the loader's lead of its end, the next song's format info is fetched
+     * so the crossfade can find its beat; checked every second.
+     */
+    private void prefetchNext() {
+        mHandler.postDelayed(mPrefetch, 1000);
+        PlaybackPresenter presenter = PlaybackPresenter.instance(this);
+        long lead = presenter.getController(VideoLoaderController.class).getPrefetchLeadMs(this);
+        long duration = duration();
+        if (lead <= 0 || duration == 0 || mVideo == null || mVideo.videoId == null
+                || mVideo.videoId.equals(mPrefetchedFor) || mPlayer.getCurrentPosition() < duration - lead) {
+            return;
+        }
+        mPrefetchedFor = mVideo.videoId;
+        Video next = presenter.getController(SuggestionsController.class).getNext();
+        if (next == null || next.videoId == null || next.isLocal()) {
+            return;
+        }
+        if (mNextInfo != null) {
+            mNextInfo.dispose();
+        }
+        mNextInfo = YouTubeMediaItemService.instance().getFormatInfoObserve(next.videoId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(mCrossfade::analyzeNext, error -> Log.w(TAG, "no format info for " + next.videoId));
+    }
+
+    /** The crossfade mixes a song on this screen's controller into the song that follows it. */
+    private class CrossfadeHost implements MeeTuneCrossfade.Host {
+        @Override
+        public boolean crossfades() {
+            return MeeTune.isMusic(mVideo) && mPlayer.getRepeatMode() == Player.REPEAT_MODE_OFF;
+        }
+
+        @Override
+        public MediaItemFormatInfo formatInfo() {
+            return mController.getFormatInfo();
+        }
+
+        @Override
+        public String videoId() {
+            return mVideo != null ? mVideo.videoId : null;
+        }
+
+        @Override
+        public Media3PlayerController controller() {
+            return mController;
+        }
+
+        @Override
+        public int maxAudioBitrate() {
+            return MeeTune.maxAudioBitrate(MobilePlaybackActivity.this);
+        }
+
+        @Override
+        public BassSwap mainBass() {
+            return mController.getBass();
+        }
+
+        /** The song has played out under the tail: the next one comes in. */
+        @Override
+        public void playEnd() {
+            new SkinControls().next();
         }
     }
 

@@ -1,12 +1,18 @@
 /*
  * The watch screen's jobs against the stand-in (stubs/): a watch link opens the screen, which plays the video's stream
  * through the shared player's Media3PlayerController, and the position moves on; a downloaded song's samples reach the
- * output through the player's audio chain, shaped by an AutoEq profile when one is set.
+ * output through the player's audio chain, shaped by an AutoEq profile when one is set; with MeeTune's automix on, a
+ * song's end plays out on a tail player while the next song comes in on the shared one.
  */
 package com.valvitra.mobile.ui.playback;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.view.View;
+
+import androidx.media3.exoplayer.ExoPlayer;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
@@ -14,8 +20,10 @@ import com.dortevo.smartyoutubetv2.tv.ui.main.IntentRouterActivity;
 import com.dortevo.youtubeapi.StandIn;
 import com.valvitra.mobile.player.HeadphoneEq;
 import com.valvitra.mobile.player.Media3PlayerController;
+import com.valvitra.mobile.ui.meetune.MeeTuneActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,21 +31,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import static com.valvitra.mobile.Screen.find;
 import static com.valvitra.mobile.Screen.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp-xhdpi")
 public class MobilePlaybackActivityTest {
     @BeforeClass
     public static void standIn() throws Exception {
@@ -45,6 +60,14 @@ public class MobilePlaybackActivityTest {
     }
 
     private ActivityController<MobilePlaybackActivity> mWatch;
+
+    @Before
+    public void freshPresenter() throws Exception {
+        // The presenter is a process-wide singleton; another test's watch screen may still be attached to it.
+        Field instance = PlaybackPresenter.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @After
     public void leave() {
@@ -121,5 +144,43 @@ public class MobilePlaybackActivityTest {
         int shaped = loudestOutput(tone);
         // The band at the tone's pitch takes 12 dB off (and the preamp 1 more): about a fifth is heard.
         assertEquals(plain / 4.5, shaped, plain / 20.0);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void automixHandsASongsEndToTheNextSongThroughATailPlayer() throws Exception {
+        // Online: MeeTune's next song then comes from the radio, not from downloads alone.
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        RuntimeEnvironment.getApplication().getSharedPreferences("meetune", 0).edit().putBoolean("automix", true).commit();
+        MeeTuneActivity meeTune = Robolectric.buildActivity(MeeTuneActivity.class).setup().get();
+        View home = meeTune.getWindow().getDecorView();
+        runUntil(() -> find(home, "Last Train Home") != null);
+        ((View) find(home, "Last Train Home").getParent()).performClick();
+        runUntil(() -> PlaybackPresenter.instance(meeTune).getVideo() != null);
+        MobilePlaybackActivity watch = started();
+        Media3PlayerController controller = MiniPlayerBridge.getController();
+        runUntil(() -> controller.isPlaying() && controller.getFormatInfo() != null);
+        long end = controller.getDurationMs();
+        assertEquals(262_000, end);
+        controller.getExoPlayer().seekTo(end - 12_000);
+
+        // The default automix fade is 8 s: at 254 s the tail takes the song over and the next song starts.
+        runUntil(() -> !"muJuneLast4".equals(controller.getVideo().videoId));
+        ExoPlayer tail = (ExoPlayer) field(field(watch, "mCrossfade"), "mTail");
+        assertNotNull(tail);
+        assertTrue(tail.isPlaying());
+        assertTrue(tail.getCurrentPosition() > end - 9_000);
+        assertNotEquals(controller.getExoPlayer(), tail);
+        runUntil(controller::isPlaying);
+        assertTrue(controller.getPositionMs() < 10_000);
     }
 }
