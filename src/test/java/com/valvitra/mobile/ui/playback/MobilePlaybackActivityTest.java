@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.view.View;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -20,7 +19,7 @@ import com.dortevo.smartyoutubetv2.tv.ui.main.IntentRouterActivity;
 import com.dortevo.youtubeapi.StandIn;
 import com.valvitra.mobile.player.HeadphoneEq;
 import com.valvitra.mobile.player.Media3PlayerController;
-import com.valvitra.mobile.ui.meetune.MeeTuneActivity;
+import com.valvitra.mobile.ui.meetune.MeeTune;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +41,6 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import static com.valvitra.mobile.Screen.find;
 import static com.valvitra.mobile.Screen.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -161,11 +159,10 @@ public class MobilePlaybackActivityTest {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
         RuntimeEnvironment.getApplication().getSharedPreferences("meetune", 0).edit().putBoolean("automix", true).commit();
-        MeeTuneActivity meeTune = Robolectric.buildActivity(MeeTuneActivity.class).setup().get();
-        View home = meeTune.getWindow().getDecorView();
-        runUntil(() -> find(home, "Last Train Home") != null);
-        ((View) find(home, "Last Train Home").getParent()).performClick();
-        runUntil(() -> PlaybackPresenter.instance(meeTune).getVideo() != null);
+        // A song picked from the player's queue plays as a song.
+        Video song = Video.from("muJuneLast4");
+        MeeTune.keep(song);
+        PlaybackPresenter.instance(RuntimeEnvironment.getApplication()).openVideo(song);
         MobilePlaybackActivity watch = started();
         Media3PlayerController controller = MiniPlayerBridge.getController();
         runUntil(() -> controller.isPlaying() && controller.getFormatInfo() != null);
