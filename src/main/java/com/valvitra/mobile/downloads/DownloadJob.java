@@ -82,7 +82,7 @@ public final class DownloadJob {
     }
 
     static File partFile(Context context, DownloadItem item) {
-        return new File(DownloadRegistry.dir(context), item.id + ".part");
+        return new File(DownloadRegistry.partsDir(context), item.id + ".part");
     }
 
     /**
@@ -147,6 +147,8 @@ public final class DownloadJob {
                 fetcher.fetch(format.getUrl(), part, progress);
             }
             File done = new File(DownloadRegistry.dir(app), item.id + "." + extension(item.mimeType));
+            // The part was kept with the cache (DownloadRegistry.partsDir): the downloads' folder may not be there yet.
+            done.getParentFile().mkdirs();
             done.delete();
             if (!part.renameTo(done)) {
                 throw new IOException("can't move " + part + " to " + done);

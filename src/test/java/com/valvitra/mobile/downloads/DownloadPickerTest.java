@@ -94,7 +94,7 @@ public class DownloadPickerTest {
         DownloadSubtitles.setLanguage(mActivity, "en");
         // Wi-Fi goes once a part of the stream is on disk (seen from a thread of its own, as the download is quick): the
         // download stops there and waits.
-        File dir = DownloadRegistry.dir(mActivity);
+        File dir = DownloadRegistry.partsDir(mActivity);
         Thread wifiGoes = new Thread(() -> {
             waitFor(() -> lines(new File(dir, "klSourdough-140.part.chunks")) > 1);
             onWifi(false);
