@@ -319,7 +319,6 @@ final class SettingsPages {
         frame.setPadding(inset, Math.round(28 * dp), inset, Math.round(12 * dp));
         LinearLayout card = new LinearLayout(ctx);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setGravity(Gravity.CENTER_HORIZONTAL);
         card.setBackground(new AccentCard(ctx));
         card.setPadding(inset, Math.round(52 * dp), inset, Math.round(20 * dp));
         TextView name = new TextView(ctx);
@@ -327,10 +326,12 @@ final class SettingsPages {
         name.setTextColor(ContextCompat.getColor(ctx, R.color.mobile_color_on_surface));
         name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         name.setTypeface(AppFont.bold(ctx));
+        name.setGravity(Gravity.CENTER_HORIZONTAL);
         card.addView(name);
         TextView version = new TextView(ctx);
         version.setText(ctx.getString(R.string.mobile_settings_version, versionName(ctx)));
         version.setTextColor(ContextCompat.getColor(ctx, R.color.mobile_color_on_surface_secondary));
+        version.setGravity(Gravity.CENTER_HORIZONTAL);
         card.addView(version);
         FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
