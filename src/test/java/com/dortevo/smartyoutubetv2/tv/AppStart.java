@@ -7,14 +7,19 @@
  * pairs split by ';'), start.seconds (how long the looper runs) and start.png (where the picture goes). With no
  * component it is the manifest's MAIN/LAUNCHER intent. start.prefs (FILE:KEY=VALUE, split by ';') are stored before
  * the intent goes out; start.steps (split by ';') then play a user on the screen on top: tap=X, longpress=X (X an id
- * name, or a text or content description shown), type=X:TEXT, back, home, wait=N. The app's activities are kept in a
- * stack as on a phone: one it starts goes on top, one that finishes gives the screen back to the one under it.
+ * name, or a text or content description shown), type=X:TEXT, back, home, wait=N, web (the WebView shown loads its
+ * page, which Robolectric's WebView does not do: WebPages). The app's activities are kept in a stack as on a phone:
+ * one it starts goes on top, one that finishes gives the screen back to the one under it (and its result to the one
+ * that started it for one).
+ * With start.browse (a search query) a media3 MediaBrowser connects to the component, a media library service, as a
+ * car's media browser does: it browses, searches and plays, and prints what it gets.
  */
 package com.dortevo.smartyoutubetv2.tv;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,13 +34,20 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
+import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.session.MediaBrowser;
+import androidx.media3.session.MediaLibraryService;
+import androidx.media3.session.SessionToken;
 
 import com.valvitra.mobile.ui.playback.MiniPlayerBridge;
+
+import com.valvitra.mobile.WebPages;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +58,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -56,8 +69,12 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +84,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
     /** The app's activities, the one on top last, as a phone's back stack holds them. */
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+    /** An activity started for a result: the one that asked, and its request; the result goes back when it finishes. */
+    private final Map<Activity, Object[]> mAsked = new HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -76,6 +95,10 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         setPrefs(app);
         Intent intent = intent(app);
+        if (System.getProperty("start.browse") != null) {
+            browse(app, intent.getComponent(), System.getProperty("start.browse"));
+            return;
+        }
         List<ResolveInfo> activities = app.getPackageManager().queryIntentActivities(intent, 0);
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
         if (!activities.isEmpty()) {
@@ -125,11 +148,16 @@ public class AppStart {
                             + (from.isFinishing() ? " (finished)" : "") + " started " + next);
                     if (!from.isFinishing()) mStack.getLast().pause().stop();
                 }
+                ShadowActivity.IntentForResult asked = from == null ? null
+                        : shadowOf(from).getNextStartedActivityForResult();
                 ActivityInfo info = app.getPackageManager().getActivityInfo(next.getComponent(), 0);
                 String name = info.targetActivity != null ? info.targetActivity : info.name;
                 if (!bringBack(name, next, info.launchMode)) {
                     mStack.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next)
                             .setup());
+                    if (asked != null && asked.requestCode >= 0) {
+                        mAsked.put(mStack.getLast().get(), new Object[] {from, asked.intent});
+                    }
                 }
                 moved = true;
             }
@@ -142,6 +170,11 @@ public class AppStart {
                         controller.stop().destroy();
                     }
                     it.remove();
+                    Object[] asked = mAsked.remove(controller.get());
+                    if (asked != null && !((Activity) asked[0]).isDestroyed()) {
+                        shadowOf((Activity) asked[0]).receiveResult((Intent) asked[1],
+                                shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+                    }
                     if (wasTop) mStack.getLast().restart().resume().visible();
                     moved = true;
                     break;
@@ -221,6 +254,16 @@ public class AppStart {
                 field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
                 return "typed into " + describe(field);
             }
+            case "web": {
+                WebView web = activity == null ? null : webView(activity.getWindow().getDecorView());
+                if (web == null) return "no web page shown";
+                try {
+                    WebPages.load(web);
+                } catch (java.io.IOException e) {
+                    return "the web page did not load: " + e;
+                }
+                return "loaded " + shadowOf(web).getLastLoadedUrl();
+            }
             case "tap":
             case "longpress": {
                 View view = find(activity, arg);
@@ -287,10 +330,88 @@ public class AppStart {
         return null;
     }
 
+    private static WebView webView(View view) {
+        if (view instanceof WebView && view.isShown()) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static String describe(View view) {
         String id = view.getId() != View.NO_ID && view.getId() > 0
                 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
         return view.getClass().getSimpleName() + id;
+    }
+
+    /**
+     * --browse QUERY: connects a media3 MediaBrowser to the media library service, as a car's media browser does,
+     * lists the root and its first folder, searches QUERY and plays the first song found, then says what plays.
+     */
+    private static void browse(Application app, ComponentName component, String query) throws Exception {
+        int[] found = {-1};
+        MediaBrowser browser = mediaBrowser(app, component, found);
+        MediaItem root = await(browser.getLibraryRoot(null)).value;
+        List<MediaItem> folders = browseChildren(browser, root);
+        if (!folders.isEmpty()) browseChildren(browser, folders.get(0));
+        await(browser.search(query, null));
+        for (long end = System.nanoTime() + Duration.ofSeconds(20).toNanos(); found[0] < 0 && System.nanoTime() < end; ) {
+            runLooper(1);
+        }
+        List<MediaItem> songs = found[0] > 0 ? await(browser.getSearchResult(query, 0, 20, null)).value : List.of();
+        System.out.println("search: " + query + " -> " + titles(songs));
+        if (songs.isEmpty()) return;
+        browser.setMediaItem(songs.get(0));
+        browser.prepare();
+        browser.play();
+        runLooper(Long.getLong("start.seconds", 3));
+        System.out.println("playing: " + browser.getMediaMetadata().title + " / " + browser.getMediaMetadata().artist
+                + " at " + browser.getCurrentPosition() + " of " + browser.getDuration() + " ms, "
+                + (browser.isPlaying() ? "playing" : "state " + browser.getPlaybackState()));
+        browser.release();
+    }
+
+    /**
+     * A MediaBrowser connected to the media library service, which is created as Android does when it is bound;
+     * found[0] gets the count of each search's results when they are ready.
+     */
+    public static MediaBrowser mediaBrowser(Application app, ComponentName component, int[] found) throws Exception {
+        Service service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class))
+                .create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(component,
+                service.onBind(new Intent(MediaLibraryService.SERVICE_INTERFACE).setComponent(component)));
+        return await(new MediaBrowser.Builder(app, new SessionToken(app, component))
+                .setListener(new MediaBrowser.Listener() {
+                    @Override
+                    public void onSearchResultChanged(MediaBrowser browser, String query, int count,
+                                                      MediaLibraryService.LibraryParams params) {
+                        found[0] = count;
+                    }
+                }).buildAsync());
+    }
+
+    private static List<MediaItem> browseChildren(MediaBrowser browser, MediaItem parent) throws Exception {
+        List<MediaItem> children = await(browser.getChildren(parent.mediaId, 0, 100, null)).value;
+        System.out.println("browse: " + parent.mediaMetadata.title + " -> " + titles(children));
+        return children != null ? children : List.of();
+    }
+
+    private static String titles(List<MediaItem> items) {
+        List<String> titles = new ArrayList<>();
+        for (MediaItem item : items != null ? items : List.<MediaItem>of()) {
+            titles.add(item.mediaMetadata.title + (Boolean.TRUE.equals(item.mediaMetadata.isBrowsable) ? "/" : ""));
+        }
+        return String.join(" | ", titles);
+    }
+
+    /** The future's value, the main looper running meanwhile (20 s at most). */
+    public static <T> T await(Future<T> future) throws Exception {
+        for (long end = System.nanoTime() + Duration.ofSeconds(20).toNanos(); !future.isDone() && System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        return future.get(1, TimeUnit.SECONDS);
     }
 
     /** The --pref values: FILE:KEY=VALUE, FILE default for the default preferences. */

@@ -9,8 +9,10 @@ package com.valvitra.mobile.ui.playback;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.icu.util.ULocale;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -38,6 +40,7 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.SubtitleStyle;
 import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
 import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.smartyoutubetv2.tv.ui.main.IntentRouterActivity;
 import com.dortevo.youtubeapi.StandIn;
 import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 import com.valvitra.mobile.Screen;
@@ -49,26 +52,32 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
 import static com.valvitra.mobile.Screen.runUntil;
-import static com.valvitra.mobile.ui.playback.MobilePlaybackActivityTest.watch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchToolsTest {
     private static final String SOURDOUGH = "https://www.youtube.com/watch?v=klSourdough";
+    private final List<ActivityController<MobilePlaybackActivity>> mScreens = new ArrayList<>();
 
     @BeforeClass
     public static void standIn() throws Exception {
@@ -80,15 +89,26 @@ public class WatchToolsTest {
         PlaybackPresenter.instance(RuntimeEnvironment.getApplication()).setView(null);
     }
 
+    /** The user leaves each watch screen for good, which closes the player. */
     @After
-    public void closePlayer() {
-        MiniPlayerBridge.close();
+    public void leave() {
+        for (ActivityController<MobilePlaybackActivity> screen : mScreens) {
+            screen.get().finish();
+            screen.pause().stop().destroy();
+        }
         StandIn.signOut();
-        noScreen();
+    }
+
+    /** The watch screen that a watch link opens. */
+    private MobilePlaybackActivity watch(String link) {
+        Robolectric.buildActivity(IntentRouterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        mScreens.add(Robolectric.buildActivity(MobilePlaybackActivity.class, next).setup());
+        return mScreens.get(mScreens.size() - 1).get();
     }
 
     /** The watch screen once its video is ready to play (its format info has come). */
-    private static MobilePlaybackActivity watchLoaded(String link) {
+    private MobilePlaybackActivity watchLoaded(String link) {
         MobilePlaybackActivity watch = watch(link);
         TextView meta = watch.findViewById(R.id.core_playback_meta);
         runUntil(() -> meta.length() > 0 && watch.getSharedPlayer().getPlaybackState() == Player.STATE_READY);
@@ -331,7 +351,8 @@ public class WatchToolsTest {
         assertEquals(!before, like.isSelected());
         long sent = System.currentTimeMillis() + 3000;
         runUntil(() -> System.currentTimeMillis() > sent); // the rating goes out meanwhile
-        noScreen();
+        leave();
+        mScreens.clear();
         MobilePlaybackActivity again = watch(link);
         View likeAgain = again.findViewById(R.id.mobile_watch_like);
         runUntil(() -> ((TextView) again.findViewById(R.id.core_playback_like_count)).length() > 0);
