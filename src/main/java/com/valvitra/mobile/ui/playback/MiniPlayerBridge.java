@@ -4,12 +4,15 @@
  * Media3PlayerInitializer) and video here, and takes the controller back when it opens again; when it is left, the screen that hosts the mini player (the last one
  * that registered as MiniHost) may take the player over as its mini card, else the player is
  * closed. Everyone else reads the player, the video, whether the mini player is what shows it
- * (isActive) and whether it is being closed. All state is static and used on the main thread.
+ * (isActive) and whether it is being closed. The sleep timer pauses the shared player while it
+ * lives (SleepTimer), and its first play marks that playback has started (BackgroundPlay). All
+ * state is static and used on the main thread.
  */
 package com.valvitra.mobile.ui.playback;
 
 import android.content.Context;
 
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
@@ -98,6 +101,25 @@ public final class MiniPlayerBridge {
     /** The watch screen's player and the video it now plays. */
     static void attach(Context context, Media3PlayerController controller, Video video) {
         sContext = context.getApplicationContext();
+        if (sController != controller) {
+            ExoPlayer player = controller.getExoPlayer();
+            SleepTimer.attach(player, player::pause);
+            player.addListener(new Player.Listener() {
+                @Override
+                public void onIsPlayingChanged(boolean playing) {
+                    if (playing) {
+                        BackgroundPlay.sPlayed = true;
+                    }
+                }
+
+                @Override
+                public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+                    if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM) {
+                        SleepTimer.onPausedAtEnd();
+                    }
+                }
+            });
+        }
         sController = controller;
         sVideo = video;
         applyMusicQuality();
@@ -118,6 +140,7 @@ public final class MiniPlayerBridge {
         // Listeners of the stopping player see it closing.
         sClosing = true;
         controller.getExoPlayer().stop();
+        SleepTimer.detach(controller.getExoPlayer());
         sController = null;
         sVideo = null;
         MobilePlaybackService.refreshNotification(); // its session goes before the player

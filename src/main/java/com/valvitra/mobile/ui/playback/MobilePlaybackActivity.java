@@ -167,6 +167,15 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         }
     }
 
+    /** Leaving the app from here: sound-only playback goes on, so the battery exemption is asked for once. */
+    @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        if (sAudioOnly) {
+            BackgroundPlay.askOnce(this);
+        }
+    }
+
     @Override
     protected void onStop() {
         super.onStop();

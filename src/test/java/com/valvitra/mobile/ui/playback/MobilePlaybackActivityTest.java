@@ -2,7 +2,9 @@
  * The watch screen's jobs against the stand-in (stubs/): a watch link opens the screen, which plays the video's stream
  * through the shared player's Media3PlayerController, and the position moves on; a downloaded song's samples reach the
  * output through the player's audio chain, shaped by an AutoEq profile when one is set; with MeeTune's automix on, a
- * song's end plays out on a tail player while the next song comes in on the shared one.
+ * song's end plays out on a tail player while the next song comes in on the shared one; a sleep timer set for the end
+ * of the video pauses it there; the now-playing widget's session (its buttons' target) follows the player and goes once the
+ * player is closed.
  */
 package com.valvitra.mobile.ui.playback;
 
@@ -10,11 +12,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.main.IntentRouterActivity;
 import com.dortevo.youtubeapi.StandIn;
 import com.valvitra.mobile.player.HeadphoneEq;
@@ -43,8 +48,10 @@ import java.nio.ByteOrder;
 
 import static com.valvitra.mobile.Screen.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,5 +186,37 @@ public class MobilePlaybackActivityTest {
         assertNotEquals(controller.getExoPlayer(), tail);
         runUntil(controller::isPlaying);
         assertTrue(controller.getPositionMs() < 10_000);
+    }
+
+    @Test
+    public void sleepTimerForTheEndOfTheVideoPausesThere() {
+        watch("https://www.youtube.com/watch?v=klShortEgg1");
+        Media3PlayerController controller = MiniPlayerBridge.getController();
+        runUntil(controller::isPlaying);
+        SleepTimer.set(SleepTimer.END_OF_VIDEO);
+        controller.getExoPlayer().seekTo(36_000);
+        runUntil(() -> !controller.getExoPlayer().getPlayWhenReady());
+        assertFalse(controller.isPlaying());
+        assertEquals(38_000, controller.getPositionMs(), 100);
+        // The timer has done its job and is off.
+        assertFalse(SleepTimer.isEndOfVideo());
+        assertEquals(SleepTimer.OFF, SleepTimer.picked());
+    }
+
+    @Test
+    public void nowPlayingWidgetsSessionFollowsThePlayer() {
+        MobilePlaybackActivity watch = watch("https://www.youtube.com/watch?v=klSourdough");
+        Media3PlayerController controller = MiniPlayerBridge.getController();
+        runUntil(controller::isPlaying);
+        // The watch screen started the media controls' service; the widget's buttons go to its session.
+        Robolectric.buildService(MobilePlaybackService.class).create().startCommand(0, 1);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, NowPlayingWidget.session().getController().getPlaybackState().getState());
+
+        watch.findViewById(R.id.core_playback_play_pause).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, NowPlayingWidget.session().getController().getPlaybackState().getState());
+
+        close();
+        assertNull(NowPlayingWidget.session());
     }
 }
