@@ -20,6 +20,8 @@ import android.util.Log;
 
 import com.dortevo.smartyoutubetv2.tv.R;
 
+import dalvik.system.DexClassLoader;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -212,7 +214,9 @@ public final class DiscordAddon {
             if (!installed(context) || !verified(dex)) {
                 return null;
             }
-            return null;
+            sEntry = new DexClassLoader(dex.getPath(), context.getCodeCacheDir().getPath(), null,
+                    DiscordAddon.class.getClassLoader()).loadClass(ENTRY);
+            return sEntry;
         } catch (Exception | LinkageError e) {
             Log.e(TAG, "could not load the add-on", e);
             return sEntry;

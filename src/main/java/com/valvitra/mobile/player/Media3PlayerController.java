@@ -5,9 +5,9 @@
  * that stable volume asks for, else its first single file; a local file as it is) and plays it
  * from the video's pending position, at the speed and pitch asked for (times a crossfade's tempo
  * trim) and at the video's volume (times a crossfade's fade gain; above 100% through AudioEffects'
- * boost, which follows the player's audio session). It lives as long
- * as the player: the watch screen makes it and MiniPlayerBridge keeps it while the mini player
- * shows the video. A generation count drops the lookups of a video no longer played. All calls
+ * boost, which follows the player's audio session). Discord's presence hears of each change of
+ * what plays. It lives as long as the player: the watch screen makes it and MiniPlayerBridge
+ * keeps it while the mini player shows the video. A generation count drops the lookups of a video no longer played. All calls
  * and callbacks are on the main thread; sources are built on a worker thread.
  */
 package com.valvitra.mobile.player;
@@ -30,6 +30,7 @@ import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.VideoStateController;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
+import com.valvitra.mobile.discord.DiscordPresence;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -71,6 +72,13 @@ public final class Media3PlayerController {
         mFactory = new Media3SourceFactory(mContext);
         mEffects = new AudioEffects(mContext, this::setVolume);
         mEffects.attach(mPlayer.getAudioSessionId());
+        // Discord's presence follows what plays, where and how fast.
+        mPlayer.addListener(new Player.Listener() {
+            @Override
+            public void onEvents(Player player, Player.Events events) {
+                DiscordPresence.update(mContext, Media3PlayerController.this);
+            }
+        });
         mPlayer.addAnalyticsListener(new AnalyticsListener() {
             @Override
             public void onAudioSessionIdChanged(EventTime eventTime, int audioSessionId) {

@@ -10,6 +10,8 @@
  * on a MeeTuneWatchtime reports the listening and MeeTuneCrossfade mixes a song's end into the
  * next one (this screen is its Host; the next song's format info is fetched ahead for it, at
  * VideoLoaderController's lead); all live as long as the screen. A song that ends plays the next.
+ * While a Short plays, the queue's next Short shows its first frame (ShortsPeekPlayer) under the
+ * controls once it is there; a tap plays it.
  */
 package com.valvitra.mobile.ui.playback;
 
@@ -44,8 +46,10 @@ import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
 import com.valvitra.mobile.player.BassSwap;
 import com.valvitra.mobile.car.CarMediaService;
 import com.valvitra.mobile.player.Media3PlayerController;
+import com.valvitra.mobile.player.ShortsPeekPlayer;
 import com.valvitra.mobile.ui.common.MobileActivity;
 import com.valvitra.mobile.ui.common.MobileSnackbar;
+import com.valvitra.mobile.ui.common.ShortsFilter;
 import com.valvitra.mobile.ui.common.UsageStats;
 import com.valvitra.mobile.ui.meetune.MeeTune;
 import com.valvitra.mobile.ui.meetune.MeeTuneSlowed;
@@ -86,6 +90,11 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
     /** The song whose next song's format info was fetched; the fetch still running. */
     private String mPrefetchedFor;
     private Disposable mNextInfo;
+    /** The next Short's first frame, and which Short that is; the lookup of its format info. */
+    private TextureView mPeekView;
+    private ShortsPeekPlayer mPeek;
+    private Video mPeekVideo;
+    private Disposable mPeekInfo;
 
     private final Player.Listener mListener = new Player.Listener() {
         @Override
@@ -134,6 +143,13 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         mStatus = findViewById(R.id.core_playback_status);
         mPlayPause = findViewById(R.id.core_playback_play_pause);
         mPlayPause.setOnClickListener(v -> togglePlay());
+        mPeekView = findViewById(R.id.core_playback_peek);
+        mPeekView.setOnClickListener(v -> PlaybackPresenter.instance(this).openVideo(mPeekVideo));
+        mPeek = new ShortsPeekPlayer(this, mPeekView, videoId -> {
+            if (mPeekVideo != null && videoId.equals(mPeekVideo.videoId)) {
+                mPeekView.setVisibility(View.VISIBLE);
+            }
+        });
         registerBackHandler(this::leave);
 
         mController = MiniPlayerBridge.getController();
@@ -187,6 +203,10 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
 
     @Override
     protected void onDestroy() {
+        if (mPeekInfo != null) {
+            mPeekInfo.dispose();
+        }
+        mPeek.release();
         if (mWatchtime != null) {
             mWatchtime.stop();
             mCrossfade.stop();
@@ -235,6 +255,26 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         }
         setPitch(PlayerData.instance(this).getPitch());
         showSkin(video);
+        peekNextShort(video);
+    }
+
+    /** A Short followed by a Short in the queue: the next one's first frame gets ready. */
+    private void peekNextShort(Video video) {
+        mPeekView.setVisibility(View.GONE);
+        if (mPeekInfo != null) {
+            mPeekInfo.dispose();
+        }
+        Video next = ShortsFilter.isShort(video) ? Playlist.instance().getNext() : null;
+        mPeekVideo = ShortsFilter.isShort(next) && next.videoId != null ? next : null;
+        if (mPeekVideo == null) {
+            mPeek.release();
+            return;
+        }
+        mPeekInfo = YouTubeMediaItemService.instance().getFormatInfoObserve(mPeekVideo.videoId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> mPeek.prepare(info, mController),
+                        error -> Log.w(TAG, "no format info for the next Short: " + error));
     }
 
     /** A song gets MeeTune's player over the plain layout (it learns and remembers the song on bind). */

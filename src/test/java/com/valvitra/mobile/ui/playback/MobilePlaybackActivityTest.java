@@ -3,8 +3,8 @@
  * through the shared player's Media3PlayerController, and the position moves on; a downloaded song's samples reach the
  * output through the player's audio chain, shaped by an AutoEq profile when one is set; with MeeTune's automix on, a
  * song's end plays out on a tail player while the next song comes in on the shared one; a sleep timer set for the end
- * of the video pauses it there; the now-playing widget's session (its buttons' target) follows the player and goes once the
- * player is closed.
+ * of the video pauses it there; the now-playing widget's session (its buttons' target) follows the player and goes
+ * once the player is closed; a Short gets the next Short's first frame ready, silent and paused.
  */
 package com.valvitra.mobile.ui.playback;
 
@@ -17,6 +17,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
+import com.dortevo.smartyoutubetv2.common.app.models.data.Playlist;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.tv.R;
@@ -43,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -218,5 +220,29 @@ public class MobilePlaybackActivityTest {
 
         close();
         assertNull(NowPlayingWidget.session());
+    }
+
+    @Test
+    public void aShortGetsTheNextShortsFirstFrameReady() throws Exception {
+        Video egg = Video.from("klShortEgg1");
+        egg.isShorts = true;
+        Video taco = Video.from("klShortTaco");
+        taco.isShorts = true;
+        Playlist.instance().clear();
+        Playlist.instance().addAll(Arrays.asList(egg, taco));
+        PlaybackPresenter.instance(RuntimeEnvironment.getApplication()).openVideo(egg);
+        Object peek = field(started(), "mPeek");
+        runUntil(() -> {
+            try {
+                ExoPlayer player = (ExoPlayer) field(peek, "mPlayer");
+                return player != null && player.getPlaybackState() == ExoPlayer.STATE_READY;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        ExoPlayer player = (ExoPlayer) field(peek, "mPlayer");
+        assertEquals("klShortTaco", player.getCurrentMediaItem().mediaId);
+        assertFalse(player.getPlayWhenReady());
+        assertEquals(0, player.getCurrentPosition());
     }
 }
