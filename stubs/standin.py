@@ -1095,8 +1095,8 @@ def music_page(sections, header=None, two_column=False):
     return out
 
 def daily(seed, items):
-    stamp = time.strftime('%Y%m%d')
-    return sorted(items, key=lambda x: hashlib.md5(f'{seed}{stamp}{x["id"]}'.encode()).digest())
+    # The stand-in's picks of its one day: the same order whatever the date, so a test's song stays on the shelf.
+    return sorted(items, key=lambda x: hashlib.md5(f'{seed}{x["id"]}'.encode()).digest())
 
 def recent_songs():
     out = []

@@ -68,12 +68,12 @@ public class MeeTuneActivityTest {
         MeeTuneActivity meeTune = start();
         View screen = meeTune.getWindow().getDecorView();
         assertNotNull(find(screen, "Quick picks"));
-        View song = find(screen, "Last Train Home");
+        View song = find(screen, "Kitchen Table");
         assertNotNull(song);
 
         ((View) song.getParent()).performClick();
         runUntil(() -> PlaybackPresenter.instance(meeTune).getVideo() != null);
-        assertEquals("Last Train Home", PlaybackPresenter.instance(meeTune).getVideo().getTitle());
+        assertEquals("Kitchen Table", PlaybackPresenter.instance(meeTune).getVideo().getTitle());
         // The presenter starts the watch screen from the application's context.
         Intent next = shadowOf(meeTune.getApplication()).getNextStartedActivity();
         assertEquals(MobilePlaybackActivity.class.getName(), next.getComponent().getClassName());
@@ -82,7 +82,7 @@ public class MeeTuneActivityTest {
         MobilePlaybackActivity watch = Robolectric.buildActivity(MobilePlaybackActivity.class, next).setup().get();
         runUntil(() -> {
             TextView title = watch.findViewById(R.id.meetune_player_title);
-            return title != null && title.isShown() && "Last Train Home".contentEquals(title.getText());
+            return title != null && title.isShown() && "Kitchen Table".contentEquals(title.getText());
         });
         TextView title = watch.findViewById(R.id.meetune_player_title);
         assertNotNull(title);
@@ -100,6 +100,6 @@ public class MeeTuneActivityTest {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         runUntil(() -> find(screen, "Salt in My Hair") != null && find(screen, "Quick picks") == null);
         assertNotNull(find(screen, "Salt in My Hair"));
-        assertNull(find(screen, "Last Train Home"));
+        assertNull(find(screen, "Kitchen Table"));
     }
 }
