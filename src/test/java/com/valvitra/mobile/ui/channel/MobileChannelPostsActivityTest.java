@@ -80,7 +80,8 @@ public class MobileChannelPostsActivityTest {
         ((View) find(page.getWindow().getDecorView(), "Posts")).performClick();
         MobileChannelPostsActivity posts = Robolectric.buildActivity(MobileChannelPostsActivity.class,
                 shadowOf(page).getNextStartedActivity()).setup().get();
-        runUntil(() -> find(posts.findViewById(R.id.mobile_posts_title), "Kitchen Lab · Posts") != null);
+        runUntil(() -> ((RecyclerView) posts.findViewById(R.id.mobile_posts_list)).getChildCount() > 0);
+        assertNotNull(find(posts.findViewById(R.id.mobile_posts_title), "Kitchen Lab · Posts"));
 
         like(posts);
         tapInSheet("Sign in with Google");
