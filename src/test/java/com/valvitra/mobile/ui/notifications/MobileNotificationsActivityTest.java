@@ -1,7 +1,7 @@
 /*
  * The notification inbox against the stand-in (stubs/), signed in on the web sign-in screen: home's bell opens it with
- * the account's notifications under Today / This week / Older, the Mentions chip keeps the mentions, and a post's
- * notification opens the channel's posts at that post.
+ * the account's notifications under Today / This week / Older (the next page as the list scrolls), the Mentions chip
+ * keeps the mentions, and a post's notification opens the channel's posts at that post.
  */
 package com.valvitra.mobile.ui.notifications;
 
@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.StandIn;
@@ -65,6 +67,13 @@ public class MobileNotificationsActivityTest {
         assertNotNull(find(list, "Today"));
         assertNotNull(find(list, "This week"));
         assertNotNull(find(list, "Orbit Notes is live: LIVE: cargo launch to the space station"));
+        // Scrolled to its end, the list loads the next page, down to the older notifications.
+        RecyclerView rows = (RecyclerView) list;
+        runUntil(() -> {
+            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+            return find(list, "Older") != null;
+        });
+        assertNotNull(find(list, "Older"));
 
         ((View) find(inbox.getWindow().getDecorView(), "Mentions")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
