@@ -1,7 +1,7 @@
 /*
  * The settings pages' jobs, through the settings screen as the app opens it: every page the first page links to
  * opens; an accent picked in the colours sheet recolours the next screen; a watch button dragged in the buttons
- * editor is the order the watch screen reads; storage's clear empties the player cache and tells what it freed; a
+ * editor is the order the watch screen lays its buttons out in; storage's clear empties the player cache and tells what it freed; a
  * backup exported and imported brings a changed setting back; new-upload notifications switched on queue their
  * periodic check; update checks switched off drop theirs and the new-version notice, switched on queue it again.
  */
@@ -24,16 +24,20 @@ import android.widget.TextView;
 
 import androidx.media3.datasource.cache.Cache;
 import androidx.media3.datasource.cache.CacheSpan;
+import androidx.media3.datasource.cache.SimpleCache;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.youtubeapi.StandIn;
 import com.valvitra.mobile.Screen;
 import com.valvitra.mobile.notify.NewUploadsWorker;
 import com.valvitra.mobile.player.Media3PlayerCache;
 import com.valvitra.mobile.ui.common.Accent;
 import com.valvitra.mobile.ui.common.BadgeIcons;
+import com.valvitra.mobile.ui.playback.MobilePlaybackActivity;
 import com.valvitra.mobile.ui.playback.WatchLook;
 
 import org.junit.Test;
@@ -41,12 +45,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -115,7 +121,7 @@ public class SettingsPagesTest {
     }
 
     @Test
-    public void aWatchButtonDraggedIsTheOrderTheWatchScreenReads() {
+    public void aWatchButtonDraggedIsTheOrderOfTheWatchScreensButtons() throws Exception {
         List<String> before = WatchLook.watchOrder(mApp);
         MobileSettingsActivity customize = open("customize");
         RecyclerView rows = list(customize);
@@ -138,6 +144,16 @@ public class SettingsPagesTest {
         List<String> after = WatchLook.watchOrder(mApp);
         assertEquals(before.get(0), after.get(1));
         assertEquals(before.get(1), after.get(0));
+
+        // The watch screen lays its buttons' row out in that order.
+        StandIn.ensureRunning();
+        ActivityController<MobilePlaybackActivity> watch = Robolectric.buildActivity(MobilePlaybackActivity.class,
+                new Intent(mApp, MobilePlaybackActivity.class).putExtra(PlaybackView.EXTRA_VIDEO_ID, "klSourdough")).setup();
+        ViewGroup row = (ViewGroup) watch.get().findViewById(R.id.mobile_watch_save).getParent();
+        assertTrue(row.indexOfChild(watch.get().findViewById(R.id.mobile_watch_save))
+                < row.indexOfChild((View) watch.get().findViewById(R.id.mobile_watch_like).getParent()));
+        watch.get().finish();
+        watch.pause().stop().destroy();
     }
 
     private static void touch(RecyclerView list, long down, int action, float x, float y) {
@@ -161,6 +177,11 @@ public class SettingsPagesTest {
 
     @Test
     public void clearingStorageEmptiesThePlayerCacheAndTellsWhatItFreed() throws Exception {
+        // The cache opens once a process: an earlier test's app, with a cache folder of its own, may hold it.
+        Field opened = Media3PlayerCache.class.getDeclaredField("sCache");
+        opened.setAccessible(true);
+        if (opened.get(null) != null) ((SimpleCache) opened.get(null)).release();
+        opened.set(null, null);
         Cache cache = Media3PlayerCache.get(mApp);
         String key = "yt:klSourdough:140";
         CacheSpan hole = cache.startReadWrite(key, 0, 2_000_000);
