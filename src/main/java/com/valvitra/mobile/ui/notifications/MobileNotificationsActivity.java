@@ -546,6 +546,8 @@ public class MobileNotificationsActivity extends MobileActivity implements MiniP
                 mAdapter.rebuild();
                 return;
             }
+            mItems.clear();
+            mAdapter.rebuild();
             showMessage(R.string.mobile_notifications_signin, R.string.mobile_web_signin_google,
                     () -> mWebSignIn.launch(new Intent(this, MobileWebSignInActivity.class)));
             return;
