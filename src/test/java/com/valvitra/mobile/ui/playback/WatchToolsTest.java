@@ -1,9 +1,10 @@
 /*
  * The watch screen's tools against the stand-in (stubs/), one test a job: the description, the
- * comments (a comment posted is there on the next read), the transcript following playback, a
- * song's lyrics on their current line, the chat with and without a key, subtitles in the stored
- * style with a translated second line, the filmstrip while seeking, and the screen's other parts
- * (like, more videos, lock and watched bar, hype and most replayed, the settings' button order).
+ * comments (a comment posted is there on the next read, a reply shows under its comment, a
+ * foreign one is translated), the transcript following playback, a song's lyrics on their current
+ * line, the chat with and without a key, subtitles in the stored style with a translated second
+ * line, the filmstrip while seeking, and the screen's other parts (like, more videos, lock and
+ * watched bar, hype and most replayed, the settings' button order).
  */
 package com.valvitra.mobile.ui.playback;
 
@@ -194,6 +195,14 @@ public class WatchToolsTest {
         List<CommentItem> read = YouTubeServiceManager.instance().getCommentsService()
                 .getCommentsObserve("video:klSourdough").blockingFirst().getComments();
         assertTrue(read.stream().anyMatch(item -> mine.equals(item.getMessage())));
+
+        // A reply to a comment comes in under it.
+        scrollTo(list, first);
+        ((View) Screen.find(list, first).getParent()).findViewById(R.id.comment_reply).performClick();
+        String reply = "A reply from the watch screen at " + System.currentTimeMillis();
+        compose(reply);
+        scrollTo(list, reply);
+        assertNotNull(Screen.find(list, reply));
     }
 
     @Test
