@@ -3,13 +3,15 @@
  * and the comments in the order the CommentsService gives them, page after page as the list nears
  * its end. A comment's replies unfold under it; a foreign comment offers its translation through
  * CommentTranslator; a time in a comment, or a link to a video, goes to the Host. Signed in, a new
- * comment or reply is posted through the service and shown at once. Its state (the source, the
+ * comment or reply is posted through the service and shown at once; signed out, the writer asks
+ * for the web sign-in first. Its state (the source, the
  * rows, the next page's key, the draft and the running requests) lives on the main thread;
  * setSource and release drop the requests.
  */
 package com.valvitra.mobile.ui.playback;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -32,6 +34,9 @@ import com.dortevo.mediaserviceinterfaces.data.CommentItem;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 import com.valvitra.mobile.ui.common.MobileSnackbar;
+import com.valvitra.mobile.ui.signin.MobileWebSignInActivity;
+import com.valvitra.mobile.ui.signin.WebSignInSheet;
+import com.valvitra.mobile.ui.signin.WebSignInState;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
@@ -235,8 +240,12 @@ public final class CommentsPanel {
         return at;
     }
 
-    /** Opens the writer for a new comment, or for a reply to {@code parent}. */
+    /** Opens the writer for a new comment, or for a reply to {@code parent}; signed out, the sign-in first. */
     private void compose(Row parent) {
+        if (!WebSignInState.isSignedIn(mActivity)) {
+            WebSignInSheet.show(mActivity, () -> mActivity.startActivity(new Intent(mActivity, MobileWebSignInActivity.class)));
+            return;
+        }
         String hint = parent == null ? mActivity.getString(R.string.mobile_comments_add)
                 : mActivity.getString(R.string.mobile_comments_reply_hint, parent.item.getAuthorName());
         new CommentComposer(mActivity, hint, parent == null ? mDraft : null, null,

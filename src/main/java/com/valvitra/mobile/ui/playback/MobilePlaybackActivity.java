@@ -86,6 +86,9 @@ import com.valvitra.mobile.ui.meetune.MeeTune;
 import com.valvitra.mobile.ui.meetune.MeeTuneSlowed;
 import com.valvitra.mobile.ui.meetune.MeeTuneSongMenu;
 import com.valvitra.mobile.ui.meetune.MeeTuneWatchtime;
+import com.valvitra.mobile.ui.signin.MobileWebSignInActivity;
+import com.valvitra.mobile.ui.signin.WebSignInSheet;
+import com.valvitra.mobile.ui.signin.WebSignInState;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -858,10 +861,14 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
 
     /**
      * A like or dislike shows at once; the account's rating follows with the tap that moves the
-     * server's rating to the one shown (none when a second tap undid the first). Signed out, or on
-     * failure, the rating goes back.
+     * server's rating to the one shown (none when a second tap undid the first). Signed out, the
+     * web sign-in is asked for first; on failure the rating goes back.
      */
     private void rate(int rating) {
+        if (!WebSignInState.isSignedIn(this)) {
+            WebSignInSheet.show(this, () -> startActivity(new Intent(this, MobileWebSignInActivity.class)));
+            return;
+        }
         mRating = rating;
         showRating();
         int tap = RatingUndo.tapFor(mServerRating, mRating, RatingUndo.LIKE, RatingUndo.DISLIKE);

@@ -24,6 +24,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.textclassifier.TextClassificationManager;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.view.textclassifier.TextClassifier;
 import android.view.textclassifier.TextLanguage;
 import android.widget.EditText;
@@ -45,6 +47,8 @@ import com.dortevo.smartyoutubetv2.tv.ui.main.IntentRouterActivity;
 import com.dortevo.youtubeapi.StandIn;
 import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 import com.valvitra.mobile.Screen;
+import com.valvitra.mobile.WebPages;
+import com.valvitra.mobile.ui.signin.MobileWebSignInActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,7 +101,14 @@ public class WatchToolsTest {
             screen.get().finish();
             screen.pause().stop().destroy();
         }
-        StandIn.signOut();
+        CookieManager.getInstance().removeAllCookies(null);
+    }
+
+    /** Signs in through the app's web sign-in, against the stand-in's plain one. */
+    private static void signIn() throws Exception {
+        MobileWebSignInActivity signIn = Robolectric.buildActivity(MobileWebSignInActivity.class).setup().get();
+        WebPages.load((WebView) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0));
+        runUntil(signIn::isFinishing);
     }
 
     /** The watch screen that a watch link opens. */
@@ -178,7 +189,7 @@ public class WatchToolsTest {
 
     @Test
     public void commentsShowAndOnePostedIsThereOnTheNextRead() throws Exception {
-        StandIn.signIn();
+        signIn();
         MobilePlaybackActivity watch = watchLoaded(SOURDOUGH);
         watch.findViewById(R.id.core_playback_comments).performClick();
         RecyclerView list = watch.findViewById(R.id.comments_panel_list);
@@ -348,8 +359,8 @@ public class WatchToolsTest {
     }
 
     @Test
-    public void aLikeShowsAtOnceAndIsTheAccountsOnTheNextRead() {
-        StandIn.signIn();
+    public void aLikeShowsAtOnceAndIsTheAccountsOnTheNextRead() throws Exception {
+        signIn();
         String link = "https://www.youtube.com/watch?v=klRamenBowl";
         MobilePlaybackActivity watch = watchLoaded(link);
         TextView count = watch.findViewById(R.id.core_playback_like_count);
