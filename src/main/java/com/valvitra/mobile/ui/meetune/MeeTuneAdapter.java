@@ -310,6 +310,7 @@ public final class MeeTuneAdapter extends RecyclerView.Adapter<RecyclerView.View
         } else {
             TextView number = text(String.valueOf(item.number), 15, mInkSoft, false, 1);
             number.setGravity(Gravity.CENTER);
+            number.setForeground(MeeTunePlaying.on(mActivity, item.videoId));
             front.addView(number, new FrameLayout.LayoutParams(dp(48), dp(48)));
         }
         box.addView(front);
@@ -392,6 +393,8 @@ public final class MeeTuneAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
         });
         art.setClipToOutline(true);
+        // A song's art carries the now-playing mark, which shows while that song plays.
+        art.setForeground(MeeTunePlaying.on(mActivity, item.videoId));
         if (item.art != null) {
             Glide.with(art).load(item.art).into(art);
         } else {

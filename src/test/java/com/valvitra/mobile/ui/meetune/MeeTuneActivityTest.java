@@ -1,15 +1,20 @@
 /*
  * MeeTune's screen against the stand-in (stubs/): home shows the music that MusicApi browses from
- * music.youtube.com, a song tapped on home plays through the watch screen in MeeTune's player, and a search shows the
- * matching songs. The answers come on background threads, so each test runs the main looper in
+ * music.youtube.com, a song tapped on home plays through the watch screen in MeeTune's player, where a chip under the
+ * lyric line shows karaoke or slowed audio while on, and home marks the song playing; a search shows the matching
+ * songs. The answers come on background threads, so each test runs the main looper in
  * real time until they are on screen.
  */
 package com.valvitra.mobile.ui.meetune;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
@@ -23,13 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 
 import static com.valvitra.mobile.Screen.find;
 import static com.valvitra.mobile.Screen.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +97,72 @@ public class MeeTuneActivityTest {
         assertNotNull(title);
         assertTrue(title.isShown());
         assertEquals("June Flint", ((TextView) watch.findViewById(R.id.meetune_player_artist)).getText().toString());
+    }
+
+    /** Taps a song on MeeTune's home and opens the watch screen that the presenter starts for it. */
+    private static MobilePlaybackActivity play(MeeTuneActivity meeTune, View song) {
+        song.performClick();
+        runUntil(() -> PlaybackPresenter.instance(meeTune).getVideo() != null);
+        Intent next = shadowOf(meeTune.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(MobilePlaybackActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void thePlayersChipShowsKaraokeWhileOnElseSlowedAudioWhoseTapOpensItsSheet() {
+        MeeTuneActivity meeTune = start();
+        MobilePlaybackActivity watch = play(meeTune,
+                (View) find(meeTune.getWindow().getDecorView(), "Kitchen Table").getParent());
+        View chip = watch.findViewById(R.id.meetune_player_karaoke);
+        TextView label = watch.findViewById(R.id.karaoke_chip_text);
+        assertFalse(chip.isShown());
+
+        MeeTuneKaraoke.setOn(true);
+        try {
+            runUntil(chip::isShown);
+            assertEquals("Karaoke", label.getText().toString());
+        } finally {
+            MeeTuneKaraoke.setOn(false);
+        }
+        runUntil(() -> !chip.isShown());
+        assertFalse(chip.isShown());
+
+        // Slowed audio as its sheet stores it: the chip names the effects, and a tap opens the sheet again.
+        MeeTuneSlowed.set(watch, true, MeeTuneSlowed.SLOWED[1], MeeTuneSlowed.SLOWED[2], false);
+        try {
+            runUntil(chip::isShown);
+            assertEquals("Reverb \u00b7 Bass", label.getText().toString());
+            chip.performClick();
+            PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertNotNull(sheet);
+            assertNotNull(find(sheet.getContentView(), "Slowed and reverb"));
+        } finally {
+            MeeTuneSlowed.set(watch, false, MeeTuneSlowed.SLOWED[1], MeeTuneSlowed.SLOWED[2], false);
+        }
+    }
+
+    /** The pixel at the centre of a view as it draws. */
+    private static int centre(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void homeMarksTheArtOfTheSongPlaying() {
+        MeeTuneActivity meeTune = start();
+        View screen = meeTune.getWindow().getDecorView();
+        View song = (View) find(screen, "Kitchen Table").getParent();
+        ImageView art = song.findViewById(R.id.meetune_art);
+        ImageView other = ((View) find(screen, "Rain on the Roof").getParent()).findViewById(R.id.meetune_art);
+        runUntil(() -> art.getDrawable() != null && other.getDrawable() != null);
+        int before = centre(art);
+        int otherBefore = centre(other);
+
+        play(meeTune, song);
+        // The watch screen plays on behind MeeTune's list, which marks that song's art and no other.
+        assertNotEquals(before, centre(art));
+        assertEquals(otherBefore, centre(other));
     }
 
     @Test
