@@ -1,6 +1,7 @@
 /*
  * The home screen's jobs against the stand-in (stubs/): the launcher hands a shortcut target to
- * home, the home feed shows the stand-in's videos, a nav tab switch shows that page's feed, a search
+ * home, a first start shows the tour (its titles shrunk to fit large text on a small phone), the
+ * home feed shows the stand-in's videos, a nav tab switch shows that page's feed, a search
  * with a query and a filter shows the matching items, a topic chip keeps one channel's videos, pull
  * to refresh loads the feed again, the Shorts filter keeps only Shorts, a section switched off
  * (BrowsePresenter) leaves the nav, a tapped card plays (a Short with the feed's Shorts queued), scrolling slides the bars away, an avatar of the subscriptions strip keeps that channel's
@@ -11,8 +12,10 @@
 package com.valvitra.mobile.ui.browse;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +36,7 @@ import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.BrowsePresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.youtubeapi.web.WebSession;
+import com.valvitra.mobile.joytube.JoytubeOnboarding;
 import com.valvitra.mobile.joytube.JoytubeXmas;
 import com.valvitra.mobile.ui.common.AppShortcuts;
 import com.dortevo.smartyoutubetv2.tv.R;
@@ -51,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -143,6 +148,28 @@ public class MobileBrowseActivityTest {
         long end = System.currentTimeMillis() + 3000;
         runUntil(() -> System.currentTimeMillis() > end);
         assertTrue(shown(home).isEmpty());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w240dp-h640dp-xhdpi")
+    public void aFirstStartShowsTheTourWhoseTitlesShrinkToFitLargeTextOnASmallPhone() {
+        JoytubeOnboarding.reset(RuntimeEnvironment.getApplication());
+        RuntimeEnvironment.setFontScale(2f);
+        Robolectric.buildActivity(MobileBrowseActivity.class).setup();
+        Dialog tour = ShadowDialog.getLatestDialog();
+        View page = tour.getWindow().getDecorView();
+        tour.findViewById(R.id.joytube_onboarding_next).performClick();
+        runUntil(() -> find(page, "Shorts and subscriptions") != null);
+        TextView title = find(page, "Shorts and subscriptions");
+        float large = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24,
+                title.getResources().getDisplayMetrics());
+        // Its longest word alone was wider than the page; smaller, it fits on a line, and the title in two.
+        assertTrue(title.getTextSize() < large);
+        int width = title.getWidth() - title.getPaddingLeft() - title.getPaddingRight();
+        assertTrue(title.getPaint().measureText("subscriptions") <= width);
+        assertTrue(title.getLineCount() <= 2);
+        tour.dismiss();
     }
 
     @Test
