@@ -349,7 +349,8 @@ public class AppStart {
     }
 
     private static String describe(View view) {
-        String id = view.getId() != View.NO_ID && view.getId() > 0
+        // A menu item's view carries the item's own id, which names no resource.
+        String id = view.getId() != View.NO_ID && view.getId() >>> 24 != 0
                 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
         return view.getClass().getSimpleName() + id;
     }

@@ -9,8 +9,8 @@
  * chip and filter live in fields of this activity and are reset on every page switch; a page's
  * load is dropped when another page is picked first. Tapping a card opens it through
  * PlaybackPresenter (a Short seeds the Shorts queue first). You lists the library from NavTabs
- * (sections and the Watch later and Liked playlists); an opened playlist shows its videos, where a
- * long press starts multi-select (ListSelection). Shortcut targets parked by SplashActivity are
+ * (sections and the Watch later and Liked playlists) over RgbGlow's lights; an opened playlist
+ * shows its videos, where a long press starts multi-select (ListSelection). Shortcut targets parked by SplashActivity are
  * taken in onResume. It hosts the mini player (MobileMiniPlayerController), which takes the shared player when
  * the watch screen is left. Main thread only.
  */
@@ -408,6 +408,9 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView, 
         mPage = page;
         mPlaylist = null;
         mSelection.stop();
+        // You's glow shows through the top bar, up into the status bar's band.
+        findViewById(R.id.mobile_browse_glow).setVisibility(page == YOU ? View.VISIBLE : View.GONE);
+        findViewById(R.id.mobile_browse_top).getBackground().mutate().setAlpha(page == YOU ? 0 : 255);
         if (mNav.getSelectedItemId() != page && mNav.getMenu().findItem(page) != null) {
             mNavBar.select(page);
         }

@@ -32,6 +32,7 @@ import com.valvitra.mobile.ui.common.AccentCard;
 import com.valvitra.mobile.ui.common.AppFont;
 import com.valvitra.mobile.ui.common.AppIcon;
 import com.valvitra.mobile.ui.common.BadgeIcons;
+import com.valvitra.mobile.ui.common.RgbGlow;
 import com.valvitra.mobile.ui.common.SeekStyle;
 import com.valvitra.mobile.ui.common.WatchedBar;
 import com.valvitra.mobile.ui.common.YouTubeMode;
@@ -186,6 +187,11 @@ final class SettingsPages {
         rows.add(SettingsRow.header(ctx.getString(R.string.mobile_settings_navigation)));
         rows.add(BarEditor.row(ctx));
         rows.add(SettingsRow.header(ctx.getString(R.string.mobile_nav_you_page)));
+        rows.add(Tiles.of(SettingsRow.choice(ctx.getString(R.string.mobile_settings_you_glow))
+                .option(ctx.getString(R.string.mobile_settings_you_glow_accent), false)
+                .option(ctx.getString(R.string.mobile_settings_you_glow_rgb), true)
+                .bind(() -> RgbGlow.isRgb(ctx), (Boolean rgb) -> RgbGlow.setRgb(ctx, rgb)),
+                72, Tiles.YOU_GLOW_ACCENT, Tiles.YOU_GLOW_RGB));
         rows.add(YouSectionEditor.row(ctx, true));
         rows.add(YouSectionEditor.row(ctx, false));
         rows.add(SettingsRow.header(ctx.getString(R.string.mobile_settings_player_buttons)));

@@ -1,6 +1,7 @@
 /*
  * The settings pages' jobs, through the settings screen as the app opens it: every page the first page links to
- * opens; an accent picked in the colours sheet recolours the next screen; a watch button dragged in the buttons
+ * opens; an accent picked in the colours sheet recolours the next screen; RGB picked for the You page's glow lights
+ * it from the colour wheel instead of the accent; a watch button dragged in the buttons
  * editor is the order the watch screen lays its buttons out in; storage's clear empties the player cache and tells what it freed; a
  * backup exported and imported brings a changed setting back; new-upload notifications switched on queue their
  * periodic check; update checks switched off drop theirs and the new-version notice, switched on queue it again.
@@ -13,6 +14,9 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,7 +40,10 @@ import com.valvitra.mobile.Screen;
 import com.valvitra.mobile.notify.NewUploadsWorker;
 import com.valvitra.mobile.player.Media3PlayerCache;
 import com.valvitra.mobile.ui.common.Accent;
+import com.valvitra.mobile.joytube.JoytubeXmas;
+import com.valvitra.mobile.ui.browse.MobileBrowseActivity;
 import com.valvitra.mobile.ui.common.BadgeIcons;
+import com.valvitra.mobile.ui.common.RgbGlow;
 import com.valvitra.mobile.ui.playback.MobilePlaybackActivity;
 import com.valvitra.mobile.ui.playback.WatchLook;
 
@@ -118,6 +125,41 @@ public class SettingsPagesTest {
         TypedValue accent = new TypedValue();
         open((String) null).getTheme().resolveAttribute(R.attr.meetubeAccent, accent, true);
         assertEquals(0xFF0A84FF, accent.data);
+    }
+
+    @Test
+    public void rgbPickedForTheGlowLightsTheYouPageOnTheColourWheel() {
+        Accent.set(mApp, 0);
+        mApp.getSharedPreferences("joytube", 0).edit().putBoolean("onboarding_seen_v1", true).commit();
+        JoytubeXmas.setOn(mApp, false);
+        try {
+            // Before the pick You glows in the accent's red; after it, from the wheel's blue.
+            assertTrue(youGlow(Color::red) > youGlow(Color::blue));
+            MobileSettingsActivity customize = open("customize");
+            RecyclerView rows = list(customize);
+            String rgb = mApp.getString(R.string.mobile_settings_you_glow_rgb);
+            for (int i = 0; Screen.find(rows, rgb) == null && i < rows.getAdapter().getItemCount(); i++) {
+                rows.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            tap(rows, rgb);
+            assertTrue(youGlow(Color::blue) > youGlow(Color::red));
+        } finally {
+            RgbGlow.setRgb(mApp, false);
+        }
+    }
+
+    /** A channel of the home screen's You page glow where its first light stands, also in the status bar's band. */
+    private static int youGlow(java.util.function.IntUnaryOperator channel) {
+        MobileBrowseActivity home = Robolectric.buildActivity(MobileBrowseActivity.class).setup().visible().get();
+        tap(home.findViewById(R.id.mobile_nav), "You");
+        View glow = home.findViewById(R.id.mobile_browse_glow);
+        assertEquals(View.VISIBLE, glow.getVisibility());
+        View content = home.findViewById(android.R.id.content);
+        assertNotNull(content.getBackground());
+        Bitmap drawn = Bitmap.createBitmap(glow.getWidth(), glow.getHeight(), Bitmap.Config.ARGB_8888);
+        glow.draw(new Canvas(drawn));
+        return channel.applyAsInt(drawn.getPixel(glow.getWidth() / 10, glow.getHeight() / 20));
     }
 
     @Test
