@@ -9,8 +9,9 @@
  * chip and filter live in fields of this activity and are reset on every page switch; a page's
  * load is dropped when another page is picked first. Tapping a card opens it through
  * PlaybackPresenter (a Short seeds the Shorts queue first). You lists the library from NavTabs
- * (sections and the Watch later and Liked playlists) over RgbGlow's lights; an opened playlist
- * shows its videos, where a long press starts multi-select (ListSelection). Shortcut targets parked by SplashActivity are
+ * (sections and the Watch later and Liked playlists) over RgbGlow's lights, and its tab wears the
+ * account's photo (AvatarIcon); an opened playlist shows its videos, where a long press starts
+ * multi-select (ListSelection). Shortcut targets parked by SplashActivity are
  * taken in onResume. It hosts the mini player (MobileMiniPlayerController), which takes the shared player when
  * the watch screen is left. Main thread only.
  */
@@ -18,10 +19,13 @@ package com.valvitra.mobile.ui.browse;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +33,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -36,6 +42,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.dortevo.mediaserviceinterfaces.ContentService;
 import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
@@ -54,6 +63,7 @@ import com.valvitra.mobile.joytube.JoytubeOnboarding;
 import com.valvitra.mobile.joytube.JoytubeXmas;
 import com.valvitra.mobile.ui.common.AppIcon;
 import com.valvitra.mobile.ui.common.AppShortcuts;
+import com.valvitra.mobile.ui.common.AvatarIcon;
 import com.valvitra.mobile.ui.common.ChannelAvatars;
 import com.valvitra.mobile.ui.common.GlassChipTrack;
 import com.valvitra.mobile.ui.common.GlassNavBar;
@@ -76,6 +86,7 @@ import com.valvitra.mobile.ui.meetune.MeeTune;
 import com.valvitra.mobile.ui.playback.MiniPlayerBridge;
 import com.valvitra.mobile.ui.playback.MobileMiniPlayerController;
 import com.valvitra.mobile.ui.search.SearchPage;
+import com.valvitra.mobile.ui.signin.WebSignInState;
 
 import io.reactivex.rxjava3.core.Observable;
 
@@ -194,6 +205,7 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView, 
         mPreview.schedule();
         // Christmas hangs its snow and garland here, and takes them down once turned off.
         JoytubeXmas.decorate(this, () -> false);
+        showAccount();
         MiniPlayerBridge.registerMiniHost(this);
         mMiniPlayer.sync(false);
     }
@@ -365,6 +377,29 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView, 
             int[] s = sections.get(i);
             menu.add(Menu.NONE, s[0], i, s[1]).setIcon(s[2]);
         }
+    }
+
+    /**
+     * You wears the signed-in account's photo (AvatarIcon, ringed in the tab's checked colour while
+     * You is picked), its plain icon when signed out.
+     */
+    private void showAccount() {
+        String photo = WebSignInState.isSignedIn(this) ? WebSignInState.accountPhoto(this) : null;
+        if (photo == null) {
+            mNav.getMenu().findItem(YOU).setIcon(R.drawable.ic_nav_you);
+            return;
+        }
+        Glide.with(this).asBitmap().load(photo).circleCrop().into(new CustomTarget<Bitmap>() {
+            @Override
+            public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
+                MenuItem you = mNav.getMenu().findItem(YOU);
+                if (you != null) you.setIcon(new AvatarIcon(getResources(), bitmap));
+            }
+
+            @Override
+            public void onLoadCleared(@Nullable Drawable placeholder) {
+            }
+        });
     }
 
     /** The sections' set or order changed (BrowsePresenter): the nav is built again. */

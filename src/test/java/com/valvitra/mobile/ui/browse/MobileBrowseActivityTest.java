@@ -4,7 +4,8 @@
  * with a query and a filter shows the matching items, a topic chip keeps one channel's videos, pull
  * to refresh loads the feed again, the Shorts filter keeps only Shorts, a section switched off
  * (BrowsePresenter) leaves the nav, a tapped card plays (a Short with the feed's Shorts queued), scrolling slides the bars away, an avatar of the subscriptions strip keeps that channel's
- * videos, rows put the Shorts on a shelf, You opens a playlist where multi-select plays the picks, and the brand card
+ * videos, rows put the Shorts on a shelf, You opens a playlist where multi-select plays the picks, signed in the You tab
+ * wears the account's photo, and the brand card
  * switches to MeeTune on a tap and shows the greeting on a long press, and autoplay previews one card. The feed loads on a
  * background thread, so each test runs the main looper in real time until the feed is there.
  */
@@ -16,6 +17,9 @@ import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -34,7 +38,10 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.BrowsePresenter;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.youtubeapi.web.WebSession;
 import com.valvitra.mobile.joytube.JoytubeXmas;
+import com.valvitra.mobile.WebPages;
 import com.valvitra.mobile.ui.common.AppShortcuts;
+import com.valvitra.mobile.ui.common.AvatarIcon;
+import com.valvitra.mobile.ui.signin.MobileWebSignInActivity;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.main.SplashActivity;
 import com.dortevo.youtubeapi.StandIn;
@@ -259,6 +266,32 @@ public class MobileBrowseActivityTest {
             WebSession.post("like/removelike", target);
             StandIn.signOut();
         }
+    }
+
+    @Test
+    public void signedInTheYouTabWearsTheAccountsPhotoCheckedWhilePicked() throws Exception {
+        MobileWebSignInActivity signIn = Robolectric.buildActivity(MobileWebSignInActivity.class).setup().get();
+        WebPages.load((WebView) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0));
+        runUntil(signIn::isFinishing);
+        try {
+            MobileBrowseActivity home = start();
+            BottomNavigationView nav = home.findViewById(R.id.mobile_nav);
+            runUntil(() -> nav.getMenu().findItem(MobileBrowseActivity.YOU).getIcon() instanceof AvatarIcon);
+            ImageView icon = nav.findViewById(MobileBrowseActivity.YOU)
+                    .findViewById(com.google.android.material.R.id.navigation_bar_item_icon_view);
+            AvatarIcon photo = (AvatarIcon) icon.getDrawable();
+            assertFalse(checked(photo));
+            nav.setSelectedItemId(MobileBrowseActivity.YOU);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(checked(photo));
+        } finally {
+            CookieManager.getInstance().removeAllCookies(null);
+        }
+    }
+
+    private static boolean checked(AvatarIcon photo) {
+        for (int state : photo.getState()) if (state == android.R.attr.state_checked) return true;
+        return false;
     }
 
     @Test
