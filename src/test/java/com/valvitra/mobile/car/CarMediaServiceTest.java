@@ -1,7 +1,7 @@
 /*
  * The car's media library against the stand-in (stubs/): a media3 MediaBrowser, as a car's media browser, connects to
  * CarMediaService (as the start command's --browse does), lists MeeTune's home, searches and plays the first song
- * found.
+ * found, with car lyrics on showing the song's current line as its title.
  */
 package com.valvitra.mobile.car;
 
@@ -13,6 +13,7 @@ import androidx.media3.session.MediaBrowser;
 
 import com.dortevo.smartyoutubetv2.tv.AppStart;
 import com.dortevo.youtubeapi.StandIn;
+import com.valvitra.mobile.ui.meetune.CarMusic;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,8 +43,9 @@ public class CarMediaServiceTest {
     }
 
     @Test
-    public void aCarListsHomeSearchesAndPlaysASong() throws Exception {
+    public void aCarListsHomeSearchesAndPlaysASongWithItsLyricLine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        CarMusic.setLyrics(app, true);
         int[] found = {-1};
         MediaBrowser browser = AppStart.mediaBrowser(app, new ComponentName(app, CarMediaService.class), found);
 
@@ -53,16 +55,17 @@ public class CarMediaServiceTest {
         List<String> home = titles(await(browser.getChildren(folders.get(0).mediaId, 0, 50, null)).value);
         assertTrue(home.toString(), home.contains("Salt in My Hair"));
 
-        await(browser.search("tides", null));
+        await(browser.search("kitchen", null));
         runUntil(() -> found[0] >= 0);
-        List<MediaItem> songs = await(browser.getSearchResult("tides", 0, 20, null)).value;
-        assertTrue(titles(songs).contains("Salt in My Hair"));
-        browser.setMediaItem(songs.get(0));
+        List<MediaItem> songs = await(browser.getSearchResult("kitchen", 0, 20, null)).value;
+        assertEquals("Kitchen Table", songs.get(0).mediaMetadata.title.toString());
+        browser.setMediaItem(songs.get(0), 9500);
         browser.prepare();
         browser.play();
-        runUntil(() -> browser.isPlaying() && browser.getCurrentPosition() > 0);
+        runUntil(() -> "Two cups on the kitchen table".equals(String.valueOf(browser.getMediaMetadata().title)));
         assertTrue(browser.isPlaying());
-        assertEquals(songs.get(0).mediaMetadata.title, browser.getMediaMetadata().title);
+        assertEquals("Two cups on the kitchen table", String.valueOf(browser.getMediaMetadata().title));
+        assertEquals("Kitchen Table \u00B7 June Flint", String.valueOf(browser.getMediaMetadata().artist));
         browser.release();
     }
 }
