@@ -21,6 +21,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -235,7 +237,7 @@ public class AppStart {
             case "back": {
                 List<View> over = windowsOver(activity);
                 for (View window : over) {
-                    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                         if (dialog.isShowing() && dialog.getWindow().getDecorView() == window) {
                             dialog.onBackPressed();
                             return "back on a dialog";
@@ -318,6 +320,18 @@ public class AppStart {
                 View root = windows.get(i);
                 if (root == activity.getWindow().getDecorView()) break;
                 if (root.isShown()) roots.add(root);
+            }
+            // A dialog that the activity showed while it was created (home's first-run tour) went in before the
+            // activity's own window, and is over it all the same.
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                View root = dialog.getWindow().getDecorView();
+                Context owner = dialog.getContext();
+                while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                    owner = ((ContextWrapper) owner).getBaseContext();
+                }
+                if (dialog.isShowing() && owner == activity && root.isShown() && !roots.contains(root)) {
+                    roots.add(root);
+                }
             }
         }
         return roots;
