@@ -453,9 +453,26 @@ public class AppStart {
     private static void runLooper(long seconds) throws InterruptedException {
         long end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos();
         while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            } catch (NullPointerException e) {
+                if (!recreating(e)) throw e;
+            }
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Whether Robolectric's recreate() of an activity threw: its last step, the new window's focus, finds no view root,
+     * but the new activity is up and resumed by then, so the start goes on with it.
+     */
+    private static boolean recreating(RuntimeException e) {
+        for (StackTraceElement at : e.getStackTrace()) {
+            if (at.getClassName().equals(ActivityController.class.getName()) && at.getMethodName().equals("recreate")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Intent intent(Application app) {
