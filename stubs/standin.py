@@ -1435,16 +1435,32 @@ def playlist_delete(r):
     del MPL[owned(r.body.get('playlistId'))['id']]
     return {}
 
+def my_lists(r):
+    """The account's own playlists on the host asked: id -> (playlist, its video ids, the ids it can hold)."""
+    if r.music:
+        return {p['id']: (p, p['songs'], SONGS) for p in MPL.values() if p['author'] == 'me'}
+    return {p['id']: (p, p['videos'], VIDEOS) for p in PLAYLISTS.values() if p['channel'] == ME['id']}
+
+def add_to_playlist(r):
+    vids = r.body.get('videoIds') or raise_(400)
+    return {'contents': [{'addToPlaylistRenderer': {'playlists': [{'playlistAddToOptionRenderer': {
+        'playlistId': pid, 'title': simple(pl['title']), 'privacy': 'PRIVATE',
+        'containsSelectedVideos': 'ALL' if all(v in ids for v in vids) else 'SOME' if any(v in ids for v in vids) else 'NONE'}}
+        for pid, (pl, ids, _) in my_lists(r).items()]}}]}
+
 def edit_playlist(r):
-    pl = owned(r.body.get('playlistId'))
+    pid = r.body.get('playlistId')
+    if pid not in my_lists(r):
+        raise ApiError(403 if pid in MPL or pid in ALBUM_OF_LIST or pid in PLAYLISTS else 404)
+    pl, ids, known = my_lists(r)[pid]
     for a in r.body.get('actions') or raise_(400):
         kind = a.get('action')
         if kind == 'ACTION_SET_PLAYLIST_NAME':
             pl['title'] = a.get('playlistName') or raise_(400)
-        elif kind == 'ACTION_ADD_VIDEO' and a.get('addedVideoId') in SONGS:
-            pl['songs'].append(a['addedVideoId'])
-        elif kind == 'ACTION_REMOVE_VIDEO' and a.get('removedVideoId') in pl['songs']:
-            pl['songs'].remove(a['removedVideoId'])
+        elif kind == 'ACTION_ADD_VIDEO' and a.get('addedVideoId') in known:
+            ids.append(a['addedVideoId'])
+        elif kind in ('ACTION_REMOVE_VIDEO', 'ACTION_REMOVE_VIDEO_BY_VIDEO_ID') and a.get('removedVideoId') in ids:
+            ids.remove(a['removedVideoId'])
         elif kind != 'ACTION_SET_PLAYLIST_DESCRIPTION':
             raise ApiError(400)
     return {'status': 'STATUS_SUCCEEDED', 'playlistEditResults': [{} for _ in r.body['actions']]}
@@ -1501,7 +1517,8 @@ def raise_(code):
 
 SIGNED_ONLY = {'like/like', 'like/dislike', 'like/removelike', 'comment/create_comment', 'comment/create_comment_reply', 'comment/perform_comment_action',
                'notification/get_notification_menu', 'live_chat/send_message',
-               'subscription/subscribe', 'subscription/unsubscribe', 'playlist/delete', 'browse/edit_playlist'}
+               'subscription/subscribe', 'subscription/unsubscribe', 'playlist/delete', 'browse/edit_playlist',
+               'playlist/get_add_to_playlist'}
 ROUTES = {
     'browse': lambda r: (m_browse if r.music else www_browse)(r),
     'search': lambda r: (m_search if r.music else www_search)(r),
@@ -1523,6 +1540,7 @@ ROUTES = {
     'like/removelike': lambda r: like(r, 'removelike'),
     'playlist/delete': playlist_delete,
     'browse/edit_playlist': edit_playlist,
+    'playlist/get_add_to_playlist': add_to_playlist,
 }
 
 def api(host, endpoint, body, query, signed):

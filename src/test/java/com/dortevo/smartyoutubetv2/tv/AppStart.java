@@ -37,6 +37,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -278,6 +279,12 @@ public class AppStart {
                 View view = find(activity, arg);
                 while (view != null && !(verb.equals("tap") ? view.isClickable() : view.isLongClickable())
                         && view.getParent() instanceof View) {
+                    if (verb.equals("tap") && view.getParent() instanceof AdapterView) { // a row of a dialog's list
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        int at = list.getPositionForView(view);
+                        list.performItemClick(view, at, list.getItemIdAtPosition(at));
+                        return "pressed row " + at + " of " + describe(list);
+                    }
                     view = (View) view.getParent();
                 }
                 if (view == null) return "nothing shown matches " + arg;

@@ -17,8 +17,9 @@
  * lyrics and chat), the transcript, lyrics and chat as sheets docked under the player, subtitles in
  * the stored style with DualCaptions' translated second line (Media3SubtitleManager), the seek bar
  * with the storyboard filmstrip, the most-replayed curve and the watched bar, hype points, the
- * more-videos row dragged up over the player, the floating screen lock, like/dislike (RatingUndo)
- * and the watch buttons in the order and visibility the settings give (WatchLook). What a video
+ * more-videos row dragged up over the player, the floating screen lock, like/dislike (RatingUndo),
+ * Save (the account's playlists, AppDialogUtil), Download (DownloadPicker, for a video not on the
+ * phone yet) and the watch buttons in the order and visibility the settings give (WatchLook). What a video
  * brings (its format info, rating, related videos, lyrics) is kept per video; lookups check that
  * their video is still the one shown.
  */
@@ -67,11 +68,14 @@ import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.VideoL
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
+import com.dortevo.smartyoutubetv2.common.utils.AppDialogUtil;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.browse.v2.BrowseParser;
 import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
 import com.dortevo.youtubeapi.web.WebSession;
 import com.valvitra.mobile.car.CarMediaService;
+import com.valvitra.mobile.downloads.AutoDownload;
+import com.valvitra.mobile.downloads.DownloadPicker;
 import com.valvitra.mobile.player.BassSwap;
 import com.valvitra.mobile.player.Media3PlayerController;
 import com.valvitra.mobile.player.Media3SubtitleManager;
@@ -546,6 +550,9 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         findViewById(R.id.core_playback_transcript).setOnClickListener(v -> openTranscript(false, false));
         findViewById(R.id.mobile_watch_ask).setOnClickListener(v -> openAsk(false));
         findViewById(R.id.mobile_watch_music).setOnClickListener(v -> openLyrics(false));
+        findViewById(R.id.mobile_watch_save).setOnClickListener(v -> save());
+        findViewById(R.id.mobile_watch_download).setOnClickListener(
+                v -> DownloadPicker.show(this, mVideo, AutoDownload.defaultQuality(this)));
         findViewById(R.id.mobile_watch_share).setOnClickListener(v -> startActivity(Intent.createChooser(
                 new Intent(Intent.ACTION_SEND).setType("text/plain")
                         .putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=" + mVideo.videoId), null)));
@@ -599,6 +606,8 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         mCommentsRow.setText(R.string.mobile_comments_title);
         mComments.setSource(video.videoId, "video:" + video.videoId, null, null);
         findViewById(R.id.mobile_watch_music).setVisibility(View.GONE);
+        findViewById(R.id.mobile_watch_download).setVisibility(!video.isLocal()
+                && WatchLook.isShown(this, "mobile_watch_download") ? View.VISIBLE : View.GONE);
         findViewById(R.id.core_playback_tab_lyrics).setVisibility(View.GONE);
         mReplayed.setVisibility(View.GONE);
         mMore.hide();
@@ -857,6 +866,15 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         mLike.setImageResource(mRating == RatingUndo.LIKE ? R.drawable.ic_watch_like_filled : R.drawable.ic_watch_like);
         mDislike.setImageResource(mRating == RatingUndo.DISLIKE ? R.drawable.ic_watch_dislike_filled : R.drawable.ic_watch_dislike);
         mLikeCount.setText(RatingUndo.likeCount(mLikeText, mServerRating == RatingUndo.LIKE, mRating == RatingUndo.LIKE));
+    }
+
+    /** The account's playlists, ticked where they hold the video; signed out, the web sign-in first. */
+    private void save() {
+        if (!WebSignInState.isSignedIn(this)) {
+            WebSignInSheet.show(this, () -> startActivity(new Intent(this, MobileWebSignInActivity.class)));
+            return;
+        }
+        AppDialogUtil.showAddToPlaylistDialog(this, mVideo, null);
     }
 
     /**
