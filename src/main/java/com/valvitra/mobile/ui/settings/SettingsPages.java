@@ -4,7 +4,7 @@
  * "notifications", "downloads", "storage", "backup", "about" and "discord". Every row reads the
  * stored setting through its suppliers and writes it through the class that owns it (Accent,
  * AppIcon, AppFont, WatchLook through the editors, AudioPreferences, MiniSize, AutoDownload,
- * AppUpdateChecker, ...), so a page holds no state of its own. Rows are built with the settings
+ * AppUpdateChecker, DualCaptions, DownloadSubtitles, ...), so a page holds no state of its own. Rows are built with the settings
  * activity as their context, so a setter that answers on screen (a snackbar) has one.
  */
 package com.valvitra.mobile.ui.settings;
@@ -27,6 +27,7 @@ import com.dortevo.appupdatechecker2.AppUpdateChecker;
 import com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.AppUpdatePresenter;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.valvitra.mobile.downloads.AutoDownload;
+import com.valvitra.mobile.downloads.DownloadSubtitles;
 import com.valvitra.mobile.player.HeadphoneEq;
 import com.valvitra.mobile.ui.common.AccentCard;
 import com.valvitra.mobile.ui.common.AppFont;
@@ -35,6 +36,7 @@ import com.valvitra.mobile.ui.common.BadgeIcons;
 import com.valvitra.mobile.ui.common.SeekStyle;
 import com.valvitra.mobile.ui.common.WatchedBar;
 import com.valvitra.mobile.ui.common.YouTubeMode;
+import com.valvitra.mobile.ui.playback.DualCaptions;
 import com.valvitra.mobile.ui.playback.MiniSize;
 import com.valvitra.mobile.ui.playback.SeekThumb;
 import com.valvitra.mobile.update.UpdateNotifyWorker;
@@ -42,6 +44,7 @@ import com.valvitra.mobile.update.UpdateNotifyWorker;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 final class SettingsPages {
@@ -77,6 +80,8 @@ final class SettingsPages {
             R.string.mobile_settings_app_icon_background_glass};
     /** Mini player sizes offered, in percent of its base width. */
     private static final int[] MINI_PERCENTS = {60, 80, 100, 130, 160, 200};
+    /** Caption languages offered, off first: the captions' own and those the translation knows. */
+    private static final String[] LANGUAGES = {"", "en", "de", "es", "fr"};
 
     private SettingsPages() {
     }
@@ -193,7 +198,7 @@ final class SettingsPages {
         return new Page(ctx.getString(R.string.mobile_settings_customize), rows);
     }
 
-    /** The equalizer and headphone profile, then the mini player's style and size. */
+    /** The equalizer and headphone profile, the second caption line's language, then the mini player's style and size. */
     private static Page player(Context ctx) {
         List<SettingsRow> rows = new ArrayList<>();
         rows.add(SettingsRow.action(R.drawable.ic_player_equalizer, ctx.getString(R.string.mobile_settings_equalizer),
@@ -202,6 +207,8 @@ final class SettingsPages {
                 () -> HeadphoneEq.name(ctx).isEmpty()
                         ? ctx.getString(R.string.mobile_settings_autoeq_summary) : HeadphoneEq.name(ctx),
                 page -> HeadphonePicker.show(page.requireContext(), page::rebuild)));
+        rows.add(language(ctx, R.string.mobile_settings_dual_caption)
+                .bind(() -> DualCaptions.language(ctx), (String code) -> DualCaptions.setLanguage(ctx, code)));
 
         rows.add(SettingsRow.header(ctx.getString(R.string.mobile_settings_mini_player)));
         rows.add(Tiles.of(SettingsRow.choice(ctx.getString(R.string.mobile_settings_mini_type))
@@ -221,11 +228,16 @@ final class SettingsPages {
         return new Page(ctx.getString(R.string.mobile_settings_player_audio), rows);
     }
 
-    /** The quality a download asks for, then what auto-download fetches, at which quality and on which network. */
+    /**
+     * The quality a download asks for and the subtitles saved with it, then what auto-download fetches, at which
+     * quality and on which network.
+     */
     private static Page downloads(Context ctx) {
         List<SettingsRow> rows = new ArrayList<>();
         rows.add(quality(ctx, R.string.mobile_settings_download_quality, true)
                 .bind(() -> AutoDownload.defaultQuality(ctx), (Integer q) -> AutoDownload.setDefaultQuality(ctx, q)));
+        rows.add(language(ctx, R.string.mobile_settings_download_subtitles)
+                .bind(() -> DownloadSubtitles.language(ctx), (String code) -> DownloadSubtitles.setLanguage(ctx, code)));
 
         rows.add(SettingsRow.header(ctx.getString(R.string.mobile_settings_auto_download)));
         rows.add(SettingsRow.action(0, ctx.getString(R.string.mobile_settings_auto_download_channels), () -> {
@@ -266,6 +278,17 @@ final class SettingsPages {
             choice.option(ctx.getString(R.string.mobile_settings_download_height, height), height);
         }
         return choice.option(ctx.getString(R.string.mobile_settings_download_audio), AutoDownload.AUDIO);
+    }
+
+    /** A language choice: off, then each of LANGUAGES by its name in the screen's language. */
+    private static SettingsRow.Choice language(Context ctx, int title) {
+        SettingsRow.Choice choice = SettingsRow.choice(ctx.getString(title));
+        Locale shown = ctx.getResources().getConfiguration().getLocales().get(0);
+        for (String code : LANGUAGES) {
+            choice.option(code.isEmpty() ? ctx.getString(R.string.mobile_settings_off)
+                    : Locale.forLanguageTag(code).getDisplayLanguage(shown), code);
+        }
+        return choice;
     }
 
     /** Export to a file, import from one (the app restarts), or share the file. */

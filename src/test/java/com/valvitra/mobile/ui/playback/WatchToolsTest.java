@@ -4,10 +4,12 @@
  * foreign one is translated), the transcript following playback, a song's lyrics on their current
  * line, the chat with and without a key, subtitles in the stored style with a translated second
  * line, the filmstrip while seeking, and the screen's other parts (like, more videos, lock and
- * watched bar, hype and most replayed, the settings' button order).
+ * watched bar, hype and most replayed, the settings' button order), Save ticking the video into
+ * the account's playlist (ticked on the next read) and Download offering the video's streams.
  */
 package com.valvitra.mobile.ui.playback;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +32,7 @@ import android.view.textclassifier.TextClassifier;
 import android.view.textclassifier.TextLanguage;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -39,15 +42,18 @@ import androidx.media3.ui.SubtitleView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortevo.mediaserviceinterfaces.data.CommentItem;
+import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.SubtitleStyle;
 import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.main.IntentRouterActivity;
 import com.dortevo.youtubeapi.StandIn;
+import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
 import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 import com.valvitra.mobile.Screen;
 import com.valvitra.mobile.WebPages;
+import com.valvitra.mobile.downloads.DownloadOptions;
 import com.valvitra.mobile.ui.signin.MobileWebSignInActivity;
 
 import org.json.JSONArray;
@@ -377,6 +383,46 @@ public class WatchToolsTest {
         View likeAgain = again.findViewById(R.id.mobile_watch_like);
         runUntil(() -> ((TextView) again.findViewById(R.id.core_playback_like_count)).length() > 0);
         assertEquals(!before, likeAgain.isSelected());
+    }
+
+    @Test
+    public void saveTicksTheVideoIntoAPlaylistAndDownloadOffersItsStreams() throws Exception {
+        signIn();
+        MobilePlaybackActivity watch = watchLoaded(SOURDOUGH);
+        String mine = null;
+        JSONArray playlists = StandIn.data("channels").getJSONArray("playlists");
+        for (int i = 0; i < playlists.length(); i++) {
+            if (StandIn.data("account").getJSONObject("me").getString("id").equals(playlists.getJSONObject(i).getString("channel"))) {
+                mine = playlists.getJSONObject(i).getString("title");
+            }
+        }
+        ListView saved = saveDialog(watch);
+        assertEquals(mine, ((TextView) saved.getChildAt(0)).getText().toString());
+        boolean before = saved.isItemChecked(0);
+        saved.performItemClick(saved.getChildAt(0), 0, 0);
+        long sent = System.currentTimeMillis() + 3000;
+        runUntil(() -> System.currentTimeMillis() > sent); // the edit goes out meanwhile
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(!before, saveDialog(watch).isItemChecked(0));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        View download = watch.findViewById(R.id.mobile_watch_download);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        download.performClick();
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        MediaItemFormatInfo info = YouTubeMediaItemService.instance().getFormatInfoObserve("klSourdough").blockingFirst();
+        int streams = DownloadOptions.build(info.getAdaptiveFormats(), info.getUrlFormats()).size();
+        assertTrue(streams > 0);
+        assertEquals(streams, ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+    }
+
+    /** Taps Save and gives the list of the account's playlists that comes up. */
+    private static ListView saveDialog(MobilePlaybackActivity watch) {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        watch.findViewById(R.id.mobile_watch_save).performClick();
+        runUntil(() -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildCount() > 0);
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 
     @Test

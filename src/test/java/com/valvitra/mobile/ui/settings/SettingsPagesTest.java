@@ -3,7 +3,8 @@
  * opens; an accent picked in the colours sheet recolours the next screen; a watch button dragged in the buttons
  * editor is the order the watch screen lays its buttons out in; storage's clear empties the player cache and tells what it freed; a
  * backup exported and imported brings a changed setting back; new-upload notifications switched on queue their
- * periodic check; update checks switched off drop theirs and the new-version notice, switched on queue it again.
+ * periodic check; update checks switched off drop theirs and the new-version notice, switched on queue it again; a
+ * language picked is the second caption line's and the one of the subtitles saved with downloads.
  */
 package com.valvitra.mobile.ui.settings;
 
@@ -33,10 +34,12 @@ import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.StandIn;
 import com.valvitra.mobile.Screen;
+import com.valvitra.mobile.downloads.DownloadSubtitles;
 import com.valvitra.mobile.notify.NewUploadsWorker;
 import com.valvitra.mobile.player.Media3PlayerCache;
 import com.valvitra.mobile.ui.common.Accent;
 import com.valvitra.mobile.ui.common.BadgeIcons;
+import com.valvitra.mobile.ui.playback.DualCaptions;
 import com.valvitra.mobile.ui.playback.MobilePlaybackActivity;
 import com.valvitra.mobile.ui.playback.WatchLook;
 
@@ -54,6 +57,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -173,6 +177,19 @@ public class SettingsPagesTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aLanguagePickedIsTheSecondCaptionLineAndTheSubtitlesSavedWithDownloads() {
+        MobileSettingsActivity player = open("player");
+        // Named in the screen's language.
+        String german = Locale.GERMAN.getDisplayLanguage(player.getResources().getConfiguration().getLocales().get(0));
+        tap(player.getWindow().getDecorView(), mApp.getString(R.string.mobile_settings_dual_caption));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), german);
+        assertEquals("de", DualCaptions.language(mApp));
+        tap(open("downloads").getWindow().getDecorView(), mApp.getString(R.string.mobile_settings_download_subtitles));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), german);
+        assertEquals("de", DownloadSubtitles.language(mApp));
     }
 
     @Test
