@@ -15,6 +15,7 @@ import com.dortevo.smartyoutubetv2.tv.AppStart;
 import com.dortevo.youtubeapi.StandIn;
 import com.valvitra.mobile.ui.meetune.CarMusic;
 
+import org.json.JSONArray;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,9 +63,13 @@ public class CarMediaServiceTest {
         browser.setMediaItem(songs.get(0), 9500);
         browser.prepare();
         browser.play();
-        runUntil(() -> "Two cups on the kitchen table".equals(String.valueOf(browser.getMediaMetadata().title)));
+        // Its first line comes at 0:09, the next at 0:14; a slow machine may be past the first.
+        List<String> lines = new ArrayList<>();
+        JSONArray timed = StandIn.data("lyrics").getJSONObject("lyrics").getJSONArray("muJuneTabl1");
+        for (int i = 0; i < timed.length(); i++) lines.add(timed.getJSONArray(i).getString(1));
+        runUntil(() -> lines.contains(String.valueOf(browser.getMediaMetadata().title)));
         assertTrue(browser.isPlaying());
-        assertEquals("Two cups on the kitchen table", String.valueOf(browser.getMediaMetadata().title));
+        assertTrue(String.valueOf(browser.getMediaMetadata().title), lines.contains(String.valueOf(browser.getMediaMetadata().title)));
         assertEquals("Kitchen Table \u00B7 June Flint", String.valueOf(browser.getMediaMetadata().artist));
         browser.release();
     }

@@ -49,6 +49,7 @@ import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.main.IntentRouterActivity;
 import com.dortevo.youtubeapi.StandIn;
+import com.dortevo.youtubeapi.web.WebSession;
 import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
 import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 import com.valvitra.mobile.Screen;
@@ -383,6 +384,11 @@ public class WatchToolsTest {
         View likeAgain = again.findViewById(R.id.mobile_watch_like);
         runUntil(() -> ((TextView) again.findViewById(R.id.core_playback_like_count)).length() > 0);
         assertEquals(!before, likeAgain.isSelected());
+        // The stand-in keeps the account's likes until it stops: the like goes back for the next run.
+        StandIn.signIn();
+        WebSession.post(before ? "like/like" : "like/removelike",
+                new JSONObject().put("target", new JSONObject().put("videoId", "klRamenBowl")));
+        StandIn.signOut();
     }
 
     @Test
