@@ -1,18 +1,20 @@
 /*
- * Tells whether a context shows the light look: its configuration is not in night mode.
- * Stateless; the answer follows whatever night mode the context's configuration carries.
+ * Tells whether a context shows the light look: its theme says so (isLightTheme), as the app's colours are
+ * dark ones. Stateless; the answer follows whatever theme the context carries.
  */
 package com.valvitra.mobile.ui.common;
 
 import android.content.Context;
-import android.content.res.Configuration;
+import android.util.TypedValue;
 
-/** Light or dark, as the context's configuration says. */
+import com.dortevo.smartyoutubetv2.tv.R;
+
+/** Light or dark, as the context's theme says. */
 public final class ThemeMode {
     private ThemeMode() {}
 
     public static boolean isLight(Context context) {
-        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
-                != Configuration.UI_MODE_NIGHT_YES;
+        TypedValue light = new TypedValue();
+        return context.getTheme().resolveAttribute(R.attr.isLightTheme, light, true) && light.data != 0;
     }
 }
