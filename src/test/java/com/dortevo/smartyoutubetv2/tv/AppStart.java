@@ -37,6 +37,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -278,6 +279,12 @@ public class AppStart {
                 View view = find(activity, arg);
                 while (view != null && !(verb.equals("tap") ? view.isClickable() : view.isLongClickable())
                         && view.getParent() instanceof View) {
+                    if (verb.equals("tap") && view.getParent() instanceof AdapterView) { // a row of a dialog's list
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        int at = list.getPositionForView(view);
+                        list.performItemClick(view, at, list.getItemIdAtPosition(at));
+                        return "pressed row " + at + " of " + describe(list);
+                    }
                     view = (View) view.getParent();
                 }
                 if (view == null) return "nothing shown matches " + arg;
@@ -454,9 +461,26 @@ public class AppStart {
     private static void runLooper(long seconds) throws InterruptedException {
         long end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos();
         while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            } catch (NullPointerException e) {
+                if (!recreating(e)) throw e;
+            }
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Whether Robolectric's recreate() of an activity threw: its last step, the new window's focus, finds no view root,
+     * but the new activity is up and resumed by then, so the start goes on with it.
+     */
+    private static boolean recreating(RuntimeException e) {
+        for (StackTraceElement at : e.getStackTrace()) {
+            if (at.getClassName().equals(ActivityController.class.getName()) && at.getMethodName().equals("recreate")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Intent intent(Application app) {

@@ -4,7 +4,8 @@
  * it from the colour wheel instead of the accent; a watch button dragged in the buttons
  * editor is the order the watch screen lays its buttons out in; storage's clear empties the player cache and tells what it freed; a
  * backup exported and imported brings a changed setting back; new-upload notifications switched on queue their
- * periodic check; update checks switched off drop theirs and the new-version notice, switched on queue it again.
+ * periodic check; update checks switched off drop theirs and the new-version notice, switched on queue it again; a
+ * language picked is the second caption line's and the one of the subtitles saved with downloads.
  */
 package com.valvitra.mobile.ui.settings;
 
@@ -37,6 +38,7 @@ import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.StandIn;
 import com.valvitra.mobile.Screen;
+import com.valvitra.mobile.downloads.DownloadSubtitles;
 import com.valvitra.mobile.notify.NewUploadsWorker;
 import com.valvitra.mobile.player.Media3PlayerCache;
 import com.valvitra.mobile.ui.common.Accent;
@@ -44,6 +46,7 @@ import com.valvitra.mobile.joytube.JoytubeXmas;
 import com.valvitra.mobile.ui.browse.MobileBrowseActivity;
 import com.valvitra.mobile.ui.common.BadgeIcons;
 import com.valvitra.mobile.ui.common.RgbGlow;
+import com.valvitra.mobile.ui.playback.DualCaptions;
 import com.valvitra.mobile.ui.playback.MobilePlaybackActivity;
 import com.valvitra.mobile.ui.playback.WatchLook;
 
@@ -61,6 +64,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -215,6 +219,19 @@ public class SettingsPagesTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aLanguagePickedIsTheSecondCaptionLineAndTheSubtitlesSavedWithDownloads() {
+        MobileSettingsActivity player = open("player");
+        // Named in the screen's language.
+        String german = Locale.GERMAN.getDisplayLanguage(player.getResources().getConfiguration().getLocales().get(0));
+        tap(player.getWindow().getDecorView(), mApp.getString(R.string.mobile_settings_dual_caption));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), german);
+        assertEquals("de", DualCaptions.language(mApp));
+        tap(open("downloads").getWindow().getDecorView(), mApp.getString(R.string.mobile_settings_download_subtitles));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), german);
+        assertEquals("de", DownloadSubtitles.language(mApp));
     }
 
     @Test
