@@ -839,8 +839,9 @@ def player(r):
            'averageBitrate': RATE * 16, 'contentLength': str(clen), 'approxDurationMs': str(dur * 1000), 'quality': 'tiny',
            'audioQuality': 'AUDIO_QUALITY_LOW', 'audioSampleRate': str(RATE), 'audioChannels': 1, 'lastModified': str(int(v['ts'] * 1e6))}
     stats = f'cl=1&docid={vid}&ei={tok(v=vid)[:16]}&fexp=&ns=yt&plid={hashlib.md5(vid.encode()).hexdigest()[:16]}&el=detailpage&len={dur}&of=standin&vm=standin'
+    # Every video has 140 and 251 (YouTube's AAC and Opus audio, which MeeTune pre-caches by default): the WAV here.
     out = {'playabilityStatus': {'status': 'OK', 'playableInEmbed': True},
-           'streamingData': {'expiresInSeconds': '21540', 'formats': [dict(fmt, itag=18)], 'adaptiveFormats': [fmt]},
+           'streamingData': {'expiresInSeconds': '21540', 'formats': [dict(fmt, itag=18)], 'adaptiveFormats': [fmt, dict(fmt, itag=251, url=media_url(vid, 251, dur, clen))]},
            'playbackTracking': {'videostatsPlaybackUrl': {'baseUrl': 'https://s.youtube.com/api/stats/playback?' + stats},
                                 'videostatsWatchtimeUrl': {'baseUrl': 'https://s.youtube.com/api/stats/watchtime?' + stats}},
            'videoDetails': {'videoId': vid, 'title': v['title'], 'lengthSeconds': str(v['duration']), 'channelId': w['id'], 'author': w['name'],

@@ -115,6 +115,9 @@ public final class Media3PlayerCache {
         }
         java.util.Set<String> videos = new java.util.HashSet<>();
         for (String key : cache.getKeys()) {
+            if (cache.getCachedSpans(key).isEmpty()) {
+                continue; // only its length noted (a played song's record), no bytes held
+            }
             // "yt:<id>:<itag>": the streams of one video count once.
             String[] parts = key.split(":");
             videos.add(parts.length > 2 && parts[0].equals("yt") ? parts[1] : key);

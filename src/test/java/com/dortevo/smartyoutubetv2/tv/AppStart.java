@@ -64,6 +64,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -128,9 +129,13 @@ public class AppStart {
         follow(app);
         for (String step : System.getProperty("start.steps", "").split(";")) {
             if (!step.isEmpty()) {
+                int toasts = ShadowToast.shownToastCount();
                 System.out.println("step: " + step + " -> " + step(step));
                 runLooper(Long.getLong("start.seconds", 3));
                 follow(app);
+                if (ShadowToast.shownToastCount() > toasts) {
+                    System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+                }
             }
         }
         report(app, top());

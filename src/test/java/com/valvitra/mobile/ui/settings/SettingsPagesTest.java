@@ -2,7 +2,8 @@
  * The settings pages' jobs, through the settings screen as the app opens it: every page the first page links to
  * opens; an accent picked in the colours sheet recolours the next screen; RGB picked for the You page's glow lights
  * it from the colour wheel instead of the accent; a watch button dragged in the buttons
- * editor is the order the watch screen lays its buttons out in; storage's clear empties the player cache and tells what it freed; a
+ * editor is the order the watch screen lays its buttons out in; storage's clear empties the player cache (where a played MeeTune song put the next song)
+ * and tells what it freed; a
  * backup exported and imported brings a changed setting back; new-upload notifications switched on queue their
  * periodic check; update checks switched off drop theirs and the new-version notice, switched on queue it again.
  */
@@ -17,6 +18,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,12 +30,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.media3.datasource.cache.Cache;
-import androidx.media3.datasource.cache.CacheSpan;
+import androidx.media3.datasource.cache.ContentMetadata;
 import androidx.media3.datasource.cache.SimpleCache;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
+import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.app.views.PlaybackView;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.StandIn;
@@ -44,6 +49,7 @@ import com.valvitra.mobile.joytube.JoytubeXmas;
 import com.valvitra.mobile.ui.browse.MobileBrowseActivity;
 import com.valvitra.mobile.ui.common.BadgeIcons;
 import com.valvitra.mobile.ui.common.RgbGlow;
+import com.valvitra.mobile.ui.meetune.MeeTune;
 import com.valvitra.mobile.ui.playback.MobilePlaybackActivity;
 import com.valvitra.mobile.ui.playback.WatchLook;
 
@@ -55,10 +61,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -224,16 +230,28 @@ public class SettingsPagesTest {
         opened.setAccessible(true);
         if (opened.get(null) != null) ((SimpleCache) opened.get(null)).release();
         opened.set(null, null);
+        // Online, a MeeTune song played past 8 s pre-caches the next song (muTideWave3) into the player cache; the
+        // played song's noted length alone is no cached song.
+        ConnectivityManager network = mApp.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        Video song = Video.from("muTideSurf1");
+        MeeTune.keep(song);
+        PlaybackPresenter.instance(mApp).openVideo(song);
+        ActivityController<MobilePlaybackActivity> watch = Robolectric.buildActivity(MobilePlaybackActivity.class,
+                shadowOf(mApp).getNextStartedActivity()).setup();
+        Screen.runUntil(() -> watch.get().getSharedPlayer().isPlaying());
+        watch.get().getSharedPlayer().seekTo(9_000);
         Cache cache = Media3PlayerCache.get(mApp);
-        String key = "yt:klSourdough:140";
-        CacheSpan hole = cache.startReadWrite(key, 0, 2_000_000);
-        File part = cache.startFile(key, 0, 2_000_000);
-        try (FileOutputStream out = new FileOutputStream(part)) {
-            out.write(new byte[2_000_000]);
-        }
-        cache.commitFile(part, 2_000_000);
-        cache.releaseHoleSpan(hole);
-        assertEquals(2_000_000, Media3PlayerCache.songs(mApp)[0]);
+        String key = "yt:muTideWave3:251";
+        long[] length = new long[1];
+        Screen.runUntil(() -> (length[0] = ContentMetadata.getContentLength(cache.getContentMetadata(key))) > 0
+                && cache.isCached(key, 0, length[0]));
+        watch.pause().stop().destroy();
+        assertEquals(length[0], Media3PlayerCache.songs(mApp)[0]);
+        assertEquals(1, Media3PlayerCache.songs(mApp)[1]);
 
         MobileSettingsActivity storage = open("storage");
         View screen = storage.getWindow().getDecorView();
