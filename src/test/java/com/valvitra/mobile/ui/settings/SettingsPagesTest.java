@@ -2,8 +2,8 @@
  * The settings pages' jobs, through the settings screen as the app opens it: every page the first page links to
  * opens; an accent picked in the colours sheet recolours the next screen; RGB picked for the You page's glow lights
  * it from the colour wheel instead of the accent; a watch button dragged in the buttons
- * editor is the order the watch screen lays its buttons out in; storage's clear empties the player cache (where a played MeeTune song put the next song)
- * and tells what it freed; a
+ * editor is the order the watch screen lays its buttons out in; storage's clear empties the player cache (where a
+ * played MeeTune song put the next song) and tells what it freed; a
  * backup exported and imported brings a changed setting back; new-upload notifications switched on queue their
  * periodic check; update checks switched off drop theirs and the new-version notice, switched on queue it again.
  */
