@@ -21,6 +21,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -37,6 +39,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -240,7 +243,7 @@ public class AppStart {
             case "back": {
                 List<View> over = windowsOver(activity);
                 for (View window : over) {
-                    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                         if (dialog.isShowing() && dialog.getWindow().getDecorView() == window) {
                             dialog.onBackPressed();
                             return "back on a dialog";
@@ -283,6 +286,12 @@ public class AppStart {
                 View view = find(activity, arg);
                 while (view != null && !(verb.equals("tap") ? view.isClickable() : view.isLongClickable())
                         && view.getParent() instanceof View) {
+                    if (verb.equals("tap") && view.getParent() instanceof AdapterView) { // a row of a dialog's list
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        int at = list.getPositionForView(view);
+                        list.performItemClick(view, at, list.getItemIdAtPosition(at));
+                        return "pressed row " + at + " of " + describe(list);
+                    }
                     view = (View) view.getParent();
                 }
                 if (view == null) return "nothing shown matches " + arg;
@@ -323,6 +332,18 @@ public class AppStart {
                 View root = windows.get(i);
                 if (root == activity.getWindow().getDecorView()) break;
                 if (root.isShown()) roots.add(root);
+            }
+            // A dialog that the activity showed while it was created (home's first-run tour) went in before the
+            // activity's own window, and is over it all the same.
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                View root = dialog.getWindow().getDecorView();
+                Context owner = dialog.getContext();
+                while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                    owner = ((ContextWrapper) owner).getBaseContext();
+                }
+                if (dialog.isShowing() && owner == activity && root.isShown() && !roots.contains(root)) {
+                    roots.add(root);
+                }
             }
         }
         return roots;
@@ -459,9 +480,26 @@ public class AppStart {
     private static void runLooper(long seconds) throws InterruptedException {
         long end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos();
         while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            } catch (NullPointerException e) {
+                if (!recreating(e)) throw e;
+            }
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Whether Robolectric's recreate() of an activity threw: its last step, the new window's focus, finds no view root,
+     * but the new activity is up and resumed by then, so the start goes on with it.
+     */
+    private static boolean recreating(RuntimeException e) {
+        for (StackTraceElement at : e.getStackTrace()) {
+            if (at.getClassName().equals(ActivityController.class.getName()) && at.getMethodName().equals("recreate")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Intent intent(Application app) {
