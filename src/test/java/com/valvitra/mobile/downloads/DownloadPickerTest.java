@@ -96,7 +96,7 @@ public class DownloadPickerTest {
         // download stops there and waits.
         File dir = DownloadRegistry.partsDir(mActivity);
         Thread wifiGoes = new Thread(() -> {
-            waitFor(() -> lines(new File(dir, "klSourdough-140.part.chunks")) > 1);
+            waitFor(() -> lines(new File(dir, "klSourdough-251.part.chunks")) > 1);
             onWifi(false);
         });
         wifiGoes.start();

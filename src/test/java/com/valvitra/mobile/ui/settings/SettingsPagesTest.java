@@ -266,6 +266,7 @@ public class SettingsPagesTest {
         long[] length = new long[1];
         Screen.runUntil(() -> (length[0] = ContentMetadata.getContentLength(cache.getContentMetadata(key))) > 0
                 && cache.isCached(key, 0, length[0]));
+        watch.get().finish();
         watch.pause().stop().destroy();
         assertEquals(length[0], Media3PlayerCache.songs(mApp)[0]);
         assertEquals(1, Media3PlayerCache.songs(mApp)[1]);
