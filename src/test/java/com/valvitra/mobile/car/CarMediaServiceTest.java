@@ -56,21 +56,23 @@ public class CarMediaServiceTest {
         List<String> home = titles(await(browser.getChildren(folders.get(0).mediaId, 0, 50, null)).value);
         assertTrue(home.toString(), home.contains("Salt in My Hair"));
 
-        await(browser.search("kitchen", null));
+        await(browser.search("afterglow", null));
         runUntil(() -> found[0] >= 0);
-        List<MediaItem> songs = await(browser.getSearchResult("kitchen", 0, 20, null)).value;
-        assertEquals("Kitchen Table", songs.get(0).mediaMetadata.title.toString());
-        browser.setMediaItem(songs.get(0), 9500);
+        List<MediaItem> songs = await(browser.getSearchResult("afterglow", 0, 20, null)).value;
+        assertEquals("Afterglow", songs.get(0).mediaMetadata.title.toString());
+        browser.setMediaItem(songs.get(0), 15500);
         browser.prepare();
         browser.play();
-        // Its first line comes at 0:09, the next at 0:14; a slow machine may be past the first.
+        // Its first line comes at 0:15, the next at 0:20; a slow machine may be past the first. No other test asks
+        // for its lyrics: the lyrics' lookups are kept for the process, and one left waiting by another test's
+        // looper would never answer here.
         List<String> lines = new ArrayList<>();
-        JSONArray timed = StandIn.data("lyrics").getJSONObject("lyrics").getJSONArray("muJuneTabl1");
+        JSONArray timed = StandIn.data("lyrics").getJSONObject("lyrics").getJSONArray("muMiraGlow1");
         for (int i = 0; i < timed.length(); i++) lines.add(timed.getJSONArray(i).getString(1));
         runUntil(() -> lines.contains(String.valueOf(browser.getMediaMetadata().title)));
         assertTrue(browser.isPlaying());
         assertTrue(String.valueOf(browser.getMediaMetadata().title), lines.contains(String.valueOf(browser.getMediaMetadata().title)));
-        assertEquals("Kitchen Table \u00B7 June Flint", String.valueOf(browser.getMediaMetadata().artist));
+        assertEquals("Afterglow \u00B7 Mira Quell", String.valueOf(browser.getMediaMetadata().artist));
         browser.release();
     }
 }
