@@ -28,12 +28,14 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.media.AudioTrack;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,8 +64,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,7 +93,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-xhdpi")
+@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = AppStart.PacedAudioTrack.class)
 public class AppStart {
     /** The app's activities, the one on top last, as a phone's back stack holds them. */
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
@@ -566,6 +572,30 @@ public class AppStart {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+        }
+    }
+
+    /**
+     * Robolectric's AudioTrack, but while it plays its head moves at its sample rate on the looper's clock, as a
+     * phone's output plays, rather than counting all that is written as played at once (which runs a song the
+     * player decodes, a local file, to its end in a moment). Each track keeps what it has played.
+     */
+    @Implements(AudioTrack.class)
+    public static class PacedAudioTrack extends ShadowAudioTrack {
+        @RealObject
+        private AudioTrack mTrack;
+        private long mPlayed;
+        private long mLast = SystemClock.uptimeMillis();
+
+        @Override
+        @Implementation
+        protected int getPlaybackHeadPosition() {
+            long now = SystemClock.uptimeMillis();
+            long played = mTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING
+                    ? mPlayed + (now - mLast) * mTrack.getSampleRate() / 1000 : mPlayed;
+            mPlayed = Math.min(super.getPlaybackHeadPosition(), played);
+            mLast = now;
+            return (int) mPlayed;
         }
     }
 }
