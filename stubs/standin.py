@@ -3,7 +3,8 @@
 # app's calls to YouTube's hosts (www/m/music.youtube.com youtubei/v1, oembed, timed text, stats
 # pings, i.ytimg.com / yt3.ggpht.com / lh3.googleusercontent.com images, googlevideo streams), and
 # the app's own update feed (UPDATE_HOST, R.array.update_urls) and a plain stand-in of Google's web
-# sign-in (accounts.google.com, then youtube.com /signin sets the session cookies), from the data files in stubs/data/,
+# sign-in (accounts.google.com, then youtube.com /signin sets the session cookies), AutoEq's headphone profiles
+# (raw.githubusercontent.com), from the data files in stubs/data/,
 # so the app can run and be tested on a machine with no outside network. Every answer is computed
 # from the request: ids pick the data, queries filter it, continuation tokens (base64 JSON of our
 # own) page through it, and likes, votes, comments, subscriptions, playlist edits and plays are
@@ -1932,6 +1933,25 @@ def lyrics_answer(host, path, q, headers):
         return 200, f'<html><body><div data-lyrics-container="true" class="Lyrics">[Verse 1]<br/>{rows}</div></body></html>'
     return 404, {'error': 'not found'}
 
+# ---------------------------------------------------------------- headphone profiles (AutoEq's results on raw.githubusercontent.com)
+
+AUTOEQ_HOST, AUTOEQ_ROOT = 'raw.githubusercontent.com', '/jaakkopasanen/AutoEq/master/results/'
+HEADPHONES = load('autoeq')['models']
+
+def autoeq_answer(path):
+    """HeadphonePicker's INDEX.md (a '- [Model](./source/form/Model) by source' line a model, the link URL-encoded) or a
+    listed model's '<Model> ParametricEQ.txt' for HeadphoneEq (its preamp and filters); None for anything else."""
+    rest = urllib.parse.unquote(path[len(AUTOEQ_ROOT):]) if path.startswith(AUTOEQ_ROOT) else None
+    folder = lambda m: f'{m["source"]}/{m["form"]}/{m["name"]}'
+    if rest == 'INDEX.md':
+        return '# Index\n\n' + ''.join(f'- [{m["name"]}](./{urllib.parse.quote(folder(m))}) by {m["source"]}\n'
+                                        for m in sorted(HEADPHONES, key=lambda m: m['name'].lower()))
+    for m in HEADPHONES:
+        if rest == f'{folder(m)}/{m["name"]} ParametricEQ.txt':
+            return f'Preamp: {m["preamp"]:.1f} dB\n' + ''.join(f'Filter {i}: ON {kind} Fc {fc} Hz Gain {gain:.1f} dB Q {q:.2f}\n'
+                                                             for i, (kind, fc, gain, q) in enumerate(m['filters'], 1))
+    return None
+
 # ---------------------------------------------------------------- HTTP
 
 class Handler(http.server.BaseHTTPRequestHandler):
@@ -1996,6 +2016,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 return self.json(200, update_feed())
             if self.host in TOOL_HOSTS:
                 return self.tool(url, q, raw)
+            if self.host == AUTOEQ_HOST:
+                text = autoeq_answer(url.path)
+                return self.send(200, text.encode(), 'text/plain; charset=utf-8') if text else self.send(404, b'404: Not Found', 'text/plain')
             if self.host == ACCOUNTS_HOST and method == 'GET':
                 target = sign_in_redirect(url.path, q)
                 return self.send(302, b'', 'text/html', [('Location', target)]) if target else self.send(404, b'Not Found', 'text/html')

@@ -358,6 +358,7 @@ public class AppStart {
     private static View byText(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view instanceof EditText && text.contentEquals(((EditText) view).getHint() + "")
                 || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
             return view;
         }

@@ -6,7 +6,8 @@
  * played MeeTune song put the next song) and tells what it freed; a
  * backup exported and imported brings a changed setting back; new-upload notifications switched on queue their
  * periodic check; update checks switched off drop theirs and the new-version notice, switched on queue it again; a
- * language picked is the second caption line's and the one of the subtitles saved with downloads.
+ * language picked is the second caption line's and the one of the subtitles saved with downloads; a headphone model
+ * picked from the stand-in's AutoEq list applies its profile.
  */
 package com.valvitra.mobile.ui.settings;
 
@@ -28,6 +29,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.media3.datasource.cache.Cache;
@@ -45,6 +47,7 @@ import com.dortevo.youtubeapi.StandIn;
 import com.valvitra.mobile.Screen;
 import com.valvitra.mobile.downloads.DownloadSubtitles;
 import com.valvitra.mobile.notify.NewUploadsWorker;
+import com.valvitra.mobile.player.HeadphoneEq;
 import com.valvitra.mobile.player.Media3PlayerCache;
 import com.valvitra.mobile.ui.common.Accent;
 import com.valvitra.mobile.joytube.JoytubeXmas;
@@ -238,6 +241,25 @@ public class SettingsPagesTest {
         tap(open("downloads").getWindow().getDecorView(), mApp.getString(R.string.mobile_settings_download_subtitles));
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), german);
         assertEquals("de", DownloadSubtitles.language(mApp));
+    }
+
+    @Test
+    public void aHeadphoneModelPickedFromTheStandInsListAppliesItsProfile() throws Exception {
+        StandIn.ensureRunning();
+        HeadphoneEq.clear(mApp);
+        MobileSettingsActivity player = open("player");
+        tap(player.getWindow().getDecorView(), mApp.getString(R.string.mobile_settings_autoeq));
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Screen.runUntil(() -> Screen.find(sheet, "Lumen Air Buds") != null);
+        assertNotNull(Screen.find(sheet, "by Tideline Lab"));
+        View row = Screen.find(sheet, "Lumen Air Buds");
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        ListView list = (ListView) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        Screen.runUntil(() -> !HeadphoneEq.name(mApp).isEmpty());
+        assertEquals("Lumen Air Buds", HeadphoneEq.name(mApp));
+        assertEquals("Lumen Air Buds profile applied", ShadowToast.getTextOfLatestToast());
+        assertNotNull(Screen.find(player.getWindow().getDecorView(), "Lumen Air Buds"));
     }
 
     @Test
