@@ -4,7 +4,8 @@
 # pings, i.ytimg.com / yt3.ggpht.com / lh3.googleusercontent.com images, googlevideo streams), and
 # the app's own update feed (UPDATE_HOST, R.array.update_urls) and a plain stand-in of Google's web
 # sign-in (accounts.google.com, then youtube.com /signin sets the session cookies), AutoEq's headphone profiles
-# (raw.githubusercontent.com), from the data files in stubs/data/,
+# (raw.githubusercontent.com) and a plain stand-in of Spotify's web player and its sign-in (MeeTune's add-on), from the
+# data files in stubs/data/,
 # so the app can run and be tested on a machine with no outside network. Every answer is computed
 # from the request: ids pick the data, queries filter it, continuation tokens (base64 JSON of our
 # own) page through it, and likes, votes, comments, subscriptions, playlist edits and plays are
@@ -1952,6 +1953,95 @@ def autoeq_answer(path):
                                                              for i, (kind, fc, gain, q) in enumerate(m['filters'], 1))
     return None
 
+# ---------------------------------------------------------------- Spotify's web player (MeeTune's add-on), a plain stand-in
+
+SP = load('spotify')
+SP_ACCOUNTS, SP_OPEN, SP_API, CODES_HOST = 'accounts.spotify.com', 'open.spotify.com', 'api-partner.spotify.com', 'codes.example'
+SPOTIFY_HOSTS = {SP_ACCOUNTS, SP_OPEN, SP_API, CODES_HOST}
+SP_CANVAS = 'canvaz.scdn.co'   # the canvas videos' host: named in the canvas answers, no video is served
+# The persisted queries' hashes that codes.example hands out (codes.json) and the query endpoint takes: our own.
+SP_CODES = {op: hashlib.sha256(f'standin:{op}'.encode()).hexdigest() for op in ('searchDesktop', 'canvas', 'libraryV3', 'fetchPlaylist', 'fetchLibraryTracks')}
+SP_TOKENS = {}   # the signed-in bearer tokens handed out -> their expiry, epoch ms
+
+def sp_id(key):
+    """An id in Spotify's form (22 base62 characters), computed from a key of the data."""
+    n, out = int(hashlib.sha1(key.encode()).hexdigest(), 16), ''
+    for _ in range(22):
+        n, r = divmod(n, 62)
+        out += '0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ'[r]
+    return out
+
+def sp_track(key, t):
+    s = SONGS.get(t.get('song'))
+    title, artists, seconds = (s['title'], [WHO[a]['name'] for a in s['artists']], s['duration']) if s else (t['title'], t['artists'], t['duration'])
+    return {'id': sp_id('track:' + key), 'name': title, 'artists': artists, 'ms': seconds * 1000, 'canvas': t.get('canvas')}
+
+SP_TRACKS = {k: sp_track(k, t) for k, t in SP['tracks'].items()}
+SP_BY_URI = {'spotify:track:' + t['id']: t for t in SP_TRACKS.values()}
+SP_LISTS = {sp_id('playlist:' + p['name']): p for p in SP['playlists']}
+
+def sp_track_data(t, length='duration'):
+    return {'__typename': 'Track', 'uri': 'spotify:track:' + t['id'], 'name': t['name'], length: {'totalMilliseconds': t['ms']},
+            'artists': {'items': [{'uri': 'spotify:artist:' + sp_id('artist:' + a), 'profile': {'name': a}} for a in t['artists']]}}
+
+def sp_query(body):
+    """A persisted query MeeTuneSpotify posts, answered from the data when its hash is the operation's; paged by offset and limit."""
+    op, v = body.get('operationName'), body.get('variables') or {}
+    if ((body.get('extensions') or {}).get('persistedQuery') or {}).get('sha256Hash') != SP_CODES.get(op):
+        return {'errors': [{'message': 'PersistedQueryNotFound', 'extensions': {'code': 'PERSISTED_QUERY_NOT_FOUND'}}]}
+    page = lambda items: {'totalCount': len(items), 'items': items[int(v.get('offset') or 0):][:int(v.get('limit') or 50)]}
+    if op == 'fetchLibraryTracks':
+        return {'data': {'me': {'library': {'tracks': page([{'track': {'data': sp_track_data(SP_TRACKS[k])}} for k in SP['liked']])}}}}
+    if op == 'libraryV3':
+        lists = [(pid, p) for pid, p in SP_LISTS.items() if not v.get('textFilter') or matches(v['textFilter'], p['name'])]
+        return {'data': {'me': {'libraryV3': page([{'item': {'_uri': 'spotify:playlist:' + pid, 'data': {
+            '__typename': 'Playlist', 'uri': 'spotify:playlist:' + pid, 'name': p['name'], 'count': len(p['tracks'])}}} for pid, p in lists])}}}
+    if op == 'fetchPlaylist':
+        p = SP_LISTS.get(str(v.get('uri')).rsplit(':', 1)[-1])
+        if not p:
+            return {'data': {'playlistV2': {'__typename': 'NotFound', 'message': 'Playlist not found'}}}
+        return {'data': {'playlistV2': {'__typename': 'Playlist', 'uri': v['uri'], 'name': p['name'],
+                                        'content': page([{'itemV2': {'data': sp_track_data(SP_TRACKS[k], 'trackDuration')}} for k in p['tracks']])}}}
+    if op == 'searchDesktop':
+        found = [t for t in SP_TRACKS.values() if matches(v.get('searchTerm') or '', t['name'], *t['artists'])]
+        return {'data': {'searchV2': {'tracksV2': page([{'item': {'data': sp_track_data(t)}} for t in found])}}}
+    t = SP_BY_URI.get(v.get('trackUri'))   # canvas
+    if not t:
+        return {'data': {'trackUnion': {'__typename': 'NotFound', 'message': 'Track not found'}}}
+    canvas = {'type': 'VIDEO_LOOPING', 'url': f'https://{SP_CANVAS}/upload/artist/{sp_id("artist:" + t["artists"][0])}/video/{t["id"]}.cnvs.mp4'}
+    return {'data': {'trackUnion': {'__typename': 'Track', 'uri': v['trackUri'], 'canvas': canvas if t['canvas'] else None}}}
+
+def spotify_answer(host, method, path, q, headers, raw):
+    """(status, body, content type, headers) for Spotify's hosts and codes.example: the sign-in sets sp_dc for .spotify.com
+    and goes on to continue; the web player's page names its token request in its markup; /api/token gives a bearer
+    token with sp_dc, an anonymous one without; the query endpoint takes only a live bearer token (else 401)."""
+    cookies = dict(p.strip().split('=', 1) for p in headers.get('Cookie', '').split(';') if '=' in p)
+    as_json = lambda code, data: (code, json.dumps(data).encode(), 'application/json; charset=utf-8', [])
+    now = int(time.time() * 1000)
+    if host == CODES_HOST and path == '/assets/spotify/codes.json':
+        return as_json(200, SP_CODES)
+    if host == SP_ACCOUNTS and path == '/login' and method == 'GET':
+        expires = time.strftime('%a, %d %b %Y %H:%M:%S GMT', time.gmtime(time.time() + 365 * 86400))
+        return 302, b'', 'text/html', [('Location', q.get('continue') or f'https://{SP_OPEN}/'),
+                                       ('Set-Cookie', f'sp_dc={hashlib.sha1(os.urandom(16)).hexdigest()}; Domain=.spotify.com; Path=/; Expires={expires}; Secure; HttpOnly')]
+    if host == SP_OPEN and path == '/' and method == 'GET':
+        return 200, b'<!doctype html><title>Spotify (stand-in)</title><link rel="preload" href="/api/token?reason=init" as="fetch" crossorigin>', 'text/html; charset=utf-8', []
+    if host == SP_OPEN and path == '/api/token':
+        token = base64.urlsafe_b64encode(os.urandom(30)).decode()
+        if cookies.get('sp_dc'):
+            with LOCK:
+                SP_TOKENS[token] = now + 3600 * 1000
+        return as_json(200, {'clientId': sp_id('client'), 'accessToken': token, 'accessTokenExpirationTimestampMs': now + 3600 * 1000,
+                             'isAnonymous': not cookies.get('sp_dc')})
+    if host == SP_API and path == '/pathfinder/v2/query' and method == 'POST':
+        auth = headers.get('Authorization', '')
+        with LOCK:
+            live = auth.startswith('Bearer ') and SP_TOKENS.get(auth[7:], 0) > now
+        if not live:
+            return as_json(401, {'error': {'status': 401, 'message': 'Invalid access token'}})
+        return as_json(200, sp_query(json.loads(raw or b'{}')))
+    return 404, b'Not Found', 'text/plain', []
+
 # ---------------------------------------------------------------- HTTP
 
 class Handler(http.server.BaseHTTPRequestHandler):
@@ -2016,6 +2106,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 return self.json(200, update_feed())
             if self.host in TOOL_HOSTS:
                 return self.tool(url, q, raw)
+            if self.host in SPOTIFY_HOSTS:
+                return self.send(*spotify_answer(self.host, method, url.path, q, self.headers, raw))
             if self.host == AUTOEQ_HOST:
                 text = autoeq_answer(url.path)
                 return self.send(200, text.encode(), 'text/plain; charset=utf-8') if text else self.send(404, b'404: Not Found', 'text/plain')

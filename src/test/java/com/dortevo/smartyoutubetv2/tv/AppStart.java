@@ -8,7 +8,7 @@
  * component it is the manifest's MAIN/LAUNCHER intent. start.prefs (FILE:KEY=VALUE, split by ';') are stored before
  * the intent goes out; start.steps (split by ';') then play a user on the screen on top: tap=X, longpress=X (X an id
  * name, or a text or content description shown), type=X:TEXT, back, home, wait=N, web (the WebView shown loads its
- * page, which Robolectric's WebView does not do: WebPages). The app's activities are kept in a stack as on a phone:
+ * page, which Robolectric's WebView does not do: WebPages; one the app never shows loads without a step). The app's activities are kept in a stack as on a phone:
  * one it starts goes on top, one that finishes gives the screen back to the one under it (and its result to the one
  * that started it for one).
  * With start.browse (a search query) a media3 MediaBrowser connects to the component, a media library service, as a
@@ -93,7 +93,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = AppStart.PacedAudioTrack.class)
+@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = {AppStart.PacedAudioTrack.class, WebPages.Unshown.class})
 public class AppStart {
     /** The app's activities, the one on top last, as a phone's back stack holds them. */
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
@@ -278,7 +278,10 @@ public class AppStart {
                 return "typed into " + describe(field);
             }
             case "web": {
-                WebView web = activity == null ? null : webView(activity.getWindow().getDecorView());
+                WebView web = null;
+                List<View> roots = windowsOver(activity);
+                if (activity != null) roots.add(activity.getWindow().getDecorView());
+                for (int i = 0; web == null && i < roots.size(); i++) web = webView(roots.get(i));
                 if (web == null) return "no web page shown";
                 try {
                     WebPages.load(web);
