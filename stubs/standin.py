@@ -1993,9 +1993,11 @@ def sp_query(body):
     if op == 'fetchLibraryTracks':
         return {'data': {'me': {'library': {'tracks': page([{'track': {'data': sp_track_data(SP_TRACKS[k])}} for k in SP['liked']])}}}}
     if op == 'libraryV3':
-        lists = [(pid, p) for pid, p in SP_LISTS.items() if not v.get('textFilter') or matches(v['textFilter'], p['name'])]
-        return {'data': {'me': {'libraryV3': page([{'item': {'_uri': 'spotify:playlist:' + pid, 'data': {
-            '__typename': 'Playlist', 'uri': 'spotify:playlist:' + pid, 'name': p['name'], 'count': len(p['tracks'])}}} for pid, p in lists])}}}
+        # Liked Songs leads when the features ask for it, as a collection (no playlist uri).
+        lists = ([('spotify:collection:tracks', 'PseudoPlaylist', 'Liked Songs', SP['liked'])] if 'LIKED_SONGS' in (v.get('features') or []) else []) \
+            + [('spotify:playlist:' + pid, 'Playlist', p['name'], p['tracks']) for pid, p in SP_LISTS.items()]
+        return {'data': {'me': {'libraryV3': page([{'item': {'_uri': uri, 'data': {'__typename': kind, 'uri': uri, 'name': name, 'count': len(tracks)}}}
+                                                    for uri, kind, name, tracks in lists if not v.get('textFilter') or matches(v['textFilter'], name)])}}}
     if op == 'fetchPlaylist':
         p = SP_LISTS.get(str(v.get('uri')).rsplit(':', 1)[-1])
         if not p:
