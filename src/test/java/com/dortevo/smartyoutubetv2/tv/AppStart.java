@@ -17,6 +17,7 @@
 package com.dortevo.smartyoutubetv2.tv;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -35,6 +36,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -51,6 +53,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.session.MediaBrowser;
 import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.SessionToken;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvitra.mobile.ui.playback.MiniPlayerBridge;
 
@@ -69,9 +72,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -159,6 +164,7 @@ public class AppStart {
      * (the one under it stops), a finished one leaves it and the one under it comes back.
      */
     private void follow(Application app) throws Exception {
+        if (ShadowProcess.wasKilled(Process.myPid())) restart(app);
         for (boolean moved = true; moved; ) {
             moved = false;
             Intent next = shadowOf(app).peekNextStartedActivity();
@@ -205,6 +211,28 @@ public class AppStart {
             }
             if (moved) runLooper(Long.getLong("start.seconds", 3));
         }
+    }
+
+    /**
+     * The app ended its process to start again (the restart settings offer): its activities go, and the launch it
+     * left with the alarm manager comes, as on a phone, to an empty stack. The JVM's statics stay.
+     */
+    private void restart(Application app) throws Exception {
+        ShadowProcess.clearKilledProcesses();
+        while (!mStack.isEmpty()) {
+            ActivityController<? extends Activity> controller = mStack.removeLast();
+            if (controller.get().isDestroyed()) continue;
+            if (mStack.isEmpty() || controller.get().isFinishing()) controller.pause();
+            controller.stop().destroy();
+        }
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class))
+                .getNextScheduledAlarm();
+        Intent launch = shadowOf(alarm.operation).getSavedIntent();
+        System.out.println("restarted: " + launch);
+        ActivityInfo info = app.getPackageManager().getActivityInfo(launch.getComponent(), 0);
+        String name = info.targetActivity != null ? info.targetActivity : info.name;
+        mStack.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launch).setup());
+        runLooper(Long.getLong("start.seconds", 3));
     }
 
     /**
@@ -324,6 +352,29 @@ public class AppStart {
         }
         for (View root : roots) {
             View found = byText(root, name);
+            if (found != null) return found;
+        }
+        // A row further down a list comes into view as a person scrolls to it.
+        for (View root : roots) {
+            View found = scrolledTo(root, root, name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Scrolls each list shown under view, row by row, until what shows text is on root; null when none does. */
+    private static View scrolledTo(View root, View view, String text) {
+        if (view instanceof RecyclerView && view.isShown()) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                View found = byText(root, text);
+                if (found != null) return found;
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = scrolledTo(root, ((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
         }
         return null;

@@ -9,6 +9,7 @@
  */
 package com.valvitra.mobile.ui.settings;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.TypedValue;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -25,21 +27,39 @@ import androidx.core.content.ContextCompat;
 
 import com.dortevo.appupdatechecker2.AppUpdateChecker;
 import com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.AppUpdatePresenter;
+import com.dortevo.smartyoutubetv2.common.prefs.MainUIData;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.valvitra.mobile.downloads.AutoDownload;
 import com.valvitra.mobile.downloads.DownloadSubtitles;
 import com.valvitra.mobile.player.HeadphoneEq;
+import com.valvitra.mobile.ui.browse.HomeLayout;
+import com.valvitra.mobile.ui.browse.HomePreview;
+import com.valvitra.mobile.ui.browse.NavBloom;
+import com.valvitra.mobile.ui.browse.NavTabs;
 import com.valvitra.mobile.ui.common.AccentCard;
 import com.valvitra.mobile.ui.common.AppFont;
 import com.valvitra.mobile.ui.common.AppIcon;
 import com.valvitra.mobile.ui.common.BadgeIcons;
+import com.valvitra.mobile.ui.common.BatterySaver;
+import com.valvitra.mobile.ui.common.BrandLabel;
+import com.valvitra.mobile.ui.common.Glass;
+import com.valvitra.mobile.ui.common.GlowProgressBar;
+import com.valvitra.mobile.ui.common.HomeBar;
+import com.valvitra.mobile.ui.common.LaunchSplash;
+import com.valvitra.mobile.ui.common.Loader;
+import com.valvitra.mobile.ui.common.NavStyle;
+import com.valvitra.mobile.ui.common.RefreshFeedback;
 import com.valvitra.mobile.ui.common.RgbGlow;
 import com.valvitra.mobile.ui.common.SeekStyle;
+import com.valvitra.mobile.ui.common.ShakeReport;
 import com.valvitra.mobile.ui.common.WatchedBar;
+import com.valvitra.mobile.ui.common.WidgetGlass;
 import com.valvitra.mobile.ui.common.YouTubeMode;
 import com.valvitra.mobile.ui.playback.DualCaptions;
 import com.valvitra.mobile.ui.playback.MiniSize;
 import com.valvitra.mobile.ui.playback.SeekThumb;
+import com.valvitra.mobile.ui.search.GlowEditText;
+import com.valvitra.mobile.ui.search.SiriGlow;
 import com.valvitra.mobile.update.UpdateNotifyWorker;
 
 import java.util.ArrayList;
@@ -47,6 +67,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.IntConsumer;
 
 final class SettingsPages {
 
@@ -81,6 +102,33 @@ final class SettingsPages {
             R.string.mobile_settings_app_icon_background_glass};
     /** Mini player sizes offered, in percent of its base width. */
     private static final int[] MINI_PERCENTS = {60, 80, 100, 130, 160, 200};
+    /** Widget glass opacities offered, in percent; 63 is WidgetGlass's default. */
+    private static final int[] WIDGET_OPACITIES = {0, 25, 50, 63, 75, 100};
+    private static final String[] LOADERS = {Loader.NEON, Loader.FROSTED, Loader.COOKIE, Loader.FROSTED_COOKIE,
+            Loader.LIQUID_RING, Loader.GLASS_ORB, Loader.MORPHING_BLOB, Loader.GLASS_ORBIT};
+    private static final int[] LOADER_NAMES = {R.string.mobile_settings_loader_neon,
+            R.string.mobile_settings_loader_frosted, R.string.mobile_settings_loader_cookie,
+            R.string.mobile_settings_loader_frosted_cookie, R.string.mobile_settings_loader_liquid_ring,
+            R.string.mobile_settings_loader_glass_orb, R.string.mobile_settings_loader_morphing_blob,
+            R.string.mobile_settings_loader_glass_orbit};
+    private static final int[] SPLASHES = {LaunchSplash.GLASS_TILE, LaunchSplash.GLASS_SHADOW, LaunchSplash.TRACE,
+            LaunchSplash.PILL, LaunchSplash.RIPPLE, LaunchSplash.OFF};
+    private static final int[] SPLASH_ICONS = {R.drawable.avd_splash_glass, R.drawable.avd_splash_shadow,
+            R.drawable.avd_splash_trace, R.drawable.avd_splash_pill, R.drawable.avd_splash_ripple,
+            R.drawable.ic_sheet_close};
+    private static final int[] SPLASH_NAMES = {R.string.mobile_settings_splash_glass,
+            R.string.mobile_settings_splash_shadow, R.string.mobile_settings_splash_trace,
+            R.string.mobile_settings_splash_pill, R.string.mobile_settings_splash_ripple, R.string.mobile_settings_off};
+    /** The brand label's key for the font and opacity BrowseTopBar gives it. */
+    private static final String BRAND = "meetube";
+    /** The pages that read their own video layout, and their names. */
+    private static final String[] LAYOUT_PAGES = {HomeLayout.PAGE_HOME, HomeLayout.PAGE_SUBSCRIPTIONS,
+            HomeLayout.PAGE_SEARCH, HomeLayout.PAGE_LIBRARY, HomeLayout.PAGE_CHANNELS};
+    private static final int[] LAYOUT_PAGE_NAMES = {R.string.header_home,
+            R.string.mobile_settings_video_layout_subscriptions, R.string.title_search, R.string.mobile_you_library,
+            R.string.header_channels};
+    /** Preview stream heights offered, in pixels. */
+    private static final int[] PREVIEW_HEIGHTS = {144, 240, 360, 480, 720, 1080};
     /** Caption languages offered, off first: the captions' own and those the translation knows. */
     private static final String[] LANGUAGES = {"", "en", "de", "es", "fr"};
 
@@ -188,9 +236,13 @@ final class SettingsPages {
                 ctx.getString(R.string.mobile_settings_seek_thumb_picture_desc),
                 () -> SeekThumb.type(ctx) == SeekThumb.PICTURE,
                 on -> SeekThumb.setType(ctx, on ? SeekThumb.PICTURE : SeekThumb.DOT)), Tiles.SEEK_PICTURE));
+        looks(ctx, rows);
 
         rows.add(SettingsRow.header(ctx.getString(R.string.mobile_settings_navigation)));
         rows.add(BarEditor.row(ctx));
+        navigation(ctx, rows);
+        rows.add(SettingsRow.header(ctx.getString(R.string.header_home)));
+        home(ctx, rows);
         rows.add(SettingsRow.header(ctx.getString(R.string.mobile_nav_you_page)));
         rows.add(Tiles.of(SettingsRow.choice(ctx.getString(R.string.mobile_settings_you_glow))
                 .option(ctx.getString(R.string.mobile_settings_you_glow_accent), false)
@@ -202,6 +254,217 @@ final class SettingsPages {
         rows.add(SettingsRow.header(ctx.getString(R.string.mobile_settings_player_buttons)));
         rows.add(ButtonsPreview.row(ctx));
         return new Page(ctx.getString(R.string.mobile_settings_customize), rows);
+    }
+
+    /** The effects: glass, chips, lighter effects, refresh sound, widget glass, glows, loader, splash, shake, size. */
+    private static void looks(Context ctx, List<SettingsRow> rows) {
+        rows.add(Tiles.toggle(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_liquid_glass),
+                ctx.getString(R.string.mobile_settings_liquid_glass_summary), () -> Glass.isLiquid(ctx),
+                on -> Glass.setLiquid(ctx, on)), Tiles.FX_GLASS));
+        rows.add(Tiles.of(SettingsRow.choice(ctx.getString(R.string.mobile_settings_chip_style))
+                .option(ctx.getString(R.string.mobile_settings_chip_style_segment),
+                        ctx.getString(R.string.mobile_settings_chip_style_segment_desc), Glass.CHIPS_SEGMENT)
+                .option(ctx.getString(R.string.mobile_settings_chip_style_pills),
+                        ctx.getString(R.string.mobile_settings_chip_style_pills_desc), Glass.CHIPS_PILLS)
+                .bind(() -> Glass.chipStyle(ctx), (Integer style) -> Glass.setChipStyle(ctx, style)),
+                64, Tiles.CHIPS_SEGMENT, Tiles.CHIPS_PILLS));
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_lighter_effects),
+                ctx.getString(R.string.mobile_settings_lighter_effects_summary), () -> BatterySaver.isManual(ctx),
+                on -> BatterySaver.setManual(ctx, on)));
+        rows.add(Tiles.toggle(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_refresh_sound),
+                ctx.getString(R.string.mobile_settings_refresh_sound_summary), () -> RefreshFeedback.isSoundOn(ctx),
+                on -> RefreshFeedback.setSoundOn(ctx, on)), Tiles.FX_REFRESH));
+        SettingsRow.Choice widgets = SettingsRow.choice(ctx.getString(R.string.mobile_settings_widget_glass));
+        for (int percent : WIDGET_OPACITIES) {
+            widgets.option(ctx.getString(R.string.mobile_settings_widget_glass_value, percent), percent);
+        }
+        rows.add(widgets.bind(() -> WidgetGlass.opacity(ctx), (Integer percent) -> WidgetGlass.setOpacity(ctx, percent)));
+        rows.add(Tiles.toggle(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_progress_glow),
+                ctx.getString(R.string.mobile_settings_progress_glow_summary), () -> GlowProgressBar.enabled(ctx),
+                on -> GlowProgressBar.setEnabled(ctx, on)), Tiles.FX_PROGRESS));
+        rows.add(Tiles.toggle(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_search_glow),
+                ctx.getString(R.string.mobile_settings_search_glow_summary), () -> SiriGlow.enabled(ctx),
+                on -> SiriGlow.setEnabled(ctx, on)), Tiles.SEARCH_GLOW));
+        rows.add(Tiles.toggle(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_typing_glow),
+                ctx.getString(R.string.mobile_settings_typing_glow_summary), () -> GlowEditText.enabled(ctx),
+                on -> GlowEditText.setEnabled(ctx, on)), Tiles.TYPING_GLOW));
+
+        SettingsRow.Choice loaders = SettingsRow.choice(ctx.getString(R.string.mobile_settings_loader));
+        int[] loaderKinds = new int[LOADERS.length];
+        for (int i = 0; i < LOADERS.length; i++) {
+            loaders.option(ctx.getString(LOADER_NAMES[i]), Loader.drawable(LOADERS[i]), LOADERS[i]);
+            loaderKinds[i] = Tiles.LOADER;
+        }
+        SettingsRow loader = Tiles.ofFirst(loaders.bind(() -> Loader.current(ctx), (String id) -> Loader.set(ctx, id)),
+                72, 4, loaderKinds);
+        loader.restart = true;
+        rows.add(loader);
+        SettingsRow.Choice splashes = SettingsRow.choice(ctx.getString(R.string.mobile_settings_splash));
+        int[] splashKinds = new int[SPLASHES.length];
+        for (int i = 0; i < SPLASHES.length; i++) {
+            splashes.option(ctx.getString(SPLASH_NAMES[i]), SPLASH_ICONS[i], SPLASHES[i]);
+            splashKinds[i] = Tiles.SPLASH;
+        }
+        rows.add(Tiles.ofFirst(splashes.bind(() -> LaunchSplash.style(ctx),
+                (Integer style) -> LaunchSplash.setStyle(ctx, style)), 96, 4, splashKinds));
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_shake_report),
+                ctx.getString(R.string.mobile_settings_shake_report_summary), () -> ShakeReport.isOn(ctx),
+                on -> ShakeReport.setOn(ctx, on)));
+        rows.add(Tiles.slider(SettingsRow.custom(ctx.getString(R.string.mobile_settings_interface_size), null),
+                MainUIData.instance(ctx)));
+    }
+
+    /**
+     * Beside the bar editor: labels, the pinned top bar, Shorts' tab, the brand name and its label, font and
+     * opacity, Home's topics, the tabs' glow and the bar's style. Home builds its bars once, so most offer a restart.
+     */
+    private static void navigation(Context ctx, List<SettingsRow> rows) {
+        rows.add(restart(Tiles.toggle(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_nav_labels),
+                ctx.getString(R.string.mobile_settings_nav_labels_summary), () -> NavTabs.showLabels(ctx),
+                on -> NavTabs.setShowLabels(ctx, on)), Tiles.FX_LABELS)));
+        rows.add(restart(Tiles.toggle(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_top_bar_pinned),
+                ctx.getString(R.string.mobile_settings_top_bar_pinned_summary), () -> NavTabs.topBarAlwaysShown(ctx),
+                on -> NavTabs.setTopBarAlwaysShown(ctx, on)), Tiles.FX_TOP_BAR)));
+        rows.add(restart(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_shorts_nav),
+                ctx.getString(R.string.mobile_settings_shorts_nav_summary), () -> NavTabs.shortsNav(ctx),
+                on -> NavTabs.setShortsNav(ctx, on))));
+        rows.add(restart(Tiles.toggle(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_brand_name),
+                ctx.getString(R.string.mobile_settings_brand_name_summary), () -> NavTabs.showBrandName(ctx),
+                on -> NavTabs.setShowBrandName(ctx, on)), Tiles.BRAND_NAME)));
+        rows.add(SettingsRow.action(R.drawable.ic_menu_edit, ctx.getString(R.string.mobile_settings_brand_label),
+                () -> NavTabs.brandLabel(ctx), page -> BrandLabel.ask(page.requireActivity(), NavTabs.brandLabel(ctx),
+                        ctx.getString(R.string.app_name), label -> {
+                            NavTabs.setBrandLabel(ctx, label);
+                            page.rebuild();
+                            page.offerRestart();
+                        })));
+        rows.add(SettingsRow.action(R.drawable.ic_settings_font, ctx.getString(R.string.mobile_settings_brand_font),
+                () -> BrandLabel.fontName((Activity) ctx, BRAND), page -> BrandLabel.askFont(page.requireActivity(),
+                        BRAND, () -> { page.rebuild(); page.offerRestart(); })));
+        rows.add(SettingsRow.action(R.drawable.ic_settings_font, ctx.getString(R.string.mobile_settings_brand_opacity),
+                () -> BrandLabel.opacityName((Activity) ctx, BRAND), page -> BrandLabel.askOpacity(
+                        page.requireActivity(), BRAND, () -> { page.rebuild(); page.offerRestart(); })));
+        rows.add(restart(SettingsRow.toggle(ctx.getString(R.string.home_show_chips), null,
+                () -> HomeBar.chipsShown(ctx), on -> HomeBar.setChipsShown(ctx, on))));
+        rows.add(Tiles.of(SettingsRow.choice(ctx.getString(R.string.mobile_settings_nav_glow))
+                .option(ctx.getString(R.string.mobile_settings_nav_glow_white), NavBloom.MODE_WHITE)
+                .option(ctx.getString(R.string.mobile_settings_nav_glow_tabs), NavBloom.MODE_TABS)
+                .option(ctx.getString(R.string.mobile_settings_nav_glow_accent), NavBloom.MODE_ACCENT)
+                .option(ctx.getString(R.string.mobile_settings_off), NavBloom.MODE_OFF)
+                .bind(() -> NavBloom.mode(ctx), (Integer mode) -> NavBloom.setMode(ctx, mode)),
+                64, Tiles.GLOW_WHITE, Tiles.GLOW_TABS, Tiles.GLOW_ACCENT, Tiles.GLOW_OFF));
+        rows.add(restart(SettingsRow.choice(ctx.getString(R.string.mobile_settings_bar_style))
+                .option(ctx.getString(R.string.mobile_settings_bar_style_classic), NavStyle.MEETUBE)
+                .option(ctx.getString(R.string.mobile_settings_bar_style_glassy), NavStyle.GLASSY)
+                .option(ctx.getString(R.string.mobile_settings_bar_style_jelly), NavStyle.JELLY)
+                .bind(() -> NavStyle.pickedStyle(ctx), (Integer style) -> NavStyle.setStyle(ctx, style))));
+        rows.add(SettingsRow.custom(ctx.getString(R.string.mobile_settings_bar_style), SettingsPages::barStyle));
+        rows.add(restart(SettingsRow.action(ctx.getString(R.string.mobile_settings_bar_style_reset), null, page -> {
+            NavStyle.reset(ctx);
+            page.rebuild();
+            page.offerRestart();
+        })));
+    }
+
+    /** The bar's preview over its sliders; each change shows in the preview, and home takes it at a restart. */
+    private static View barStyle(ViewGroup parent, SettingsAdapter.Listener listener) {
+        Context ctx = parent.getContext();
+        LinearLayout column = Tiles.column(ctx);
+        NavStyle.Preview preview = new NavStyle.Preview(ctx);
+        column.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                Math.round(120 * ctx.getResources().getDisplayMetrics().density)));
+        slider(column, preview, listener, R.string.mobile_settings_bar_size, NavStyle.SIZE_MIN, NavStyle.SIZE_MAX,
+                NavStyle.size(ctx), value -> NavStyle.setSize(ctx, value), false);
+        slider(column, preview, listener, R.string.mobile_settings_bar_spacing, 0, NavStyle.SPACING_MAX,
+                NavStyle.spacing(ctx), value -> NavStyle.setSpacing(ctx, value), false);
+        slider(column, preview, listener, R.string.mobile_settings_bar_transparency, 0, NavStyle.CLEAR_MAX,
+                NavStyle.clear(ctx), value -> NavStyle.setClear(ctx, value), false);
+        slider(column, preview, listener, R.string.mobile_settings_bar_blur, 0, NavStyle.BLUR_MAX,
+                NavStyle.blur(ctx), value -> NavStyle.setBlur(ctx, value), false);
+        slider(column, preview, listener, R.string.mobile_settings_bar_lens_size, NavStyle.LENS_SIZE_MIN,
+                NavStyle.LENS_SIZE_MAX, NavStyle.lensSize(ctx), value -> NavStyle.setLensSize(ctx, value), true);
+        slider(column, preview, listener, R.string.mobile_settings_bar_lens_frost, 0, NavStyle.LENS_FROST_MAX,
+                NavStyle.lensFrost(ctx), value -> NavStyle.setLensFrost(ctx, value), true);
+        return column;
+    }
+
+    /** A titled slider from min to max under the preview: stored when let go, then the preview syncs. */
+    private static void slider(LinearLayout column, NavStyle.Preview preview, SettingsAdapter.Listener listener,
+                               int title, int min, int max, int value, IntConsumer store, boolean lens) {
+        Tiles.heading(column, column.getContext().getString(title));
+        SeekBar bar = new SeekBar(column.getContext());
+        bar.setMax(max - min);
+        bar.setProgress(value - min);
+        bar.setContentDescription(column.getContext().getString(title));
+        bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { }
+            @Override public void onStartTrackingTouch(SeekBar seekBar) { }
+            @Override public void onStopTrackingTouch(SeekBar seekBar) {
+                store.accept(min + seekBar.getProgress());
+                if (lens) preview.showLens();
+                else preview.sync();
+                if (listener instanceof SettingsPageFragment) ((SettingsPageFragment) listener).offerRestart();
+            }
+        });
+        column.addView(bar);
+    }
+
+    /**
+     * The feed's layout (cards, rows or a list) and each page's own, Home's Shorts shelf, then the previews that
+     * play in Home and the other feeds, their quality and whether a video goes on from its preview.
+     */
+    private static void home(Context ctx, List<SettingsRow> rows) {
+        rows.add(restart(Tiles.of(SettingsRow.choice(ctx.getString(R.string.mobile_settings_home_layout))
+                .option(ctx.getString(R.string.mobile_settings_home_layout_feed),
+                        ctx.getString(R.string.mobile_settings_home_layout_feed_desc), Tiles.FEED)
+                .option(ctx.getString(R.string.mobile_settings_home_layout_shelves),
+                        ctx.getString(R.string.mobile_settings_home_layout_shelves_desc), Tiles.SHELVES)
+                .option(ctx.getString(R.string.mobile_settings_home_layout_list),
+                        ctx.getString(R.string.mobile_settings_home_layout_list_desc), Tiles.LIST)
+                .bind(() -> HomeLayout.isRows(ctx) ? Tiles.SHELVES : HomeLayout.isVideoList(ctx) ? Tiles.LIST : Tiles.FEED,
+                        (Integer kind) -> {
+                            HomeLayout.setRows(ctx, kind == Tiles.SHELVES);
+                            HomeLayout.setVideoList(ctx, kind == Tiles.LIST);
+                        }), 96, Tiles.FEED, Tiles.SHELVES, Tiles.LIST)));
+        for (int i = 0; i < LAYOUT_PAGES.length; i++) {
+            String page = LAYOUT_PAGES[i];
+            rows.add(restart(SettingsRow.choice(ctx.getString(R.string.mobile_settings_video_layout,
+                            ctx.getString(LAYOUT_PAGE_NAMES[i])))
+                    .option(ctx.getString(R.string.mobile_settings_video_layout_follow), HomeLayout.FOLLOW)
+                    .option(ctx.getString(R.string.mobile_settings_home_layout_feed), HomeLayout.CARDS)
+                    .option(ctx.getString(R.string.mobile_settings_home_layout_list), HomeLayout.LIST)
+                    .bind(() -> HomeLayout.videoLayout(ctx, page),
+                            (Integer layout) -> HomeLayout.setVideoLayout(ctx, page, layout))));
+        }
+        rows.add(restart(Tiles.toggle(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_shorts_shelf),
+                ctx.getString(R.string.mobile_settings_shorts_shelf_summary), () -> HomeLayout.isShortsShelf(ctx),
+                on -> HomeLayout.setShortsShelf(ctx, on)), Tiles.FX_SHORTS).enabledWhen(() -> HomeLayout.isRows(ctx))));
+        rows.add(autoplay(ctx, R.string.mobile_settings_autoplay_home)
+                .bind(() -> HomePreview.mode(ctx), (Integer mode) -> HomePreview.setMode(ctx, mode)));
+        rows.add(autoplay(ctx, R.string.mobile_settings_autoplay_feeds)
+                .bind(() -> HomePreview.feedMode(ctx), (Integer mode) -> HomePreview.setFeedMode(ctx, mode)));
+        SettingsRow.Choice quality = SettingsRow.choice(ctx.getString(R.string.mobile_settings_preview_quality));
+        for (int height : PREVIEW_HEIGHTS) {
+            quality.option(ctx.getString(R.string.mobile_settings_download_height, height), height);
+        }
+        rows.add(quality.bind(() -> HomePreview.quality(ctx), (Integer height) -> HomePreview.setQuality(ctx, height)));
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_preview_continue),
+                ctx.getString(R.string.mobile_settings_preview_continue_summary), () -> HomePreview.continues(ctx),
+                on -> HomePreview.setContinues(ctx, on)));
+    }
+
+    /** An autoplay choice: off, on Wi-Fi, always. */
+    private static SettingsRow.Choice autoplay(Context ctx, int title) {
+        return SettingsRow.choice(ctx.getString(title))
+                .option(ctx.getString(R.string.mobile_settings_off), HomePreview.OFF)
+                .option(ctx.getString(R.string.mobile_settings_autoplay_wifi), HomePreview.WIFI)
+                .option(ctx.getString(R.string.mobile_settings_autoplay_always), HomePreview.ALWAYS);
+    }
+
+    /** The row, offering a restart after a change: the screen that reads it reads it only when it starts. */
+    private static SettingsRow restart(SettingsRow row) {
+        row.restart = true;
+        return row;
     }
 
     /** The equalizer and headphone profile, the second caption line's language, then the mini player's style and size. */
