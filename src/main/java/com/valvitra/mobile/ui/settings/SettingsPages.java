@@ -180,7 +180,10 @@ final class SettingsPages {
         }
     }
 
-    /** The look: colours, icon, font and pictured switches, then the bars, the You page and the player buttons. */
+    /**
+     * The look: colours, icon, font, pictured switches and effects, then the bars, home, the You page and the player
+     * buttons.
+     */
     private static Page customize(Context ctx) {
         List<SettingsRow> rows = new ArrayList<>();
         rows.add(SettingsRow.header(ctx.getString(R.string.mobile_settings_appearance)));
@@ -256,11 +259,14 @@ final class SettingsPages {
         return new Page(ctx.getString(R.string.mobile_settings_customize), rows);
     }
 
-    /** The effects: glass, chips, lighter effects, refresh sound, widget glass, glows, loader, splash, shake, size. */
+    /**
+     * The effects: glass, chips, lighter effects, refresh sound, widget glass, glows, loader, splash, shake, size. The
+     * glass, the loader's theme and the splash are taken when a screen or the app starts, so they offer a restart.
+     */
     private static void looks(Context ctx, List<SettingsRow> rows) {
-        rows.add(Tiles.toggle(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_liquid_glass),
+        rows.add(restart(Tiles.toggle(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_liquid_glass),
                 ctx.getString(R.string.mobile_settings_liquid_glass_summary), () -> Glass.isLiquid(ctx),
-                on -> Glass.setLiquid(ctx, on)), Tiles.FX_GLASS));
+                on -> Glass.setLiquid(ctx, on)), Tiles.FX_GLASS)));
         rows.add(Tiles.of(SettingsRow.choice(ctx.getString(R.string.mobile_settings_chip_style))
                 .option(ctx.getString(R.string.mobile_settings_chip_style_segment),
                         ctx.getString(R.string.mobile_settings_chip_style_segment_desc), Glass.CHIPS_SEGMENT)
@@ -278,7 +284,8 @@ final class SettingsPages {
         for (int percent : WIDGET_OPACITIES) {
             widgets.option(ctx.getString(R.string.mobile_settings_widget_glass_value, percent), percent);
         }
-        rows.add(widgets.bind(() -> WidgetGlass.opacity(ctx), (Integer percent) -> WidgetGlass.setOpacity(ctx, percent)));
+        rows.add(widgets.bind(() -> WidgetGlass.opacity(ctx),
+                (Integer percent) -> WidgetGlass.setOpacity(ctx, percent)));
         rows.add(Tiles.toggle(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_progress_glow),
                 ctx.getString(R.string.mobile_settings_progress_glow_summary), () -> GlowProgressBar.enabled(ctx),
                 on -> GlowProgressBar.setEnabled(ctx, on)), Tiles.FX_PROGRESS));
@@ -295,18 +302,16 @@ final class SettingsPages {
             loaders.option(ctx.getString(LOADER_NAMES[i]), Loader.drawable(LOADERS[i]), LOADERS[i]);
             loaderKinds[i] = Tiles.LOADER;
         }
-        SettingsRow loader = Tiles.ofFirst(loaders.bind(() -> Loader.current(ctx), (String id) -> Loader.set(ctx, id)),
-                72, 4, loaderKinds);
-        loader.restart = true;
-        rows.add(loader);
+        rows.add(restart(Tiles.ofFirst(loaders.bind(() -> Loader.current(ctx), (String id) -> Loader.set(ctx, id)),
+                72, 4, loaderKinds)));
         SettingsRow.Choice splashes = SettingsRow.choice(ctx.getString(R.string.mobile_settings_splash));
         int[] splashKinds = new int[SPLASHES.length];
         for (int i = 0; i < SPLASHES.length; i++) {
             splashes.option(ctx.getString(SPLASH_NAMES[i]), SPLASH_ICONS[i], SPLASHES[i]);
             splashKinds[i] = Tiles.SPLASH;
         }
-        rows.add(Tiles.ofFirst(splashes.bind(() -> LaunchSplash.style(ctx),
-                (Integer style) -> LaunchSplash.setStyle(ctx, style)), 96, 4, splashKinds));
+        rows.add(restart(Tiles.ofFirst(splashes.bind(() -> LaunchSplash.style(ctx),
+                (Integer style) -> LaunchSplash.setStyle(ctx, style)), 96, 4, splashKinds)));
         rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_shake_report),
                 ctx.getString(R.string.mobile_settings_shake_report_summary), () -> ShakeReport.isOn(ctx),
                 on -> ShakeReport.setOn(ctx, on)));
@@ -421,8 +426,8 @@ final class SettingsPages {
                         ctx.getString(R.string.mobile_settings_home_layout_shelves_desc), Tiles.SHELVES)
                 .option(ctx.getString(R.string.mobile_settings_home_layout_list),
                         ctx.getString(R.string.mobile_settings_home_layout_list_desc), Tiles.LIST)
-                .bind(() -> HomeLayout.isRows(ctx) ? Tiles.SHELVES : HomeLayout.isVideoList(ctx) ? Tiles.LIST : Tiles.FEED,
-                        (Integer kind) -> {
+                .bind(() -> HomeLayout.isRows(ctx) ? Tiles.SHELVES
+                                : HomeLayout.isVideoList(ctx) ? Tiles.LIST : Tiles.FEED, (Integer kind) -> {
                             HomeLayout.setRows(ctx, kind == Tiles.SHELVES);
                             HomeLayout.setVideoList(ctx, kind == Tiles.LIST);
                         }), 96, Tiles.FEED, Tiles.SHELVES, Tiles.LIST)));
