@@ -364,11 +364,11 @@ final class SettingsPages {
                 .option(ctx.getString(R.string.mobile_settings_bar_style_jelly), NavStyle.JELLY)
                 .bind(() -> NavStyle.pickedStyle(ctx), (Integer style) -> NavStyle.setStyle(ctx, style))));
         rows.add(SettingsRow.custom(ctx.getString(R.string.mobile_settings_bar_style), SettingsPages::barStyle));
-        rows.add(restart(SettingsRow.action(ctx.getString(R.string.mobile_settings_bar_style_reset), null, page -> {
+        rows.add(SettingsRow.action(ctx.getString(R.string.mobile_settings_bar_style_reset), null, page -> {
             NavStyle.reset(ctx);
             page.rebuild();
             page.offerRestart();
-        })));
+        }));
     }
 
     /** The bar's preview over its sliders; each change shows in the preview, and home takes it at a restart. */
