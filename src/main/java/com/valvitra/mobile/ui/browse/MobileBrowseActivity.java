@@ -83,6 +83,7 @@ import com.valvitra.mobile.ui.common.RefreshFeedback;
 import com.valvitra.mobile.ui.common.ShortsFeedTail;
 import com.valvitra.mobile.ui.common.ShortsFilter;
 import com.valvitra.mobile.ui.meetune.MeeTune;
+import com.valvitra.mobile.ui.playback.MiniPip;
 import com.valvitra.mobile.ui.playback.MiniPlayerBridge;
 import com.valvitra.mobile.ui.playback.MobileMiniPlayerController;
 import com.valvitra.mobile.ui.search.SearchPage;
@@ -201,6 +202,8 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView, 
     @Override
     protected void onResume() {
         super.onResume();
+        // Back in the app: players left behind by an audio exit close, a floating one comes forward.
+        MiniPip.expandFloating(this);
         openShortcut(AppShortcuts.take());
         mPreview.schedule();
         // Christmas hangs its snow and garland here, and takes them down once turned off.

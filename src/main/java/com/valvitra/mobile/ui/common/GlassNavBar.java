@@ -94,7 +94,10 @@ public final class GlassNavBar {
         // so the navigation view applies none of them itself.
         ViewCompat.setOnApplyWindowInsetsListener(nav, (v, insets) -> insets);
 
-        if (YouTubeMode.isOn(activity)) YouTubeMode.dockBar(bar, null);
+        // Docked, the bar's height (and its margin under it) keeps the home feed's last row clear of it.
+        if (YouTubeMode.isOn(activity)) YouTubeMode.dockBar(bar, height -> YouTubeMode.padBottom(
+                activity.findViewById(R.id.mobile_browse_grid),
+                height + ((ViewGroup.MarginLayoutParams) bar.getLayoutParams()).bottomMargin));
         else capWidth();
 
         // Installed before the touch path runs; onTouch only feeds drag positions to the bloom

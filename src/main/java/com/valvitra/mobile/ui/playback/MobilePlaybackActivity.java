@@ -26,6 +26,7 @@
 package com.valvitra.mobile.ui.playback;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.ShapeDrawable;
@@ -46,6 +47,9 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackException;
@@ -82,6 +86,7 @@ import com.valvitra.mobile.player.Media3SubtitleManager;
 import com.valvitra.mobile.player.ShortsPeekPlayer;
 import com.valvitra.mobile.ui.common.MobileActivity;
 import com.valvitra.mobile.ui.common.MobileSnackbar;
+import com.valvitra.mobile.ui.common.ProgressColor;
 import com.valvitra.mobile.ui.common.SeekStyle;
 import com.valvitra.mobile.ui.common.ShortsFilter;
 import com.valvitra.mobile.ui.common.UsageStats;
@@ -152,6 +157,8 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
     private View mControls;
     private View mSeekRow;
     private SeekBar mSeek;
+    /** What the seek bar's colour was last taken from (ProgressColor.videoKey, or a Short's palette). */
+    private String mSeekKey;
     private TextView mTime;
     private SeekFilmstrip mFilmstrip;
     private View mReplayed;
@@ -313,7 +320,19 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         // The buttons, the seek row's look and the watched bar follow settings changed meanwhile.
         WatchLook.arrangeWatchButtons(this);
         mSeekRow.setBackgroundResource(SeekStyle.isPill(this) ? R.drawable.bg_seek_pill : R.drawable.bg_seek_band);
+        tintSeek();
         showControls(mControls.getVisibility() == View.VISIBLE);
+    }
+
+    /** The seek bar takes the progress colour: the Shorts bar's while a Short plays, else the video bar's. */
+    private void tintSeek() {
+        boolean isShort = ShortsFilter.isShort(mVideo);
+        String key = isShort ? "shorts " + ProgressColor.shorts(this) : "video " + ProgressColor.videoKey(this);
+        if (key.equals(mSeekKey)) return;
+        mSeekKey = key;
+        int[] colors = isShort ? ProgressColor.shortsColors(this) : ProgressColor.videoColors(this);
+        mSeek.setProgressTintList(ColorStateList.valueOf(colors[0]));
+        mSeek.setThumbTintList(ColorStateList.valueOf(colors[0]));
     }
 
     /** Leaving the app from here: sound-only playback goes on, so the battery exemption is asked for once. */
@@ -397,6 +416,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         showSkin(video);
         openTools(video);
         peekNextShort(video);
+        tintSeek();
     }
 
     /** A Short followed by a Short in the queue: the next one's first frame gets ready. */
@@ -540,7 +560,14 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
 
         mLockButton.setOnClickListener(v -> lock(true));
         mUnlock.setOnClickListener(v -> lock(false));
-        new FloatingLock(getSharedPreferences("meetube_app", MODE_PRIVATE), new View[]{mControls}, mUnlock);
+        FloatingLock floating = new FloatingLock(getSharedPreferences("meetube_app", MODE_PRIVATE),
+                new View[]{mControls}, mUnlock);
+        // The lock keeps clear of the system bars and the cutout.
+        ViewCompat.setOnApplyWindowInsetsListener(mPlayerBox, (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            floating.setInsets(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        });
         mMore = new MoreVideosPanel(findViewById(R.id.core_playback_more),
                 video -> PlaybackPresenter.instance(this).openVideo(video));
         mPlayerBox.setOnTouchListener(new PlayerTouch());

@@ -27,7 +27,9 @@ import com.dortevo.appupdatechecker2.AppUpdateChecker;
 import com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.AppUpdatePresenter;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.valvitra.mobile.downloads.AutoDownload;
+import com.valvitra.mobile.downloads.DownloadFolder;
 import com.valvitra.mobile.downloads.DownloadSubtitles;
+import com.valvitra.mobile.player.AudioPreferences;
 import com.valvitra.mobile.player.HeadphoneEq;
 import com.valvitra.mobile.ui.common.AccentCard;
 import com.valvitra.mobile.ui.common.AppFont;
@@ -38,7 +40,9 @@ import com.valvitra.mobile.ui.common.SeekStyle;
 import com.valvitra.mobile.ui.common.WatchedBar;
 import com.valvitra.mobile.ui.common.YouTubeMode;
 import com.valvitra.mobile.ui.playback.DualCaptions;
+import com.valvitra.mobile.ui.playback.MiniPip;
 import com.valvitra.mobile.ui.playback.MiniSize;
+import com.valvitra.mobile.ui.playback.MostReplayed;
 import com.valvitra.mobile.ui.playback.SeekThumb;
 import com.valvitra.mobile.update.UpdateNotifyWorker;
 
@@ -204,7 +208,10 @@ final class SettingsPages {
         return new Page(ctx.getString(R.string.mobile_settings_customize), rows);
     }
 
-    /** The equalizer and headphone profile, the second caption line's language, then the mini player's style and size. */
+    /**
+     * The equalizer and headphone profile, the audio track's choice (stable volume, language, Dolby, auto-dubs), the
+     * second caption line's language and the most-replayed curve, then the mini player's style, size and floating.
+     */
     private static Page player(Context ctx) {
         List<SettingsRow> rows = new ArrayList<>();
         rows.add(SettingsRow.action(R.drawable.ic_player_equalizer, ctx.getString(R.string.mobile_settings_equalizer),
@@ -213,8 +220,27 @@ final class SettingsPages {
                 () -> HeadphoneEq.name(ctx).isEmpty()
                         ? ctx.getString(R.string.mobile_settings_autoeq_summary) : HeadphoneEq.name(ctx),
                 page -> HeadphonePicker.show(page.requireContext(), page::rebuild)));
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_stable_volume),
+                ctx.getString(R.string.mobile_settings_stable_volume_summary),
+                () -> AudioPreferences.isStableVolumeEnabled(ctx), on -> AudioPreferences.setStableVolumeEnabled(ctx, on)));
+        rows.add(SettingsRow.choice(ctx.getString(R.string.mobile_settings_audio_language))
+                .option(ctx.getString(R.string.mobile_settings_audio_language_original), AudioPreferences.LANGUAGE_ORIGINAL)
+                .option(ctx.getString(R.string.mobile_settings_audio_language_app), AudioPreferences.LANGUAGE_APP)
+                .option(ctx.getString(R.string.mobile_settings_audio_language_system), AudioPreferences.LANGUAGE_SYSTEM)
+                .bind(() -> AudioPreferences.getAudioLanguageMode(ctx),
+                        (Integer mode) -> AudioPreferences.setAudioLanguageMode(ctx, mode)));
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_dolby),
+                ctx.getString(R.string.mobile_settings_dolby_summary),
+                () -> AudioPreferences.isDolbyEnabled(ctx), on -> AudioPreferences.setDolbyEnabled(ctx, on))
+                .enabledWhen(AudioPreferences::decodesDolby));
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_auto_dubs),
+                ctx.getString(R.string.mobile_settings_auto_dubs_summary),
+                () -> AudioPreferences.isAutoDubAllowed(ctx), on -> AudioPreferences.setAutoDubAllowed(ctx, on)));
         rows.add(language(ctx, R.string.mobile_settings_dual_caption)
                 .bind(() -> DualCaptions.language(ctx), (String code) -> DualCaptions.setLanguage(ctx, code)));
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_most_replayed),
+                ctx.getString(R.string.mobile_settings_most_replayed_summary),
+                () -> MostReplayed.isOn(ctx), on -> MostReplayed.setOn(ctx, on)));
 
         rows.add(SettingsRow.header(ctx.getString(R.string.mobile_settings_mini_player)));
         rows.add(Tiles.of(SettingsRow.choice(ctx.getString(R.string.mobile_settings_mini_type))
@@ -231,15 +257,26 @@ final class SettingsPages {
         }
         rows.add(size.bind(() -> MiniSize.percent(ctx), (Integer percent) -> MiniSize.setPercent(ctx, percent))
                 .enabledWhen(() -> MiniSize.type(ctx) == MiniSize.DEFAULT));
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_auto_pip),
+                ctx.getString(R.string.mobile_settings_auto_pip_summary),
+                () -> MiniPip.isAutoEnabled(ctx), on -> MiniPip.setAutoEnabled(ctx, on)));
         return new Page(ctx.getString(R.string.mobile_settings_player_audio), rows);
     }
 
     /**
-     * The quality a download asks for and the subtitles saved with it, then what auto-download fetches, at which
-     * quality and on which network.
+     * The folder downloads go to, the quality a download asks for and the subtitles saved with it, then what
+     * auto-download fetches, at which quality and on which network.
      */
     private static Page downloads(Context ctx) {
         List<SettingsRow> rows = new ArrayList<>();
+        if (DownloadFolder.isSupported()) {
+            rows.add(SettingsRow.action(0, ctx.getString(R.string.mobile_download_folder),
+                    () -> DownloadFolder.label(ctx, false), page -> {
+                        android.app.Dialog dialog = DownloadFolder.showKinds(page.requireActivity());
+                        page.showDialog(dialog);
+                        dialog.setOnDismissListener(done -> page.rebuild());
+                    }));
+        }
         rows.add(quality(ctx, R.string.mobile_settings_download_quality, true)
                 .bind(() -> AutoDownload.defaultQuality(ctx), (Integer q) -> AutoDownload.setDefaultQuality(ctx, q)));
         rows.add(language(ctx, R.string.mobile_settings_download_subtitles)
