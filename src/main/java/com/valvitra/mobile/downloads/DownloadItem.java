@@ -36,7 +36,7 @@ public final class DownloadItem {
     /** A local copy of the cover, once DownloadJob.upgradeCover saved one. */
     public volatile String thumbPath;
     public long durationMs;
-    /** The finished file as a file:// URI, null before. */
+    /** The finished file as a file:// URI (a content:// document in a folder the user chose), null before. */
     public volatile String outputUri;
     public volatile int state;
     /** The stream's full size (0 while unknown) and the bytes on disk. */

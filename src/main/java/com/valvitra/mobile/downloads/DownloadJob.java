@@ -2,7 +2,8 @@
  * Fetches downloads, one at a time on one worker thread: asks the service layer for a fresh URL of
  * the item's stream and has StreamFetcher read it (the whole stream, or the clip's part of a DASH
  * track) with parallel ranged requests into a partial file next to the finished ones, then renames
- * it, marks the item done and saves the chosen subtitles beside it (DownloadSubtitles). A download
+ * it (or, when the user chose a folder for its kind, DownloadFolder, copies it into that folder as a new document),
+ * marks the item done and saves the chosen subtitles beside it (DownloadSubtitles). A download
  * stopped part way (cancelled, or paused while downloads must wait for Wi-Fi) keeps its partial
  * file and journal when paused, so it goes on where it stopped; a cancelled one's are deleted.
  * Progress and speed go into the item and the registry saves them about once a second. A second
@@ -14,6 +15,7 @@ package com.valvitra.mobile.downloads;
 import android.content.Context;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 
 import com.dortevo.mediaserviceinterfaces.data.MediaFormat;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
@@ -26,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -154,7 +157,8 @@ public final class DownloadJob {
                 throw new IOException("can't move " + part + " to " + done);
             }
             ParallelFetch.reset(part);
-            item.outputUri = Uri.fromFile(done).toString();
+            Uri folder = DownloadFolder.get(app, item.song);
+            item.outputUri = folder != null ? intoFolder(app, folder, done, item).toString() : Uri.fromFile(done).toString();
             item.state = DownloadItem.DONE;
             DownloadSubtitles.save(app, item.videoId, DownloadSubtitles.pick(app, info.getSubtitles()));
         } catch (StreamFetcher.CancelledException e) {
@@ -175,6 +179,21 @@ public final class DownloadJob {
         if (item.isDone()) {
             upgradeCover(app, item);
         }
+    }
+
+    /** Moves the finished file into the chosen folder's tree as a new document named by the title; its URI. */
+    private static Uri intoFolder(Context app, Uri tree, File file, DownloadItem item) throws IOException {
+        Uri parent = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree));
+        String name = (item.title != null && !item.title.isEmpty() ? item.title : item.id) + "." + extension(item.mimeType);
+        Uri document = DocumentsContract.createDocument(app.getContentResolver(), parent, item.mimeType, name);
+        if (document == null) {
+            throw new IOException("can't make " + name + " in " + tree);
+        }
+        try (OutputStream out = app.getContentResolver().openOutputStream(document)) {
+            Files.copy(file.toPath(), out);
+        }
+        file.delete();
+        return document;
     }
 
     /** The item's stream in the video's fresh format info (stream URLs expire). */

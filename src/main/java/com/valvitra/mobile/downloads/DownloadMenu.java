@@ -1,14 +1,16 @@
 /*
  * What can be done to a download from a list: delete it, which stops it when it still runs and
- * removes its file, its partial file (with its journal) and its saved cover along with the entry
- * in DownloadRegistry. Keeps no state.
+ * removes its file (or its document in the folder the user chose), its partial file (with its journal) and its saved
+ * cover along with the entry in DownloadRegistry. Keeps no state.
  */
 package com.valvitra.mobile.downloads;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 public final class DownloadMenu {
     private DownloadMenu() {
@@ -17,7 +19,13 @@ public final class DownloadMenu {
     public static void delete(Activity activity, DownloadItem item) {
         DownloadJob.cancel(item);
         DownloadRegistry.instance(activity).remove(item);
-        if (item.outputUri != null) {
+        if (item.outputUri != null && item.outputUri.startsWith("content:")) {
+            try {
+                DocumentsContract.deleteDocument(activity.getContentResolver(), Uri.parse(item.outputUri));
+            } catch (FileNotFoundException e) {
+                // The folder's grant is gone, or the document already was: nothing left to delete.
+            }
+        } else if (item.outputUri != null) {
             deleteFile(Uri.parse(item.outputUri).getPath());
         }
         deleteFile(item.thumbPath);

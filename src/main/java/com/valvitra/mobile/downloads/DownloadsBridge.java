@@ -1,7 +1,7 @@
 /*
  * What the players ask of the downloads: the file of a finished song download, to play instead of
  * the stream. Answers from DownloadRegistry and checks that the file is still there, so a file
- * removed behind the app's back falls back to streaming. One instance per process; no state of
+ * removed behind the app's back falls back to streaming (a document in the folder the user chose is taken as it is). One instance per process; no state of
  * its own.
  */
 package com.valvitra.mobile.downloads;
@@ -27,7 +27,7 @@ public final class DownloadsBridge {
         return sInstance;
     }
 
-    /** The file:// URI of the video's finished song download, or null. */
+    /** The file:// (or chosen folder's content://) URI of the video's finished song download, or null. */
     public String localSongUri(String videoId) {
         if (videoId == null) {
             return null;
@@ -36,7 +36,7 @@ public final class DownloadsBridge {
             String uri = item.outputUri;
             if (item.song && item.clipEndMs == 0 && item.isDone() && videoId.equals(item.videoId) && uri != null) {
                 String path = Uri.parse(uri).getPath();
-                if (path != null && new File(path).isFile()) {
+                if (uri.startsWith("content:") || path != null && new File(path).isFile()) {
                     return uri;
                 }
             }

@@ -8,7 +8,9 @@
  * component it is the manifest's MAIN/LAUNCHER intent. start.prefs (FILE:KEY=VALUE, split by ';') are stored before
  * the intent goes out; start.steps (split by ';') then play a user on the screen on top: tap=X, longpress=X (X an id
  * name, or a text or content description shown), type=X:TEXT, back, home, wait=N, web (the WebView shown loads its
- * page, which Robolectric's WebView does not do: WebPages). The app's activities are kept in a stack as on a phone:
+ * page, which Robolectric's WebView does not do: WebPages), folder=PATH (the system's folder picker that the screen
+ * asked for answers with that folder of the phone's storage, StandInStorage, a fresh temporary folder; the files
+ * there are listed at the end). The app's activities are kept in a stack as on a phone:
  * one it starts goes on top, one that finishes gives the screen back to the one under it (and its result to the one
  * that started it for one).
  * With start.browse (a search query) a media3 MediaBrowser connects to the component, a media library service, as a
@@ -78,6 +80,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -88,6 +92,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +104,8 @@ public class AppStart {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     /** An activity started for a result: the one that asked, and its request; the result goes back when it finishes. */
     private final Map<Activity, Object[]> mAsked = new HashMap<>();
+    /** The phone's shared storage (StandInStorage). */
+    private static File sStorage;
 
     @Test
     public void start() throws Exception {
@@ -113,6 +120,8 @@ public class AppStart {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
         setPrefs(app);
+        sStorage = Files.createTempDirectory("storage").toFile();
+        StandInStorage.install(sStorage);
         Intent intent = intent(app);
         if (System.getProperty("start.browse") != null) {
             browse(app, intent.getComponent(), System.getProperty("start.browse"));
@@ -286,6 +295,16 @@ public class AppStart {
                     return "the web page did not load: " + e;
                 }
                 return "loaded " + shadowOf(web).getLastLoadedUrl();
+            }
+            case "folder": {
+                ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+                if (asked == null || !Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.intent.getAction())) {
+                    return "no folder picker shown";
+                }
+                shadowOf(activity.getApplication()).getNextStartedActivity();
+                shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK,
+                        new Intent().setData(StandInStorage.tree(arg)));
+                return "picked the folder " + arg;
             }
             case "tap":
             case "longpress": {
@@ -561,6 +580,10 @@ public class AppStart {
         }
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             System.out.println("started service: " + next);
+        }
+        try (Stream<Path> files = Files.walk(sStorage.toPath())) {
+            files.filter(Files::isRegularFile).forEach(file -> System.out.println("storage: "
+                    + sStorage.toPath().relativize(file) + " (" + file.toFile().length() + " bytes)"));
         }
     }
 

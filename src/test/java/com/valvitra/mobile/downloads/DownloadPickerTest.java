@@ -2,24 +2,30 @@
  * Downloads against the stand-in (stubs/), started from the download dialog as a person does: a stand-in video's
  * stream comes down through ParallelFetch's ranged parts, stops when Wi-Fi is lost (downloads wait for Wi-Fi) and goes
  * on after it, without fetching again the parts it had, and saves the chosen subtitles beside it; a clip of the DASH
- * track saves only the fragments of its range, after the track's init bytes and a sidx of those fragments.
+ * track saves only the fragments of its range, after the track's init bytes and a sidx of those fragments; a folder
+ * picked for videos on the downloads settings page is where the next download's file goes.
  */
 package com.valvitra.mobile.downloads;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.smartyoutubetv2.tv.StandInStorage;
 import com.dortevo.youtubeapi.StandIn;
+import com.valvitra.mobile.Screen;
+import com.valvitra.mobile.ui.settings.MobileSettingsActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -155,6 +162,34 @@ public class DownloadPickerTest {
         int fragment = 104 + 2 * 8000;
         assertEquals(sidx + 64 + 2 * fragment, file.capacity());
         assertEquals("moof", new String(file.array(), sidx + 68, 4, "US-ASCII"));
+    }
+
+    @Test
+    public void aDownloadLandsInTheFolderPickedInSettings() throws Exception {
+        StandInStorage.install(Files.createTempDirectory("storage").toFile());
+        Activity page = Robolectric.buildActivity(MobileSettingsActivity.class,
+                MobileSettingsActivity.intent(mActivity, "downloads")).setup().visible().get();
+        View row = Screen.find(page.getWindow().getDecorView(), mActivity.getString(R.string.mobile_download_folder));
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();
+        // The music folder (the stand-in's streams are audio: its downloads are songs), then "Choose a folder": the folder
+        // screen asks the system's picker, which answers Music/Mine.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Activity folder = Robolectric.buildActivity(DownloadFolderActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        ShadowActivity.IntentForResult asked = shadowOf(folder).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.intent.getAction());
+        shadowOf(folder).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().setData(StandInStorage.tree("Music/Mine")));
+        ShadowDialog.reset();
+
+        DownloadItem item = press(picker("klRamenBowl", -1), DialogInterface.BUTTON_POSITIVE);
+        waitFor(item::isDone);
+        assertTrue(item.isDone());
+        File file = StandInStorage.file(Uri.parse(item.outputUri));
+        assertTrue(file.getPath(), file.getPath().endsWith("/Music/Mine/" + item.title + ".wav"));
+        assertEquals(item.totalBytes, file.length());
     }
 
     private static int lines(File file) {
