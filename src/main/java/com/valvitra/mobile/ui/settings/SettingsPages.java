@@ -209,8 +209,8 @@ final class SettingsPages {
     }
 
     /**
-     * The equalizer and headphone profile, the audio track's choice (stable volume, language, Dolby, auto-dubs), the
-     * second caption line's language and the most-replayed curve, then the mini player's style, size and floating.
+     * The equalizer and headphone profile, the second caption line's language, the audio track's choice (stable volume,
+     * language, Dolby, auto-dubs) and the most-replayed curve, then the mini player's style, size and floating.
      */
     private static Page player(Context ctx) {
         List<SettingsRow> rows = new ArrayList<>();
@@ -220,6 +220,8 @@ final class SettingsPages {
                 () -> HeadphoneEq.name(ctx).isEmpty()
                         ? ctx.getString(R.string.mobile_settings_autoeq_summary) : HeadphoneEq.name(ctx),
                 page -> HeadphonePicker.show(page.requireContext(), page::rebuild)));
+        rows.add(language(ctx, R.string.mobile_settings_dual_caption)
+                .bind(() -> DualCaptions.language(ctx), (String code) -> DualCaptions.setLanguage(ctx, code)));
         rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_stable_volume),
                 ctx.getString(R.string.mobile_settings_stable_volume_summary),
                 () -> AudioPreferences.isStableVolumeEnabled(ctx), on -> AudioPreferences.setStableVolumeEnabled(ctx, on)));
@@ -236,8 +238,6 @@ final class SettingsPages {
         rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_auto_dubs),
                 ctx.getString(R.string.mobile_settings_auto_dubs_summary),
                 () -> AudioPreferences.isAutoDubAllowed(ctx), on -> AudioPreferences.setAutoDubAllowed(ctx, on)));
-        rows.add(language(ctx, R.string.mobile_settings_dual_caption)
-                .bind(() -> DualCaptions.language(ctx), (String code) -> DualCaptions.setLanguage(ctx, code)));
         rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_most_replayed),
                 ctx.getString(R.string.mobile_settings_most_replayed_summary),
                 () -> MostReplayed.isOn(ctx), on -> MostReplayed.setOn(ctx, on)));

@@ -6,7 +6,9 @@
  * played MeeTune song put the next song) and tells what it freed; a
  * backup exported and imported brings a changed setting back; new-upload notifications switched on queue their
  * periodic check; update checks switched off drop theirs and the new-version notice, switched on queue it again; a
- * language picked is the second caption line's and the one of the subtitles saved with downloads.
+ * language picked is the second caption line's and the one of the subtitles saved with downloads; the audio language
+ * picked on the player page is the shared player's track choice; a seek colour picked in the colours
+ * sheet tints the watch screen's seek bar.
  */
 package com.valvitra.mobile.ui.settings;
 
@@ -28,6 +30,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.media3.datasource.cache.Cache;
@@ -50,6 +53,7 @@ import com.valvitra.mobile.ui.common.Accent;
 import com.valvitra.mobile.joytube.JoytubeXmas;
 import com.valvitra.mobile.ui.browse.MobileBrowseActivity;
 import com.valvitra.mobile.ui.common.BadgeIcons;
+import com.valvitra.mobile.ui.common.ProgressColor;
 import com.valvitra.mobile.ui.common.RgbGlow;
 import com.valvitra.mobile.ui.meetune.MeeTune;
 import com.valvitra.mobile.ui.playback.DualCaptions;
@@ -206,6 +210,61 @@ public class SettingsPagesTest {
                 < row.indexOfChild((View) watch.get().findViewById(R.id.mobile_watch_like).getParent()));
         watch.get().finish();
         watch.pause().stop().destroy();
+    }
+
+    /**
+     * The watch screen opened on a stand-in video, with a presenter of this test's own (the presenter is a process-wide
+     * singleton); the caller closes it, which leaves none behind.
+     */
+    private static ActivityController<MobilePlaybackActivity> watch(Application app) throws Exception {
+        StandIn.ensureRunning();
+        freshPresenter();
+        return Robolectric.buildActivity(MobilePlaybackActivity.class,
+                new Intent(app, MobilePlaybackActivity.class).putExtra(PlaybackView.EXTRA_VIDEO_ID, "klSourdough")).setup();
+    }
+
+    private static void close(ActivityController<MobilePlaybackActivity> watch) throws Exception {
+        watch.get().finish();
+        watch.pause().stop().destroy();
+        freshPresenter();
+    }
+
+    private static void freshPresenter() throws Exception {
+        Field instance = PlaybackPresenter.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void anAudioLanguagePickedOnThePlayerPageIsThePlayersTrackChoice() throws Exception {
+        MobileSettingsActivity player = open("player");
+        tap(player.getWindow().getDecorView(), mApp.getString(R.string.mobile_settings_audio_language));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                mApp.getString(R.string.mobile_settings_audio_language_system));
+
+        ActivityController<MobilePlaybackActivity> watch = watch(mApp);
+        // The phone's languages (none for the original track).
+        assertFalse(watch.get().getSharedPlayer().getTrackSelectionParameters().preferredAudioLanguages.isEmpty());
+        close(watch);
+    }
+
+    @Test
+    public void aSeekColourPickedInTheColoursSheetTintsTheWatchScreensSeekBar() throws Exception {
+        ProgressColor.setVideo(mApp, ProgressColor.DEFAULT);
+        tap(open("customize").getWindow().getDecorView(), mApp.getString(R.string.mobile_settings_accent));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        // The video bar's section: its title, summary and preview bar, then its swatches.
+        View title = Screen.find(sheet.getWindow().getDecorView(), mApp.getString(R.string.mobile_settings_progress_color_player));
+        ViewGroup section = (ViewGroup) title.getParent();
+        tap(section.getChildAt(section.indexOfChild(title) + 3), mApp.getString(R.string.mobile_accent_ocean));
+        sheet.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ActivityController<MobilePlaybackActivity> watch = watch(mApp);
+        SeekBar seek = watch.get().findViewById(R.id.core_playback_seek);
+        assertEquals(mApp.getString(R.string.mobile_accent_ocean), mApp.getString(Accent.NAMES[ProgressColor.video(mApp)]));
+        assertEquals(Accent.START[ProgressColor.video(mApp)], seek.getProgressTintList().getDefaultColor());
+        close(watch);
     }
 
     private static void touch(RecyclerView list, long down, int action, float x, float y) {
