@@ -330,7 +330,8 @@ public class AppStart {
 
     /**
      * The shown view that the name picks on the top window, with dialogs, sheets and popups over the activity first:
-     * the one with that id name, else the one whose text or content description it is.
+     * the one with that id name, else the one whose text or content description it is ("X@N": the N-th of them, where
+     * one text shows in several places, as in a sheet's sections).
      */
     private static View find(Activity activity, String name) {
         List<View> roots = windowsOver(activity);
@@ -341,8 +342,13 @@ public class AppStart {
             View found = id != 0 ? root.findViewById(id) : null;
             if (found != null && found.isShown()) return found;
         }
+        int[] nth = {1};
+        if (name.matches(".*@\\d+")) {
+            nth[0] = Integer.parseInt(name.substring(name.lastIndexOf('@') + 1));
+            name = name.substring(0, name.lastIndexOf('@'));
+        }
         for (View root : roots) {
-            View found = byText(root, name);
+            View found = byText(root, name, nth);
             if (found != null) return found;
         }
         return null;
@@ -374,16 +380,18 @@ public class AppStart {
         return roots;
     }
 
-    private static View byText(View view, String text) {
+    /** The nth[0]-th shown view under view of that text; nth[0] counts down the ones passed. */
+    private static View byText(View view, String text, int[] nth) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
+        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription()))
+                && --nth[0] == 0) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = byText(group.getChildAt(i), text);
+                View found = byText(group.getChildAt(i), text, nth);
                 if (found != null) return found;
             }
         }

@@ -67,6 +67,8 @@ public class MobileMiniPlayerControllerTest {
     @After
     public void closePlayer() {
         MiniPlayerBridge.close();
+        // Home goes with the test: a later test's home would bring one left floating forward (MiniPip.expandFloating).
+        mHome.get().finish();
     }
 
     /** Opens the stand-in's video from home and waits until it plays on the watch screen. */
