@@ -210,7 +210,7 @@ final class SettingsPages {
 
     /**
      * The equalizer and headphone profile, the second caption line's language, the audio track's choice (stable volume,
-     * language, Dolby, auto-dubs) and the most-replayed curve, then the mini player's style, size and floating.
+     * language, Dolby, auto-dubs) and the most-replayed curve, then the mini player's floating, style and size.
      */
     private static Page player(Context ctx) {
         List<SettingsRow> rows = new ArrayList<>();
@@ -243,6 +243,9 @@ final class SettingsPages {
                 () -> MostReplayed.isOn(ctx), on -> MostReplayed.setOn(ctx, on)));
 
         rows.add(SettingsRow.header(ctx.getString(R.string.mobile_settings_mini_player)));
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_auto_pip),
+                ctx.getString(R.string.mobile_settings_auto_pip_summary),
+                () -> MiniPip.isAutoEnabled(ctx), on -> MiniPip.setAutoEnabled(ctx, on)));
         rows.add(Tiles.of(SettingsRow.choice(ctx.getString(R.string.mobile_settings_mini_type))
                 .option(ctx.getString(R.string.mobile_settings_mini_default), MiniSize.DEFAULT)
                 .option(ctx.getString(R.string.mobile_settings_mini_minimal), MiniSize.MINIMAL)
@@ -257,9 +260,6 @@ final class SettingsPages {
         }
         rows.add(size.bind(() -> MiniSize.percent(ctx), (Integer percent) -> MiniSize.setPercent(ctx, percent))
                 .enabledWhen(() -> MiniSize.type(ctx) == MiniSize.DEFAULT));
-        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_auto_pip),
-                ctx.getString(R.string.mobile_settings_auto_pip_summary),
-                () -> MiniPip.isAutoEnabled(ctx), on -> MiniPip.setAutoEnabled(ctx, on)));
         return new Page(ctx.getString(R.string.mobile_settings_player_audio), rows);
     }
 
