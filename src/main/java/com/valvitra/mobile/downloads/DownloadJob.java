@@ -2,8 +2,8 @@
  * Fetches downloads, one at a time on one worker thread: asks the service layer for a fresh URL of
  * the item's stream and has StreamFetcher read it (the whole stream, or the clip's part of a DASH
  * track) with parallel ranged requests into a partial file next to the finished ones, then renames
- * it (or, when the user chose a folder for its kind, DownloadFolder, copies it into that folder as a new document),
- * marks the item done and saves the chosen subtitles beside it (DownloadSubtitles). A download
+ * it (and moves it into the folder the user chose for its kind, DownloadFolder, as a new document
+ * there), marks the item done and saves the chosen subtitles beside it (DownloadSubtitles). A download
  * stopped part way (cancelled, or paused while downloads must wait for Wi-Fi) keeps its partial
  * file and journal when paused, so it goes on where it stopped; a cancelled one's are deleted.
  * Progress and speed go into the item and the registry saves them about once a second. A second

@@ -1,8 +1,8 @@
 /*
  * What the players ask of the downloads: the file of a finished song download, to play instead of
  * the stream. Answers from DownloadRegistry and checks that the file is still there, so a file
- * removed behind the app's back falls back to streaming (a document in the folder the user chose is taken as it is). One instance per process; no state of
- * its own.
+ * removed behind the app's back falls back to streaming (a document in the folder the user chose
+ * is taken as it is). One instance per process; no state of its own.
  */
 package com.valvitra.mobile.downloads;
 
