@@ -8,9 +8,11 @@
  * component it is the manifest's MAIN/LAUNCHER intent. start.prefs (FILE:KEY=VALUE, split by ';') are stored before
  * the intent goes out; start.steps (split by ';') then play a user on the screen on top: tap=X, longpress=X (X an id
  * name, or a text or content description shown), type=X:TEXT, back, home, wait=N, web (the WebView shown loads its
- * page, which Robolectric's WebView does not do: WebPages; one the app never shows loads without a step). The app's
- * activities are kept in a stack as on a phone: one it starts goes on top, one that finishes gives the screen back to
- * the one under it (and its result to the one that started it for one).
+ * page, which Robolectric's WebView does not do: WebPages; one the app never shows loads without a step),
+ * folder=PATH (the system's folder picker that the screen asked for answers with that folder of the phone's storage,
+ * StandInStorage, a fresh temporary folder; the files there are listed at the end). The app's activities are kept in
+ * a stack as on a phone: one it starts goes on top, one that finishes gives the screen back to the one under it (and
+ * its result to the one that started it for one).
  * With start.browse (a search query) a media3 MediaBrowser connects to the component, a media library service, as a
  * car's media browser does: it browses, searches and plays, and prints what it gets.
  */
@@ -83,6 +85,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -93,6 +97,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +109,8 @@ public class AppStart {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     /** An activity started for a result: the one that asked, and its request; the result goes back when it finishes. */
     private final Map<Activity, Object[]> mAsked = new HashMap<>();
+    /** The phone's shared storage (StandInStorage). */
+    private static File sStorage;
 
     @Test
     public void start() throws Exception {
@@ -118,6 +125,8 @@ public class AppStart {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
         setPrefs(app);
+        sStorage = Files.createTempDirectory("storage").toFile();
+        StandInStorage.install(sStorage);
         Intent intent = intent(app);
         if (System.getProperty("start.browse") != null) {
             browse(app, intent.getComponent(), System.getProperty("start.browse"));
@@ -318,6 +327,16 @@ public class AppStart {
                 }
                 return "loaded " + shadowOf(web).getLastLoadedUrl();
             }
+            case "folder": {
+                ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+                if (asked == null || !Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.intent.getAction())) {
+                    return "no folder picker shown";
+                }
+                shadowOf(activity.getApplication()).getNextStartedActivity();
+                shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK,
+                        new Intent().setData(StandInStorage.tree(arg)));
+                return "picked the folder " + arg;
+            }
             case "tap":
             case "longpress": {
                 View view = find(activity, arg);
@@ -342,7 +361,8 @@ public class AppStart {
 
     /**
      * The shown view that the name picks on the top window, with dialogs, sheets and popups over the activity first:
-     * the one with that id name, else the one whose text or content description it is.
+     * the one with that id name, else the one whose text or content description it is ("X@N": the N-th of them, where
+     * one text shows in several places, as in a sheet's sections).
      */
     private static View find(Activity activity, String name) {
         List<View> roots = windowsOver(activity);
@@ -353,8 +373,13 @@ public class AppStart {
             View found = id != 0 ? root.findViewById(id) : null;
             if (found != null && found.isShown()) return found;
         }
+        int[] nth = {1};
+        if (name.matches(".*@\\d+")) {
+            nth[0] = Integer.parseInt(name.substring(name.lastIndexOf('@') + 1));
+            name = name.substring(0, name.lastIndexOf('@'));
+        }
         for (View root : roots) {
-            View found = byText(root, name);
+            View found = byText(root, name, nth);
             if (found != null) return found;
         }
         // A row further down a list comes into view as a person scrolls to it.
@@ -372,7 +397,7 @@ public class AppStart {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
                 list.scrollToPosition(i);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                View found = byText(root, text);
+                View found = byText(root, text, new int[] {1});
                 if (found != null) return found;
             }
         }
@@ -409,17 +434,19 @@ public class AppStart {
         return roots;
     }
 
-    private static View byText(View view, String text) {
+    /** The nth[0]-th shown view under view of that text; nth[0] counts down the ones passed. */
+    private static View byText(View view, String text, int[] nth) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText())
                 || view instanceof EditText && text.contentEquals(((EditText) view).getHint() + "")
-                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription()))
+                && --nth[0] == 0) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = byText(group.getChildAt(i), text);
+                View found = byText(group.getChildAt(i), text, nth);
                 if (found != null) return found;
             }
         }
@@ -616,6 +643,10 @@ public class AppStart {
         }
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             System.out.println("started service: " + next);
+        }
+        try (Stream<Path> files = Files.walk(sStorage.toPath())) {
+            files.filter(Files::isRegularFile).forEach(file -> System.out.println("storage: "
+                    + sStorage.toPath().relativize(file) + " (" + file.toFile().length() + " bytes)"));
         }
     }
 

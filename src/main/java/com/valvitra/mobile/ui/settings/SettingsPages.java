@@ -30,7 +30,9 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.dialogs.AppUpdatePresen
 import com.dortevo.smartyoutubetv2.common.prefs.MainUIData;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.valvitra.mobile.downloads.AutoDownload;
+import com.valvitra.mobile.downloads.DownloadFolder;
 import com.valvitra.mobile.downloads.DownloadSubtitles;
+import com.valvitra.mobile.player.AudioPreferences;
 import com.valvitra.mobile.player.HeadphoneEq;
 import com.valvitra.mobile.ui.browse.HomeLayout;
 import com.valvitra.mobile.ui.browse.HomePreview;
@@ -56,7 +58,9 @@ import com.valvitra.mobile.ui.common.WatchedBar;
 import com.valvitra.mobile.ui.common.WidgetGlass;
 import com.valvitra.mobile.ui.common.YouTubeMode;
 import com.valvitra.mobile.ui.playback.DualCaptions;
+import com.valvitra.mobile.ui.playback.MiniPip;
 import com.valvitra.mobile.ui.playback.MiniSize;
+import com.valvitra.mobile.ui.playback.MostReplayed;
 import com.valvitra.mobile.ui.playback.SeekThumb;
 import com.valvitra.mobile.ui.search.GlowEditText;
 import com.valvitra.mobile.ui.search.SiriGlow;
@@ -472,7 +476,10 @@ final class SettingsPages {
         return row;
     }
 
-    /** The equalizer and headphone profile, the second caption line's language, then the mini player's style and size. */
+    /**
+     * The equalizer and headphone profile, the second caption line's language, the audio track's choice (stable volume,
+     * language, Dolby, auto-dubs) and the most-replayed curve, then the mini player's floating, style and size.
+     */
     private static Page player(Context ctx) {
         List<SettingsRow> rows = new ArrayList<>();
         rows.add(SettingsRow.action(R.drawable.ic_player_equalizer, ctx.getString(R.string.mobile_settings_equalizer),
@@ -483,8 +490,30 @@ final class SettingsPages {
                 page -> HeadphonePicker.show(page.requireContext(), page::rebuild)));
         rows.add(language(ctx, R.string.mobile_settings_dual_caption)
                 .bind(() -> DualCaptions.language(ctx), (String code) -> DualCaptions.setLanguage(ctx, code)));
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_stable_volume),
+                ctx.getString(R.string.mobile_settings_stable_volume_summary),
+                () -> AudioPreferences.isStableVolumeEnabled(ctx), on -> AudioPreferences.setStableVolumeEnabled(ctx, on)));
+        rows.add(SettingsRow.choice(ctx.getString(R.string.mobile_settings_audio_language))
+                .option(ctx.getString(R.string.mobile_settings_audio_language_original), AudioPreferences.LANGUAGE_ORIGINAL)
+                .option(ctx.getString(R.string.mobile_settings_audio_language_app), AudioPreferences.LANGUAGE_APP)
+                .option(ctx.getString(R.string.mobile_settings_audio_language_system), AudioPreferences.LANGUAGE_SYSTEM)
+                .bind(() -> AudioPreferences.getAudioLanguageMode(ctx),
+                        (Integer mode) -> AudioPreferences.setAudioLanguageMode(ctx, mode)));
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_dolby),
+                ctx.getString(R.string.mobile_settings_dolby_summary),
+                () -> AudioPreferences.isDolbyEnabled(ctx), on -> AudioPreferences.setDolbyEnabled(ctx, on))
+                .enabledWhen(AudioPreferences::decodesDolby));
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_auto_dubs),
+                ctx.getString(R.string.mobile_settings_auto_dubs_summary),
+                () -> AudioPreferences.isAutoDubAllowed(ctx), on -> AudioPreferences.setAutoDubAllowed(ctx, on)));
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_most_replayed),
+                ctx.getString(R.string.mobile_settings_most_replayed_summary),
+                () -> MostReplayed.isOn(ctx), on -> MostReplayed.setOn(ctx, on)));
 
         rows.add(SettingsRow.header(ctx.getString(R.string.mobile_settings_mini_player)));
+        rows.add(SettingsRow.toggle(ctx.getString(R.string.mobile_settings_auto_pip),
+                ctx.getString(R.string.mobile_settings_auto_pip_summary),
+                () -> MiniPip.isAutoEnabled(ctx), on -> MiniPip.setAutoEnabled(ctx, on)));
         rows.add(Tiles.of(SettingsRow.choice(ctx.getString(R.string.mobile_settings_mini_type))
                 .option(ctx.getString(R.string.mobile_settings_mini_default), MiniSize.DEFAULT)
                 .option(ctx.getString(R.string.mobile_settings_mini_minimal), MiniSize.MINIMAL)
@@ -503,11 +532,19 @@ final class SettingsPages {
     }
 
     /**
-     * The quality a download asks for and the subtitles saved with it, then what auto-download fetches, at which
-     * quality and on which network.
+     * The folder downloads go to, the quality a download asks for and the subtitles saved with it, then what
+     * auto-download fetches, at which quality and on which network.
      */
     private static Page downloads(Context ctx) {
         List<SettingsRow> rows = new ArrayList<>();
+        if (DownloadFolder.isSupported()) {
+            rows.add(SettingsRow.action(0, ctx.getString(R.string.mobile_download_folder),
+                    () -> DownloadFolder.label(ctx, false), page -> {
+                        android.app.Dialog dialog = DownloadFolder.showKinds(page.requireActivity());
+                        page.showDialog(dialog);
+                        dialog.setOnDismissListener(done -> page.rebuild());
+                    }));
+        }
         rows.add(quality(ctx, R.string.mobile_settings_download_quality, true)
                 .bind(() -> AutoDownload.defaultQuality(ctx), (Integer q) -> AutoDownload.setDefaultQuality(ctx, q)));
         rows.add(language(ctx, R.string.mobile_settings_download_subtitles)
