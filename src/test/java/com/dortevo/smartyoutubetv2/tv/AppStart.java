@@ -7,10 +7,10 @@
  * pairs split by ';'), start.seconds (how long the looper runs) and start.png (where the picture goes). With no
  * component it is the manifest's MAIN/LAUNCHER intent. start.prefs (FILE:KEY=VALUE, split by ';') are stored before
  * the intent goes out; start.steps (split by ';') then play a user on the screen on top: tap=X, longpress=X (X an id
- * name, or a text or content description shown), type=X:TEXT, back, home, wait=N, web (the WebView shown loads its
- * page, which Robolectric's WebView does not do: WebPages). The app's activities are kept in a stack as on a phone:
- * one it starts goes on top, one that finishes gives the screen back to the one under it (and its result to the one
- * that started it for one).
+ * name, or a text or content description shown), type=X:TEXT, back, home, wait=N, swipe=down (or up: a finger drawn
+ * from the screen's middle), web (the WebView shown loads its page, which Robolectric's WebView does not do:
+ * WebPages). The app's activities are kept in a stack as on a phone: one it starts goes on top, one that finishes gives
+ * the screen back to the one under it (and its result to the one that started it for one).
  * With start.browse (a search query) a media3 MediaBrowser connects to the component, a media library service, as a
  * car's media browser does: it browses, searches and plays, and prints what it gets.
  */
@@ -37,6 +37,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -286,6 +287,20 @@ public class AppStart {
                     return "the web page did not load: " + e;
                 }
                 return "loaded " + shadowOf(web).getLastLoadedUrl();
+            }
+            case "swipe": {
+                // A finger drawn from the middle of the screen a third of its height down (or up), in ten moves.
+                View window = activity.getWindow().getDecorView();
+                float x = window.getWidth() / 2f, y = window.getHeight() / 2f;
+                float by = ("up".equals(arg) ? -1 : 1) * window.getHeight() / 3f;
+                long down = SystemClock.uptimeMillis();
+                for (int i = 0; i <= 11; i++) {
+                    int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                    MotionEvent event = MotionEvent.obtain(down, down + 16 * i, action, x, y + by * Math.min(i, 10) / 10, 0);
+                    activity.dispatchTouchEvent(event);
+                    event.recycle();
+                }
+                return "swiped " + (by < 0 ? "up" : "down") + " on " + activity.getClass().getSimpleName();
             }
             case "tap":
             case "longpress": {

@@ -62,6 +62,12 @@ final class BrowseTopBar {
             Motion.nudge(v);
             MeeTune.open(browse);
         });
+        // Until the switch is used or the hint closed, a hint under the brand points at MeeTune.
+        if (MeeTune.homeHint(browse)) {
+            MeeTune.showSwitchHint(browse, browse.findViewById(R.id.mobile_switch_hint),
+                    browse.findViewById(R.id.mobile_brand_glass), browse.findViewById(R.id.mobile_blur_target),
+                    R.id.mobile_switch_hint_close, () -> MeeTune.open(browse), () -> MeeTune.closeHomeHint(browse));
+        }
 
         // Long-press the brand card to show the greeting overlay.
         GreetingOverlay greetingOverlay = new GreetingOverlay((ComponentActivity) browse,

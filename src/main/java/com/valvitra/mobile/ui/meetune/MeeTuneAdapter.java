@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -45,6 +46,9 @@ public final class MeeTuneAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         /** Extra song menu rows for the page shown, e.g. removing a song from a phone playlist. */
         MeeTuneSongMenu.Row[] extras(MusicApi.Item song);
+
+        /** What plays after a song tapped on the page shown, or null for the rest of its list. */
+        List<MusicApi.Item> after(MusicApi.Item song);
     }
 
     /** One row: a page header, a shelf title, a strip of tiles, or a song. */
@@ -211,9 +215,50 @@ public final class MeeTuneAdapter extends RecyclerView.Adapter<RecyclerView.View
                 MeeTuneLibrary.cardMenu(mActivity, v, item);
                 return true;
             });
+        } else if (item.own && MusicApi.signedIn(mActivity)) {
+            // The account's own playlist: rename or delete it on YouTube Music.
+            box.setOnLongClickListener(v -> {
+                ownMenu(v, item);
+                return true;
+            });
         } else {
             box.setOnLongClickListener(null);
         }
+    }
+
+    /** Rename and delete for the account's own playlist, as MeeTuneLibrary.cardMenu for a phone one; a deleted one's page closes. */
+    private void ownMenu(View anchor, MusicApi.Item item) {
+        LinearLayout root = new LinearLayout(mActivity);
+        PopupWindow popup = MeeTuneSongMenu.glassPopup(mActivity, root, 250, 28);
+        MeeTuneSongMenu.row(root, R.drawable.ic_menu_edit, mActivity.getString(R.string.meetune_rename), null, () -> {
+            popup.dismiss();
+            MeeTuneLibrary.askName(mActivity, item.title, name -> MeeTune.run(mActivity, () -> {
+                MusicApi.renamePlaylist(mActivity, item.saveId, name);
+                return name;
+            }, (renamed, e) -> {
+                if (renamed == null) {
+                    MobileSnackbar.show(mActivity, R.string.meetune_rate_failed);
+                    return;
+                }
+                item.title = renamed;
+                notifyItemChanged(0);
+            }));
+        });
+        MeeTuneSongMenu.row(root, R.drawable.ic_meetune_delete, mActivity.getString(R.string.meetune_delete_playlist), null,
+                () -> {
+                    popup.dismiss();
+                    MeeTune.run(mActivity, () -> {
+                        MusicApi.deletePlaylist(mActivity, item.saveId);
+                        return true;
+                    }, (deleted, e) -> {
+                        if (deleted == null) {
+                            MobileSnackbar.show(mActivity, R.string.meetune_rate_failed);
+                            return;
+                        }
+                        mActivity.onBackPressed();
+                    });
+                });
+        MeeTuneSongMenu.place(mActivity, popup, anchor, false);
     }
 
     /** Saves the page to the account's library, or a copy on the phone, and redraws the header. */
@@ -343,10 +388,12 @@ public final class MeeTuneAdapter extends RecyclerView.Adapter<RecyclerView.View
         box.addView(more, new LinearLayout.LayoutParams(dp(44), dp(44)));
         box.setOnClickListener(v -> {
             Haptics.click(v);
-            // A song in a list plays with the rest of its list queued after it.
+            // A song in a list plays with the rest of its list queued after it, unless the page has its own order.
             List<MusicApi.Item> songs = row.shelf.items;
             int at = songs.indexOf(item);
-            MeeTune.play(mActivity, item, 0L, new ArrayList<>(songs.subList(at + 1, songs.size())));
+            List<MusicApi.Item> after = mHost.after(item);
+            MeeTune.play(mActivity, item, 0L,
+                    after != null ? after : new ArrayList<>(songs.subList(at + 1, songs.size())));
         });
         box.setOnLongClickListener(v -> menu(v, item));
     }

@@ -467,12 +467,16 @@ final class MeeTuneSettings {
     }
 
     /**
-     * A single switch in its own card; card() is called inline because nothing else goes into it.
+     * Two switches, each in its own card; card() is called inline because nothing else goes into it.
      */
     private void history() {
         tip(card(), R.drawable.ic_meetune_history, getString(R.string.meetune_history_sync),
                 getString(R.string.meetune_history_sync_summary), MeeTune.historySync(mActivity), false,
                 view -> MeeTune.setHistorySync(mActivity, !MeeTune.historySync(mActivity)));
+        // On, MeeTune counts as signed out (MeeTune.signedIn), so its home and pages load without the account.
+        tip(card(), R.drawable.ic_meetune_history, getString(R.string.meetune_no_account),
+                getString(R.string.meetune_no_account_summary), MeeTune.noAccount(mActivity), false,
+                view -> MeeTune.setNoAccount(mActivity, !MeeTune.noAccount(mActivity)));
     }
 
     private void library() {
@@ -610,6 +614,16 @@ final class MeeTuneSettings {
                     getString(R.string.meetune_canvas_light_summary), MeeTuneCanvas.lighter(mActivity), false,
                     view -> MeeTuneCanvas.setLighter(mActivity, !MeeTuneCanvas.lighter(mActivity)));
         }
+
+        prefs.addView(divider());
+        tip(prefs, R.drawable.ic_meetune_pulse, getString(R.string.meetune_beat_pulse),
+                getString(R.string.meetune_beat_pulse_summary), MeeTune.beatPulse(mActivity), false,
+                view -> MeeTune.setBeatPulse(mActivity, !MeeTune.beatPulse(mActivity)));
+        prefs.addView(divider());
+        // A shown player's backdrop follows the switch when the player comes back (its onResume).
+        tip(prefs, R.drawable.ic_meetune_ambient, getString(R.string.meetune_ambient),
+                getString(R.string.meetune_ambient_summary), MeeTune.ambient(mActivity), false,
+                view -> MeeTune.setAmbient(mActivity, !MeeTune.ambient(mActivity)));
 
         prefs.addView(divider());
         // pulse and speeds are indexed by stored values, so pulseStrength must be 0 to 2 and

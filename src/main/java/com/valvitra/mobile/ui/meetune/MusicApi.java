@@ -70,6 +70,8 @@ final class MusicApi {
          * from a MUSIC_EXPLICIT_BADGE.
          */
         boolean saved, round, explicit, phoneSave;
+        /** A page header of the account's own playlist: one it can't save, having no like button. */
+        boolean own;
         String duration;
         int icon;
         int downloadPercent = -1;   /** -1 while not downloading */
@@ -198,7 +200,10 @@ final class MusicApi {
             // VL prefix removed, for example VLabc becomes abc; the liked list VLLM gets no save
             // id.
             if (h.saveId == null && browseId.startsWith("VL")
-                    && !"VLLM".equals(browseId)) h.saveId = browseId.substring(2);
+                    && !"VLLM".equals(browseId)) {
+                h.saveId = browseId.substring(2);
+                h.own = true;
+            }
             shelves.add(head);
         }
         walk(json.opt("contents"), shelves);

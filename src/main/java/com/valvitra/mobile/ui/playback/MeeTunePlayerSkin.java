@@ -1476,6 +1476,15 @@ public final class MeeTunePlayerSkin {
                 ? View.INVISIBLE : View.GONE;
     }
 
+    /** How far the lyrics are shifted, in ms (the more menu's lyrics timing); bind() resets it. */
+    long lyricsOffset() {
+        return mLyricsOffset;
+    }
+
+    void setLyricsOffset(long offsetMs) {
+        mLyricsOffset = offsetMs;
+    }
+
     /** True when the current canvas clip has an end point, i.e. plays a clipped loop. */
     boolean canvasIsLoop() {
         return mCanvasClip != null && mCanvasClip.endMs > 0;

@@ -127,6 +127,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
     private ImageView mPlayPause;
     /** MeeTune's player, made for the first song shown; hidden while a plain video plays. */
     private MeeTunePlayerSkin mSkin;
+    private SongSwipe mSongSwipe;
     private MeeTuneWatchtime mWatchtime;
     private MeeTuneCrossfade mCrossfade;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -309,6 +310,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         applyAudioOnly();
         if (mSkin != null) {
             mSkin.restore(); // picks up player settings changed meanwhile
+            mSkin.applyAmbient(); // and the ambient backdrop switched on or off in MeeTune's settings
         }
         // The buttons, the seek row's look and the watched bar follow settings changed meanwhile.
         WatchLook.arrangeWatchButtons(this);
@@ -544,6 +546,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         mMore = new MoreVideosPanel(findViewById(R.id.core_playback_more),
                 video -> PlaybackPresenter.instance(this).openVideo(video));
         mPlayerBox.setOnTouchListener(new PlayerTouch());
+        mSongSwipe = new SongSwipe();
 
         mTitle.setOnClickListener(v -> showDescription());
         mCommentsRow.setOnClickListener(v -> openComments());
@@ -974,6 +977,62 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         showControls(true);
     }
 
+    /** A song's player covers the screen, so its touches come here first: a drag down may be SongSwipe's. */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent e) {
+        return mSkin != null && mSkin.isShown() && mSongSwipe.onTouch(mSkin.root(), e) || super.dispatchTouchEvent(e);
+    }
+
+    /**
+     * A drag down on a song's player, unless its page holds it (a game, a queue scrolled down), takes the player
+     * down towards the mini pill; let go past a third of the screen it is left there, else it comes back.
+     */
+    private class SongSwipe implements View.OnTouchListener {
+        private final int mSlop = ViewConfiguration.get(MobilePlaybackActivity.this).getScaledTouchSlop();
+        private float mDownX;
+        private float mDownY;
+        private boolean mFollowing;
+
+        @Override
+        public boolean onTouch(View player, MotionEvent e) {
+            float dy = e.getRawY() - mDownY;
+            switch (e.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    mDownX = e.getRawX();
+                    mDownY = e.getRawY();
+                    mFollowing = false;
+                    return false;
+                case MotionEvent.ACTION_MOVE:
+                    if (!mFollowing && dy > mSlop && !mSkin.holdsSwipeDown(mDownX, mDownY)) {
+                        mFollowing = true;
+                        // The player's own views let go of the touch.
+                        MotionEvent cancel = MotionEvent.obtain(e);
+                        cancel.setAction(MotionEvent.ACTION_CANCEL);
+                        MobilePlaybackActivity.super.dispatchTouchEvent(cancel);
+                        cancel.recycle();
+                    }
+                    if (mFollowing) {
+                        mSkin.follow(Math.max(0f, dy) / player.getHeight());
+                    }
+                    return mFollowing;
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
+                    if (!mFollowing) {
+                        return false;
+                    }
+                    mFollowing = false;
+                    if (e.getActionMasked() == MotionEvent.ACTION_UP && dy > player.getHeight() / 3f) {
+                        leave();
+                    } else {
+                        mSkin.follow(0f);
+                    }
+                    return true;
+                default:
+                    return mFollowing;
+            }
+        }
+    }
+
     /** Taps show and hide the controls; a drag up brings the more-videos row over the player. */
     private class PlayerTouch implements View.OnTouchListener {
         private final int mSlop = ViewConfiguration.get(MobilePlaybackActivity.this).getScaledTouchSlop();
@@ -1125,7 +1184,13 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         public void more() {
             MeeTuneSongMenu.showForPlayer(MobilePlaybackActivity.this, mVideo, () -> mSkin.bind(mVideo),
                     mSkin.root().findViewById(R.id.meetune_player_more),
-                    MeeTuneSongMenu.karaoke(MobilePlaybackActivity.this));
+                    MeeTuneSongMenu.karaoke(MobilePlaybackActivity.this),
+                    new MeeTuneSongMenu.Row(R.drawable.ic_meetune_lyrics, R.string.meetune_lyrics_offset,
+                            () -> MeeTuneSongMenu.lyricsOffset(MobilePlaybackActivity.this, mSkin::lyricsOffset,
+                                    mSkin::setLyricsOffset)),
+                    new MeeTuneSongMenu.Row(R.drawable.ic_meetune_video, R.string.meetune_canvas,
+                            () -> MeeTuneSongMenu.canvas(MobilePlaybackActivity.this, mVideo, mSkin.canvasIsLoop(),
+                                    () -> mSkin.reloadCanvas(mVideo))));
         }
 
         /** The queue after this song, less what the user queued (the skin lists those itself). */
