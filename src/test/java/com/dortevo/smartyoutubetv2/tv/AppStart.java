@@ -8,7 +8,7 @@
  * component it is the manifest's MAIN/LAUNCHER intent. start.prefs (FILE:KEY=VALUE, split by ';') are stored before
  * the intent goes out; start.steps (split by ';') then play a user on the screen on top: tap=X, longpress=X (X an id
  * name, or a text or content description shown), type=X:TEXT, back, home, wait=N, swipe=down (or up: a finger drawn
- * from the screen's middle), web (the WebView shown loads its page, which Robolectric's WebView does not do:
+ * half the screen's height), web (the WebView shown loads its page, which Robolectric's WebView does not do:
  * WebPages). The app's activities are kept in a stack as on a phone: one it starts goes on top, one that finishes gives
  * the screen back to the one under it (and its result to the one that started it for one).
  * With start.browse (a search query) a media3 MediaBrowser connects to the component, a media library service, as a
@@ -289,10 +289,10 @@ public class AppStart {
                 return "loaded " + shadowOf(web).getLastLoadedUrl();
             }
             case "swipe": {
-                // A finger drawn from the middle of the screen a third of its height down (or up), in ten moves.
+                // A finger drawn half the screen's height down from its upper quarter (or up from its lower), in ten moves.
                 View window = activity.getWindow().getDecorView();
-                float x = window.getWidth() / 2f, y = window.getHeight() / 2f;
-                float by = ("up".equals(arg) ? -1 : 1) * window.getHeight() / 3f;
+                float by = ("up".equals(arg) ? -1 : 1) * window.getHeight() / 2f;
+                float x = window.getWidth() / 2f, y = window.getHeight() / 2f - by / 2;
                 long down = SystemClock.uptimeMillis();
                 for (int i = 0; i <= 11; i++) {
                     int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;

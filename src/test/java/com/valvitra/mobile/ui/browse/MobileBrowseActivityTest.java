@@ -180,6 +180,16 @@ public class MobileBrowseActivityTest {
     }
 
     @Test
+    public void theMeeTuneHintUnderTheBrandClosesForGood() {
+        View hint = start().findViewById(R.id.mobile_switch_hint);
+        assertTrue(hint.isShown());
+        hint.findViewById(R.id.mobile_switch_hint_close).performClick();
+        runUntil(() -> !hint.isShown());
+        assertFalse(hint.isShown());
+        assertFalse(start().findViewById(R.id.mobile_switch_hint).isShown());
+    }
+
+    @Test
     public void homeFeedShowsTheStandInsVideos() throws Exception {
         MobileBrowseActivity home = start();
         List<Video> videos = shown(home);

@@ -7,19 +7,29 @@
  */
 package com.valvitra.mobile.ui.meetune;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.dortevo.smartyoutubetv2.common.app.models.data.Playlist;
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.dortevo.smartyoutubetv2.tv.AppStart;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.StandIn;
+import com.valvitra.mobile.downloads.DownloadsBridge;
 import com.valvitra.mobile.ui.playback.MobilePlaybackActivity;
 
 import org.junit.Before;
@@ -31,8 +41,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import static com.valvitra.mobile.Screen.find;
 import static com.valvitra.mobile.Screen.runUntil;
@@ -176,5 +189,159 @@ public class MeeTuneActivityTest {
         runUntil(() -> find(screen, "Salt in My Hair") != null && find(screen, "Quick picks") == null);
         assertNotNull(find(screen, "Salt in My Hair"));
         assertNull(find(screen, "Kitchen Table"));
+    }
+
+    /** Clicks the view, or the first of its parents that takes clicks (a row under its label). */
+    private static void click(View view) {
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static Object field(Object of, String name) throws Exception {
+        Field field = of.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
+    }
+
+    /** The rows of the popup (menu, sheet or prompt) shown last. */
+    private static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    @Test
+    @Config(shadows = AppStart.PacedAudioTrack.class)
+    public void theCoverCardsPulseSwitchStartsThePlayersPulse() throws Exception {
+        // The pulse runs while the song plays: sound and frames keep the looper's clock, as on a phone.
+        ShadowChoreographer.setPaused(true);
+        MeeTuneActivity meeTune = start();
+        View screen = meeTune.getWindow().getDecorView();
+        meeTune.open(MeeTuneSettings.CANVAS);
+        click(find(screen, "Beat pulse"));
+        meeTune.onBackPressed();
+        runUntil(() -> find(screen, "Salt in My Hair") != null);
+        MobilePlaybackActivity watch = play(meeTune, (View) find(screen, "Salt in My Hair").getParent());
+        Object pulse = field(field(watch, "mSkin"), "mPulse");
+        runUntil(() -> {
+            try {
+                return (Boolean) field(pulse, "mRunning");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue((Boolean) field(pulse, "mRunning"));
+    }
+
+    @Test
+    public void theMoreMenusLyricsTimingMovesTheLitLine() {
+        // A song whose lyrics no other test looks up (a lookup is kept for the process, answered on its test's looper).
+        MeeTuneActivity meeTune = start();
+        View screen = meeTune.getWindow().getDecorView();
+        meeTune.findViewById(R.id.meetune_search_button).performClick();
+        EditText box = meeTune.findViewById(R.id.meetune_search);
+        box.setText("tidal");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        runUntil(() -> find(screen, "Tidal Hearts") != null && find(screen, "Quick picks") == null);
+        // The top result is its music video; the song is the row under it.
+        View list = meeTune.findViewById(R.id.meetune_list);
+        View song = null;
+        for (int i = 0; song == null; i++) {
+            View title = ((ViewGroup) list).getChildAt(i).findViewById(R.id.meetune_title);
+            if (title != null && "Tidal Hearts".contentEquals(((TextView) title).getText())) song = title;
+        }
+        while (!song.isClickable()) song = (View) song.getParent();
+        MobilePlaybackActivity watch = play(meeTune, song);
+        runUntil(() -> watch.findViewById(R.id.meetune_player_line) != null);
+        TextView line = watch.findViewById(R.id.meetune_player_line);
+        watch.getSharedPlayer().setPlayWhenReady(false);
+        watch.getSharedPlayer().seekTo(13000);
+        runUntil(() -> "Salt on the window, the harbour is awake".contentEquals(line.getText()));
+        assertEquals("Salt on the window, the harbour is awake", line.getText().toString());
+
+        watch.findViewById(R.id.meetune_player_more).performClick();
+        click(find(popup(), "Lyrics timing"));
+        View timing = popup();
+        for (int i = 0; i < 10; i++) click(find(timing, "Sooner"));
+        assertEquals("+5.0 s", find(timing, "+5.0 s").getText().toString());
+        runUntil(() -> "Every boat is leaving but I stay for your sake".contentEquals(line.getText()));
+        assertEquals("Every boat is leaving but I stay for your sake", line.getText().toString());
+    }
+
+    @Test
+    public void theAccountsOwnPlaylistIsRenamedAndDeletedFromItsPage() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("youtube_web_signin", 0).edit()
+                .putBoolean("signed_in", true).commit();
+        StandIn.signIn();
+        try {
+            MeeTuneActivity meeTune = start();
+            View screen = meeTune.getWindow().getDecorView();
+            click(find(screen, "Library"));
+            runUntil(() -> find(screen, "Road trip") != null);
+            click(find(screen, "Road trip"));
+            View list = meeTune.findViewById(R.id.meetune_list);
+            runUntil(() -> find(screen, "Liked Music") == null && find(list, "Road trip") != null);
+            ((View) find(list, "Road trip").getParent()).performLongClick();
+            click(find(popup(), "Rename"));
+            View ask = popup();
+            ((EditText) find(ask, "Road trip")).setText("Long drive");
+            ask.findViewById(android.R.id.button1).performClick();
+            runUntil(() -> find(screen, "Long drive") != null);
+
+            // The library, read again from YouTube Music, has the new name; deleted, the playlist is gone.
+            meeTune.onBackPressed();
+            runUntil(() -> find(screen, "Liked Music") != null && find(screen, "Long drive") != null);
+            assertNotNull(find(screen, "Long drive"));
+            click(find(screen, "Long drive"));
+            runUntil(() -> find(screen, "Liked Music") == null && find(list, "Long drive") != null);
+            ((View) find(list, "Long drive").getParent()).performLongClick();
+            click(find(popup(), "Delete playlist"));
+            runUntil(() -> find(screen, "Liked Music") != null);
+            assertNotNull(find(screen, "Liked Music"));
+            assertNull(find(screen, "Long drive"));
+        } finally {
+            StandIn.signOut();
+        }
+    }
+
+    @Test
+    public void theLastDownloadTappedPlaysOnWithTheFirst() {
+        MeeTuneActivity meeTune = start();
+        View screen = meeTune.getWindow().getDecorView();
+        for (String song : new String[]{"Kitchen Table", "Salt in My Hair"}) {
+            ((View) find(screen, song).getParent()).performLongClick();
+            click(find(popup(), "Download"));
+            runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        DownloadsBridge downloads = DownloadsBridge.instance(meeTune);
+        runUntil(() -> downloads.localSongUri("muJuneTabl1") != null && downloads.localSongUri("muTideSalt2") != null);
+        click(find(screen, "Downloads"));
+        View list = meeTune.findViewById(R.id.meetune_list);
+        runUntil(() -> find(screen, "Quick picks") == null && find(list, "Kitchen Table") != null);
+
+        // Newest first: Kitchen Table, downloaded first, is last, and the downloads go round to Salt in My Hair.
+        click(find(list, "Kitchen Table"));
+        runUntil(() -> PlaybackPresenter.instance(meeTune).getVideo() != null);
+        assertEquals("muJuneTabl1", PlaybackPresenter.instance(meeTune).getVideo().videoId);
+        List<Video> after = Playlist.instance().getAllAfterCurrent();
+        assertEquals("muTideSalt2", after.get(0).videoId);
+    }
+
+    @Test
+    public void aSwipeDownLeavesTheSongsPlayerToTheMiniPill() {
+        MeeTuneActivity meeTune = start();
+        MobilePlaybackActivity watch = play(meeTune,
+                (View) find(meeTune.getWindow().getDecorView(), "Kitchen Table").getParent());
+        View player = watch.findViewById(R.id.meetune_player_title);
+        runUntil(player::isShown);
+        long down = SystemClock.uptimeMillis();
+        int height = watch.getWindow().getDecorView().getHeight();
+        for (int i = 0; i <= 6; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 16 * i, action, 300, height / 4f + height / 10f * Math.min(i, 5), 0);
+            watch.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        runUntil(watch::isFinishing);
+        assertTrue(watch.isFinishing());
     }
 }
