@@ -2,7 +2,7 @@
  * Stands in for the page loading that Robolectric's WebView leaves out: the page a WebView was last told to load is
  * fetched over HTTP (from the stand-in, stubs/), following redirects as a browser does, with the cookies of
  * Android's CookieManager sent and every Set-Cookie stored back there (one for a whole domain also for the hosts of
- * that domain the load goes on to), and the WebView's client hears the page start and finish on the main thread.
+ * that domain the load goes on to, and for each stand-in host under it), and the WebView's client hears the page start and finish on the main thread.
  * The resources the page names in its markup (script, link and img addresses; no script runs) go to the client's
  * shouldInterceptRequest first, and are fetched when it lets them through. Unshown, a shadow of WebView, loads so a
  * page that the app loads in a WebView it never shows (in no view tree), on a thread of its own as a phone's
@@ -26,9 +26,12 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,8 +43,20 @@ import static org.robolectric.Shadows.shadowOf;
 public final class WebPages {
     /** An address that a script, link or img tag of the page names. */
     private static final Pattern RESOURCE = Pattern.compile("<(?:script|link|img)\\b[^>]*?\\b(?:src|href)=\"([^\"]+)\"");
+    private static final Pattern DOMAIN = Pattern.compile("(?i);\\s*Domain=\\.?([^;\\s]+)");
+    private static final String[] HOSTS = hosts();
 
     private WebPages() {}
+
+    /** The host names that stubs/hosts points at the stand-in. */
+    private static String[] hosts() {
+        try {
+            return new String(Files.readAllBytes(Paths.get("stubs/hosts")), StandardCharsets.UTF_8)
+                    .replaceAll("#[^\\n]*", "").replaceAll("127\\.0\\.0\\.1", "").trim().split("\\s+");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     /** Loads the WebView's last URL; the client's onPageFinished gets the URL the redirects ended on. */
     public static void load(WebView view) throws IOException {
@@ -91,6 +106,14 @@ public final class WebPages {
             CookieManager.getInstance().setCookie(url, cookies.get(i));
             Matcher domain = Pattern.compile("(?i);\\s*Domain=\\.?([^;]+)").matcher(cookies.get(i));
             if (domain.find()) domainCookies.add(new String[] {domain.group(1).trim(), cookies.get(i)});
+            // Robolectric's CookieManager keeps a cookie for the page's host alone; a phone's sends one with a
+            // Domain to every host under it, so it is stored for each such host of the stand-in (music.youtube.com).
+            Matcher under = DOMAIN.matcher(cookies.get(i));
+            for (String stub : under.find() ? HOSTS : new String[0]) {
+                if (stub.endsWith("." + under.group(1))) {
+                    CookieManager.getInstance().setCookie("https://" + stub + "/", cookies.get(i));
+                }
+            }
         }
         return connection;
     }

@@ -7,7 +7,8 @@
  * pairs split by ';'), start.seconds (how long the looper runs) and start.png (where the picture goes). With no
  * component it is the manifest's MAIN/LAUNCHER intent. start.prefs (FILE:KEY=VALUE, split by ';') are stored before
  * the intent goes out; start.steps (split by ';') then play a user on the screen on top: tap=X, longpress=X (X an id
- * name, or a text or content description shown), type=X:TEXT, back, home, wait=N, web (the WebView shown loads its
+ * name, or a text or content description shown), type=X:TEXT, back, home, wait=N, swipe=down (or up: a
+ * finger drawn half the screen's height), web (the WebView shown loads its
  * page, which Robolectric's WebView does not do: WebPages; one the app never shows loads without a step),
  * folder=PATH (the system's folder picker that the screen asked for answers with that folder of the phone's storage,
  * StandInStorage, a fresh temporary folder; the files there are listed at the end). The app's activities are kept in
@@ -41,6 +42,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -336,6 +338,20 @@ public class AppStart {
                 shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK,
                         new Intent().setData(StandInStorage.tree(arg)));
                 return "picked the folder " + arg;
+            }
+            case "swipe": {
+                // A finger drawn half the screen's height down from its upper quarter (or up from its lower), in ten moves.
+                View window = activity.getWindow().getDecorView();
+                float by = ("up".equals(arg) ? -1 : 1) * window.getHeight() / 2f;
+                float x = window.getWidth() / 2f, y = window.getHeight() / 2f - by / 2;
+                long down = SystemClock.uptimeMillis();
+                for (int i = 0; i <= 11; i++) {
+                    int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                    MotionEvent event = MotionEvent.obtain(down, down + 16 * i, action, x, y + by * Math.min(i, 10) / 10, 0);
+                    activity.dispatchTouchEvent(event);
+                    event.recycle();
+                }
+                return "swiped " + (by < 0 ? "up" : "down") + " on " + activity.getClass().getSimpleName();
             }
             case "tap":
             case "longpress": {
