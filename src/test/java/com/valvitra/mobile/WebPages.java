@@ -2,7 +2,8 @@
  * Stands in for the page loading that Robolectric's WebView leaves out: the page a WebView was last told to load is
  * fetched over HTTP (from the stand-in, stubs/), following redirects as a browser does, with the cookies of
  * Android's CookieManager sent and every Set-Cookie stored back there (one for a whole domain also for the hosts of
- * that domain the load goes on to, and for each stand-in host under it), and the WebView's client hears the page start and finish on the main thread.
+ * that domain the load goes on to, and for each stand-in host under it), and the WebView's client hears the page
+ * start and finish on the main thread.
  * The resources the page names in its markup (script, link and img addresses; no script runs) go to the client's
  * shouldInterceptRequest first, and are fetched when it lets them through. Unshown, a shadow of WebView, loads so a
  * page that the app loads in a WebView it never shows (in no view tree), on a thread of its own as a phone's
