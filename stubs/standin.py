@@ -1680,10 +1680,13 @@ def timedtext(q):
     lines = [v['title']] + [s.strip() for s in re.split(r'(?<=[.!?])\s+|\n+', v['description']) if s.strip()]
     prefix = f'[{q["tlang"]}] ' if q.get('tlang') else ''
     cues = [(i * 4000, 4000, prefix + lines[i % len(lines)]) for i in range(min(v['duration'], 600) // 4)]
-    fmt = q.get('fmt', 'json3')
+    fmt = q.get('fmt', 'ttml')
+    stamp = lambda ms: f'{ms // 3600000:02}:{ms // 60000 % 60:02}:{ms // 1000 % 60:02}.{ms % 1000:03}'
     if fmt == 'vtt':
-        stamp = lambda ms: f'{ms // 3600000:02}:{ms // 60000 % 60:02}:{ms // 1000 % 60:02}.{ms % 1000:03}'
         return 'text/vtt', 'WEBVTT\n\n' + ''.join(f'{stamp(t)} --> {stamp(t + d)}\n{text}\n\n' for t, d, text in cues)
+    if fmt == 'ttml':  # the timed-text XML a URL without fmt gets
+        return 'application/ttml+xml', ('<?xml version="1.0" encoding="utf-8"?><tt xmlns="http://www.w3.org/ns/ttml"><body><div>'
+            + ''.join(f'<p begin="{stamp(t)}" end="{stamp(t + d)}">{html.escape(text)}</p>' for t, d, text in cues) + '</div></body></tt>')
     return 'application/json', json.dumps({'wireMagic': 'pb3', 'events': [{'tStartMs': t, 'dDurationMs': d, 'segs': [{'utf8': text}]} for t, d, text in cues]})
 
 def rss(q):
@@ -1806,7 +1809,7 @@ def gemini(path, key, body):
     for p in parts:
         vid = urllib.parse.parse_qs(urllib.parse.urlsplit(p.get('fileData', {}).get('fileUri', '')).query).get('v', [''])[0]
         if vid in VIDEOS and not lines:
-            cues = json.loads(timedtext({'v': vid})[1])['events']
+            cues = json.loads(timedtext({'v': vid, 'fmt': 'json3'})[1])['events']
             lines = [(clock(e['tStartMs'] // 1000), e['segs'][0]['utf8']) for e in cues]
     title = (re.search(r'^Title: (.*)$', doc, re.M) or [None, 'this video'])[1]
     distinct = list({text: (t, text) for t, text in reversed(lines)}.values())[::-1]

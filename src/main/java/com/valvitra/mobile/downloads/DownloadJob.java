@@ -2,7 +2,7 @@
  * Fetches downloads, one at a time on one worker thread: asks the service layer for a fresh URL of
  * the item's stream and has StreamFetcher read it (the whole stream, or the clip's part of a DASH
  * track) with parallel ranged requests into a partial file next to the finished ones, then renames
- * it, marks the item done and saves the chosen subtitles beside it (DownloadSubtitles). A download
+ * it, marks the item done and saves the chosen subtitles (DownloadSubtitles) and description beside it. A download
  * stopped part way (cancelled, or paused while downloads must wait for Wi-Fi) keeps its partial
  * file and journal when paused, so it goes on where it stopped; a cancelled one's are deleted.
  * Progress and speed go into the item and the registry saves them about once a second. A second
@@ -157,6 +157,7 @@ public final class DownloadJob {
             item.outputUri = Uri.fromFile(done).toString();
             item.state = DownloadItem.DONE;
             DownloadSubtitles.save(app, item.videoId, DownloadSubtitles.pick(app, info.getSubtitles()));
+            DownloadDescription.save(app, item.videoId, info.getDescription());
         } catch (StreamFetcher.CancelledException e) {
             if (sCancelled.remove(item)) {
                 ParallelFetch.reset(part);

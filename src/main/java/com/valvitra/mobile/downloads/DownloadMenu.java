@@ -1,7 +1,8 @@
 /*
  * What can be done to a download from a list: delete it, which stops it when it still runs and
  * removes its file, its partial file (with its journal) and its saved cover along with the entry
- * in DownloadRegistry. Keeps no state.
+ * in DownloadRegistry, and the video's saved description and subtitles once no download of it is
+ * left. Keeps no state.
  */
 package com.valvitra.mobile.downloads;
 
@@ -22,6 +23,13 @@ public final class DownloadMenu {
         }
         deleteFile(item.thumbPath);
         ParallelFetch.reset(DownloadJob.partFile(activity, item));
+        for (DownloadItem other : DownloadRegistry.instance(activity).items()) {
+            if (other.videoId.equals(item.videoId)) {
+                return;
+            }
+        }
+        DownloadDescription.delete(activity, item.videoId);
+        DownloadSubtitles.delete(activity, item.videoId);
     }
 
     private static void deleteFile(String path) {

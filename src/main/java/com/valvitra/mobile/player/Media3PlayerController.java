@@ -2,7 +2,7 @@
  * Plays videos on the app's shared ExoPlayer (made by Media3PlayerInitializer with this
  * controller's bass shelf): it looks up a video's format info through the service layer, builds
  * the media source (HLS for a live stream, DASH for a finished video's streams with the audio
- * that stable volume asks for, else its first single file; a local file as it is) and plays it
+ * that stable volume asks for, else its first single file; a local file as it is, with a download's saved subtitles) and plays it
  * from the video's pending position, at the speed and pitch asked for (times a crossfade's tempo
  * trim) and at the video's volume (times a crossfade's fade gain; above 100% through AudioEffects'
  * boost, which follows the player's audio session). Discord's presence hears of each change of
@@ -31,11 +31,13 @@ import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.VideoS
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
 import com.valvitra.mobile.discord.DiscordPresence;
+import com.valvitra.mobile.downloads.DownloadSubtitles;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
+import java.io.File;
 import java.util.function.Consumer;
 
 public final class Media3PlayerController {
@@ -129,7 +131,10 @@ public final class Media3PlayerController {
         Media3PlayerInitializer.applyAudioPreferences(mContext, mPlayer);
         setVolume(volume(1f));
         if (video.isLocal()) {
-            play(mFactory.fromUri(video.localUri), video);
+            // A download's saved subtitles go beside its file (DownloadSubtitles).
+            File captions = DownloadSubtitles.find(mContext, video.videoId);
+            MediaSource file = mFactory.fromUri(video.localUri);
+            play(captions != null ? mFactory.withSubtitles(file, captions, DownloadSubtitles.languageOf(captions)) : file, video);
             return;
         }
         if (video.videoId == null) {

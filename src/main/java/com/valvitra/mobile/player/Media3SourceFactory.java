@@ -1,7 +1,7 @@
 /*
  * Builds the media sources the app's players play: a DASH source from a video's format info (the
  * manifest written from its streams and parsed in memory), an HLS source from a playlist URL, and a
- * plain source for one file or stream URL, and a video's caption tracks beside its streams. Network bytes load through the media HTTP client and,
+ * plain source for one file or stream URL, and a video's caption tracks (or a download's saved ones) beside its streams. Network bytes load through the media HTTP client and,
  * when the shared player cache is open, through that cache with its stream keys; local files load
  * directly. Each instance keeps its data source factories; the build methods may run on any
  * thread.
@@ -35,6 +35,7 @@ import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
 import com.dortevo.mediaserviceinterfaces.data.MediaSubtitle;
 import com.dortevo.sharedutils.okhttp.OkHttpManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -113,5 +114,14 @@ public final class Media3SourceFactory {
                     .createMediaSource(MediaItem.fromUri(url.contains("fmt=vtt") ? url : url + "&fmt=vtt")));
         }
         return new MergingMediaSource(all.toArray(new MediaSource[0]));
+    }
+
+    /** The source with a saved caption file (WebVTT, or TTML by its name) beside it, in its language. */
+    public MediaSource withSubtitles(MediaSource source, File captions, String language) {
+        Format format = new Format.Builder().setSampleMimeType(captions.getName().endsWith(".ttml")
+                ? MimeTypes.APPLICATION_TTML : MimeTypes.TEXT_VTT).setLanguage(language).build();
+        return new MergingMediaSource(source, new ProgressiveMediaSource.Factory(mPlain,
+                () -> new Extractor[]{new SubtitleExtractor(new DefaultSubtitleParserFactory().create(format), format)})
+                .createMediaSource(MediaItem.fromUri(Uri.fromFile(captions))));
     }
 }

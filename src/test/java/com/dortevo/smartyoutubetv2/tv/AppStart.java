@@ -550,11 +550,14 @@ public class AppStart {
             }
             System.out.println("png: " + png.getAbsolutePath());
         }
-        // What is heard: the shared player's video and where it is.
+        // What is heard: the shared player's video and where it is, and the file it plays from when it is on the phone.
         ExoPlayer player = MiniPlayerBridge.getPlayer();
         if (player != null && MiniPlayerBridge.getVideo() != null) {
+            MediaItem item = player.getCurrentMediaItem();
+            Uri source = item != null && item.localConfiguration != null ? item.localConfiguration.uri : null;
             System.out.println("player: " + MiniPlayerBridge.getVideo().videoId + " at " + player.getCurrentPosition()
-                    + " of " + player.getDuration() + " ms, " + (player.isPlaying() ? "playing" : "paused"));
+                    + " of " + player.getDuration() + " ms, " + (player.isPlaying() ? "playing" : "paused")
+                    + (source != null && "file".equals(source.getScheme()) ? ", from " + source : ""));
         }
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("started activity: " + next);

@@ -11,7 +11,8 @@
  * PlaybackPresenter (a Short seeds the Shorts queue first). You lists the library from NavTabs
  * (sections and the Watch later and Liked playlists) over RgbGlow's lights, and its tab wears the
  * account's photo (AvatarIcon); an opened playlist shows its videos, where a long press starts
- * multi-select (ListSelection). Shortcut targets parked by SplashActivity are
+ * multi-select (ListSelection). Downloads lists DownloadRegistry's downloads, newest first: a finished
+ * one plays from its file, and a long press offers to delete it (DownloadMenu). Shortcut targets parked by SplashActivity are
  * taken in onResume. It hosts the mini player (MobileMiniPlayerController), which takes the shared player when
  * the watch screen is left. Main thread only.
  */
@@ -46,6 +47,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.dortevo.mediaserviceinterfaces.ContentService;
 import com.dortevo.mediaserviceinterfaces.data.MediaGroup;
 import com.dortevo.sharedutils.rx.RxHelper;
@@ -59,6 +61,10 @@ import com.dortevo.smartyoutubetv2.common.app.views.ViewManager;
 import com.dortevo.smartyoutubetv2.common.misc.MediaServiceManager;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.service.YouTubeServiceManager;
+import com.valvitra.mobile.downloads.DownloadItem;
+import com.valvitra.mobile.downloads.DownloadMenu;
+import com.valvitra.mobile.downloads.DownloadOptions;
+import com.valvitra.mobile.downloads.DownloadRegistry;
 import com.valvitra.mobile.joytube.JoytubeOnboarding;
 import com.valvitra.mobile.joytube.JoytubeXmas;
 import com.valvitra.mobile.ui.common.AppIcon;
@@ -76,6 +82,7 @@ import com.valvitra.mobile.ui.common.LiveRingView;
 import com.valvitra.mobile.ui.common.MissingTitles;
 import com.valvitra.mobile.ui.common.MobileActivity;
 import com.valvitra.mobile.ui.common.MobileGrid;
+import com.valvitra.mobile.ui.common.MobileSnackbar;
 import com.valvitra.mobile.ui.common.NavHider;
 import com.valvitra.mobile.ui.common.NavLens;
 import com.valvitra.mobile.ui.common.PopInItemAnimator;
@@ -146,6 +153,8 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView, 
     private Video mPlaylist;
     /** You's section entries and the section id each opens. */
     private final Map<Video, Integer> mLibrarySections = new LinkedHashMap<>();
+    /** The Downloads page's cards and the download each stands for. */
+    private final Map<Video, DownloadItem> mDownloads = new LinkedHashMap<>();
     private ListSelection<Video> mSelection;
 
     @Override
@@ -521,6 +530,7 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView, 
             mRefresh.setRefreshing(false);
             mFeed.clear();
             if (mPage == YOU) mFeed.addAll(library());
+            if (mPage == SECTION + DOWNLOADS) mFeed.addAll(downloads());
             show();
             return;
         }
@@ -716,6 +726,42 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView, 
         return entries;
     }
 
+    /**
+     * The registry's downloads, newest first, as cards: title, channel and the download's size, or its
+     * progress while it runs; a finished one plays from its file.
+     */
+    private List<Video> downloads() {
+        mDownloads.clear();
+        List<Video> cards = new ArrayList<>();
+        for (DownloadItem item : DownloadRegistry.instance(this).itemsNewestFirst()) {
+            Video card = Video.from(item.videoId);
+            card.title = item.title;
+            card.author = item.author;
+            card.cardImageUrl = item.thumbPath != null ? item.thumbPath : item.thumbUrl;
+            card.setDurationMs(item.durationMs);
+            String state = item.isFailed() ? getString(R.string.meetune_download_failed) : item.isDone()
+                    ? DownloadOptions.formatBytes(item.totalBytes)
+                    : getString(R.string.meetune_downloading, Math.max(0, item.progressPercent()));
+            card.secondTitle = item.author != null ? item.author + " • " + state : state;
+            card.localUri = item.isDone() ? item.outputUri : null;
+            mDownloads.put(card, item);
+            cards.add(card);
+        }
+        return cards;
+    }
+
+    /** A download's menu, as a song's: Delete download removes it with its file and parts. */
+    private void downloadMenu(DownloadItem item) {
+        new MaterialAlertDialogBuilder(this, R.style.MobileAlertDialog)
+                .setTitle(item.title)
+                .setItems(new CharSequence[] {getString(R.string.mobile_download_delete)}, (dialog, which) -> {
+                    DownloadMenu.delete(this, item);
+                    MobileSnackbar.show(this, R.string.meetune_download_deleted);
+                    load();
+                })
+                .show();
+    }
+
     /** Opens a playlist of You as a page of its own. */
     private void openPlaylist(Video playlist) {
         mPlaylist = playlist;
@@ -734,8 +780,13 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView, 
         PlaybackPresenter.instance(this).openVideo(picked.get(0));
     }
 
-    /** A long press: multi-select on a playlist, else the card's channel. */
+    /** A long press: multi-select on a playlist, a download's menu on Downloads, else the card's channel. */
     private void longPress(Video video) {
+        DownloadItem download = mPage == SECTION + DOWNLOADS ? mDownloads.get(video) : null;
+        if (download != null) {
+            downloadMenu(download);
+            return;
+        }
         if (mPlaylist != null && video.hasVideo()) {
             if (!mSelection.toggle(video)) mSelection.start(java.util.Collections.singletonList(video));
             return;

@@ -12,7 +12,7 @@
  * VideoLoaderController's lead); all live as long as the screen. A song that ends plays the next.
  * While a Short plays, the queue's next Short shows its first frame (ShortsPeekPlayer) under the
  * controls once it is there; a tap plays it.
- * The screen also hosts the video's tools: the description (DescriptionSheet), comments
+ * The screen also hosts the video's tools: the description (DescriptionSheet; a download's saved one), comments
  * (CommentsPanel in the CommentsPanelLayout under the player, whose tabs also hold the transcript,
  * lyrics and chat), the transcript, lyrics and chat as sheets docked under the player, subtitles in
  * the stored style with DualCaptions' translated second line (Media3SubtitleManager), the seek bar
@@ -75,7 +75,9 @@ import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
 import com.dortevo.youtubeapi.web.WebSession;
 import com.valvitra.mobile.car.CarMediaService;
 import com.valvitra.mobile.downloads.AutoDownload;
+import com.valvitra.mobile.downloads.DownloadDescription;
 import com.valvitra.mobile.downloads.DownloadPicker;
+import com.valvitra.mobile.downloads.DownloadSubtitles;
 import com.valvitra.mobile.player.BassSwap;
 import com.valvitra.mobile.player.Media3PlayerController;
 import com.valvitra.mobile.player.Media3SubtitleManager;
@@ -98,6 +100,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -603,6 +606,9 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         showRating();
         showMeta();
         mDual.setTracks(null);
+        if (video.isLocal()) {
+            applyCaptions(); // no format info comes: its saved subtitles are the captions
+        }
         mCommentsRow.setText(R.string.mobile_comments_title);
         mComments.setSource(video.videoId, "video:" + video.videoId, null, null);
         findViewById(R.id.mobile_watch_music).setVisibility(View.GONE);
@@ -679,14 +685,19 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PREF_CAPTIONS, false);
     }
 
-    /** Captions on picks the transcript's track (by its language); off turns the text track off. */
+    /**
+     * Captions on picks the transcript's track (by its language), or a download's saved subtitles played from its
+     * file (DownloadSubtitles); off turns the text track off.
+     */
     private void applyCaptions() {
         boolean on = captionsOn();
         MediaSubtitle track = TranscriptSheet.pick(mInfo != null ? mInfo.getSubtitles() : null);
+        File saved = mVideo.isLocal() ? DownloadSubtitles.find(this, mVideo.videoId) : null;
         mCc.setImageResource(on ? R.drawable.ic_player_cc : R.drawable.ic_player_cc_off);
         mPlayer.setTrackSelectionParameters(mPlayer.getTrackSelectionParameters().buildUpon()
                 .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !on)
-                .setPreferredTextLanguage(track != null ? track.getLanguageCode() : Locale.getDefault().getLanguage())
+                .setPreferredTextLanguage(track != null ? track.getLanguageCode()
+                        : saved != null ? DownloadSubtitles.languageOf(saved) : Locale.getDefault().getLanguage())
                 .setSelectUndeterminedTextLanguage(true)
                 .build());
         mSubtitles.show(on);
@@ -708,11 +719,13 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
     }
 
     private void showDescription() {
-        if (mInfo == null) {
+        // A download played from its file has the description saved with it, when it has one.
+        String description = mInfo != null ? mInfo.getDescription() : DownloadDescription.read(this, mVideo.videoId);
+        if (mInfo == null && description == null) {
             return;
         }
         closeTools();
-        mSheet = DescriptionSheet.show(this, mVideo.getTitle(), mMeta.getText(), mInfo.getDescription(),
+        mSheet = DescriptionSheet.show(this, mVideo.getTitle(), mMeta.getText(), description,
                 mPlayerBox, mPlayer::seekTo);
     }
 
@@ -748,7 +761,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
     }
 
     private void openAsk(boolean inPanel) {
-        String description = mInfo != null ? mInfo.getDescription() : null;
+        String description = mInfo != null ? mInfo.getDescription() : DownloadDescription.read(this, mVideo.videoId);
         if (inPanel) {
             tab(R.layout.sheet_mobile_ask);
             mTabClosed = AskSheet.bindPanel(this, mPanel, mVideo.videoId, mVideo.getTitle(), description, track(), mPlayback);
