@@ -47,6 +47,7 @@ import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.text.Cue;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.session.MediaBrowser;
 import androidx.media3.session.MediaLibraryService;
@@ -550,7 +551,8 @@ public class AppStart {
             }
             System.out.println("png: " + png.getAbsolutePath());
         }
-        // What is heard: the shared player's video and where it is, and the file it plays from when it is on the phone.
+        // What is heard: the shared player's video and where it is, the file it plays from when it is on the phone, and
+        // the captions it shows.
         ExoPlayer player = MiniPlayerBridge.getPlayer();
         if (player != null && MiniPlayerBridge.getVideo() != null) {
             MediaItem item = player.getCurrentMediaItem();
@@ -558,6 +560,9 @@ public class AppStart {
             System.out.println("player: " + MiniPlayerBridge.getVideo().videoId + " at " + player.getCurrentPosition()
                     + " of " + player.getDuration() + " ms, " + (player.isPlaying() ? "playing" : "paused")
                     + (source != null && "file".equals(source.getScheme()) ? ", from " + source : ""));
+            for (Cue cue : player.getCurrentCues().cues) {
+                if (cue.text != null) System.out.println("caption: " + cue.text);
+            }
         }
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("started activity: " + next);

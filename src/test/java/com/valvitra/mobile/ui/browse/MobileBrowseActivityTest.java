@@ -7,7 +7,8 @@
  * (BrowsePresenter) leaves the nav, a tapped card plays (a Short with the feed's Shorts queued), scrolling slides the bars away, an avatar of the subscriptions strip keeps that channel's
  * videos, rows put the Shorts on a shelf, You opens a playlist where multi-select plays the picks, signed in the You tab
  * wears the account's photo, and the brand card
- * switches to MeeTune on a tap and shows the greeting on a long press, and autoplay previews one card. The feed loads on a
+ * switches to MeeTune on a tap and shows the greeting on a long press, autoplay previews one card, and the Downloads tab
+ * lists a finished download that plays from its file until its menu deletes it. The feed loads on a
  * background thread, so each test runs the main looper in real time until the feed is there.
  */
 package com.valvitra.mobile.ui.browse;
@@ -15,6 +16,7 @@ package com.valvitra.mobile.ui.browse;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.TextureView;
@@ -43,6 +45,10 @@ import com.dortevo.youtubeapi.web.WebSession;
 import com.valvitra.mobile.joytube.JoytubeOnboarding;
 import com.valvitra.mobile.joytube.JoytubeXmas;
 import com.valvitra.mobile.WebPages;
+import com.valvitra.mobile.downloads.DownloadItem;
+import com.valvitra.mobile.downloads.DownloadPicker;
+import com.valvitra.mobile.downloads.DownloadRegistry;
+import com.valvitra.mobile.ui.playback.MobilePlaybackActivity;
 import com.valvitra.mobile.ui.common.AppShortcuts;
 import com.valvitra.mobile.ui.common.AvatarIcon;
 import com.valvitra.mobile.ui.signin.MobileWebSignInActivity;
@@ -61,10 +67,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -458,5 +466,37 @@ public class MobileBrowseActivityTest {
         runUntil(() -> textures(grid) == 1);
         // One card at a time previews: the one most in view.
         assertEquals(1, textures(grid));
+    }
+
+    @Test
+    public void theDownloadsTabListsAFinishedDownloadThatPlaysFromItsFileUntilItsMenuDeletesIt() {
+        MobileBrowseActivity home = start();
+        DownloadPicker.show(home, Video.from("klKnifeSkil"), -1);
+        runUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DownloadItem item = DownloadRegistry.instance(home).itemsNewestFirst().get(0);
+        runUntil(item::isDone);
+        File file = new File(Uri.parse(item.outputUri).getPath());
+        assertTrue(file.isFile());
+
+        ((BottomNavigationView) home.findViewById(R.id.mobile_nav))
+                .setSelectedItemId(MobileBrowseActivity.SECTION + MobileBrowseActivity.DOWNLOADS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("klKnifeSkil", shown(home).get(0).videoId);
+        RecyclerView grid = home.findViewById(R.id.mobile_browse_grid);
+        ((View) chip(grid, item.title).getParent()).performClick();
+        Intent watch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<MobilePlaybackActivity> screen = Robolectric.buildActivity(MobilePlaybackActivity.class, watch).setup();
+        runUntil(() -> screen.get().getSharedPlayer().isPlaying());
+        assertEquals(item.outputUri, screen.get().getSharedPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        screen.get().finish();
+        screen.pause().stop().destroy();
+
+        ((View) chip(grid, item.title).getParent()).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(null, 0, 0);
+        assertFalse(ids(shown(home)).contains("klKnifeSkil"));
+        assertFalse(file.exists());
     }
 }
