@@ -738,7 +738,6 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView, 
             card.title = item.title;
             card.author = item.author;
             card.cardImageUrl = item.thumbPath != null ? item.thumbPath : item.thumbUrl;
-            card.setDurationMs(item.durationMs);
             String state = item.isFailed() ? getString(R.string.meetune_download_failed) : item.isDone()
                     ? DownloadOptions.formatBytes(item.totalBytes)
                     : getString(R.string.meetune_downloading, Math.max(0, item.progressPercent()));

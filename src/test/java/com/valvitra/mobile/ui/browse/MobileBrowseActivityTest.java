@@ -492,6 +492,7 @@ public class MobileBrowseActivityTest {
         assertEquals(item.outputUri, screen.get().getSharedPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         screen.get().finish();
         screen.pause().stop().destroy();
+        home.findViewById(R.id.mobile_mini_close).performClick(); // the mini player that took it stops
 
         ((View) chip(grid, item.title).getParent()).performLongClick();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
