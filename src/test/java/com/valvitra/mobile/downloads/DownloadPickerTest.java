@@ -2,8 +2,7 @@
  * Downloads against the stand-in (stubs/), started from the download dialog as a person does: a stand-in video's
  * stream comes down through ParallelFetch's ranged parts, stops when Wi-Fi is lost (downloads wait for Wi-Fi) and goes
  * on after it, without fetching again the parts it had, and saves the chosen subtitles beside it; a clip of the DASH
- * track saves only the fragments of its range, after the track's init bytes and a sidx of those fragments; played from
- * its file with captions on, a download shows its saved subtitles.
+ * track saves only the fragments of its range, after the track's init bytes and a sidx of those fragments.
  */
 package com.valvitra.mobile.downloads;
 
@@ -14,17 +13,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.media3.exoplayer.ExoPlayer;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
-import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.StandIn;
-import com.valvitra.mobile.ui.playback.MobilePlaybackActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -161,27 +155,6 @@ public class DownloadPickerTest {
         int fragment = 104 + 2 * 8000;
         assertEquals(sidx + 64 + 2 * fragment, file.capacity());
         assertEquals("moof", new String(file.array(), sidx + 68, 4, "US-ASCII"));
-    }
-
-    @Test
-    public void aDownloadPlayedFromItsFileShowsItsSavedSubtitles() {
-        PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putBoolean("watch_captions", true).commit();
-        DownloadSubtitles.setLanguage(mActivity, "en");
-        DownloadItem item = press(picker("onMoonPhase", -1), DialogInterface.BUTTON_POSITIVE);
-        runUntil(() -> item.isDone() && DownloadSubtitles.find(mActivity, "onMoonPhase") != null);
-        // As the Downloads tab plays it: from its file.
-        Video video = Video.from("onMoonPhase");
-        video.localUri = item.outputUri;
-        PlaybackPresenter.instance(mActivity).setView(null);
-        PlaybackPresenter.instance(mActivity).openVideo(video);
-        ActivityController<MobilePlaybackActivity> screen = Robolectric.buildActivity(MobilePlaybackActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        ExoPlayer player = screen.get().getSharedPlayer();
-        runUntil(() -> !player.getCurrentCues().cues.isEmpty());
-        // The stand-in's first line is the video's title.
-        assertEquals("Why the Moon has phases (not Earth's shadow)", player.getCurrentCues().cues.get(0).text.toString());
-        screen.get().finish();
-        screen.pause().stop().destroy();
     }
 
     private static int lines(File file) {

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.media3.common.Player;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -488,7 +489,7 @@ public class MobileBrowseActivityTest {
         ((View) chip(grid, item.title).getParent()).performClick();
         Intent watch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<MobilePlaybackActivity> screen = Robolectric.buildActivity(MobilePlaybackActivity.class, watch).setup();
-        runUntil(() -> screen.get().getSharedPlayer().isPlaying());
+        runUntil(() -> screen.get().getSharedPlayer().getPlaybackState() >= Player.STATE_READY);
         assertEquals(item.outputUri, screen.get().getSharedPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         screen.get().finish();
         screen.pause().stop().destroy();

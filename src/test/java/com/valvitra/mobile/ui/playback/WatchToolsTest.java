@@ -5,18 +5,22 @@
  * line, the chat with and without a key, subtitles in the stored style with a translated second
  * line, the filmstrip while seeking, and the screen's other parts (like, more videos, lock and
  * watched bar, hype and most replayed, the settings' button order), Save ticking the video into
- * the account's playlist (ticked on the next read) and Download offering the video's streams.
+ * the account's playlist (ticked on the next read) and Download offering the video's streams; a download played from
+ * its file shows its saved subtitles.
  */
 package com.valvitra.mobile.ui.playback;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.icu.util.ULocale;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -43,6 +47,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortevo.mediaserviceinterfaces.data.CommentItem;
 import com.dortevo.mediaserviceinterfaces.data.MediaItemFormatInfo;
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.SubtitleStyle;
 import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
@@ -54,7 +59,11 @@ import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
 import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 import com.valvitra.mobile.Screen;
 import com.valvitra.mobile.WebPages;
+import com.valvitra.mobile.downloads.DownloadItem;
 import com.valvitra.mobile.downloads.DownloadOptions;
+import com.valvitra.mobile.downloads.DownloadPicker;
+import com.valvitra.mobile.downloads.DownloadRegistry;
+import com.valvitra.mobile.downloads.DownloadSubtitles;
 import com.valvitra.mobile.ui.signin.MobileWebSignInActivity;
 
 import org.json.JSONArray;
@@ -420,6 +429,37 @@ public class WatchToolsTest {
         int streams = DownloadOptions.build(info.getAdaptiveFormats(), info.getUrlFormats()).size();
         assertTrue(streams > 0);
         assertEquals(streams, ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+    }
+
+    @Test
+    public void aDownloadPlayedFromItsFileShowsItsSavedSubtitles() {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("watch_captions", true).commit();
+        DownloadSubtitles.setLanguage(app, "en");
+        Activity screen = Robolectric.buildActivity(Activity.class).get();
+        screen.setTheme(R.style.Theme_App);
+        DownloadPicker.show(screen, Video.from("onMoonPhase"), -1);
+        runUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DownloadItem item = DownloadRegistry.instance(app).itemsNewestFirst().get(0);
+        runUntil(() -> item.isDone() && DownloadSubtitles.find(app, "onMoonPhase") != null);
+
+        // Played from its file, as the Downloads tab plays it, by a player of this test's app.
+        MiniPlayerBridge.close();
+        Video video = Video.from("onMoonPhase");
+        video.localUri = item.outputUri;
+        PlaybackPresenter.instance(app).openVideo(video);
+        mScreens.add(Robolectric.buildActivity(MobilePlaybackActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup());
+        Player player = mScreens.get(0).get().getSharedPlayer();
+        runUntil(() -> player.getPlaybackState() >= Player.STATE_READY);
+        // Robolectric's audio output takes a file's sound at once: the player is held at the file's first line, the title.
+        player.pause();
+        player.seekTo(1000);
+        runUntil(() -> !player.getCurrentCues().cues.isEmpty());
+        assertEquals("Why the Moon has phases (not Earth's shadow)", player.getCurrentCues().cues.get(0).text.toString());
     }
 
     /** Taps Save and gives the list of the account's playlists that comes up. */
