@@ -31,6 +31,8 @@ import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.VideoS
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
 import com.valvitra.mobile.discord.DiscordPresence;
+import com.valvitra.mobile.ui.meetune.MeeTune;
+import com.valvitra.mobile.ui.meetune.MeeTuneEq;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -72,11 +74,12 @@ public final class Media3PlayerController {
         mFactory = new Media3SourceFactory(mContext);
         mEffects = new AudioEffects(mContext, this::setVolume);
         mEffects.attach(mPlayer.getAudioSessionId());
-        // Discord's presence follows what plays, where and how fast.
+        // Discord's presence follows what plays, where and how fast; MeeTune's effects whether a song plays.
         mPlayer.addListener(new Player.Listener() {
             @Override
             public void onEvents(Player player, Player.Events events) {
                 DiscordPresence.update(mContext, Media3PlayerController.this);
+                MeeTuneEq.setPlaying(player.isPlaying() && MeeTune.isMusic(mVideo));
             }
         });
         mPlayer.addAnalyticsListener(new AnalyticsListener() {
@@ -280,5 +283,6 @@ public final class Media3PlayerController {
         }
         mEffects.release();
         mPlayer.release();
+        MeeTuneEq.setPlaying(false);
     }
 }

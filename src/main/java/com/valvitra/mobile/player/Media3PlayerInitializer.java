@@ -1,7 +1,10 @@
 /*
  * Builds the app's ExoPlayers with their audio chain: every decoded sample passes the headphone
- * equalizer (HeadphoneEq, the AutoEq profile) and then the player's own bass shelf (BassSwap)
- * before the output; an FFmpeg audio renderer is preferred when one is built in. Track choice
+ * equalizer (HeadphoneEq, the AutoEq profile), the player's own bass shelf (BassSwap) and then
+ * MeeTune's karaoke, equalizer, Slowed and, last as it may widen to six channels, spatial sound
+ * (each passes a sample through unless a MeeTune song plays) before the output, whose sink asks
+ * for bit-perfect output first (MeeTuneBitPerfect); an FFmpeg audio renderer is preferred when
+ * one is built in. Track choice
  * follows AudioPreferences (audio language, auto-dubs, Dolby). The shared player that the watch
  * screen plays with holds audio focus; a tail player that plays out a song under the next one
  * (MeeTuneCrossfade) doesn't, and gets the current effects through AudioEffects. Holds no state of
@@ -20,6 +23,12 @@ import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.audio.DefaultAudioSink;
+
+import com.valvitra.mobile.ui.meetune.MeeTuneBitPerfect;
+import com.valvitra.mobile.ui.meetune.MeeTuneEq;
+import com.valvitra.mobile.ui.meetune.MeeTuneKaraoke;
+import com.valvitra.mobile.ui.meetune.MeeTuneSlowed;
+import com.valvitra.mobile.ui.meetune.MeeTuneSpatial;
 
 public final class Media3PlayerInitializer {
     private static final AudioAttributes MEDIA = new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA)
@@ -76,11 +85,13 @@ public final class Media3PlayerInitializer {
             @Override
             protected AudioSink buildAudioSink(Context context, boolean enableFloatOutput,
                     boolean enableAudioTrackPlaybackParams) {
-                return new DefaultAudioSink.Builder(context)
+                return MeeTuneBitPerfect.wrap(context, new DefaultAudioSink.Builder(context)
                         .setEnableFloatOutput(enableFloatOutput)
                         .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
-                        .setAudioProcessors(new AudioProcessor[]{HeadphoneEq.processor(context), bass.processor()})
-                        .build();
+                        .setAudioProcessors(new AudioProcessor[]{HeadphoneEq.processor(context), bass.processor(),
+                                MeeTuneKaraoke.processor(context), MeeTuneEq.processor(context),
+                                MeeTuneSlowed.processor(context), MeeTuneSpatial.processor(context)})
+                        .build());
             }
         }.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
         return new ExoPlayer.Builder(app, renderers);

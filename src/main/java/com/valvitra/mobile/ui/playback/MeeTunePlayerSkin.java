@@ -133,6 +133,7 @@ import com.valvitra.mobile.ui.meetune.MeeTune;
 import com.valvitra.mobile.ui.meetune.MeeTuneCanvas;
 import com.valvitra.mobile.ui.meetune.MeeTuneSongCache;
 import com.valvitra.mobile.ui.meetune.MeeTuneSongMenu;
+import com.valvitra.mobile.ui.meetune.MeeTuneWidget;
 import com.valvitra.mobile.ui.meetune.games.GamesPage;
 import java.io.BufferedReader;
 import java.io.File;
@@ -881,6 +882,7 @@ public final class MeeTunePlayerSkin {
             // The next mode is fetched before the animation, while the glyph shown changes only
             // when the spin-out ends.
             int next = MeeTune.nextPlayMode(mode.getContext());
+            MeeTuneWidget.refresh(mode.getContext()); // the widgets' shuffle tint
             // The glyph spins out and the next mode's glyph spins back in
             mode.animate().cancel();
             mode.animate().scaleX(0f).scaleY(0f).rotation(-120f)

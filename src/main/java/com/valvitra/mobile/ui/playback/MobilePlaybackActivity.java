@@ -226,6 +226,9 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         @Override
         public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
             showPlayPause();
+            if (!playWhenReady) {
+                saveResume(false);
+            }
         }
 
         @Override
@@ -328,6 +331,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
     @Override
     protected void onStop() {
         super.onStop();
+        saveResume(false);
         // Sound only goes on in the background; a video waits for the screen.
         if (!isFinishing() && !isChangingConfigurations() && !sAudioOnly) {
             mPlayer.pause();
@@ -1033,6 +1037,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
 
     /** Back: the mini player's host may take the player; the screen closes once its card is ready. */
     private void leave() {
+        saveResume(false);
         MiniPlayerBridge.MiniHost host = MiniPlayerBridge.getMiniHost();
         if (mPlayer.getPlaybackState() != Player.STATE_IDLE && host != null
                 && host.prepareMiniPlayerForHandoff(this::finish)) {
@@ -1181,10 +1186,14 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
 
     /**
      * Once a song is within the loader's lead of its end, the next song's format info is fetched
-     * so the crossfade can find its beat; checked every second.
+     * so the crossfade can find its beat; checked every second, when a playing song's place is
+     * saved too.
      */
     private void prefetchNext() {
         mHandler.postDelayed(mPrefetch, 1000);
+        if (mPlayer.isPlaying()) {
+            saveResume(true);
+        }
         PlaybackPresenter presenter = PlaybackPresenter.instance(this);
         long lead = presenter.getController(VideoLoaderController.class).getPrefetchLeadMs(this);
         long duration = duration();
@@ -1204,6 +1213,13 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(mCrossfade::analyzeNext, error -> Log.w(TAG, "no format info for " + next.videoId));
+    }
+
+    /** A song's place, for MeeTune's resume shortcut and widget; throttled, at most every 10 s. */
+    private void saveResume(boolean throttle) {
+        if (MeeTune.isMusic(mVideo)) {
+            MeeTune.saveResume(this, mVideo, mPlayer.getCurrentPosition(), duration(), throttle);
+        }
     }
 
     /** The crossfade mixes a song on this screen's controller into the song that follows it. */

@@ -6,7 +6,8 @@
  * refreshNotification re-picks after either side changes. The now-playing widget follows the
  * shared player all along: its buttons drive the player through a MediaSessionCompat of this
  * service (NowPlayingWidget.sSession, whose playback state follows the player), and it shows the
- * video, its art and play/pause, or idles once the player is closed. The watch screen starts the
+ * video, its art and play/pause, or idles once the player is closed; so do MeeTune's widgets
+ * (MeeTuneWidget) for a song, idling on its resume song otherwise. The watch screen starts the
  * service when it opens a video; it stops itself once the shared player is closed. The running
  * instance is kept in a static field for refreshNotification; all on the main thread.
  */
@@ -34,6 +35,7 @@ import com.dortevo.smartyoutubetv2.common.app.models.playback.controllers.Sugges
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.valvitra.mobile.ui.meetune.MeeTune;
 import com.valvitra.mobile.ui.meetune.MeeTuneDiscoverService;
+import com.valvitra.mobile.ui.meetune.MeeTuneWidget;
 
 public class MobilePlaybackService extends MediaSessionService {
     private static MobilePlaybackService sService;
@@ -115,6 +117,7 @@ public class MobilePlaybackService extends MediaSessionService {
         dropWidget();
         if (player == null) {
             NowPlayingWidget.idle(this);
+            MeeTuneWidget.idle(this);
             return;
         }
         mWidgetPlayer = player;
@@ -182,6 +185,11 @@ public class MobilePlaybackService extends MediaSessionService {
             });
         }
         NowPlayingWidget.show(this, video.getTitle(), video.getAuthor(), mArt, player.getPlayWhenReady(), watchIntent());
+        if (MeeTune.isMusic(video)) {
+            MeeTuneWidget.show(this, video.getTitle(), video.getAuthor(), mArt, player.getPlayWhenReady(), watchIntent());
+        } else {
+            MeeTuneWidget.idle(this);
+        }
     }
 
     private void dropWidget() {

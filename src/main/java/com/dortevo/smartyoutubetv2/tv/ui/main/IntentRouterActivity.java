@@ -1,7 +1,8 @@
 /*
- * Routes ACTION_VIEW links into the app: a YouTube watch URL (www/m.youtube.com/watch?v=,
- * youtu.be/, /shorts/, /live/) opens that video through PlaybackPresenter; anything else brings
- * the user to the launcher. Finishes at once and holds no state.
+ * Routes ACTION_VIEW links into the app: a music.youtube.com link opens in MeeTune
+ * (MeeTune.openLink), a YouTube watch URL (www/m.youtube.com/watch?v=, youtu.be/, /shorts/,
+ * /live/) opens that video through PlaybackPresenter; anything else brings the user to the
+ * launcher. Finishes at once and holds no state.
  */
 package com.dortevo.smartyoutubetv2.tv.ui.main;
 
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.valvitra.mobile.ui.meetune.MeeTune;
 
 import java.util.List;
 
@@ -18,6 +20,10 @@ public class IntentRouterActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (MeeTune.openLink(this, getIntent())) {
+            finish(); // a music.youtube.com link plays in MeeTune
+            return;
+        }
         String videoId = videoId(getIntent() != null ? getIntent().getData() : null);
         if (videoId != null) {
             PlaybackPresenter.instance(this).openVideo(videoId);
