@@ -74,12 +74,13 @@ public final class Media3PlayerController {
         mFactory = new Media3SourceFactory(mContext);
         mEffects = new AudioEffects(mContext, this::setVolume);
         mEffects.attach(mPlayer.getAudioSessionId());
-        // Discord's presence follows what plays, where and how fast; MeeTune's effects whether a song plays.
+        // Discord's presence follows what plays, where and how fast; MeeTune's effects whether a song plays
+        // (or is to play, so that the samples the sink takes ahead are shaped too).
         mPlayer.addListener(new Player.Listener() {
             @Override
             public void onEvents(Player player, Player.Events events) {
                 DiscordPresence.update(mContext, Media3PlayerController.this);
-                MeeTuneEq.setPlaying(player.isPlaying() && MeeTune.isMusic(mVideo));
+                MeeTuneEq.setPlaying(player.getPlayWhenReady() && MeeTune.isMusic(mVideo));
             }
         });
         mPlayer.addAnalyticsListener(new AnalyticsListener() {
@@ -211,6 +212,7 @@ public final class Media3PlayerController {
     }
 
     private void play(MediaSource source, Video video) {
+        MeeTuneEq.setPlaying(MeeTune.isMusic(video)); // before the first samples reach the sink
         mPlayer.setMediaSource(source, Math.max(0, video.pendingPosMs));
         mPlayer.prepare();
         mPlayer.setPlayWhenReady(true);

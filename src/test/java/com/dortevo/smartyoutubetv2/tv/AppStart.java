@@ -20,14 +20,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -63,6 +68,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -78,6 +84,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -99,6 +107,14 @@ public class AppStart {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     /** An activity started for a result: the one that asked, and its request; the result goes back when it finishes. */
     private final Map<Activity, Object[]> mAsked = new HashMap<>();
+    /** Activities started and not yet taken on the stack, oldest first (Robolectric hands out the newest first). */
+    private final Deque<Intent> mStarted = new ArrayDeque<>();
+    /** The app's services it started, by class: made at the first start, each start then reaching onStartCommand. */
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+    /** The home-screen widgets placed (step widget=), by id. */
+    private final List<Integer> mWidgets = new ArrayList<>();
+    /** What the app's sound output was given: 16-bit samples, the loudest one, the sum of their squares. */
+    private final long[] mSound = new long[3];
 
     @Test
     public void start() throws Exception {
@@ -113,6 +129,16 @@ public class AppStart {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
         setPrefs(app);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            if (format.getEncoding() != AudioFormat.ENCODING_PCM_16BIT) return;
+            ByteBuffer samples = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+            while (samples.remaining() >= 2) {
+                int sample = samples.getShort();
+                mSound[0]++;
+                mSound[1] = Math.max(mSound[1], Math.abs(sample));
+                mSound[2] += (long) sample * sample;
+            }
+        });
         Intent intent = intent(app);
         if (System.getProperty("start.browse") != null) {
             browse(app, intent.getComponent(), System.getProperty("start.browse"));
@@ -161,10 +187,9 @@ public class AppStart {
     private void follow(Application app) throws Exception {
         for (boolean moved = true; moved; ) {
             moved = false;
-            Intent next = shadowOf(app).peekNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                shadowOf(app).getNextStartedActivity();
+            runServices(app);
+            Intent next = nextStarted(app);
+            if (next != null) {
                 Activity from = top();
                 if (from != null) {
                     System.out.println("activity: " + from.getClass().getName()
@@ -204,6 +229,42 @@ public class AppStart {
                 }
             }
             if (moved) runLooper(Long.getLong("start.seconds", 3));
+        }
+    }
+
+    /** The oldest activity of the app's that was started and not yet taken on the stack, now taken; else null. */
+    private Intent nextStarted(Application app) {
+        collectStarted(app);
+        for (Iterator<Intent> it = mStarted.iterator(); it.hasNext(); ) {
+            Intent next = it.next();
+            if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                it.remove();
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private void collectStarted(Application app) {
+        Deque<Intent> newer = new ArrayDeque<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) newer.addFirst(next);
+        mStarted.addAll(newer);
+    }
+
+    /** Runs the services of the app's that it started, as Android does: made once, then started with each intent. */
+    private void runServices(Application app) throws Exception {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            System.out.println("started service: " + next);
+            if (next.getComponent() == null || !app.getPackageName().equals(next.getComponent().getPackageName())) {
+                continue;
+            }
+            String name = next.getComponent().getClassName();
+            ServiceController<? extends Service> service = mServices.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create();
+                mServices.put(name, service);
+            }
+            service.withIntent(next).startCommand(0, mServices.size());
         }
     }
 
@@ -263,6 +324,29 @@ public class AppStart {
                 }
                 return "back on " + (activity == null ? "nothing" : activity.getClass().getSimpleName());
             }
+            case "widget": {
+                // A home-screen widget placed from the launcher's list: the app's provider whose name ends with X.
+                try {
+                    for (ActivityInfo receiver : app().getPackageManager().getPackageInfo(app().getPackageName(),
+                            PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA).receivers) {
+                        XmlResourceParser info = receiver.name.endsWith(arg)
+                                ? receiver.loadXmlMetaData(app().getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)
+                                : null;
+                        while (info != null && info.next() != XmlResourceParser.END_DOCUMENT) {
+                            if (info.getEventType() == XmlResourceParser.START_TAG && info.getName().equals("appwidget-provider")) {
+                                int layout = info.getAttributeResourceValue("http://schemas.android.com/apk/res/android",
+                                        "initialLayout", 0);
+                                mWidgets.add(shadowOf(AppWidgetManager.getInstance(app())).createWidget(
+                                        Class.forName(receiver.name).asSubclass(AppWidgetProvider.class), layout));
+                                return "placed " + receiver.name;
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                return "no widget " + arg;
+            }
             case "home":
                 if (activity != null && !activity.isFinishing()) mStack.getLast().userLeaving().pause().stop();
                 return "left the app";
@@ -313,7 +397,7 @@ public class AppStart {
      * The shown view that the name picks on the top window, with dialogs, sheets and popups over the activity first:
      * the one with that id name, else the one whose text or content description it is.
      */
-    private static View find(Activity activity, String name) {
+    private View find(Activity activity, String name) {
         List<View> roots = windowsOver(activity);
         if (activity != null) roots.add(activity.getWindow().getDecorView());
         int id = RuntimeEnvironment.getApplication().getResources()
@@ -325,6 +409,11 @@ public class AppStart {
         for (View root : roots) {
             View found = byText(root, name);
             if (found != null) return found;
+        }
+        // A view of a placed home-screen widget, by id name.
+        for (int widget : mWidgets) {
+            View found = id != 0 ? shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widget).findViewById(id) : null;
+            if (found != null && found.getVisibility() == View.VISIBLE) return found;
         }
         return null;
     }
@@ -528,7 +617,7 @@ public class AppStart {
         return intent;
     }
 
-    private static void report(Application app, Activity activity) throws Exception {
+    private void report(Application app, Activity activity) throws Exception {
         List<View> over = windowsOver(activity);
         View window = !over.isEmpty() ? over.get(0) : activity != null ? activity.getWindow().getDecorView() : null;
         if (activity != null) {
@@ -556,12 +645,38 @@ public class AppStart {
             System.out.println("player: " + MiniPlayerBridge.getVideo().videoId + " at " + player.getCurrentPosition()
                     + " of " + player.getDuration() + " ms, " + (player.isPlaying() ? "playing" : "paused"));
         }
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+        // What reached the sound output: how much, its loudest sample and its level (root mean square).
+        if (mSound[0] > 0) {
+            System.out.println("sound: " + mSound[0] + " samples, loudest " + mSound[1] + ", level "
+                    + Math.round(Math.sqrt((double) mSound[2] / mSound[0])));
+        }
+        for (int widget : mWidgets) {
+            System.out.println("widget: " + shadowOf(AppWidgetManager.getInstance(app)).getAppWidgetProviderFor(widget)
+                    .getClass().getName());
+            widgetTexts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget));
+        }
+        collectStarted(app);
+        for (Intent next : mStarted) {
             System.out.println("started activity: " + next);
         }
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             System.out.println("started service: " + next);
         }
+    }
+
+    /** A placed widget's texts: the views it shows, off any window, as the launcher draws them. */
+    private static void widgetTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("text: " + ((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            widgetTexts(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     private static void printTexts(View view) {
