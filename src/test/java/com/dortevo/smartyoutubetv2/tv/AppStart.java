@@ -34,6 +34,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.os.Process;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -48,6 +51,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
@@ -75,6 +79,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -91,6 +99,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +110,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = AppStart.PacedAudioTrack.class)
+@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = {AppStart.PacedAudioTrack.class, AppStart.ProviderWidgets.class,
+        AppStart.Sessions.class, AppStart.SessionControls.class})
 public class AppStart {
     /** The app's activities, the one on top last, as a phone's back stack holds them. */
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
@@ -687,6 +697,73 @@ public class AppStart {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+        }
+    }
+
+    /**
+     * Robolectric's AppWidgetManager, which also updates the placed widgets of a provider that an update names by its
+     * component, as a launcher does (Robolectric's leaves that update out).
+     */
+    @Implements(AppWidgetManager.class)
+    public static class ProviderWidgets extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    /** Robolectric's MediaSession, which keeps the app's sessions by their tokens, as the media session service does. */
+    @Implements(MediaSession.class)
+    public static class Sessions extends ShadowMediaSession {
+        private static final Map<MediaSession.Token, MediaSession> sByToken = new IdentityHashMap<>();
+        @RealObject
+        private MediaSession mSession;
+
+        @Implementation
+        protected MediaSession.Token getSessionToken() {
+            MediaSession.Token token = ReflectionHelpers.getField(mSession, "mSessionToken");
+            sByToken.put(token, mSession);
+            return token;
+        }
+    }
+
+    /**
+     * A media controller's play, pause and skips, which Robolectric's drop: as the media session service does, they
+     * reach the session that the controller's token names (Sessions), and so its callback.
+     */
+    @Implements(MediaController.TransportControls.class)
+    public static class SessionControls {
+        @RealObject
+        private MediaController.TransportControls mControls;
+
+        @Implementation
+        protected void play() {
+            send("onPlay");
+        }
+
+        @Implementation
+        protected void pause() {
+            send("onPause");
+        }
+
+        @Implementation
+        protected void skipToNext() {
+            send("onNext");
+        }
+
+        @Implementation
+        protected void skipToPrevious() {
+            send("onPrevious");
+        }
+
+        private void send(String call) {
+            MediaController controller = ReflectionHelpers.getField(mControls, "this$0");
+            MediaSession session = Sessions.sByToken.get(controller.getSessionToken());
+            if (session != null) {
+                ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session, "mCbStub"), call,
+                        ClassParameter.from(String.class, app().getPackageName()),
+                        ClassParameter.from(int.class, Process.myPid()), ClassParameter.from(int.class, Process.myUid()));
+            }
         }
     }
 
