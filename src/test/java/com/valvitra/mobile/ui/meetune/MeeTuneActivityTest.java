@@ -1,8 +1,8 @@
 /*
  * MeeTune's screen against the stand-in (stubs/): home shows the music that MusicApi browses from
  * music.youtube.com, a song tapped on home plays through the watch screen in MeeTune's player, where a chip under the
- * lyric line shows karaoke or slowed audio while on, and home marks the song playing; a search shows the matching
- * songs. The answers come on background threads, so each test runs the main looper in
+ * lyric line shows karaoke or slowed audio while on, and home marks the song playing; an equalizer preset shapes the
+ * samples a song puts out; a search shows the matching songs. The answers come on background threads, so each test runs the main looper in
  * real time until they are on screen.
  */
 package com.valvitra.mobile.ui.meetune;
@@ -17,10 +17,12 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.StandIn;
 import com.valvitra.mobile.ui.playback.MobilePlaybackActivity;
+import com.valvitra.mobile.ui.playback.MobilePlaybackActivityTest;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -163,6 +165,24 @@ public class MeeTuneActivityTest {
         // The watch screen plays on behind MeeTune's list, which marks that song's art and no other.
         assertNotEquals(before, centre(art));
         assertEquals(otherBefore, centre(other));
+    }
+
+    @Test
+    public void theEqualizersPresetShapesTheSamplesASongPutsOut() throws Exception {
+        Video song = MobilePlaybackActivityTest.tone("dlSong");
+        MeeTune.keep(song);
+        int plain = MobilePlaybackActivityTest.loudestOutput(song);
+        assertTrue(plain > 15000);
+        MeeTuneEq.setEnabled(RuntimeEnvironment.getApplication(), true);
+        MeeTuneEq.setMode(RuntimeEnvironment.getApplication(), MeeTuneEq.MANUAL);
+        MeeTuneEq.setPreset(RuntimeEnvironment.getApplication(), 1);
+        try {
+            int shaped = MobilePlaybackActivityTest.loudestOutput(song);
+            // The bass preset leaves 1 kHz as it is under its 6 dB of headroom: about half is heard.
+            assertEquals(plain / 2.0, shaped, plain / 10.0);
+        } finally {
+            MeeTuneEq.setEnabled(RuntimeEnvironment.getApplication(), false);
+        }
     }
 
     @Test

@@ -4,28 +4,37 @@
  * output through the player's audio chain, shaped by an AutoEq profile when one is set; with MeeTune's automix on, a
  * song's end plays out on a tail player while the next song comes in on the shared one; a sleep timer set for the end
  * of the video pauses it there; the now-playing widget's session (its buttons' target) follows the player and goes
- * once the player is closed; a Short gets the next Short's first frame ready, silent and paused.
+ * once the player is closed; a placed MeeTune widget shows the song playing and its play/pause reaches the player; a
+ * song left plays again where it was from MeeTune's resume shortcut; a Short gets the next Short's first frame ready,
+ * silent and paused.
  */
 package com.valvitra.mobile.ui.playback;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.dortevo.smartyoutubetv2.common.app.models.data.Playlist;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
+import com.dortevo.smartyoutubetv2.tv.AppStart;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.smartyoutubetv2.tv.ui.main.IntentRouterActivity;
+import com.dortevo.smartyoutubetv2.tv.ui.main.SplashActivity;
 import com.dortevo.youtubeapi.StandIn;
 import com.valvitra.mobile.player.HeadphoneEq;
 import com.valvitra.mobile.player.Media3PlayerController;
+import com.valvitra.mobile.ui.browse.MobileBrowseActivity;
 import com.valvitra.mobile.ui.meetune.MeeTune;
+import com.valvitra.mobile.ui.meetune.MeeTuneWidget;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -115,26 +125,8 @@ public class MobilePlaybackActivityTest {
         assertEquals("klSourdough", controller.getVideo().videoId);
     }
 
-    /** The loudest sample of what the watch screen writes to the output while it plays a downloaded 1 kHz tone. */
-    private int loudestOutput(File tone) {
-        Video song = Video.from("dlTone");
-        song.localUri = tone.getPath();
-        PlaybackPresenter.instance(RuntimeEnvironment.getApplication()).openVideo(song);
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> written.write(data, 0, data.length);
-        ShadowAudioTrack.addAudioDataListener(listener);
-        started();
-        runUntil(() -> written.size() > 16000);
-        ShadowAudioTrack.removeAudioDataListener(listener);
-        close();
-        ByteBuffer samples = ByteBuffer.wrap(written.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
-        int loudest = 0;
-        while (samples.remaining() >= 2) loudest = Math.max(loudest, Math.abs(samples.getShort()));
-        return loudest;
-    }
-
-    @Test
-    public void autoEqProfileShapesTheSamplesThatReachTheOutput() throws Exception {
+    /** A downloaded 1 kHz tone, a second long, under the given id. */
+    public static Video tone(String videoId) throws Exception {
         File tone = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tone.wav");
         ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
@@ -144,6 +136,32 @@ public class MobilePlaybackActivityTest {
         try (FileOutputStream out = new FileOutputStream(tone)) {
             out.write(wav.array());
         }
+        Video song = Video.from(videoId);
+        song.localUri = tone.getPath();
+        return song;
+    }
+
+    /** The loudest sample of what the watch screen writes to the output while it plays the downloaded song. */
+    public static int loudestOutput(Video song) {
+        PlaybackPresenter.instance(RuntimeEnvironment.getApplication()).openVideo(song);
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> written.write(data, 0, data.length);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        ActivityController<MobilePlaybackActivity> watch = Robolectric.buildActivity(MobilePlaybackActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        runUntil(() -> written.size() > 16000);
+        ShadowAudioTrack.removeAudioDataListener(listener);
+        watch.get().finish();
+        watch.pause().stop().destroy();
+        ByteBuffer samples = ByteBuffer.wrap(written.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+        int loudest = 0;
+        while (samples.remaining() >= 2) loudest = Math.max(loudest, Math.abs(samples.getShort()));
+        return loudest;
+    }
+
+    @Test
+    public void autoEqProfileShapesTheSamplesThatReachTheOutput() throws Exception {
+        Video tone = tone("dlTone");
         int plain = loudestOutput(tone);
         assertTrue(plain > 15000);
         assertTrue(HeadphoneEq.set(RuntimeEnvironment.getApplication(), "Test phones",
@@ -220,6 +238,48 @@ public class MobilePlaybackActivityTest {
 
         close();
         assertNull(NowPlayingWidget.session());
+    }
+
+    @Test
+    @Config(shadows = {AppStart.ProviderWidgets.class, AppStart.Sessions.class, AppStart.SessionControls.class})
+    public void meeTuneWidgetShowsTheSongPlayingAndItsPlayPausePausesIt() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        View widget = widgets.getViewFor(widgets.createWidget(MeeTuneWidget.Pill.class, R.layout.widget_meetune_pill));
+        Video song = Video.from("muJuneLast4");
+        MeeTune.keep(song);
+        PlaybackPresenter.instance(RuntimeEnvironment.getApplication()).openVideo(song);
+        started();
+        ExoPlayer player = MiniPlayerBridge.getPlayer();
+        runUntil(player::isPlaying);
+        // The watch screen started the media controls' service, which the widgets follow.
+        Robolectric.buildService(MobilePlaybackService.class).create().startCommand(0, 1);
+        TextView title = widget.findViewById(R.id.mt_widget_title);
+        runUntil(() -> "Last Train Home".contentEquals(title.getText()));
+        assertEquals("Last Train Home", title.getText().toString());
+
+        widget.findViewById(R.id.mt_widget_play).performClick();
+        runUntil(() -> !player.getPlayWhenReady());
+        assertFalse(player.getPlayWhenReady());
+    }
+
+    @Test
+    public void aSongLeftPlaysAgainWhereItWasFromTheResumeShortcut() {
+        Video song = Video.from("muJuneLast4");
+        MeeTune.keep(song);
+        PlaybackPresenter.instance(RuntimeEnvironment.getApplication()).openVideo(song);
+        started();
+        ExoPlayer player = MiniPlayerBridge.getPlayer();
+        runUntil(player::isPlaying);
+        player.seekTo(30_000);
+        runUntil(() -> player.getCurrentPosition() > 31_000);
+        close();
+
+        Intent shortcut = new Intent("io.yash.meetube.action.SHORTCUT").putExtra("target", "meetune_resume");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, shortcut).setup().get();
+        Robolectric.buildActivity(MobileBrowseActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        Video resumed = PlaybackPresenter.instance(RuntimeEnvironment.getApplication()).getVideo();
+        assertEquals("muJuneLast4", resumed.videoId);
+        assertEquals(31_000, resumed.pendingPosMs, 1000);
     }
 
     @Test
