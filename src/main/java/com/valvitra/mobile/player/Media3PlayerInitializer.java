@@ -4,11 +4,11 @@
  * MeeTune's karaoke, equalizer, Slowed and, last as it may widen to six channels, spatial sound
  * (each passes a sample through unless a MeeTune song plays) before the output, whose sink asks
  * for bit-perfect output first (MeeTuneBitPerfect); an FFmpeg audio renderer is preferred when
- * one is built in. Track choice
- * follows AudioPreferences (audio language, auto-dubs, Dolby). The shared player that the watch
- * screen plays with holds audio focus; a tail player that plays out a song under the next one
- * (MeeTuneCrossfade) doesn't, and gets the current effects through AudioEffects. Holds no state of
- * its own; each call makes a new player that its caller owns and releases.
+ * one is built in. Track choice follows AudioPreferences (audio language, auto-dubs, Dolby). The
+ * shared player that the watch screen plays with holds audio focus; a tail player that plays out
+ * a song under the next one (MeeTuneCrossfade) doesn't, and gets the current effects through
+ * AudioEffects. Holds no state of its own; each call makes a new player that its caller owns and
+ * releases.
  */
 package com.valvitra.mobile.player;
 

@@ -8,9 +8,11 @@
  * component it is the manifest's MAIN/LAUNCHER intent. start.prefs (FILE:KEY=VALUE, split by ';') are stored before
  * the intent goes out; start.steps (split by ';') then play a user on the screen on top: tap=X, longpress=X (X an id
  * name, or a text or content description shown), type=X:TEXT, back, home, wait=N, web (the WebView shown loads its
- * page, which Robolectric's WebView does not do: WebPages). The app's activities are kept in a stack as on a phone:
- * one it starts goes on top, one that finishes gives the screen back to the one under it (and its result to the one
- * that started it for one).
+ * page, which Robolectric's WebView does not do: WebPages), widget=X (places the app's home-screen widget whose
+ * provider's name ends with X; tap=X then finds its views by id name too). The app's activities are kept in a stack as
+ * on a phone: one it starts goes on top (several started at once in the order started), one that finishes gives the
+ * screen back to the one under it (and its result to the one that started it for one); a service it starts runs. What
+ * reached the sound output is summed up (sound:), and each placed widget's texts are printed.
  * With start.browse (a search query) a media3 MediaBrowser connects to the component, a media library service, as a
  * car's media browser does: it browses, searches and plays, and prints what it gets.
  */
