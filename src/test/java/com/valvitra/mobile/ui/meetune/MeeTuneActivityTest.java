@@ -21,6 +21,7 @@ import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.StandIn;
+import com.valvitra.mobile.ui.playback.MiniPlayerBridge;
 import com.valvitra.mobile.ui.playback.MobilePlaybackActivity;
 import com.valvitra.mobile.ui.playback.MobilePlaybackActivityTest;
 
@@ -169,6 +170,10 @@ public class MeeTuneActivityTest {
 
     @Test
     public void theEqualizersPresetShapesTheSamplesASongPutsOut() throws Exception {
+        // The other tests leave their song's player, whose receivers went with their application; this one makes its own.
+        Field player = MiniPlayerBridge.class.getDeclaredField("sController");
+        player.setAccessible(true);
+        player.set(null, null);
         Video song = MobilePlaybackActivityTest.tone("dlSong");
         MeeTune.keep(song);
         int plain = MobilePlaybackActivityTest.loudestOutput(song);
