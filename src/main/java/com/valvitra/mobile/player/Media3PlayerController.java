@@ -32,6 +32,8 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.youtubeapi.service.YouTubeMediaItemService;
 import com.valvitra.mobile.discord.DiscordPresence;
 import com.valvitra.mobile.downloads.DownloadSubtitles;
+import com.valvitra.mobile.ui.meetune.MeeTune;
+import com.valvitra.mobile.ui.meetune.MeeTuneEq;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -74,11 +76,13 @@ public final class Media3PlayerController {
         mFactory = new Media3SourceFactory(mContext);
         mEffects = new AudioEffects(mContext, this::setVolume);
         mEffects.attach(mPlayer.getAudioSessionId());
-        // Discord's presence follows what plays, where and how fast.
+        // Discord's presence follows what plays, where and how fast; MeeTune's effects whether a song plays
+        // (or is to play, so that the samples the sink takes ahead are shaped too).
         mPlayer.addListener(new Player.Listener() {
             @Override
             public void onEvents(Player player, Player.Events events) {
                 DiscordPresence.update(mContext, Media3PlayerController.this);
+                MeeTuneEq.setPlaying(player.getPlayWhenReady() && MeeTune.isMusic(mVideo));
             }
         });
         mPlayer.addAnalyticsListener(new AnalyticsListener() {
@@ -213,6 +217,7 @@ public final class Media3PlayerController {
     }
 
     private void play(MediaSource source, Video video) {
+        MeeTuneEq.setPlaying(MeeTune.isMusic(video)); // before the first samples reach the sink
         mPlayer.setMediaSource(source, Math.max(0, video.pendingPosMs));
         mPlayer.prepare();
         mPlayer.setPlayWhenReady(true);
@@ -285,5 +290,6 @@ public final class Media3PlayerController {
         }
         mEffects.release();
         mPlayer.release();
+        MeeTuneEq.setPlaying(false);
     }
 }

@@ -11,9 +11,12 @@
  * finger drawn half the screen's height), web (the WebView shown loads its
  * page, which Robolectric's WebView does not do: WebPages; one the app never shows loads without a step),
  * folder=PATH (the system's folder picker that the screen asked for answers with that folder of the phone's storage,
- * StandInStorage, a fresh temporary folder; the files there are listed at the end). The app's activities are kept in
- * a stack as on a phone: one it starts goes on top, one that finishes gives the screen back to the one under it (and
- * its result to the one that started it for one).
+ * StandInStorage, a fresh temporary folder; the files there are listed at the end), widget=X (places the app's
+ * home-screen widget whose provider's name ends with X; tap=X then finds its views by id name too). The app's
+ * activities are kept in a stack as on a phone: one it starts goes on top (several started at once in the order
+ * started), one that finishes gives the screen back to the one under it (and its result to the one that started it
+ * for one); a service it starts runs. What reached the sound output is summed up (sound:), and each placed widget's
+ * texts are printed.
  * With start.browse (a search query) a media3 MediaBrowser connects to the component, a media library service, as a
  * car's media browser does: it browses, searches and plays, and prints what it gets.
  */
@@ -24,15 +27,23 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.os.Process;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -49,6 +60,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
@@ -71,6 +83,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -78,6 +91,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -88,6 +105,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -95,6 +114,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -106,7 +126,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = {AppStart.PacedAudioTrack.class, WebPages.Unshown.class})
+@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = {AppStart.PacedAudioTrack.class, WebPages.Unshown.class,
+        AppStart.ProviderWidgets.class, AppStart.Sessions.class, AppStart.SessionControls.class})
 public class AppStart {
     /** The app's activities, the one on top last, as a phone's back stack holds them. */
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
@@ -114,6 +135,14 @@ public class AppStart {
     private final Map<Activity, Object[]> mAsked = new HashMap<>();
     /** The phone's shared storage (StandInStorage). */
     private static File sStorage;
+    /** Activities started and not yet taken on the stack, oldest first (Robolectric hands out the newest first). */
+    private final Deque<Intent> mStarted = new ArrayDeque<>();
+    /** The app's services it started, by class: made at the first start, each start then reaching onStartCommand. */
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+    /** The home-screen widgets placed (step widget=), by id. */
+    private final List<Integer> mWidgets = new ArrayList<>();
+    /** What the app's sound output was given: 16-bit samples, the loudest one, the sum of their squares. */
+    private final long[] mSound = new long[3];
 
     @Test
     public void start() throws Exception {
@@ -130,6 +159,16 @@ public class AppStart {
         setPrefs(app);
         sStorage = Files.createTempDirectory("storage").toFile();
         StandInStorage.install(sStorage);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            if (format.getEncoding() != AudioFormat.ENCODING_PCM_16BIT) return;
+            ByteBuffer samples = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+            while (samples.remaining() >= 2) {
+                int sample = samples.getShort();
+                mSound[0]++;
+                mSound[1] = Math.max(mSound[1], Math.abs(sample));
+                mSound[2] += (long) sample * sample;
+            }
+        });
         Intent intent = intent(app);
         if (System.getProperty("start.browse") != null) {
             browse(app, intent.getComponent(), System.getProperty("start.browse"));
@@ -179,10 +218,9 @@ public class AppStart {
         if (ShadowProcess.wasKilled(Process.myPid())) restart(app);
         for (boolean moved = true; moved; ) {
             moved = false;
-            Intent next = shadowOf(app).peekNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                shadowOf(app).getNextStartedActivity();
+            runServices(app);
+            Intent next = nextStarted(app);
+            if (next != null) {
                 Activity from = top();
                 if (from != null) {
                     System.out.println("activity: " + from.getClass().getName()
@@ -222,6 +260,42 @@ public class AppStart {
                 }
             }
             if (moved) runLooper(Long.getLong("start.seconds", 3));
+        }
+    }
+
+    /** The oldest activity of the app's that was started and not yet taken on the stack, now taken; else null. */
+    private Intent nextStarted(Application app) {
+        collectStarted(app);
+        for (Iterator<Intent> it = mStarted.iterator(); it.hasNext(); ) {
+            Intent next = it.next();
+            if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                it.remove();
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private void collectStarted(Application app) {
+        Deque<Intent> newer = new ArrayDeque<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) newer.addFirst(next);
+        mStarted.addAll(newer);
+    }
+
+    /** Runs the services of the app's that it started, as Android does: made once, then started with each intent. */
+    private void runServices(Application app) throws Exception {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            System.out.println("started service: " + next);
+            if (next.getComponent() == null || !app.getPackageName().equals(next.getComponent().getPackageName())) {
+                continue;
+            }
+            String name = next.getComponent().getClassName();
+            ServiceController<? extends Service> service = mServices.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create();
+                mServices.put(name, service);
+            }
+            service.withIntent(next).startCommand(0, mServices.size());
         }
     }
 
@@ -303,6 +377,29 @@ public class AppStart {
                 }
                 return "back on " + (activity == null ? "nothing" : activity.getClass().getSimpleName());
             }
+            case "widget": {
+                // A home-screen widget placed from the launcher's list: the app's provider whose name ends with X.
+                try {
+                    for (ActivityInfo receiver : app().getPackageManager().getPackageInfo(app().getPackageName(),
+                            PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA).receivers) {
+                        XmlResourceParser info = receiver.name.endsWith(arg)
+                                ? receiver.loadXmlMetaData(app().getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)
+                                : null;
+                        while (info != null && info.next() != XmlResourceParser.END_DOCUMENT) {
+                            if (info.getEventType() == XmlResourceParser.START_TAG && info.getName().equals("appwidget-provider")) {
+                                int layout = info.getAttributeResourceValue("http://schemas.android.com/apk/res/android",
+                                        "initialLayout", 0);
+                                mWidgets.add(shadowOf(AppWidgetManager.getInstance(app())).createWidget(
+                                        Class.forName(receiver.name).asSubclass(AppWidgetProvider.class), layout));
+                                return "placed " + receiver.name;
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                return "no widget " + arg;
+            }
             case "home":
                 if (activity != null && !activity.isFinishing()) mStack.getLast().userLeaving().pause().stop();
                 return "left the app";
@@ -381,7 +478,7 @@ public class AppStart {
      * the one with that id name, else the one whose text or content description it is ("X@N": the N-th of them, where
      * one text shows in several places, as in a sheet's sections).
      */
-    private static View find(Activity activity, String name) {
+    private View find(Activity activity, String name) {
         List<View> roots = windowsOver(activity);
         if (activity != null) roots.add(activity.getWindow().getDecorView());
         int id = RuntimeEnvironment.getApplication().getResources()
@@ -398,6 +495,11 @@ public class AppStart {
         for (View root : roots) {
             View found = byText(root, name, nth);
             if (found != null) return found;
+        }
+        // A view of a placed home-screen widget, by id name.
+        for (int widget : mWidgets) {
+            View found = id != 0 ? shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widget).findViewById(id) : null;
+            if (found != null && found.getVisibility() == View.VISIBLE) return found;
         }
         // A row further down a list comes into view as a person scrolls to it.
         for (View root : roots) {
@@ -627,7 +729,7 @@ public class AppStart {
         return intent;
     }
 
-    private static void report(Application app, Activity activity) throws Exception {
+    private void report(Application app, Activity activity) throws Exception {
         List<View> over = windowsOver(activity);
         View window = !over.isEmpty() ? over.get(0) : activity != null ? activity.getWindow().getDecorView() : null;
         if (activity != null) {
@@ -662,7 +764,18 @@ public class AppStart {
                 if (cue.text != null) System.out.println("caption: " + cue.text);
             }
         }
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+        // What reached the sound output: how much, its loudest sample and its level (root mean square).
+        if (mSound[0] > 0) {
+            System.out.println("sound: " + mSound[0] + " samples, loudest " + mSound[1] + ", level "
+                    + Math.round(Math.sqrt((double) mSound[2] / mSound[0])));
+        }
+        for (int widget : mWidgets) {
+            System.out.println("widget: " + shadowOf(AppWidgetManager.getInstance(app)).getAppWidgetProviderFor(widget)
+                    .getClass().getName());
+            widgetTexts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget));
+        }
+        collectStarted(app);
+        for (Intent next : mStarted) {
             System.out.println("started activity: " + next);
         }
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
@@ -674,6 +787,21 @@ public class AppStart {
         }
     }
 
+    /** A placed widget's texts: the views it shows, off any window, as the launcher draws them. */
+    private static void widgetTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("text: " + ((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            widgetTexts(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     private static void printTexts(View view) {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -682,6 +810,73 @@ public class AppStart {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+        }
+    }
+
+    /**
+     * Robolectric's AppWidgetManager, which also updates the placed widgets of a provider that an update names by its
+     * component, as a launcher does (Robolectric's leaves that update out).
+     */
+    @Implements(AppWidgetManager.class)
+    public static class ProviderWidgets extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    /** Robolectric's MediaSession, which keeps the app's sessions by their tokens, as the media session service does. */
+    @Implements(MediaSession.class)
+    public static class Sessions extends ShadowMediaSession {
+        private static final Map<MediaSession.Token, MediaSession> sByToken = new IdentityHashMap<>();
+        @RealObject
+        private MediaSession mSession;
+
+        @Implementation
+        protected MediaSession.Token getSessionToken() {
+            MediaSession.Token token = ReflectionHelpers.getField(mSession, "mSessionToken");
+            sByToken.put(token, mSession);
+            return token;
+        }
+    }
+
+    /**
+     * A media controller's play, pause and skips, which Robolectric's drop: as the media session service does, they
+     * reach the session that the controller's token names (Sessions), and so its callback.
+     */
+    @Implements(MediaController.TransportControls.class)
+    public static class SessionControls {
+        @RealObject
+        private MediaController.TransportControls mControls;
+
+        @Implementation
+        protected void play() {
+            send("onPlay");
+        }
+
+        @Implementation
+        protected void pause() {
+            send("onPause");
+        }
+
+        @Implementation
+        protected void skipToNext() {
+            send("onNext");
+        }
+
+        @Implementation
+        protected void skipToPrevious() {
+            send("onPrevious");
+        }
+
+        private void send(String call) {
+            MediaController controller = ReflectionHelpers.getField(mControls, "this$0");
+            MediaSession session = Sessions.sByToken.get(controller.getSessionToken());
+            if (session != null) {
+                ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session, "mCbStub"), call,
+                        ClassParameter.from(String.class, app().getPackageName()),
+                        ClassParameter.from(int.class, Process.myPid()), ClassParameter.from(int.class, Process.myUid()));
+            }
         }
     }
 
