@@ -498,7 +498,12 @@ def feed_browse(r, bid):
         content = {'richGridRenderer': {'contents': paged(feed_list(bid, r.signed), 0, 6, k='feed', b=bid)}}
     return {'contents': layout(r, [{'tabRenderer': {'selected': True, 'endpoint': ep_browse(bid), 'content': content}}])}
 
+# The account's Watch later list (WL), kept with the account's own playlists (my_lists): the add-to-playlist list and playlist edits reach it as theirs.
+WATCH_LATER = {'id': 'WL', 'channel': ME['id'], 'title': 'Watch later', 'videos': list(A['watch_later'])}
+
 def www_playlist_videos(pid, signed):
+    if pid == 'WL':
+        return WATCH_LATER['title'], ME['id'], WATCH_LATER['videos'] if signed else []
     if pid == 'LL':
         return 'Liked videos', ME['id'], liked(lambda x: x in VIDEOS and VIDEOS[x]['kind'] != 'song') if signed else []
     pl = PLAYLISTS.get(pid) or raise_(404)
@@ -1440,7 +1445,7 @@ def my_lists(r):
     """The account's own playlists on the host asked: id -> (playlist, its video ids, the ids it can hold)."""
     if r.music:
         return {p['id']: (p, p['songs'], SONGS) for p in MPL.values() if p['author'] == 'me'}
-    return {p['id']: (p, p['videos'], VIDEOS) for p in PLAYLISTS.values() if p['channel'] == ME['id']}
+    return {p['id']: (p, p['videos'], VIDEOS) for p in [WATCH_LATER] + list(PLAYLISTS.values()) if p['channel'] == ME['id']}
 
 def add_to_playlist(r):
     vids = r.body.get('videoIds') or raise_(400)
@@ -1710,6 +1715,16 @@ def rss(q):
             f'<yt:channelId>{cid}</yt:channelId><title>{x(w["name"])}</title>'
             f'<link rel="alternate" href="https://www.youtube.com/channel/{cid}"/>{author}'
             f'<published>{stamp(when(w.get("joined", "1y")))}</published>{entries}</feed>')
+
+# A channel publishes a new upload (POST /standin/publish?channel_id=, on the www hosts; the stand-in's own path, no
+# YouTube one): a short video made now, which its feed, tabs, the subscriptions feed and the player show from then on.
+def publish(q):
+    w = WHO.get(q.get('channel_id')) or raise_(404)
+    n = sum(1 for v in VIDEOS.values() if v.get('published') == 'now') + 1
+    vid = f'{w["id"][3:5]}Upload{n:03d}'
+    VIDEOS[vid] = dict(id=vid, channel=w['id'], title=f'New upload {n} from {w["name"]}', duration=60, views=0, likes=0,
+                       published='now', ts=time.time(), kind='video', description=f'Uploaded by {w["name"]} while the stand-in ran.')
+    return {'videoId': vid, 'title': VIDEOS[vid]['title']}
 
 def oembed(q):
     u = urllib.parse.urlsplit(q.get('url', ''))
@@ -2012,6 +2027,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
                     with LOCK:
                         data = api(self.host, url.path[len('/youtubei/v1/'):], body, q, self.signed())
                     return self.json(200, dict({'responseContext': {'visitorData': 'CgtzdGFuZGluMDAwMQ%3D%3D', 'serviceTrackingParams': []}}, **data))
+                if url.path == '/standin/publish' and method == 'POST':
+                    with LOCK:
+                        return self.json(200, publish(q))
                 if url.path == '/oembed':
                     with LOCK:
                         data = oembed(q)

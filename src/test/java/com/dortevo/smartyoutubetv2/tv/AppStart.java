@@ -10,7 +10,8 @@
  * name, or a text or content description shown), type=X:TEXT, back, home, wait=N, web (the WebView shown loads its
  * page, which Robolectric's WebView does not do: WebPages). The app's activities are kept in a stack as on a phone:
  * one it starts goes on top, one that finishes gives the screen back to the one under it (and its result to the one
- * that started it for one).
+ * that started it for one). The services it starts, from any thread, are made and started as Android does; the phone is
+ * online and its battery charged, so WorkManager runs the app's work when its constraints are met.
  * With start.browse (a search query) a media3 MediaBrowser connects to the component, a media library service, as a
  * car's media browser does: it browses, searches and plays, and prints what it gets.
  */
@@ -34,6 +35,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -63,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -99,6 +102,9 @@ public class AppStart {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     /** An activity started for a result: the one that asked, and its request; the result goes back when it finishes. */
     private final Map<Activity, Object[]> mAsked = new HashMap<>();
+    /** The app's services made so far, by class name, and how many service starts have been handed to them. */
+    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static int sServiceStarts;
 
     @Test
     public void start() throws Exception {
@@ -112,6 +118,9 @@ public class AppStart {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        // Its battery is charged, as the sticky battery broadcast tells (WorkManager's battery constraint reads it).
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         setPrefs(app);
         Intent intent = intent(app);
         if (System.getProperty("start.browse") != null) {
@@ -486,12 +495,39 @@ public class AppStart {
     private static void runLooper(long seconds) throws InterruptedException {
         long end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos();
         while (System.nanoTime() < end) {
+            startServices();
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             } catch (NullPointerException e) {
                 if (!recreating(e)) throw e;
             }
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Hands the starts of the app's services (from any thread, a worker's too) to them, as Android does: a service is
+     * made at its first start and gets each start's intent. Each start is still printed by the report.
+     */
+    private static void startServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        for (; sServiceStarts < started.size(); sServiceStarts++) {
+            Intent intent = started.get(sServiceStarts);
+            if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                continue;
+            }
+            ServiceController<? extends Service> service = sServices.get(intent.getComponent().getClassName());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                sServices.put(intent.getComponent().getClassName(), service);
+            }
+            service.withIntent(intent).startCommand(0, sServiceStarts + 1);
         }
     }
 

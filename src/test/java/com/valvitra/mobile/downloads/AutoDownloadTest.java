@@ -1,0 +1,65 @@
+/*
+ * Auto-download against the stand-in (stubs/), set from settings as a person does: Watch later switched on under
+ * Settings › Downloads queues the worker on the app's WorkManager, whose pass starts the download service on the
+ * list's videos, and they come down.
+ */
+package com.valvitra.mobile.downloads;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.view.View;
+
+import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.youtubeapi.StandIn;
+import com.valvitra.mobile.Screen;
+import com.valvitra.mobile.ui.settings.MobileSettingsActivity;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoDownloadTest {
+    @Test
+    public void watchLaterSwitchedOnDownloadsItsVideos() throws Exception {
+        StandIn.ensureRunning();
+        Application app = RuntimeEnvironment.getApplication();
+        // A phone on Wi-Fi, its battery charged: what the worker's constraints ask for.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        StandIn.signIn();
+        try {
+            View page = Robolectric.buildActivity(MobileSettingsActivity.class,
+                    MobileSettingsActivity.intent(app, "downloads")).setup().visible().get().getWindow().getDecorView();
+            View row = Screen.find(page, app.getString(R.string.mobile_settings_auto_download_watch_later));
+            while (!row.isClickable()) row = (View) row.getParent();
+            row.performClick();
+
+            // The worker's pass starts the download service, which Android then makes and starts.
+            Screen.runUntil(() -> shadowOf(app).peekNextStartedService() != null);
+            Robolectric.buildService(MobileDownloadService.class, shadowOf(app).getNextStartedService())
+                    .create().startCommand(0, 1);
+            // The stand-in's streams have no picture, so each comes down as the video's audio.
+            JSONArray later = StandIn.data("account").getJSONArray("watch_later");
+            DownloadRegistry registry = DownloadRegistry.instance(app);
+            Screen.runUntil(() -> registry.items().stream().filter(DownloadItem::isDone).count() >= later.length());
+            for (int i = 0; i < later.length(); i++) {
+                assertNotNull(later.getString(i), registry.findDone(later.getString(i), true));
+            }
+        } finally {
+            StandIn.signOut();
+        }
+    }
+}
