@@ -12,6 +12,11 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.view.View;
 
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.StandIn;
 import com.valvitra.mobile.Screen;
@@ -25,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import static org.junit.Assert.assertNotNull;
+import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
+
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +47,10 @@ public class AutoDownloadTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // The app's WorkManager, as a new process has one: Robolectric keeps the one that an earlier test's app made.
+        Configuration work = ((Configuration.Provider) app).getWorkManagerConfiguration();
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, work,
+                new WorkManagerTaskExecutor(work.getTaskExecutor())));
         StandIn.signIn();
         try {
             View page = Robolectric.buildActivity(MobileSettingsActivity.class,
@@ -54,12 +66,13 @@ public class AutoDownloadTest {
             // The stand-in's streams have no picture, so each comes down as the video's audio.
             JSONArray later = StandIn.data("account").getJSONArray("watch_later");
             DownloadRegistry registry = DownloadRegistry.instance(app);
-            Screen.runUntil(() -> registry.items().stream().filter(DownloadItem::isDone).count() >= later.length());
-            for (int i = 0; i < later.length(); i++) {
-                assertNotNull(later.getString(i), registry.findDone(later.getString(i), true));
-            }
+            BooleanSupplier downloaded = () -> IntStream.range(0, later.length())
+                    .allMatch(i -> registry.findDone(later.optString(i), true) != null);
+            Screen.runUntil(downloaded);
+            assertTrue(downloaded.getAsBoolean());
         } finally {
             StandIn.signOut();
+            WorkManagerImpl.setDelegate(null);
         }
     }
 }
