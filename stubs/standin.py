@@ -498,7 +498,8 @@ def feed_browse(r, bid):
         content = {'richGridRenderer': {'contents': paged(feed_list(bid, r.signed), 0, 6, k='feed', b=bid)}}
     return {'contents': layout(r, [{'tabRenderer': {'selected': True, 'endpoint': ep_browse(bid), 'content': content}}])}
 
-# The account's Watch later list (WL), kept with the account's own playlists (my_lists): the add-to-playlist list and playlist edits reach it as theirs.
+# The account's Watch later list (WL), kept with the account's own playlists (my_lists): the add-to-playlist list and
+# playlist edits reach it as theirs.
 WATCH_LATER = {'id': 'WL', 'channel': ME['id'], 'title': 'Watch later', 'videos': list(A['watch_later'])}
 
 def www_playlist_videos(pid, signed):
@@ -1445,7 +1446,7 @@ def my_lists(r):
     """The account's own playlists on the host asked: id -> (playlist, its video ids, the ids it can hold)."""
     if r.music:
         return {p['id']: (p, p['songs'], SONGS) for p in MPL.values() if p['author'] == 'me'}
-    return {p['id']: (p, p['videos'], VIDEOS) for p in [WATCH_LATER] + list(PLAYLISTS.values()) if p['channel'] == ME['id']}
+    return {p['id']: (p, p['videos'], VIDEOS) for p in list(PLAYLISTS.values()) + [WATCH_LATER] if p['channel'] == ME['id']}
 
 def add_to_playlist(r):
     vids = r.body.get('videoIds') or raise_(400)

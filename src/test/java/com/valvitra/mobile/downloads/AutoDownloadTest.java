@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.function.BooleanSupplier;
@@ -59,15 +60,19 @@ public class AutoDownloadTest {
             while (!row.isClickable()) row = (View) row.getParent();
             row.performClick();
 
-            // The worker's pass starts the download service, which Android then makes and starts.
-            Screen.runUntil(() -> shadowOf(app).peekNextStartedService() != null);
-            Robolectric.buildService(MobileDownloadService.class, shadowOf(app).getNextStartedService())
-                    .create().startCommand(0, 1);
+            // Each worker's pass starts the download service, which Android makes once and hands each start.
+            ServiceController<MobileDownloadService> service =
+                    Robolectric.buildService(MobileDownloadService.class).create();
             // The stand-in's streams have no picture, so each comes down as the video's audio.
             JSONArray later = StandIn.data("account").getJSONArray("watch_later");
             DownloadRegistry registry = DownloadRegistry.instance(app);
-            BooleanSupplier downloaded = () -> IntStream.range(0, later.length())
-                    .allMatch(i -> registry.findDone(later.optString(i), true) != null);
+            BooleanSupplier downloaded = () -> {
+                for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+                    service.withIntent(start).startCommand(0, 1);
+                }
+                return IntStream.range(0, later.length())
+                        .allMatch(i -> registry.findDone(later.optString(i), true) != null);
+            };
             Screen.runUntil(downloaded);
             assertTrue(downloaded.getAsBoolean());
         } finally {
