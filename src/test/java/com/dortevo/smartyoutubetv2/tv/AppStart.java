@@ -428,8 +428,10 @@ public class AppStart {
      * found[0] gets the count of each search's results when they are ready.
      */
     public static MediaBrowser mediaBrowser(Application app, ComponentName component, int[] found) throws Exception {
-        Service service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class))
-                .create().get();
+        ServiceController<? extends Service> made = Robolectric.buildService(
+                Class.forName(component.getClassName()).asSubclass(Service.class)).create();
+        sServices.put(component.getClassName(), made); // the one instance, which later starts of it reach
+        Service service = made.get();
         shadowOf(app).setComponentNameAndServiceForBindService(component,
                 service.onBind(new Intent(MediaLibraryService.SERVICE_INTERFACE).setComponent(component)));
         return await(new MediaBrowser.Builder(app, new SessionToken(app, component))
