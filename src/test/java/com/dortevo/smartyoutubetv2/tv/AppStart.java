@@ -15,8 +15,9 @@
  * home-screen widget whose provider's name ends with X; tap=X then finds its views by id name too). The app's
  * activities are kept in a stack as on a phone: one it starts goes on top (several started at once in the order
  * started), one that finishes gives the screen back to the one under it (and its result to the one that started it
- * for one); a service it starts runs. What reached the sound output is summed up (sound:), and each placed widget's
- * texts are printed.
+ * for one). The services it starts, from any thread, are made and started as Android does; the phone is online and
+ * its battery charged, so WorkManager runs the app's work when its constraints are met. What reached the sound
+ * output is summed up (sound:), and each placed widget's texts are printed.
  * With start.browse (a search query) a media3 MediaBrowser connects to the component, a media library service, as a
  * car's media browser does: it browses, searches and plays, and prints what it gets.
  */
@@ -49,6 +50,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -137,12 +139,13 @@ public class AppStart {
     private static File sStorage;
     /** Activities started and not yet taken on the stack, oldest first (Robolectric hands out the newest first). */
     private final Deque<Intent> mStarted = new ArrayDeque<>();
-    /** The app's services it started, by class: made at the first start, each start then reaching onStartCommand. */
-    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     /** The home-screen widgets placed (step widget=), by id. */
     private final List<Integer> mWidgets = new ArrayList<>();
     /** What the app's sound output was given: 16-bit samples, the loudest one, the sum of their squares. */
     private final long[] mSound = new long[3];
+    /** The app's services made so far, by class name, and how many service starts have been handed to them. */
+    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static int sServiceStarts;
 
     @Test
     public void start() throws Exception {
@@ -156,6 +159,9 @@ public class AppStart {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        // Its battery is charged, as the sticky battery broadcast tells (WorkManager's battery constraint reads it).
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         setPrefs(app);
         sStorage = Files.createTempDirectory("storage").toFile();
         StandInStorage.install(sStorage);
@@ -218,7 +224,6 @@ public class AppStart {
         if (ShadowProcess.wasKilled(Process.myPid())) restart(app);
         for (boolean moved = true; moved; ) {
             moved = false;
-            runServices(app);
             Intent next = nextStarted(app);
             if (next != null) {
                 Activity from = top();
@@ -280,23 +285,6 @@ public class AppStart {
         Deque<Intent> newer = new ArrayDeque<>();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) newer.addFirst(next);
         mStarted.addAll(newer);
-    }
-
-    /** Runs the services of the app's that it started, as Android does: made once, then started with each intent. */
-    private void runServices(Application app) throws Exception {
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            System.out.println("started service: " + next);
-            if (next.getComponent() == null || !app.getPackageName().equals(next.getComponent().getPackageName())) {
-                continue;
-            }
-            String name = next.getComponent().getClassName();
-            ServiceController<? extends Service> service = mServices.get(name);
-            if (service == null) {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create();
-                mServices.put(name, service);
-            }
-            service.withIntent(next).startCommand(0, mServices.size());
-        }
     }
 
     /**
@@ -620,8 +608,10 @@ public class AppStart {
      * found[0] gets the count of each search's results when they are ready.
      */
     public static MediaBrowser mediaBrowser(Application app, ComponentName component, int[] found) throws Exception {
-        Service service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class))
-                .create().get();
+        ServiceController<? extends Service> made = Robolectric.buildService(
+                Class.forName(component.getClassName()).asSubclass(Service.class)).create();
+        sServices.put(component.getClassName(), made); // the one instance, which later starts of it reach
+        Service service = made.get();
         shadowOf(app).setComponentNameAndServiceForBindService(component,
                 service.onBind(new Intent(MediaLibraryService.SERVICE_INTERFACE).setComponent(component)));
         return await(new MediaBrowser.Builder(app, new SessionToken(app, component))
@@ -687,12 +677,39 @@ public class AppStart {
     private static void runLooper(long seconds) throws InterruptedException {
         long end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos();
         while (System.nanoTime() < end) {
+            startServices();
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             } catch (NullPointerException e) {
                 if (!recreating(e)) throw e;
             }
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Hands the starts of the app's services (from any thread, a worker's too) to them, as Android does: a service is
+     * made at its first start and gets each start's intent. Each start is still printed by the report.
+     */
+    private static void startServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        for (; sServiceStarts < started.size(); sServiceStarts++) {
+            Intent intent = started.get(sServiceStarts);
+            if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                continue;
+            }
+            ServiceController<? extends Service> service = sServices.get(intent.getComponent().getClassName());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                sServices.put(intent.getComponent().getClassName(), service);
+            }
+            service.withIntent(intent).startCommand(0, sServiceStarts + 1);
         }
     }
 
