@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerImplExtKt;
@@ -54,9 +57,17 @@ public class AutoDownloadTest {
                 new WorkManagerTaskExecutor(work.getTaskExecutor())));
         StandIn.signIn();
         try {
-            View page = Robolectric.buildActivity(MobileSettingsActivity.class,
-                    MobileSettingsActivity.intent(app, "downloads")).setup().visible().get().getWindow().getDecorView();
-            View row = Screen.find(page, app.getString(R.string.mobile_settings_auto_download_watch_later));
+            MobileSettingsActivity settings = Robolectric.buildActivity(MobileSettingsActivity.class,
+                    MobileSettingsActivity.intent(app, "downloads")).setup().visible().get();
+            View page = settings.getWindow().getDecorView();
+            // The row comes into view as the user scrolls down the page to it.
+            RecyclerView rows = (RecyclerView) ((ViewGroup) settings.findViewById(R.id.core_settings_page)).getChildAt(0);
+            View row = null;
+            for (int i = 0; row == null && i < rows.getAdapter().getItemCount(); i++) {
+                rows.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                row = Screen.find(page, app.getString(R.string.mobile_settings_auto_download_watch_later));
+            }
             while (!row.isClickable()) row = (View) row.getParent();
             row.performClick();
 

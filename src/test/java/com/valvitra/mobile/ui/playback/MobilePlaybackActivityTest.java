@@ -87,9 +87,14 @@ public class MobilePlaybackActivityTest {
     }
 
     @After
-    public void leave() {
+    public void leave() throws InterruptedException {
         HeadphoneEq.clear(RuntimeEnvironment.getApplication());
         close();
+        // The MeeTune widget's idle frame loads its cover on a thread of its own and redraws after: that ends here.
+        for (Thread load : Thread.getAllStackTraces().keySet()) {
+            if ("MeeTuneWidget".equals(load.getName())) load.join(10_000);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The user leaves the watch screen for good: it closes the player and lets go of the presenter. */
