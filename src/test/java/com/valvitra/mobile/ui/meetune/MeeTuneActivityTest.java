@@ -206,13 +206,19 @@ public class MeeTuneActivityTest {
     public void searchShowsTheMatchingSongs() {
         MeeTuneActivity meeTune = start();
         View screen = meeTune.getWindow().getDecorView();
-        meeTune.findViewById(R.id.meetune_search_button).performClick();
-        EditText box = meeTune.findViewById(R.id.meetune_search);
-        box.setText("tides");
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        runUntil(() -> find(screen, "Salt in My Hair") != null && find(screen, "Quick picks") == null);
+        search(meeTune, "tides", "Salt in My Hair");
         assertNotNull(find(screen, "Salt in My Hair"));
         assertNull(find(screen, "Kitchen Table"));
+    }
+
+    /** Searches MeeTune for the query as typed in its search box, until the results show the title. */
+    private static void search(MeeTuneActivity meeTune, String query, String title) {
+        View screen = meeTune.getWindow().getDecorView();
+        meeTune.findViewById(R.id.meetune_search_button).performClick();
+        EditText box = meeTune.findViewById(R.id.meetune_search);
+        box.setText(query);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        runUntil(() -> find(screen, title) != null && find(screen, "Quick picks") == null);
     }
 
     /** Clicks the view, or the first of its parents that takes clicks (a row under its label). */
@@ -259,12 +265,7 @@ public class MeeTuneActivityTest {
     public void theMoreMenusLyricsTimingMovesTheLitLine() {
         // A song whose lyrics no other test looks up (a lookup is kept for the process, answered on its test's looper).
         MeeTuneActivity meeTune = start();
-        View screen = meeTune.getWindow().getDecorView();
-        meeTune.findViewById(R.id.meetune_search_button).performClick();
-        EditText box = meeTune.findViewById(R.id.meetune_search);
-        box.setText("tidal");
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        runUntil(() -> find(screen, "Tidal Hearts") != null && find(screen, "Quick picks") == null);
+        search(meeTune, "tidal", "Tidal Hearts");
         // The top result is its music video; the song is the row under it.
         View list = meeTune.findViewById(R.id.meetune_list);
         View song = null;

@@ -113,6 +113,17 @@ public class MobilePlaybackActivityTest {
         return mWatch.get();
     }
 
+    /** The shared player once the MeeTune song opened on the watch screen plays. */
+    private ExoPlayer playingSong(String videoId) {
+        Video song = Video.from(videoId);
+        MeeTune.keep(song);
+        PlaybackPresenter.instance(RuntimeEnvironment.getApplication()).openVideo(song);
+        started();
+        ExoPlayer player = MiniPlayerBridge.getPlayer();
+        runUntil(player::isPlaying);
+        return player;
+    }
+
     private MobilePlaybackActivity watch(String link) {
         Robolectric.buildActivity(IntentRouterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         return started();
@@ -250,12 +261,7 @@ public class MobilePlaybackActivityTest {
     public void meeTuneWidgetShowsTheSongPlayingAndItsPlayPausePausesIt() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
         View widget = widgets.getViewFor(widgets.createWidget(MeeTuneWidget.Pill.class, R.layout.widget_meetune_pill));
-        Video song = Video.from("muJuneLast4");
-        MeeTune.keep(song);
-        PlaybackPresenter.instance(RuntimeEnvironment.getApplication()).openVideo(song);
-        started();
-        ExoPlayer player = MiniPlayerBridge.getPlayer();
-        runUntil(player::isPlaying);
+        ExoPlayer player = playingSong("muJuneLast4");
         // The watch screen started the media controls' service, which the widgets follow.
         Robolectric.buildService(MobilePlaybackService.class).create().startCommand(0, 1);
         TextView title = widget.findViewById(R.id.mt_widget_title);
@@ -269,12 +275,7 @@ public class MobilePlaybackActivityTest {
 
     @Test
     public void aSongLeftPlaysAgainWhereItWasFromTheResumeShortcut() {
-        Video song = Video.from("muJuneLast4");
-        MeeTune.keep(song);
-        PlaybackPresenter.instance(RuntimeEnvironment.getApplication()).openVideo(song);
-        started();
-        ExoPlayer player = MiniPlayerBridge.getPlayer();
-        runUntil(player::isPlaying);
+        ExoPlayer player = playingSong("muJuneLast4");
         player.seekTo(30_000);
         runUntil(() -> player.getCurrentPosition() > 31_000);
         close();
