@@ -33,6 +33,7 @@ import com.valvitra.mobile.downloads.DownloadsBridge;
 import com.valvitra.mobile.ui.playback.MiniPlayerBridge;
 import com.valvitra.mobile.ui.playback.MobilePlaybackActivity;
 import com.valvitra.mobile.ui.playback.MobilePlaybackActivityTest;
+import com.valvitra.mobile.ui.playback.SleepTimer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -209,6 +210,24 @@ public class MeeTuneActivityTest {
         search(meeTune, "tides", "Salt in My Hair");
         assertNotNull(find(screen, "Salt in My Hair"));
         assertNull(find(screen, "Kitchen Table"));
+    }
+
+    @Test
+    public void theTitlesLongPressShowsTheGreetingWhoseButtonArmsTheSleepTimer() {
+        MeeTuneActivity meeTune = start();
+        View screen = meeTune.getWindow().getDecorView();
+        meeTune.findViewById(R.id.meetune_bar_title).performLongClick();
+        assertTrue(find(screen, "Listened this week").isShown());
+        meeTune.findViewById(R.id.focus_label).performClick();
+        int minutes = SleepTimer.lastMinutes();
+        assertNotNull(find(screen, "Sleep timer · " + minutes + " min"));
+        meeTune.findViewById(R.id.focus_toggle).performClick();
+        try {
+            long left = SleepTimer.remainingMs();
+            assertTrue(left > (minutes - 1) * 60_000L && left <= minutes * 60_000L);
+        } finally {
+            SleepTimer.set(SleepTimer.OFF);
+        }
     }
 
     /** Searches MeeTune for the query as typed in its search box, until the results show the title. */
