@@ -11,7 +11,9 @@
  * finger drawn half the screen's height), web (the WebView shown loads its
  * page, which Robolectric's WebView does not do: WebPages; one the app never shows loads without a step),
  * folder=PATH (the system's folder picker that the screen asked for answers with that folder of the phone's storage,
- * StandInStorage, a fresh temporary folder; the files there are listed at the end), widget=X (places the app's
+ * StandInStorage, a fresh temporary folder; the files there are listed at the end), file=PATH (the file picker, to
+ * open or to create a document, answers with that document of the storage; an absolute path of this machine is copied
+ * into it first), widget=X (places the app's
  * home-screen widget whose provider's name ends with X; tap=X then finds its views by id name too). The app's
  * activities are kept in a stack as on a phone: one it starts goes on top (several started at once in the order
  * started), one that finishes gives the screen back to the one under it (and its result to the one that started it
@@ -129,7 +131,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = {AppStart.PacedAudioTrack.class, WebPages.Unshown.class,
-        AppStart.ProviderWidgets.class, AppStart.Sessions.class, AppStart.SessionControls.class})
+        AppStart.ProviderWidgets.class, AppStart.Sessions.class, AppStart.SessionControls.class,
+        StandInStorage.Queries.class})
 public class AppStart {
     /** The app's activities, the one on top last, as a phone's back stack holds them. */
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
@@ -415,15 +418,24 @@ public class AppStart {
                 }
                 return "loaded " + shadowOf(web).getLastLoadedUrl();
             }
-            case "folder": {
+            case "folder":
+            case "file": {
                 ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-                if (asked == null || !Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.intent.getAction())) {
-                    return "no folder picker shown";
+                String action = asked == null ? "" : asked.intent.getAction();
+                boolean create = Intent.ACTION_CREATE_DOCUMENT.equals(action);
+                if (verb.equals("folder") ? !Intent.ACTION_OPEN_DOCUMENT_TREE.equals(action)
+                        : !create && !Intent.ACTION_OPEN_DOCUMENT.equals(action)) {
+                    return "no " + verb + " picker shown";
                 }
-                shadowOf(activity.getApplication()).getNextStartedActivity();
-                shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK,
-                        new Intent().setData(StandInStorage.tree(arg)));
-                return "picked the folder " + arg;
+                collectStarted(activity.getApplication());
+                mStarted.remove(asked.intent);
+                try {
+                    shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(
+                            verb.equals("folder") ? StandInStorage.tree(arg) : StandInStorage.document(arg, create)));
+                } catch (java.io.IOException e) {
+                    return "the file did not copy: " + e;
+                }
+                return "picked the " + verb + " " + arg;
             }
             case "swipe": {
                 // A finger drawn half the screen's height down from its upper quarter (or up from its lower), in ten moves.

@@ -1,8 +1,9 @@
 /*
- * The phone's shared storage as the system's folder picker hands it out, for the app under Robolectric: a documents
+ * The phone's shared storage as the system's pickers hand it out, for the app under Robolectric: a documents
  * provider under the external storage's authority whose "primary:" documents are the files under one folder of this
  * machine. A tree the picker answers with (tree) is a folder there; the app makes, writes and deletes documents in it
- * as on a phone. That folder, set by install, is its only state, shared by the process.
+ * as on a phone. A document the file pickers answer with (document) is a file there. That folder, set by install, is
+ * its only state, shared by the process.
  */
 package com.dortevo.smartyoutubetv2.tv;
 
@@ -11,16 +12,22 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public final class StandInStorage extends DocumentsProvider {
     private static final String AUTHORITY = "com.android.externalstorage.documents";
@@ -44,6 +51,23 @@ public final class StandInStorage extends DocumentsProvider {
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:" + path);
     }
 
+    /**
+     * The file pickers' answer for the document at path of the storage: made empty for a new document (create), else
+     * an absolute path of this machine is copied to the storage's Download folder first.
+     */
+    public static Uri document(String path, boolean create) throws IOException {
+        File from = new File(path);
+        String id = !create && from.isAbsolute() ? "Download/" + from.getName() : path;
+        File file = new File(sRoot, id);
+        file.getParentFile().mkdirs();
+        if (!id.equals(path)) {
+            Files.copy(from.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } else if (create) {
+            file.createNewFile();
+        }
+        return DocumentsContract.buildDocumentUri(AUTHORITY, "primary:" + id);
+    }
+
     /** The storage's file of a document URI. */
     public static File file(Uri document) {
         return file(DocumentsContract.getDocumentId(document));
@@ -51,6 +75,22 @@ public final class StandInStorage extends DocumentsProvider {
 
     private static File file(String id) {
         return new File(sRoot, id.substring(id.indexOf(':') + 1));
+    }
+
+    /**
+     * Robolectric's resolver asks a provider with the query of before Android O, which a documents provider refuses;
+     * this asks it as a phone's resolver does (the name of a picked file, say).
+     */
+    @Implements(DocumentsProvider.class)
+    public static class Queries {
+        @RealObject
+        private DocumentsProvider mProvider;
+
+        @Implementation
+        protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                String sortOrder) {
+            return mProvider.query(uri, projection, (Bundle) null, null);
+        }
     }
 
     @Override
@@ -65,9 +105,10 @@ public final class StandInStorage extends DocumentsProvider {
 
     @Override
     public Cursor queryDocument(String id, String[] projection) {
-        MatrixCursor cursor = new MatrixCursor(new String[] {DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-                DocumentsContract.Document.COLUMN_DISPLAY_NAME});
-        cursor.addRow(new Object[] {id, file(id).getName()});
+        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[] {
+                DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME});
+        cursor.newRow().add(DocumentsContract.Document.COLUMN_DOCUMENT_ID, id)
+                .add(DocumentsContract.Document.COLUMN_DISPLAY_NAME, file(id).getName());
         return cursor;
     }
 
