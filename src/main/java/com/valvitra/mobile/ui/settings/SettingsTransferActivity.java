@@ -277,11 +277,8 @@ public final class SettingsTransferActivity extends LocalizedPickerActivity {
                 file.put(entry.getKey(), new JSONObject().put("t", type).put("v", value));
             }
 
-            // Prefs files with no taggable entries are omitted, so import leaves those files on
-            // the device untouched.
-            if (file.length() > 0) {
-                prefs.put(name, file);
-            }
+            // A file with no entries goes in empty, so import clears it back to its defaults.
+            prefs.put(name, file);
         }
         root.put("prefs", prefs);
         root.put("app_icon", AppIcon.current(context));

@@ -4,7 +4,8 @@
  * it from the colour wheel instead of the accent; a watch button dragged in the buttons
  * editor is the order the watch screen lays its buttons out in; storage's clear empties the player cache (where a
  * played MeeTune song put the next song) and tells what it freed; a
- * backup exported and imported brings a changed setting back; new-upload notifications switched on queue their
+ * backup exported at the defaults and imported brings a changed setting back; new-upload notifications switched on
+ * queue their
  * periodic check; update checks switched off drop theirs and the new-version notice, switched on queue it again; a
  * language picked is the second caption line's and the one of the subtitles saved with downloads; a headphone model
  * picked from the stand-in's AutoEq list applies its profile; the audio language picked on the player page is the
@@ -367,14 +368,13 @@ public class SettingsPagesTest {
     @Test
     public void aBackupExportedAndImportedBringsAChangedSettingBack() {
         File file = new File(mApp.getCacheDir(), "settings.json");
-        BadgeIcons.setShown(mApp, false);
         MobileSettingsActivity backup = open("backup");
         transfer(backup, mApp.getString(R.string.mobile_settings_transfer_export), Intent.ACTION_CREATE_DOCUMENT, file);
         assertTrue(file.length() > 0);
 
-        BadgeIcons.setShown(mApp, true);
+        BadgeIcons.setShown(mApp, false);
         transfer(backup, mApp.getString(R.string.mobile_settings_transfer_import), Intent.ACTION_OPEN_DOCUMENT, file);
-        assertFalse(BadgeIcons.isShown(mApp));
+        assertTrue(BadgeIcons.isShown(mApp));
     }
 
     /** Taps the row, and answers the document picker the transfer screen asks for with file. */
