@@ -4,8 +4,8 @@
  * it from the colour wheel instead of the accent; a watch button dragged in the buttons
  * editor is the order the watch screen lays its buttons out in; storage's clear empties the player cache (where a
  * played MeeTune song put the next song) and tells what it freed; a
- * backup exported at the defaults and imported brings a changed setting back; new-upload notifications switched on
- * queue their
+ * backup exported at the defaults and imported brings a changed setting back; a file that is no backup, imported,
+ * gets the app's message; new-upload notifications switched on queue their
  * periodic check; update checks switched off drop theirs and the new-version notice, switched on queue it again; a
  * language picked is the second caption line's and the one of the subtitles saved with downloads; a headphone model
  * picked from the stand-in's AutoEq list applies its profile; the audio language picked on the player page is the
@@ -76,6 +76,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 
@@ -375,6 +376,16 @@ public class SettingsPagesTest {
         BadgeIcons.setShown(mApp, false);
         transfer(backup, mApp.getString(R.string.mobile_settings_transfer_import), Intent.ACTION_OPEN_DOCUMENT, file);
         assertTrue(BadgeIcons.isShown(mApp));
+    }
+
+    @Test
+    public void aFileThatIsNoBackupImportedGetsTheAppsMessage() throws Exception {
+        File file = new File(mApp.getCacheDir(), "notes.txt");
+        Files.write(file.toPath(), "bread, milk".getBytes());
+        transfer(open("backup"), mApp.getString(R.string.mobile_settings_transfer_import), Intent.ACTION_OPEN_DOCUMENT,
+                file);
+        assertEquals(mApp.getString(R.string.mobile_settings_transfer_not_settings),
+                ShadowToast.getTextOfLatestToast());
     }
 
     /** Taps the row, and answers the document picker the transfer screen asks for with file. */
