@@ -4,7 +4,8 @@
  * it from the colour wheel instead of the accent; a watch button dragged in the buttons
  * editor is the order the watch screen lays its buttons out in; storage's clear empties the player cache (where a
  * played MeeTune song put the next song) and tells what it freed; a
- * backup exported and imported brings a changed setting back; new-upload notifications switched on queue their
+ * backup exported at the defaults and imported brings a changed setting back; a file that is no backup, imported,
+ * gets the app's message; new-upload notifications switched on queue their
  * periodic check; update checks switched off drop theirs and the new-version notice, switched on queue it again; a
  * language picked is the second caption line's and the one of the subtitles saved with downloads; a headphone model
  * picked from the stand-in's AutoEq list applies its profile; the audio language picked on the player page is the
@@ -75,6 +76,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 
@@ -367,14 +369,23 @@ public class SettingsPagesTest {
     @Test
     public void aBackupExportedAndImportedBringsAChangedSettingBack() {
         File file = new File(mApp.getCacheDir(), "settings.json");
-        BadgeIcons.setShown(mApp, false);
         MobileSettingsActivity backup = open("backup");
         transfer(backup, mApp.getString(R.string.mobile_settings_transfer_export), Intent.ACTION_CREATE_DOCUMENT, file);
         assertTrue(file.length() > 0);
 
-        BadgeIcons.setShown(mApp, true);
+        BadgeIcons.setShown(mApp, false);
         transfer(backup, mApp.getString(R.string.mobile_settings_transfer_import), Intent.ACTION_OPEN_DOCUMENT, file);
-        assertFalse(BadgeIcons.isShown(mApp));
+        assertTrue(BadgeIcons.isShown(mApp));
+    }
+
+    @Test
+    public void aFileThatIsNoBackupImportedGetsTheAppsMessage() throws Exception {
+        File file = new File(mApp.getCacheDir(), "notes.txt");
+        Files.write(file.toPath(), "bread, milk".getBytes());
+        transfer(open("backup"), mApp.getString(R.string.mobile_settings_transfer_import), Intent.ACTION_OPEN_DOCUMENT,
+                file);
+        assertEquals(mApp.getString(R.string.mobile_settings_transfer_not_settings),
+                ShadowToast.getTextOfLatestToast());
     }
 
     /** Taps the row, and answers the document picker the transfer screen asks for with file. */
