@@ -4,9 +4,11 @@
  * its end. A comment's replies unfold under it; a foreign comment offers its translation through
  * CommentTranslator; a time in a comment, or a link to a video, goes to the Host. Signed in, a new
  * comment or reply is posted through the service and shown at once; signed out, the writer asks
- * for the web sign-in first. Its state (the source, the
- * rows, the next page's key, the draft and the running requests) lives on the main thread;
- * setSource and release drop the requests.
+ * for the web sign-in first. In place of the comments it can show a live video's chat
+ * (openChat): its messages as they come from the LiveChatService, the writer sending to it, a
+ * refused message's error text in a snackbar. Its state (the source, the rows, the next page's
+ * key, the draft and the running requests, the chat's stream among them) lives on the main
+ * thread; setSource and release drop the requests.
  */
 package com.valvitra.mobile.ui.playback;
 
@@ -30,8 +32,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.dortevo.mediaserviceinterfaces.CommentsService;
+import com.dortevo.mediaserviceinterfaces.data.ChatItem;
 import com.dortevo.mediaserviceinterfaces.data.CommentItem;
 import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.youtubeapi.chat.YouTubeLiveChatService;
 import com.dortevo.youtubeapi.service.YouTubeServiceManager;
 import com.valvitra.mobile.ui.common.MobileSnackbar;
 import com.valvitra.mobile.ui.signin.MobileWebSignInActivity;
@@ -74,9 +78,10 @@ public final class CommentsPanel {
     private final CommentsPanelLayout mPanel;
     private final Host mHost;
     private final View mSheet;
+    private final TextView mTitle;
     private final TextView mCount;
     private final TextView mSubtitle;
-    private final View mAdd;
+    private final TextView mAdd;
     private final RecyclerView mList;
     private final View mSpinner;
     private final TextView mEmpty;
@@ -91,12 +96,15 @@ public final class CommentsPanel {
     private String mDraft;
     private boolean mLoaded;
     private boolean mBusy;
+    /** The live video whose chat shows in place of the comments; null for the comments. */
+    private String mChat;
 
     public CommentsPanel(Activity activity, View panel, Host host) {
         mActivity = activity;
         mPanel = (CommentsPanelLayout) panel;
         mHost = host;
         mSheet = LayoutInflater.from(activity).inflate(R.layout.mobile_comments_sheet, mPanel, false);
+        mTitle = mSheet.findViewById(R.id.comments_panel_title);
         mCount = mSheet.findViewById(R.id.comments_panel_count);
         mSubtitle = mSheet.findViewById(R.id.comments_panel_subtitle);
         mAdd = mSheet.findViewById(R.id.comments_panel_add);
@@ -161,6 +169,30 @@ public final class CommentsPanel {
         }
     }
 
+    /**
+     * Shows the live chat of {@code videoId} in place of the comments and opens the panel: its
+     * messages as they come, the writer sending to it. The returned close ends the chat's stream
+     * and gives the comments back.
+     */
+    public Runnable openChat(String videoId) {
+        String id = mId, key = mKey, count = mCountText, title = mSubtitle.getText().toString();
+        setSource(videoId, null, title, count);
+        mChat = videoId;
+        mTitle.setText(R.string.mobile_live_chat_entry);
+        mAdd.setText(R.string.mobile_live_chat_add);
+        open();
+        // Not interrupted when disposed: the chat's loop ends by itself after its wait.
+        mRequests.add(Observable.fromCallable(() -> chat().getChatKey(videoId)).flatMap(chat()::openLiveChatObserve)
+                .subscribeOn(Schedulers.from(Lyrics.POOL, false)).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::said, error -> showState(mRows.isEmpty() ? R.string.mobile_live_chat_failed : 0)));
+        return () -> {
+            mChat = null;
+            mTitle.setText(R.string.mobile_comments_title);
+            mAdd.setText(R.string.mobile_comments_add);
+            setSource(id, key, title, count);
+        };
+    }
+
     public void release() {
         mRequests.dispose();
         mPanel.setOnShownListener(null);
@@ -168,6 +200,10 @@ public final class CommentsPanel {
 
     private static CommentsService service() {
         return YouTubeServiceManager.instance().getCommentsService();
+    }
+
+    private static YouTubeLiveChatService chat() {
+        return (YouTubeLiveChatService) YouTubeServiceManager.instance().getLiveChatService();
     }
 
     private <T> void request(Observable<T> call, Consumer<T> done, Consumer<Throwable> failed) {
@@ -246,7 +282,7 @@ public final class CommentsPanel {
             WebSignInSheet.show(mActivity, () -> mActivity.startActivity(new Intent(mActivity, MobileWebSignInActivity.class)));
             return;
         }
-        String hint = parent == null ? mActivity.getString(R.string.mobile_comments_add)
+        String hint = parent == null ? mAdd.getText().toString()
                 : mActivity.getString(R.string.mobile_comments_reply_hint, parent.item.getAuthorName());
         new CommentComposer(mActivity, hint, parent == null ? mDraft : null, null,
                 parent == null ? null : parent.item.getMessage(), new CommentComposer.Callback() {
@@ -266,6 +302,18 @@ public final class CommentsPanel {
     }
 
     private void send(Row parent, String text) {
+        if (mChat != null) {
+            request(chat().sendLiveChatMessageObserve("https://www.youtube.com/live_chat?v=" + mChat, text, null), result -> {
+                if (result.isSuccess()) {
+                    mDraft = null;
+                    said(result.getItem());
+                } else {
+                    MobileSnackbar.show(mActivity, mActivity.getString(R.string.mobile_comments_send_failed, result.getError()));
+                }
+            }, error -> MobileSnackbar.show(mActivity,
+                    mActivity.getString(R.string.mobile_comments_send_failed, error.getMessage())));
+            return;
+        }
         Observable<CommentItem> call = parent == null ? service().sendCommentObserve(mKey, text)
                 : service().sendReplyObserve(parent.item.getId(), text);
         request(call, item -> {
@@ -290,6 +338,17 @@ public final class CommentsPanel {
             }
         }, error -> MobileSnackbar.show(mActivity,
                 mActivity.getString(R.string.mobile_comments_send_failed, error.getMessage())));
+    }
+
+    /** A chat message at the end of the list, unless it shows already (one sent from here comes back with the chat). */
+    private void said(ChatItem message) {
+        if (mRows.stream().anyMatch(row -> TextUtils.equals(row.item.getId(), message.getId()))) {
+            return;
+        }
+        mRows.add(new Row(new ChatLine(message), false));
+        mAdapter.notifyItemInserted(mRows.size() - 1);
+        mList.scrollToPosition(mRows.size() - 1);
+        showState(0);
     }
 
     /** Asks for a comment's translation into the device's language. */
@@ -368,6 +427,26 @@ public final class CommentsPanel {
         }
     }
 
+    /** A chat message as a comment's row shows it: its author and text. */
+    private static final class ChatLine implements CommentItem {
+        private final ChatItem mMessage;
+
+        ChatLine(ChatItem message) {
+            mMessage = message;
+        }
+
+        @Override public String getId() { return mMessage.getId(); }
+        @Override public String getMessage() { return mMessage.getMessage(); }
+        @Override public String getAuthorName() { return mMessage.getAuthorName(); }
+        @Override public String getAuthorPhoto() { return null; }
+        @Override public String getPublishedDate() { return null; }
+        @Override public String getLikeCount() { return null; }
+        @Override public String getReplyCount() { return null; }
+        @Override public String getNestedCommentsKey() { return null; }
+        @Override public boolean isLiked() { return false; }
+        @Override public boolean isEmpty() { return false; }
+    }
+
     private final class Adapter extends RecyclerView.Adapter<Holder> {
         @Override
         public Holder onCreateViewHolder(ViewGroup parent, int type) {
@@ -401,7 +480,7 @@ public final class CommentsPanel {
             show(holder.translate, row.foreign && row.translation == null ? mActivity.getString(
                     R.string.mobile_comments_translate, CommentTranslator.targetName(mActivity)) : null);
             holder.translate.setOnClickListener(v -> translate(row));
-            holder.reply.setVisibility(mReadOnly || row.reply ? View.GONE : View.VISIBLE);
+            holder.reply.setVisibility(mReadOnly || row.reply || mChat != null ? View.GONE : View.VISIBLE);
             holder.reply.setOnClickListener(v -> compose(row));
             boolean more = position + 1 < mRows.size() && mRows.get(position + 1).reply;
             show(holder.replies, row.repliesKey == null ? null

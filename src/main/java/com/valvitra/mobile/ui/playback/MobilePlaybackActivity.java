@@ -14,7 +14,8 @@
  * controls once it is there; a tap plays it.
  * The screen also hosts the video's tools: the description (DescriptionSheet; a download's saved one), comments
  * (CommentsPanel in the CommentsPanelLayout under the player, whose tabs also hold the transcript,
- * lyrics and chat), the transcript, lyrics and chat as sheets docked under the player, subtitles in
+ * lyrics and chat; a live video's Live chat shows there in place of the comments), the transcript,
+ * lyrics and chat as sheets docked under the player, subtitles in
  * the stored style with DualCaptions' translated second line (Media3SubtitleManager), the seek bar
  * with the storyboard filmstrip, the most-replayed curve and the watched bar, hype points, the
  * more-videos row dragged up over the player, the floating screen lock, like/dislike (RatingUndo),
@@ -583,7 +584,8 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         mSongSwipe = new SongSwipe();
 
         mTitle.setOnClickListener(v -> showDescription());
-        mCommentsRow.setOnClickListener(v -> openComments());
+        mCommentsRow.setOnClickListener(v -> openComments(false));
+        findViewById(R.id.mobile_player_chat).setOnClickListener(v -> openComments(true));
         findViewById(R.id.core_playback_transcript).setOnClickListener(v -> openTranscript(false, false));
         findViewById(R.id.mobile_watch_ask).setOnClickListener(v -> openAsk(false));
         findViewById(R.id.mobile_watch_music).setOnClickListener(v -> openLyrics(false));
@@ -595,7 +597,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
                         .putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=" + mVideo.videoId), null)));
         mLike.setOnClickListener(v -> rate(mRating == RatingUndo.LIKE ? RatingUndo.NONE : RatingUndo.LIKE));
         mDislike.setOnClickListener(v -> rate(mRating == RatingUndo.DISLIKE ? RatingUndo.NONE : RatingUndo.DISLIKE));
-        findViewById(R.id.core_playback_tab_comments).setOnClickListener(v -> openComments());
+        findViewById(R.id.core_playback_tab_comments).setOnClickListener(v -> openComments(false));
         findViewById(R.id.core_playback_tab_transcript).setOnClickListener(v -> openTranscript(true, false));
         findViewById(R.id.core_playback_tab_lyrics).setOnClickListener(v -> openLyrics(true));
         findViewById(R.id.core_playback_tab_ask).setOnClickListener(v -> openAsk(true));
@@ -645,6 +647,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         }
         mCommentsRow.setText(R.string.mobile_comments_title);
         mComments.setSource(video.videoId, "video:" + video.videoId, null, null);
+        showChatAction(video.isLive);
         findViewById(R.id.mobile_watch_music).setVisibility(View.GONE);
         findViewById(R.id.mobile_watch_download).setVisibility(!video.isLocal()
                 && WatchLook.isShown(this, "mobile_watch_download") ? View.VISIBLE : View.GONE);
@@ -710,6 +713,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         showMeta();
         mDual.setTracks(info.getSubtitles());
         applyCaptions();
+        showChatAction(mVideo.isLive || info.isLive());
         if (mSong == null) {
             findSong(mVideo); // the title and channel may have come only now
         }
@@ -763,14 +767,24 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
                 mPlayerBox, mPlayer::seekTo);
     }
 
-    /** The comments in the panel under the player. */
-    private void openComments() {
+    /** The comments in the panel under the player, or a live video's chat in their place. */
+    private void openComments(boolean chat) {
         if (mSheet != null) {
             mSheet.dismiss();
             mSheet = null;
         }
         closeTab();
-        mComments.open();
+        if (chat) {
+            mTabClosed = mComments.openChat(mVideo.videoId);
+        } else {
+            mComments.open();
+        }
+    }
+
+    /** The Chat action, for a live video, unless the settings hide it. */
+    private void showChatAction(boolean live) {
+        findViewById(R.id.mobile_player_chat).setVisibility(
+                live && WatchLook.isShown(this, "mobile_player_chat") ? View.VISIBLE : View.GONE);
     }
 
     /** The track the transcript, the chat and the captions read. */
@@ -1212,7 +1226,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         @Override
         public void comments() {
             mSkin.hide();
-            openComments();
+            openComments(false);
         }
 
         @Override
