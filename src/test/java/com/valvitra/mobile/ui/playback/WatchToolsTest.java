@@ -1,7 +1,8 @@
 /*
  * The watch screen's tools against the stand-in (stubs/), one test a job: the description, the
  * comments (a comment posted is there on the next read, a reply shows under its comment, a
- * foreign one is translated), the transcript following playback, a song's lyrics on their current
+ * foreign one is translated), a live video's chat (its messages, one sent), the transcript
+ * following playback, a song's lyrics on their current
  * line, the chat with and without a key, subtitles in the stored style with a translated second
  * line, the filmstrip while seeking, and the screen's other parts (like, more videos, lock and
  * watched bar, hype and most replayed, the settings' button order), Save ticking the video into
@@ -230,6 +231,25 @@ public class WatchToolsTest {
         compose(reply);
         scrollTo(list, reply);
         assertNotNull(Screen.find(list, reply));
+    }
+
+    @Test
+    public void aLiveVideosChatListsItsMessagesAndOneSentShows() throws Exception {
+        signIn();
+        MobilePlaybackActivity watch = watch("https://www.youtube.com/watch?v=onLiveLaunc");
+        View chat = watch.findViewById(R.id.mobile_player_chat);
+        runUntil(() -> chat.getVisibility() == View.VISIBLE);
+        chat.performClick();
+        RecyclerView list = watch.findViewById(R.id.comments_panel_list);
+        String first = StandIn.data("account").getJSONObject("chat").getJSONArray("onLiveLaunc").getJSONArray(0).getString(1);
+        runUntil(() -> Screen.find(list, first) != null);
+        assertNotNull(Screen.find(list, first));
+
+        String mine = "Sent from the watch screen at " + System.currentTimeMillis();
+        watch.findViewById(R.id.comments_panel_add).performClick();
+        compose(mine);
+        scrollTo(list, mine);
+        assertNotNull(Screen.find(list, mine));
     }
 
     @Test
