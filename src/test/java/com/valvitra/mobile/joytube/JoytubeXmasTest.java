@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.valvitra.mobile.ui.browse.MobileBrowseActivity;
+import com.valvitra.mobile.ui.playback.AppProcess;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Clock;
 import java.time.Instant;
@@ -42,10 +42,10 @@ public class JoytubeXmasTest {
     }
 
     @Test
-    public void snowAndGarlandHangInSeasonOnlyAndOnlyOnce() {
+    public void snowAndGarlandHangInSeasonOnlyAndOnlyOnce() throws Exception {
         JoytubeXmas.sClock = Clock.fixed(Instant.parse("2026-12-20T12:00:00Z"), ZoneOffset.UTC);
         // Vsync on the looper's clock, as AppStart has it: the snow asks for every next frame.
-        ShadowChoreographer.setPaused(true);
+        AppProcess.pauseFrames();
         Activity activity = Robolectric.buildActivity(MobileBrowseActivity.class).setup().get();
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
 

@@ -49,6 +49,7 @@ import com.valvitra.mobile.WebPages;
 import com.valvitra.mobile.downloads.DownloadItem;
 import com.valvitra.mobile.downloads.DownloadPicker;
 import com.valvitra.mobile.downloads.DownloadRegistry;
+import com.valvitra.mobile.ui.playback.AppProcess;
 import com.valvitra.mobile.ui.playback.MobilePlaybackActivity;
 import com.valvitra.mobile.ui.common.AppShortcuts;
 import com.valvitra.mobile.ui.common.AvatarIcon;
@@ -61,6 +62,7 @@ import com.valvitra.mobile.ui.meetune.MeeTuneActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -147,6 +149,12 @@ public class MobileBrowseActivityTest {
         TextView chip = find(row, label);
         if (chip == null) throw new AssertionError("no chip " + label);
         return chip;
+    }
+
+    /** The shared player that a song or video left playing goes with the test. */
+    @After
+    public void closePlayer() {
+        AppProcess.closePlayer();
     }
 
     @Test

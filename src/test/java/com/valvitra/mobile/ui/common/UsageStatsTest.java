@@ -25,6 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class UsageStatsTest {
     @Test
     public void screenTimeIsSplitBetweenTheAppAndMeeTune() {
+        // The clocks are the process's: an earlier test's screens, never stopped, left one running since its own time.
+        UsageStats.clear();
         ActivityController<MobileSettingsActivity> settings =
                 Robolectric.buildActivity(MobileSettingsActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));

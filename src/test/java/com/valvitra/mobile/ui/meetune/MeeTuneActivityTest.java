@@ -30,11 +30,13 @@ import com.dortevo.smartyoutubetv2.tv.AppStart;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.StandIn;
 import com.valvitra.mobile.downloads.DownloadsBridge;
+import com.valvitra.mobile.ui.playback.AppProcess;
 import com.valvitra.mobile.ui.playback.MiniPlayerBridge;
 import com.valvitra.mobile.ui.playback.MobilePlaybackActivity;
 import com.valvitra.mobile.ui.playback.MobilePlaybackActivityTest;
 import com.valvitra.mobile.ui.playback.SleepTimer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -86,6 +87,12 @@ public class MeeTuneActivityTest {
         View screen = meeTune.getWindow().getDecorView();
         runUntil(() -> find(screen, "Quick picks") != null);
         return meeTune;
+    }
+
+    /** The shared player that a song or video left playing goes with the test. */
+    @After
+    public void closePlayer() {
+        AppProcess.closePlayer();
     }
 
     @Test
@@ -261,7 +268,7 @@ public class MeeTuneActivityTest {
     @Config(shadows = AppStart.PacedAudioTrack.class)
     public void theCoverCardsPulseSwitchStartsThePlayersPulse() throws Exception {
         // The pulse runs while the song plays: sound and frames keep the looper's clock, as on a phone.
-        ShadowChoreographer.setPaused(true);
+        AppProcess.pauseFrames();
         MeeTuneActivity meeTune = start();
         View screen = meeTune.getWindow().getDecorView();
         meeTune.open(MeeTuneSettings.CANVAS);

@@ -16,7 +16,9 @@ import android.widget.ListView;
 import com.dortevo.smartyoutubetv2.common.app.models.data.Video;
 import com.dortevo.youtubeapi.StandIn;
 import com.valvitra.mobile.WebPages;
+import com.valvitra.mobile.ui.playback.AppProcess;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,12 @@ public class MeeTuneSpotifyTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebPages.load((WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shared player that a song or video left playing goes with the test. */
+    @After
+    public void closePlayer() {
+        AppProcess.closePlayer();
     }
 
     @Test
