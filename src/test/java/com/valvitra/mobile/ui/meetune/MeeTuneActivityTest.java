@@ -80,6 +80,10 @@ public class MeeTuneActivityTest {
         Field loading = MeeTune.class.getDeclaredField("sHomeLoading");
         loading.setAccessible(true);
         loading.set(null, false);
+        // And the downloads are the store of the test that first asked for them, with that test's downloads in it.
+        Field downloads = DownloadsBridge.class.getDeclaredField("sInstance");
+        downloads.setAccessible(true);
+        downloads.set(null, null);
     }
 
     private static MeeTuneActivity start() {
