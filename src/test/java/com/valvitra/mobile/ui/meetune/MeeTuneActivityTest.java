@@ -80,10 +80,8 @@ public class MeeTuneActivityTest {
         Field loading = MeeTune.class.getDeclaredField("sHomeLoading");
         loading.setAccessible(true);
         loading.set(null, false);
-        // And the downloads are the store of the test that first asked for them, with that test's downloads in it.
-        Field downloads = DownloadsBridge.class.getDeclaredField("sInstance");
-        downloads.setAccessible(true);
-        downloads.set(null, null);
+        // And the queue is the process's: another test's videos would play on after the songs.
+        Playlist.instance().clear();
     }
 
     private static MeeTuneActivity start() {

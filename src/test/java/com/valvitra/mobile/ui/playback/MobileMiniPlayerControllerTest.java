@@ -15,6 +15,7 @@ import android.view.View;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
+import com.dortevo.smartyoutubetv2.common.app.models.data.Playlist;
 import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.StandIn;
@@ -61,6 +62,8 @@ public class MobileMiniPlayerControllerTest {
         Field instance = PlaybackPresenter.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // Likewise the queue, which another test's songs may still fill.
+        Playlist.instance().clear();
         mHome = Robolectric.buildActivity(MobileBrowseActivity.class).setup();
     }
 
