@@ -29,6 +29,7 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.tv.AppStart;
 import com.dortevo.smartyoutubetv2.tv.R;
 import com.dortevo.youtubeapi.StandIn;
+import com.valvitra.mobile.downloads.DownloadRegistry;
 import com.valvitra.mobile.downloads.DownloadsBridge;
 import com.valvitra.mobile.ui.playback.AppProcess;
 import com.valvitra.mobile.ui.playback.MiniPlayerBridge;
@@ -80,8 +81,10 @@ public class MeeTuneActivityTest {
         Field loading = MeeTune.class.getDeclaredField("sHomeLoading");
         loading.setAccessible(true);
         loading.set(null, false);
-        // And the queue is the process's: another test's videos would play on after the songs.
-        Playlist.instance().clear();
+        // And the downloads' registry is the one of the test that first asked for it, with that test's downloads.
+        Field downloads = DownloadRegistry.class.getDeclaredField("sInstance");
+        downloads.setAccessible(true);
+        downloads.set(null, null);
     }
 
     private static MeeTuneActivity start() {
