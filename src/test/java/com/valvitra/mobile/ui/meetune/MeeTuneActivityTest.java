@@ -85,6 +85,8 @@ public class MeeTuneActivityTest {
         Field downloads = DownloadRegistry.class.getDeclaredField("sInstance");
         downloads.setAccessible(true);
         downloads.set(null, null);
+        // And the queue, which another test's videos fill: played on after a song, they would count as songs.
+        Playlist.instance().clear();
     }
 
     private static MeeTuneActivity start() {
