@@ -109,6 +109,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -413,7 +414,7 @@ public class AppStart {
                 if (web == null) return "no web page shown";
                 try {
                     WebPages.load(web);
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     return "the web page did not load: " + e;
                 }
                 return "loaded " + shadowOf(web).getLastLoadedUrl();
@@ -432,7 +433,7 @@ public class AppStart {
                 try {
                     shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(
                             verb.equals("folder") ? StandInStorage.tree(arg) : StandInStorage.document(arg, create)));
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     return "the file did not copy: " + e;
                 }
                 return "picked the " + verb + " " + arg;
