@@ -454,7 +454,7 @@ public class AppStart {
             }
             case "tap":
             case "longpress": {
-                View view = find(activity, arg);
+                View view = find(activity, arg), shown = view;
                 while (view != null && !(verb.equals("tap") ? view.isClickable() : view.isLongClickable())
                         && view.getParent() instanceof View) {
                     if (verb.equals("tap") && view.getParent() instanceof AdapterView) { // a row of a dialog's list
@@ -466,6 +466,19 @@ public class AppStart {
                     view = (View) view.getParent();
                 }
                 if (view == null) return "nothing shown matches " + arg;
+                if (verb.equals("tap") && !view.isClickable()) { // a finger down and up at its centre, as a person taps
+                    int[] at = new int[2];
+                    shown.getLocationInWindow(at);
+                    long down = SystemClock.uptimeMillis();
+                    boolean took = true;
+                    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                        MotionEvent event = MotionEvent.obtain(down, down + 16 * action, action,
+                                at[0] + shown.getWidth() / 2f, at[1] + shown.getHeight() / 2f, 0);
+                        took &= view.dispatchTouchEvent(event);
+                        event.recycle();
+                    }
+                    return (took ? "touched " : "nothing took the touch on ") + describe(shown);
+                }
                 boolean done = verb.equals("tap") ? view.performClick() : view.performLongClick();
                 return (done ? "pressed " : "nothing took the press on ") + describe(view);
             }

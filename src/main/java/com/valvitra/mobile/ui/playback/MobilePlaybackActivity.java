@@ -30,6 +30,8 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.PathShape;
 import android.os.Bundle;
@@ -83,6 +85,7 @@ import com.valvitra.mobile.downloads.AutoDownload;
 import com.valvitra.mobile.downloads.DownloadDescription;
 import com.valvitra.mobile.downloads.DownloadPicker;
 import com.valvitra.mobile.downloads.DownloadSubtitles;
+import com.valvitra.mobile.joytube.JoytubeXmas;
 import com.valvitra.mobile.player.BassSwap;
 import com.valvitra.mobile.player.Media3PlayerController;
 import com.valvitra.mobile.player.Media3SubtitleManager;
@@ -162,7 +165,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
     private View mControls;
     private View mSeekRow;
     private SeekBar mSeek;
-    /** What the seek bar's colour was last taken from (ProgressColor.videoKey, or a Short's palette). */
+    /** What the seek bar's colour was last taken from (ProgressColor.videoKey, or a Short's palette); null reads it again. */
     private String mSeekKey;
     private TextView mTime;
     private SeekFilmstrip mFilmstrip;
@@ -329,6 +332,7 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         // The buttons, the seek row's look and the watched bar follow settings changed meanwhile.
         WatchLook.arrangeWatchButtons(this);
         mSeekRow.setBackgroundResource(SeekStyle.isPill(this) ? R.drawable.bg_seek_pill : R.drawable.bg_seek_band);
+        mSeekKey = null; // and the handle: a picture picked or switched off meanwhile shows at once
         tintSeek();
         showControls(mControls.getVisibility() == View.VISIBLE);
     }
@@ -341,7 +345,18 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
         mSeekKey = key;
         int[] colors = isShort ? ProgressColor.shortsColors(this) : ProgressColor.videoColors(this);
         mSeek.setProgressTintList(ColorStateList.valueOf(colors[0]));
-        mSeek.setThumbTintList(ColorStateList.valueOf(colors[0]));
+        // The handle is SeekThumb's: the default one takes the colour, a picture keeps its own at the default's size.
+        Drawable thumb = SeekThumb.load(this);
+        if (thumb != null && SeekThumb.type(this) == SeekThumb.PICTURE) {
+            Drawable dot = JoytubeXmas.seekThumb(this);
+            LayerDrawable sized = new LayerDrawable(new Drawable[] {thumb});
+            sized.setLayerSize(0, dot.getIntrinsicWidth(), dot.getIntrinsicHeight());
+            mSeek.setThumb(sized);
+            mSeek.setThumbTintList(null);
+        } else {
+            mSeek.setThumb(thumb);
+            mSeek.setThumbTintList(ColorStateList.valueOf(colors[0]));
+        }
     }
 
     /** Leaving the app from here: sound-only playback goes on, so the battery exemption is asked for once. */

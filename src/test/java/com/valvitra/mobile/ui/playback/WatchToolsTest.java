@@ -5,7 +5,7 @@
  * following playback, a song's lyrics on their current
  * line, the chat with and without a key, subtitles in the stored style with a translated second
  * line, the filmstrip while seeking, and the screen's other parts (like, more videos, lock and
- * watched bar, hype and most replayed, the settings' button order), Save ticking the video into
+ * watched bar, hype and most replayed, the settings' button order, a picked seek handle), Save ticking the video into
  * the account's playlist (ticked on the next read) and Download offering the video's streams; a download played from
  * its file shows its saved subtitles.
  */
@@ -19,6 +19,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.icu.util.ULocale;
 import android.os.Looper;
@@ -38,6 +41,7 @@ import android.view.textclassifier.TextLanguage;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -53,6 +57,7 @@ import com.dortevo.smartyoutubetv2.common.app.presenters.PlaybackPresenter;
 import com.dortevo.smartyoutubetv2.common.exoplayer.other.SubtitleStyle;
 import com.dortevo.smartyoutubetv2.common.prefs.PlayerData;
 import com.dortevo.smartyoutubetv2.tv.R;
+import com.dortevo.smartyoutubetv2.tv.StandInStorage;
 import com.dortevo.smartyoutubetv2.tv.ui.main.IntentRouterActivity;
 import com.dortevo.youtubeapi.StandIn;
 import com.dortevo.youtubeapi.web.WebSession;
@@ -65,6 +70,7 @@ import com.valvitra.mobile.downloads.DownloadOptions;
 import com.valvitra.mobile.downloads.DownloadPicker;
 import com.valvitra.mobile.downloads.DownloadRegistry;
 import com.valvitra.mobile.downloads.DownloadSubtitles;
+import com.valvitra.mobile.joytube.JoytubeXmas;
 import com.valvitra.mobile.ui.signin.MobileWebSignInActivity;
 
 import org.json.JSONArray;
@@ -80,9 +86,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -553,5 +563,42 @@ public class WatchToolsTest {
         assertEquals(View.GONE, watch.findViewById(R.id.mobile_watch_save).getVisibility());
         assertEquals(ContextCompat.getDrawable(watch, R.drawable.bg_seek_band).getConstantState(),
                 watch.findViewById(R.id.core_playback_seek_row).getBackground().getConstantState());
+    }
+
+    @Test
+    public void aPicturePickedForTheSeekHandleIsTheSeekBarsThumbUntilSwitchedOff() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File storage = Files.createTempDirectory("storage").toFile();
+        StandInStorage.install(storage);
+        Bitmap blue = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(new File(storage, "blue.png"))) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // Customize's switch opens SeekThumb's screen, whose picker answers with the picture.
+        SeekThumb.setType(app, SeekThumb.PICTURE);
+        Activity pick = Robolectric.buildActivity(SeekThumb.class, shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()).setup().get();
+        ShadowActivity.IntentForResult asked = shadowOf(pick).getNextStartedActivityForResult();
+        shadowOf(pick).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().setData(StandInStorage.document("blue.png", false)));
+
+        MobilePlaybackActivity watch = watch(SOURDOUGH);
+        SeekBar seek = watch.findViewById(R.id.core_playback_seek);
+        Drawable dot = JoytubeXmas.seekThumb(watch);
+        assertEquals(dot.getIntrinsicHeight(), seek.getThumb().getIntrinsicHeight());
+        assertEquals(Color.BLUE, centre(seek.getThumb()));
+        // Switched off while away, the default handle in the progress colour is back on return.
+        SeekThumb.setType(app, SeekThumb.DOT);
+        mScreens.get(0).pause().resume();
+        assertTrue(((BitmapDrawable) dot).getBitmap().sameAs(((BitmapDrawable) seek.getThumb()).getBitmap()));
+        assertEquals(seek.getProgressTintList(), seek.getThumbTintList());
+    }
+
+    private static int centre(Drawable drawable) {
+        Bitmap drawn = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, drawn.getWidth(), drawn.getHeight());
+        drawable.draw(new Canvas(drawn));
+        return drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
     }
 }
