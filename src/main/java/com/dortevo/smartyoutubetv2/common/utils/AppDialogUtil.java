@@ -47,6 +47,9 @@ public final class AppDialogUtil {
 
     private static void show(Activity activity, String videoId, List<PlaylistChoice> playlists, Runnable onDone) {
         if (activity.isFinishing()) {
+            if (onDone != null) {
+                onDone.run();
+            }
             return;
         }
         CharSequence[] titles = new CharSequence[playlists.size()];
@@ -60,8 +63,12 @@ public final class AppDialogUtil {
                 .setMultiChoiceItems(titles, checked, (dialog, which, isChecked) -> RxHelper.execute(
                         RxHelper.fromRunnable(() -> edit(playlists.get(which).mPlaylistId, videoId, isChecked)),
                         ignored -> { },
-                        error -> activity.runOnUiThread(() -> Toast.makeText(activity,
-                                R.string.service_add_to_playlist_failed, Toast.LENGTH_SHORT).show())))
+                        error -> activity.runOnUiThread(() -> {
+                            checked[which] = !isChecked;
+                            ((AlertDialog) dialog).getListView().setItemChecked(which, !isChecked);
+                            Toast.makeText(activity,
+                                    R.string.service_add_to_playlist_failed, Toast.LENGTH_SHORT).show();
+                        })))
                 .setPositiveButton(android.R.string.ok, null)
                 .setOnDismissListener(dialog -> {
                     if (onDone != null) {
