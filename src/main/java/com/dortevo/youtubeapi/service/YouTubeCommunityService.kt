@@ -122,13 +122,20 @@ internal object YouTubeCommunityService : CommunityService, CommentsService {
                 ?: throw IOException("No comments on this video")
         } else key.removePrefix("post:")
 
-        val json = post("browse", BrowseApiHelper.getContinuationQuery(client, token))
+        val video = key.startsWith("video:") || key in videoKeys
+        val json = post(if (video) "next" else "browse", BrowseApiHelper.getContinuationQuery(client, token))
         // Only first keys cache create params, so a key with just the "post:" prefix never gets
         // an entry.
         if (key.startsWith("post:detail:") || key.startsWith("video:")) {
             PostCommentsParser.createParams(json)?.let { createParams[key] = it }
         }
-        return PostCommentsParser.parse(json)
+        val group = PostCommentsParser.parse(json)
+        // A video's later pages and replies go to the next endpoint as its first page does.
+        if (video) {
+            group.nextCommentsKey?.let { videoKeys.add(it) }
+            group.comments.forEach { comment -> comment.nestedCommentsKey?.let { videoKeys.add(it) } }
+        }
+        return group
     }
 
     fun createPostComment(key: String, text: String): CommentItem {
@@ -152,6 +159,9 @@ internal object YouTubeCommunityService : CommunityService, CommentsService {
 
     /** Create-comment params per post key, cached while loading the post's comments. */
     private val createParams = ConcurrentHashMap<String, String>()
+
+    /** Keys of a video's later comment pages and replies, which the next endpoint answers. */
+    private val videoKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** Signed in: the session's call, falling back to the plain public call on failure. */
     private fun post(endpoint: String, query: String): JSONObject {
