@@ -139,7 +139,7 @@ public final class CarArtProvider extends ContentProvider {
         if (!out.exists()) {
             // Writing to ".part" and renaming only after success keeps the exists() check above
             // from ever serving a partial download.
-            File tmp = new File(dir, out.getName() + ".part");
+            File tmp = new File(dir, out.getName() + "." + Thread.currentThread().getId() + ".part");
             try {
                 dir.mkdirs();
                 // Album art has no HTTP connection; its stream comes from the content resolver,
@@ -250,7 +250,7 @@ public final class CarArtProvider extends ContentProvider {
 
             // Temp + rename: a failure mid-compress must not leave a truncated PNG that the
             // exists() check above would serve from then on.
-            File tmp = new File(dir, out.getName() + ".part");
+            File tmp = new File(dir, out.getName() + "." + Thread.currentThread().getId() + ".part");
             dir.mkdirs();
             try (OutputStream os = new FileOutputStream(tmp)) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
