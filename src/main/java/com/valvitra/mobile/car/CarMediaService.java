@@ -879,7 +879,12 @@ public final class CarMediaService extends MediaLibraryService {
             try {
                 CarMusic.like(this, videoId, title, artist, art, like);
                 if (guest && mSession != null) {
-                    mMain.post(() -> mSession.notifyChildrenChanged(LIBRARY, Integer.MAX_VALUE, null));
+                    mMain.post(() -> {
+                        MediaLibrarySession session = mSession;
+                        if (session != null) {
+                            session.notifyChildrenChanged(LIBRARY, Integer.MAX_VALUE, null);
+                        }
+                    });
                 }
             } catch (Exception e) {
                 NetPath.log("car like failed " + e);
