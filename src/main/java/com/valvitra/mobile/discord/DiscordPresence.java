@@ -132,7 +132,7 @@ public final class DiscordPresence {
                 // Rounded to whole seconds so position jitter leaves the JSON unchanged; for
                 // example, now 1,000,000,500 ms, position 60,000 ms and speed 2 give 999,970,500,
                 // which rounds to 999,971,000.
-                long start = Math.round((now - (player.getPositionMs() / speed)) / 1000.0) * 1000;
+                long start = Math.round((now - (player.getPositionMs() / (double) speed)) / 1000.0) * 1000;
                 json.put("start", start);
                 long duration = player.getDurationMs();
                 if (duration > 0) {
