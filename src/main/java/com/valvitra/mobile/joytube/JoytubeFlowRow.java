@@ -103,10 +103,10 @@ public class JoytubeFlowRow extends ViewGroup {
                 // An item starting a wrapped line is slid left by its leading drawable, so
                 // its text lines up with the left edge while the drawable sits outside it.
                 int shift = 0;
-                // k > 0 exempts only child index 0. Every other line start is shifted by
-                // leadingDot, and the shift is taken back out of x so the next child keeps its
-                // usual gap after the shifted child's right edge.
-                if (lineStart && k > 0) shift = leadingDot(child);
+                // i > 0 exempts the first line, whatever children before it are GONE. Every other
+                // line start is shifted by leadingDot, and the shift is taken back out of x so the
+                // next child keeps its usual gap after the shifted child's right edge.
+                if (lineStart && i > 0) shift = leadingDot(child);
                 int top = y + (lineHeight - child.getMeasuredHeight()) / 2;
                 child.layout(x - shift, top, x - shift + child.getMeasuredWidth(), top + child.getMeasuredHeight());
                 x += child.getMeasuredWidth() - shift + lp.rightMargin;
