@@ -28,6 +28,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -54,6 +55,9 @@ public final class JoytubeForceUpdate {
      * on the main thread whether or not the fetch succeeded.
      */
     private static boolean sFetching;
+
+    /** Runs the fetches; one thread is reused across all resumes. */
+    private static final ExecutorService sExecutor = Executors.newSingleThreadExecutor();
 
     private JoytubeForceUpdate() {}
 
@@ -136,7 +140,7 @@ public final class JoytubeForceUpdate {
         Context app = activity.getApplicationContext();
         // Hold the host only weakly: the fetch may complete after the activity died.
         WeakReference<Activity> alive = new WeakReference<>(activity);
-        Executors.newSingleThreadExecutor().execute(() -> {
+        sExecutor.execute(() -> {
             Long min = null;
             try {
                 min = readMin(urls[0]);
