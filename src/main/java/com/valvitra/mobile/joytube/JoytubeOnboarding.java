@@ -81,7 +81,7 @@ public final class JoytubeOnboarding {
     /** Show the tour unless it was already seen or is showing. */
     public static void maybeShow(Activity activity) {
         // sShowing is checked first, so a second call while the dialog is open returns at once;
-        // only the dismiss listener clears the flag.
+        // the flag is cleared when the dialog is dismissed or its window goes away.
         if (sShowing || activity.isFinishing() || prefs(activity).getBoolean(SEEN, false)) {
             return;
         }
@@ -193,6 +193,19 @@ public final class JoytubeOnboarding {
                 current[0] = target;
                 pager.smoothScrollToPosition(target);
                 sync.run();
+            }
+        });
+
+        // A destroyed activity removes the dialog window without dismissing it, so the flag is
+        // also cleared when the content leaves its window.
+        root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                sShowing = false;
             }
         });
 
