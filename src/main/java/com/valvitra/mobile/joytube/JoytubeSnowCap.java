@@ -108,6 +108,10 @@ final class JoytubeSnowCap extends Drawable implements ViewTreeObserver.OnPreDra
         View bar = mBar.get();
 
         if (bar == null || !(bar.getParent() instanceof View)) {
+            if (mShown) {
+                mShown = false;
+                invalidateSelf();
+            }
             return true;
         }
 
