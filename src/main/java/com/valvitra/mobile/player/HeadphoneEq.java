@@ -238,6 +238,15 @@ public final class HeadphoneEq {
         }
 
         static Profile parse(String wavetext) {
+            // Text the patterns accept, such as a lone dot, may still not be a valid number.
+            try {
+                return parseText(wavetext);
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+
+        private static Profile parseText(String wavetext) {
             Matcher preamp = PREAMP.matcher(wavetext);
             double value = preamp.find() ? Double.parseDouble(preamp.group(1)) : 0;
             List<String> types = new ArrayList<>();

@@ -55,6 +55,8 @@ public class HeadphoneEqTest {
         assertEquals(32767, run(processor, (short) 30000)[0]);
 
         assertFalse(HeadphoneEq.set(context, "Broken", "Preamp: 3 dB\nFilter 1: ON PK Fc 100 Hz Gain 3 dB Q 0"));
+        // A lone dot fits the number pattern yet is no number: refused too, not thrown.
+        assertFalse(HeadphoneEq.set(context, "Dot", "Preamp: . dB\nFilter 1: ON PK Fc 100 Hz Gain 3 dB Q 1"));
         assertEquals("Loud", HeadphoneEq.name(context));
         HeadphoneEq.clear(context);
         assertEquals(10000, run(processor, (short) 10000)[0]);
