@@ -63,6 +63,8 @@ public final class ShortsPeekPlayer {
         int generation = ++mGeneration;
         mVideoId = videoId;
         mHasFrame = false;
+        // The previous video's source is dropped, so none of its frames are taken for this one.
+        if (mPlayer != null) mPlayer.stop();
         controller.buildSourceAsync(info, source -> {
             // A newer prepare or a release in the meantime makes the generation differ, and the
             // stale source is dropped. A null source leaves mVideoId set, so the same id will not
@@ -122,7 +124,8 @@ public final class ShortsPeekPlayer {
             @Override public void onRenderedFirstFrame() {
                 // Guarded so the listener fires once per prepared video and never after an error
                 // or release cleared the id.
-                if (mVideoId != null && !mHasFrame) {
+                if (mVideoId != null && !mHasFrame && mPlayer != null
+                        && mPlayer.getPlaybackState() != Player.STATE_IDLE) {
                     mHasFrame = true;
                     NetPath.log("shorts-peek frame video=" + mVideoId);
                     mListener.onPeekFrame(mVideoId);
