@@ -345,7 +345,8 @@ public final class HomePreview implements HomePreviewPlayer.Callback {
 
     /** The data changed under the cards: stop if the previewed card now shows another video, then pick again. */
     public void onDataChanged() {
-        if (mHolder != null && (mHolder.video() == null || !mHolder.video().videoId.equals(mPlayer.videoId()))) stop();
+        if (mHolder != null && (mHolder.video() == null || mHolder.video().videoId == null
+                || !mHolder.video().videoId.equals(mPlayer.videoId()))) stop();
         schedule();
     }
 
