@@ -451,6 +451,7 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView, 
         // Whatever the last page still loads is dropped.
         mGeneration++;
         mLoading = false;
+        mLastGroup = null;
         mRefresh.setRefreshing(false);
         mPage = page;
         mPlaylist = null;
@@ -464,7 +465,8 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView, 
         mChip = null;
         mFilter = ShortsSegment.ALL;
         boolean search = page == SEARCH;
-        boolean sub = page != HOME && page != SECTION + NavTabs.landingSectionId(this);
+        int landing = NavTabs.landingSectionId(this);
+        boolean sub = page != HOME && page != (landing == NavTabs.NONE ? YOU : SECTION + landing);
         mTopBar.show(sub, sub ? pageTitle(page) : null);
         if (search) mSearch.open();
         else mSearch.close();
@@ -561,6 +563,7 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView, 
                     if (generation != mGeneration) return;
                     mLoading = false;
                     mRefresh.setRefreshing(false);
+                    show();
                 }));
     }
 
@@ -574,8 +577,12 @@ public class MobileBrowseActivity extends MobileActivity implements BrowseView, 
                 group -> runOnUiThread(() -> {
                     if (generation == mGeneration) append(group);
                 }),
-                error -> runOnUiThread(() -> mLoading = false),
-                () -> runOnUiThread(() -> mLoading = false));
+                error -> runOnUiThread(() -> {
+                    if (generation == mGeneration) mLoading = false;
+                }),
+                () -> runOnUiThread(() -> {
+                    if (generation == mGeneration) mLoading = false;
+                }));
     }
 
     private void append(MediaGroup group) {

@@ -262,6 +262,13 @@ public class MobileBrowseActivityTest {
             assertTrue(video.videoId + " is a Short", video.isShorts);
             assertTrue(video.videoId + " is Kitchen Lab's", kitchen.contains(video.videoId));
         }
+
+        // A query that finds nothing says so once its search has answered.
+        field.setText("zzqxv");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TextView message = home.findViewById(R.id.mobile_browse_message);
+        runUntil(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals(home.getString(R.string.home_no_results), message.getText().toString());
     }
 
     private static ListView list(View view) {
