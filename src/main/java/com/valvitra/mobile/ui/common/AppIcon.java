@@ -265,9 +265,8 @@ public final class AppIcon {
         // Nothing pending means the enabled alias is already the chosen one, so the app is not
         // relaunched.
         if (pending == null) return;
-        // The key is cleared before the components change, so once restart has begun, applyPending
-        // no longer sees this switch.
-        prefs(activity).edit().remove(KEY_PENDING).apply();
+        // The key is kept until the other aliases are disabled, so applyPending completes this
+        // switch if the process dies first.
         // The new alias is enabled before the launch intent below names it as the component to
         // start.
         activity.getPackageManager().setComponentEnabledSetting(
@@ -284,7 +283,11 @@ public final class AppIcon {
         // Until the delay runs, the old alias stays enabled too, and enabled() returns whichever
         // enabled alias comes first in ALIASES.
         new Handler(Looper.getMainLooper())
-                .postDelayed(() -> disableOthers(app, pending), DISABLE_DELAY_MS);
+                .postDelayed(() -> {
+                    disableOthers(app, pending);
+                    if (pending.equals(prefs(app).getString(KEY_PENDING, null)))
+                        prefs(app).edit().remove(KEY_PENDING).apply();
+                }, DISABLE_DELAY_MS);
     }
 
     /** Applies a pending switch that {@link #restart} never got to. */

@@ -1,7 +1,8 @@
 /*
  * The app icon switch job: a picked icon is pending at once (the app already reports it), and when the process dies
  * before the restart, the next start enables that icon's launcher entry and disables the rest; a background picked
- * later switches to the combined entry and its own launcher image.
+ * later switches to the combined entry and its own launcher image; so does a switch whose restart the process didn't
+ * outlive.
  */
 package com.valvitra.mobile.ui.common;
 
@@ -47,5 +48,11 @@ public class AppIconTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(app, "ClassicRed"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(app, "Classic"));
         assertEquals(R.mipmap.app_icon_classic_red, AppIcon.launcherIcon(app));
+
+        // Restarted into the picked icon, the process dies before the old entry is switched off: the next start does it.
+        AppIcon.set(settings, AppIcon.DEFAULT);
+        AppIcon.restart(settings);
+        AppIcon.applyPending(app);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(app, "ClassicRed"));
     }
 }
