@@ -24,6 +24,7 @@ import androidx.core.graphics.drawable.IconCompat;
 import com.dortevo.smartyoutubetv2.tv.R;
 
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -58,9 +59,10 @@ public final class AppShortcuts {
     /** Publishes the dynamic shortcuts on a background thread. */
     public static void publish(Context context) {
         Context app = context.getApplicationContext();
-        // A new single-thread executor is created on every call, and the bitmap rendering in
-        // glyph() also runs on that thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // A single-thread executor is created per call and shut down once its task ends; the
+        // bitmap rendering in glyph() also runs on that thread.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 // setDynamicShortcuts replaces the whole dynamic set, so these four entries are
                 // the complete list, ordered by ranks 0 to 3.
@@ -73,6 +75,7 @@ public final class AppShortcuts {
                 // Publishing shortcuts is best-effort.
             }
         });
+        executor.shutdown();
     }
 
     /** Asks the launcher to pin a MeeTune shortcut, if supported. */
