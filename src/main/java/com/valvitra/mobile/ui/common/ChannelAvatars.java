@@ -127,7 +127,9 @@ public final class ChannelAvatars {
         // second caller just joins it.
         List<Object[]> waiters = sPending.get(key);
         if (waiters != null) {
-            waiters.add(new Object[] { wanted, cb });
+            synchronized (waiters) {
+                waiters.add(new Object[] { wanted, cb });
+            }
             return;
         }
         List<Object[]> mine = new ArrayList<>();
@@ -142,7 +144,11 @@ public final class ChannelAvatars {
             boolean wantAny = false;
             // Iterates a copy because more waiters can be appended to mine on the main thread
             // while this check runs.
-            for (Object[] w : new ArrayList<>(mine)) {
+            List<Object[]> snapshot;
+            synchronized (mine) {
+                snapshot = new ArrayList<>(mine);
+            }
+            for (Object[] w : snapshot) {
                 wantAny |= ((Wanted) w[0]).wanted();
             }
             // When nobody wants the avatar, url stays null, which is treated like a transient
