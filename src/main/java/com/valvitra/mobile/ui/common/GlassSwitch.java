@@ -332,6 +332,12 @@ public class GlassSwitch extends SwitchMaterial {
         mLiftSpring.cancel();
         mColorSpring.cancel();
         mJellySpring.cancel();
+        // Values are left at the resting state so a reattached switch draws settled.
+        float v = isChecked() ? 1f : 0f;
+        mPosition.setValue(v);
+        mColor.setValue(v);
+        mLift.setValue(0f);
+        mStretch.setValue(0f);
         super.onDetachedFromWindow();
     }
 
