@@ -62,7 +62,7 @@ public final class NavLens {
         item.getLocationOnScreen(itemLoc);
         bar.getLocationOnScreen(barLoc);
         float scale = bar.getScaleX() == 0f ? 1f : bar.getScaleX();
-        return (itemLoc[0] - barLoc[0] + item.getWidth() * item.getScaleX() / 2f) / scale;
+        return (itemLoc[0] - barLoc[0]) / scale + item.getWidth() * item.getScaleX() / 2f;
     }
 
     /** Leans the bar a few dp towards dir (+1 right, -1 left) and lets it spring back. */
