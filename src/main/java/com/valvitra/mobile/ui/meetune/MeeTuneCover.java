@@ -117,7 +117,9 @@ final class MeeTuneCover extends Drawable {
         // The previous draw leaves the sheen shader set on the paint, and it would override the
         // ground colour.
         mPaint.setShader(null);
+        final int alpha = mPaint.getAlpha();
         mPaint.setColor(mGround);
+        mPaint.setAlpha(alpha);
         canvas.drawRect(b, mPaint);
         for (RadialGradient light : mLights) {
             if (light != null) {
