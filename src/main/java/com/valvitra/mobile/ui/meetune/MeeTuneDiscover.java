@@ -672,7 +672,7 @@ public final class MeeTuneDiscover extends MobileActivity implements HomePreview
         // Flips the preview's own pause; the session listener then sees a change it already
         // matches.
         mPaused = !mPaused;
-        if (mPaused) quietOthers();
+        if (!mPaused) quietOthers();
         mPreview.setPaused(mPaused);
         bindControls();
     }
