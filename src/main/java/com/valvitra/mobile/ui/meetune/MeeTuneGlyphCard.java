@@ -31,6 +31,7 @@ final class MeeTuneGlyphCard extends Drawable {
     private final float mMaxGlyph;
     private final boolean mLight;
     private LinearGradient mSheen;
+    private int mAlpha = 255;
 
     MeeTuneGlyphCard(Context context, int glyph) {
         // Masks off the alpha byte so each use below can OR in its own alpha.
@@ -62,9 +63,11 @@ final class MeeTuneGlyphCard extends Drawable {
         // fill.
         mPaint.setShader(null);
         mPaint.setColor(mInk | (mLight ? 0x0A000000 : 0x0F000000));
+        mPaint.setAlpha(mPaint.getAlpha() * mAlpha / 255);
         canvas.drawRect(bounds, mPaint);
 
         if (mSheen != null) {
+            mPaint.setAlpha(mAlpha);
             mPaint.setShader(mSheen);
             canvas.drawRect(bounds, mPaint);
             mPaint.setShader(null);
@@ -74,6 +77,7 @@ final class MeeTuneGlyphCard extends Drawable {
 
         // a soft disc in the ink colour behind the glyph
         mPaint.setColor(mInk | (mLight ? 0x0F000000 : 0x14000000));
+        mPaint.setAlpha(mPaint.getAlpha() * mAlpha / 255);
         // The radius is 0.95 of the glyph width, so the disc is nearly twice the glyph's size.
         canvas.drawCircle(g.exactCenterX(), g.exactCenterY(), g.width() * 0.95f, mPaint);
         mGlyph.draw(canvas);
@@ -81,7 +85,7 @@ final class MeeTuneGlyphCard extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        mPaint.setAlpha(alpha);
+        mAlpha = alpha;
         mGlyph.setAlpha(alpha);
     }
 
