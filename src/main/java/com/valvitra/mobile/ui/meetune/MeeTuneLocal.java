@@ -177,9 +177,9 @@ final class MeeTuneLocal {
         }
 
         MeeTune.run(a, () -> {
-            // Sorted case-insensitively for display; paths that differ only in case share one
-            // entry and one count.
-            Map<String, Integer> counts = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            // Sorted by path for display; paths that differ only in case keep separate entries
+            // and counts, matching the exact comparison in songs().
+            Map<String, Integer> counts = new TreeMap<>();
             try (Cursor c = query(a, new String[]{MediaStore.Audio.Media.DATA}, null)) {
                 while (c != null && c.moveToNext()) {
                     String f = folder(c.getString(0));
