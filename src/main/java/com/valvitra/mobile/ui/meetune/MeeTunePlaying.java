@@ -77,7 +77,7 @@ final class MeeTunePlaying extends Drawable {
         boolean playing = active && presenter.isPlaying();
 
         long now = SystemClock.uptimeMillis();
-        float t = now / 1000f;
+        double t = now / 1000d;
         // Fraction of the remaining gap to close this frame: a 16 ms tick gives 16/120 ≈ 0.13, and
         // a gap of 120 ms or more closes it fully.
         float dt = Math.min(1f, (now - mLast) / 120f);
