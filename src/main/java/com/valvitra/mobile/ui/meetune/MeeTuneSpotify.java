@@ -636,8 +636,12 @@ public final class MeeTuneSpotify {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("market://details?id=" + pkg)));
                     } catch (RuntimeException noPlayStore) {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("https://play.google.com/store/apps/details?id=" + pkg)));
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("https://play.google.com/store/apps/details?id=" + pkg)));
+                        } catch (RuntimeException noBrowser) {
+                            // With no browser either, nothing opens.
+                        }
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
