@@ -112,7 +112,11 @@ public final class MeeTuneWatchtime {
 
         // Seek detection: a jump back of more than 2 s or forward of more
         // than 15 s starts a new segment.
-        if (pos < mLast - 2_000 || pos > mLast + 15_000) mFrom = pos;
+        if (pos < mLast - 2_000 || pos > mLast + 15_000) {
+            // Report the span played before the jump, then start over at the new position.
+            if (mLast > mFrom) send(song, mFrom, mLast, mWasPlaying, false);
+            mFrom = pos;
+        }
 
         mLast = pos;
         mLength = mSource.lengthMs();
