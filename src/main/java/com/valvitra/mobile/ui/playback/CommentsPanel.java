@@ -359,14 +359,20 @@ public final class CommentsPanel {
         mAdapter.notifyItemChanged(mRows.indexOf(row));
         Lyrics.POOL.execute(() -> {
             String translation;
+            boolean failed = false;
             try {
                 translation = CommentTranslator.translate(text, target);
             } catch (Exception e) {
                 translation = null;
+                failed = true;
             }
             String result = translation;
+            boolean retry = failed;
             mList.post(() -> {
                 row.translation = result;
+                if (retry) {
+                    row.foreign = true; // a failed request brings the offer back to try again
+                }
                 int at = mRows.indexOf(row);
                 if (at >= 0) {
                     mAdapter.notifyItemChanged(at);
