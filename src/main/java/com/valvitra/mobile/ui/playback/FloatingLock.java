@@ -110,7 +110,8 @@ final class FloatingLock {
         if (!blocked(mPlaceX, mPlaceY)) return;
         // At each distance it tries up before down, so the nearest free row wins and ties go up; x
         // stays at mX.
-        for (float step = STEP; step <= 1f; step += STEP) {
+        for (int i = 1; i <= Math.round(1f / STEP); i++) {
+            float step = i * STEP;
             for (float y : new float[]{mY - step, mY + step}) {
                 if (y < 0 || y > 1 || blocked(mX, y)) continue;
                 mPlaceY = y;
