@@ -239,7 +239,10 @@ final class MeeTuneCrossfade {
             if (!mRunning || !id.equals(outgoing ? mOutGridId : mInGridId)) return;
             MeeTuneBeats.Probe p = new MeeTuneBeats.Probe(
                     mContext, src, startMs, windowMs, (outgoing ? "out " : "in ") + id, done);
-            // Keeping the probe in a field is what lets a later probe or releaseProbes release it.
+            // Keeping the probe in a field is what lets a later probe or releaseProbes release it;
+            // one that an earlier build for the same id left there is released first.
+            MeeTuneBeats.Probe old = outgoing ? mOutProbe : mInProbe;
+            if (old != null) old.release();
             if (outgoing) mOutProbe = p; else mInProbe = p;
         });
     }
@@ -435,6 +438,7 @@ final class MeeTuneCrossfade {
         ctl.buildSourceAsync(cur, src -> {
             if (mState != ARMING || !curId.equals(mSongId)) return;
             if (src == null) { mDoneId = curId; cancel(); return; }
+            releaseTail();
             mTailBass = new BassSwap();
             // The tail gets its own bass shelf so its lows can be cut separately from the main
             // player's.
@@ -522,6 +526,7 @@ final class MeeTuneCrossfade {
         // mMatch is the base tempo trim for the main player; the scaled grid lets its beats count
         // at the outgoing tempo.
         mMixIn = in.scaled(scale);
+        bass(0f, 0L);
         mMixInId = curId;
         mMatch = stretch;
         mAligned = false;
@@ -554,8 +559,9 @@ final class MeeTuneCrossfade {
                 + " swapIn=" + Math.round((mSwapOutMs - tailPos) / speed) + "ms");
     }
 
-    /** Keeps the incoming song on the outgoing song's beats: one align seek,
-     *  then small tempo nudges; swaps the bass once the swap point is reached. */
+    /** Keeps the incoming song on the outgoing song's beats: an align seek,
+     *  repeated once if it misses, then small tempo nudges; swaps the bass once
+     *  the swap point is reached. */
     private void lockBeat(Media3PlayerController ctl, ExoPlayer main, String curId) {
         // The incoming song changed mid-mix, so the lock is dropped and trim and bass return to
         // neutral.
@@ -610,7 +616,7 @@ final class MeeTuneCrossfade {
         if (mCheckAt != 0 && now >= mCheckAt) {
             mCheckAt = 0;
             Log.d(TAG, "automix lock off by " + Math.round(mMixOut.periodMs * err) + "ms");
-            if (Math.abs(err) > 0.15 && mSeeks < 1 && now - mMainStartAt < mMainFadeMs / 2f) {
+            if (Math.abs(err) > 0.15 && mSeeks < 2 && now - mMainStartAt < mMainFadeMs / 2f) {
                 mAligned = false;
                 return;
             }
