@@ -71,6 +71,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
+import android.view.ViewTreeObserver;
 import android.view.WindowInsets;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
@@ -290,6 +291,7 @@ public final class MeeTunePlayerSkin {
     private boolean mNextArtFetched;
     private boolean mBestPartReady;
     private float mCanvasLevel;
+    private ValueAnimator mCanvasFade;
     private Video mVideo;
     private String mVideoId;
     private MeeTuneCanvas.Clip mCanvasClip;
@@ -632,6 +634,9 @@ public final class MeeTunePlayerSkin {
      * Posted runnable that calls showDevice(false).
      */
     private final Runnable mShowFormat = () -> showDevice(false);
+    private final ViewTreeObserver.OnPreDrawListener mFootDraw = () -> { footLyrics(); return true; };
+    private final ViewTreeObserver.OnPreDrawListener mFollowDraw = () -> { followArt(); return true; };
+    private ViewTreeObserver.OnPreDrawListener mGlacierDraw;
 
     // How long the output device stays named before the format line returns.
     private static final long FORMAT_SPAN = 10000;
@@ -783,7 +788,7 @@ public final class MeeTunePlayerSkin {
 
         // footLyrics runs before every frame of the root's tree; returning true lets the frame
         // draw.
-        mRoot.getViewTreeObserver().addOnPreDrawListener(() -> { footLyrics(); return true; });
+        mRoot.getViewTreeObserver().addOnPreDrawListener(mFootDraw);
 
         // tap the handle to minimize
         handle.setOnClickListener(v -> mControls.minimize());
@@ -997,10 +1002,7 @@ public final class MeeTunePlayerSkin {
         mCanvas.setClipToOutline(true);
         // Track the art's transform every frame: the clip is a separate view, so it can't
         // ride the art's transform automatically.
-        mArt.getViewTreeObserver().addOnPreDrawListener(() -> {
-            followArt();
-            return true;
-        });
+        mArt.getViewTreeObserver().addOnPreDrawListener(mFollowDraw);
         mCanvas.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             public void onViewAttachedToWindow(View v) {}
             // Releasing on detach frees the decoder, and nulling the field makes the next
@@ -1539,6 +1541,7 @@ public final class MeeTunePlayerSkin {
         if (mCanvasPlayer != null) {
             mCanvasPlayer.stop();
         }
+        if (mCanvasFade != null) mCanvasFade.cancel();
         mCanvasLevel = 0;
         mCanvas.setAlpha(0f);
         mCanvas.setVisibility(View.GONE);
@@ -1554,7 +1557,9 @@ public final class MeeTunePlayerSkin {
     private void fadeCanvas(float target, long duration) {
         // Starts from the current level, so a fade that begins part way doesn't jump; each step
         // re-applies the alpha through followArt.
+        if (mCanvasFade != null) mCanvasFade.cancel();
         var a = ValueAnimator.ofFloat(mCanvasLevel, target).setDuration(duration);
+        mCanvasFade = a;
         a.addUpdateListener(anim -> {
             mCanvasLevel = (float) anim.getAnimatedValue();
             followArt();
@@ -3410,6 +3415,9 @@ public final class MeeTunePlayerSkin {
     void release() {
         dropVideo();
         hide();
+        mRoot.getViewTreeObserver().removeOnPreDrawListener(mFootDraw);
+        mArt.getViewTreeObserver().removeOnPreDrawListener(mFollowDraw);
+        if (mGlacierDraw != null) mRoot.getViewTreeObserver().removeOnPreDrawListener(mGlacierDraw);
         ((ViewGroup) mRoot.getParent()).removeView(mRoot);
     }
 
@@ -3473,7 +3481,7 @@ public final class MeeTunePlayerSkin {
         more.setBackground(ripple(fill(0x33ffffff, 0x2effffff, 22 * d, d)));
         more.setImageTintList(ColorStateList.valueOf(0xffffffff));
         // 更多按钮每帧跟随收起按钮的位移、透明度与可见性
-        mRoot.getViewTreeObserver().addOnPreDrawListener(() -> {
+        mRoot.getViewTreeObserver().addOnPreDrawListener(mGlacierDraw = () -> {
             moreGlass.setTranslationY(handle.getTranslationY());
             moreGlass.setAlpha(handle.getAlpha());
             moreGlass.setVisibility(handle.getVisibility());
