@@ -61,6 +61,7 @@ final class MeeTunePulse implements Runnable {
             }
             float[] curve = new float[]{0.5f, 0.75f, 1.0f};
             mStrength = curve[level];
+            mBg.removeCallbacks(this);
             mBg.postOnAnimation(this);
         }
     }
