@@ -152,6 +152,8 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
     private ShortsPeekPlayer mPeek;
     private Video mPeekVideo;
     private Disposable mPeekInfo;
+    /** The lookup of a video's format info for the tools, when the mini player's video played on. */
+    private Disposable mToolsInfo;
 
     /** The controls hide this long after the last touch while the video plays. */
     private static final long CONTROLS_MS = 4000;
@@ -382,6 +384,9 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
     protected void onDestroy() {
         if (mPeekInfo != null) {
             mPeekInfo.dispose();
+        }
+        if (mToolsInfo != null) {
+            mToolsInfo.dispose();
         }
         mPeek.release();
         if (mWatchtime != null) {
@@ -712,7 +717,10 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
 
     /** The format info of a video that played on: the tools still need it. */
     private void loadInfo(Video video) {
-        YouTubeMediaItemService.instance().getFormatInfoObserve(video.videoId)
+        if (mToolsInfo != null) {
+            mToolsInfo.dispose();
+        }
+        mToolsInfo = YouTubeMediaItemService.instance().getFormatInfoObserve(video.videoId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> {
@@ -1142,6 +1150,13 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
                     } else {
                         showControls(mLocked || mControls.getVisibility() != View.VISIBLE);
                     }
+                    mVelocity.recycle();
+                    return true;
+                case MotionEvent.ACTION_CANCEL:
+                    if (mDragging) {
+                        mMore.release(dy, 0f);
+                    }
+                    mDragging = false;
                     mVelocity.recycle();
                     return true;
                 default:
