@@ -63,6 +63,8 @@ public final class SeekFilmstrip extends View {
     private MediaItemStoryboard mBoard;
     private MediaItemStoryboard.Size mSize;
     private Disposable mFetch;
+    /** Set when detaching cancelled a storyboard fetch still in flight, so attaching restarts it. */
+    private boolean mRefetch;
     private String mVideoId;
     private long mPosition;
     private boolean mLive;
@@ -91,6 +93,7 @@ public final class SeekFilmstrip extends View {
             return;
         }
         mVideoId = videoId;
+        mRefetch = false;
         mBoard = null;
         mSize = null;
         mSheets.clear();
@@ -110,6 +113,26 @@ public final class SeekFilmstrip extends View {
                     invalidate();
                 }, e -> {
                 });
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mRefetch) {
+            mRefetch = false;
+            String id = mVideoId;
+            mVideoId = null;
+            prepare(id);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mFetch != null && !mFetch.isDisposed()) {
+            mFetch.dispose();
+            mRefetch = true;
+        }
+        super.onDetachedFromWindow();
     }
 
     /** Live has no recorded timeline: the strip shows only a flat shade. */
