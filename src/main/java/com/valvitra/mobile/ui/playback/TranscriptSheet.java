@@ -110,7 +110,7 @@ final class TranscriptSheet {
             // Example: tracks [de asr, de manual, de asr] in that order; the first sets self, the
             // manual one replaces it because self is asr, and the later asr cannot replace a
             // manual pick. Among manual matches, the first in the list wins.
-            if (lg.startsWith(lang) && (self == null || (!isAsr && "asr".equals(self.getType())))) {
+            if ((lg.equals(lang) || lg.startsWith(lang + "-")) && (self == null || (!isAsr && "asr".equals(self.getType())))) {
                 self = s;
             }
             // Only manual English tracks qualify here; an English asr track is reachable only
