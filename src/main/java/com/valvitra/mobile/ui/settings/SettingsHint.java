@@ -81,7 +81,7 @@ final class SettingsHint {
         row.addView(icon);
 
         parent.addView(row, index, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return icon;
     }
 
