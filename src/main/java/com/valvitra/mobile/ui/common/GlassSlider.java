@@ -153,6 +153,10 @@ public class GlassSlider extends SeekBar {
         mPositionSpring.cancel();
         mLiftSpring.cancel();
         mJellySpring.cancel();
+        // Values are left at the resting state so a reattached slider draws settled.
+        mPosition.setValue(mTarget);
+        mLift.setValue(0f);
+        mStretch.setValue(0f);
         super.onDetachedFromWindow();
     }
 
