@@ -2014,7 +2014,7 @@ final class MeeTuneSettings {
             float shared = width * MAX_SHARE;
             float crossfade = shared * Math.max(0f, mShare.getValue());
             float from = (width - crossfade) / 2f;
-            float time = android.os.SystemClock.uptimeMillis() / 1000f;
+            double time = android.os.SystemClock.uptimeMillis() / 1000d;
 
             mPaint.setStrokeWidth(mDp * 2.6f);
             int columns = (int) (width / step);

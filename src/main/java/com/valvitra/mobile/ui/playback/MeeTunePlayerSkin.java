@@ -4984,7 +4984,7 @@ public final class MeeTunePlayerSkin {
             // Nine bar widths are split into five bars and four gaps, so each gap equals a bar
             // width; an inner width of 90 gives bars and gaps of 10.
             float gap = (innerW - 5 * bar) / 4f;
-            float t = SystemClock.uptimeMillis() / 1000f;
+            double t = SystemClock.uptimeMillis() / 1000d;
             for (int i = 0; i < 5; ++i) {
                 // |sin| keeps the wave between 0.2 and 1, with each bar at its own speed and
                 // phase.
