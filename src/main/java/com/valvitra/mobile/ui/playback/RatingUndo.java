@@ -35,7 +35,7 @@ final class RatingUndo {
      * @return the bumped count, or {@code fresh} verbatim when nothing changed,
      *         the text is not a plain count, or the bump would go negative.
      */
-    static CharSequence likeCount(CharSequence fresh, boolean isLiked, boolean wasLiked) {
+    static CharSequence likeCount(CharSequence fresh, boolean wasLiked, boolean isLiked) {
         // A null text, an unchanged vote or a count with a unit suffix falls through and is
         // returned as given.
         if (fresh != null && isLiked != wasLiked && PLAIN_COUNT.matcher(fresh).matches()) {
@@ -44,9 +44,9 @@ final class RatingUndo {
             // The pattern caps only the leading group, so grouped text can hold more than 15
             // digits; such text is left unchanged.
             if (digits.length() <= MAX_COUNT_DIGITS) {
-                // When wasLiked is true the count goes up by one, otherwise down: "1,234" with
-                // wasLiked false gives 1233.
-                long value = Long.parseLong(digits) + (wasLiked ? 1 : -1);
+                // When isLiked is true the count goes up by one, otherwise down: "1,234" with
+                // isLiked false gives 1233.
+                long value = Long.parseLong(digits) + (isLiked ? 1 : -1);
                 if (value >= 0) {
                     StringBuilder result = new StringBuilder(Long.toString(value));
                     String separators = text.replaceAll("\\d", "");
