@@ -121,7 +121,7 @@ final class ProgressColorSheet {
     }
 
     /** Builds one labeled swatch section. Sections with a preview bar offer
-     *  a {@code defaultRes} swatch first (id -1) and the custom spectrum last;
+     *  a {@code defaultRes} swatch first (id -1), then the presets, and no custom spectrum;
      *  sections without one put the custom spectrum before the presets. */
     private static void section(LinearLayout body, float density, List<Runnable> refreshers,
             int labelRes, boolean withBar, int defaultRes, Supplier<int[]> autoColors,
