@@ -180,10 +180,10 @@ public final class GlassDrawable extends Drawable {
     }
 
     /** Pauses or resumes live sampling for the glass background of the view. */
-    public static void setLive(View throat, boolean live) {
+    public static void setLive(View view, boolean live) {
         // Only backgrounds built by apply or applyPage match: a LayerDrawable whose first layer is
         // the glass. applyCard and press-only buttons are left alone.
-        Drawable bg = throat.getBackground();
+        Drawable bg = view.getBackground();
         if (!(bg instanceof LayerDrawable)) {
             return;
         }
@@ -205,16 +205,16 @@ public final class GlassDrawable extends Drawable {
     }
 
     public static void applyButton(View view, GlassSource source, int radius, boolean glow) {
-        // The glass flag is the inverse of Glass.playerBubbles for the host's context.
+        // The press-only flag is the inverse of Glass.playerBubbles for the host's context.
         applyButton(view, source, radius, glow, !Glass.playerBubbles(view.getContext()));
     }
 
     /** Button with only the press face, optionally with a shadow of the icon itself. */
     public static void applyButton(View view, GlassSource source, int radius, boolean glow,
-                                   boolean glass) {
+                                   boolean pressOnly) {
         // With the flag false the view gets the full glass background with a press layer, and glow
         // is not used.
-        if (!glass) {
+        if (!pressOnly) {
             // Clear any render effect an earlier glow pass left on the view.
             if (Build.VERSION.SDK_INT >= 31) {
                 view.setRenderEffect(null);
@@ -496,9 +496,9 @@ public final class GlassDrawable extends Drawable {
             // shape at the node's origin.
             nodeCanvas.translate(-mRecordedX, -mRecordedY);
             // The source's own background goes under its content in the sample.
-            Drawable pedestal = mSource.getBackground();
-            if (pedestal != null) {
-                pedestal.draw(nodeCanvas);
+            Drawable sourceBackground = mSource.getBackground();
+            if (sourceBackground != null) {
+                sourceBackground.draw(nodeCanvas);
             }
             // The source's render node supplies its content as last recorded, so the blur samples
             // it without the source drawing again.
