@@ -1267,7 +1267,7 @@ public final class MeeTunePlayerSkin {
     }
 
     /** Feeds a small frame grab of the playing video to the ambient backdrop (TextureView only). */
-    private void videoAmbient(int soon) {
+    private void videoAmbient(int fadeMs) {
         // Bails out when ambient is switched off or the surface isn't a ready TextureView, since
         // only a TextureView can hand back a bitmap.
         if (!MeeTune.ambient(mRoot.getContext())) {
@@ -1289,7 +1289,7 @@ public final class MeeTunePlayerSkin {
                 mLastAmbientFrame.recycle();
             }
             mLastAmbientFrame = frame;
-            ambient(new BitmapDrawable(mRoot.getResources(), frame), soon);
+            ambient(new BitmapDrawable(mRoot.getResources(), frame), fadeMs);
         }
     }
 
@@ -1365,16 +1365,16 @@ public final class MeeTunePlayerSkin {
             int w = mSeek.getWidth();
             // The glint is two fifths of the track width and at least 1px. At width 500 it is 200
             // wide, and x runs from −200 to 500, so it enters and leaves fully off the track.
-            int searchlight = Math.max(1, w * 2 / 5);
+            int glintWidth = Math.max(1, w * 2 / 5);
             int thick = Math.round(8 * density);
             // At density 2 the band is 16px thick; on a 48px-high bar it starts at y = 16.
             int y = (mSeek.getHeight() - thick) / 2;
-            int x = Math.round(-searchlight + (w + searchlight) * (float) a.getAnimatedValue());
+            int x = Math.round(-glintWidth + (w + glintWidth) * (float) a.getAnimatedValue());
             band.reset();
             // An 8dp band centred vertically, with fully rounded ends.
             band.addRoundRect(0, y, w, y + thick, thick / 2f, thick / 2f, Path.Direction.CW);
             trim.setBounds(0, y, w, y + thick);
-            glint.setBounds(x, y, x + searchlight, y + thick);
+            glint.setBounds(x, y, x + glintWidth, y + thick);
             trim.invalidateSelf();
         });
         mSweep.start();
@@ -2152,10 +2152,10 @@ public final class MeeTunePlayerSkin {
     }
 
     // Gives a view a square size in pixels.
-    private static void sizeView(View view, int dp) {
+    private static void sizeView(View view, int px) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();
-        lp.width = dp;
-        lp.height = dp;
+        lp.width = px;
+        lp.height = px;
         view.setLayoutParams(lp);
     }
 
@@ -3487,10 +3487,10 @@ public final class MeeTunePlayerSkin {
             moreGlass.setVisibility(handle.getVisibility());
             return true;
         });
-        GlassView forehead = mRoot.findViewById(com.dortevo.smartyoutubetv2.tv.R.id.meetune_player_best_part);
-        forehead.setGlassShown(false);
+        GlassView bestPart = mRoot.findViewById(com.dortevo.smartyoutubetv2.tv.R.id.meetune_player_best_part);
+        bestPart.setGlassShown(false);
         // A 999dp radius is far larger than the view, so the background draws as a pill.
-        forehead.getChildAt(0).setBackground(ripple(fill(0x33ffffff, 0x2effffff, 999 * d, d)));
+        bestPart.getChildAt(0).setBackground(ripple(fill(0x33ffffff, 0x2effffff, 999 * d, d)));
         for (int id : new int[]{com.dortevo.smartyoutubetv2.tv.R.id.meetune_player_plain_hint, com.dortevo.smartyoutubetv2.tv.R.id.meetune_player_info}) {
             GlassView g = mRoot.findViewById(id);
             g.setGlassShown(false);
@@ -3547,23 +3547,23 @@ public final class MeeTunePlayerSkin {
     }
 
     /** 冰川皮肤下按钮尺寸：紧凑（52/60/44）或常规（64/80/52）。 */
-    private void sizeGlacier(boolean palm) {
+    private void sizeGlacier(boolean compact) {
         float d = mRoot.getResources().getDisplayMetrics().density;
         // Example at density 2: the regular previous/next size is 64dp, which is 128px.
-        int prev = Math.round((palm ? 52 : 64) * d);
+        int prev = Math.round((compact ? 52 : 64) * d);
         for (int id : new int[]{com.dortevo.smartyoutubetv2.tv.R.id.meetune_player_previous,
                 com.dortevo.smartyoutubetv2.tv.R.id.meetune_player_next}) {
             sizeView(mRoot.findViewById(id), prev);
         }
         ViewGroup.LayoutParams play = mPlay.getLayoutParams();
-        play.width = Math.round((palm ? 100 : 128) * d);
-        play.height = Math.round((palm ? 60 : 80) * d);
+        play.width = Math.round((compact ? 100 : 128) * d);
+        play.height = Math.round((compact ? 60 : 80) * d);
         mPlay.setLayoutParams(play);
-        int bh = Math.round((palm ? 44 : 52) * d), m0 = Math.round(3 * d);
+        int bh = Math.round((compact ? 44 : 52) * d), m0 = Math.round(3 * d);
         for (int i = 0; i < ((ViewGroup) mButtonRow).getChildCount(); i++) {
             View cell = ((ViewGroup) ((ViewGroup) mButtonRow).getChildAt(i)).getChildAt(0);
             ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) cell.getLayoutParams();
-            // Cells fill their width and keep 3dp side margins; only the height changes with palm
+            // Cells fill their width and keep 3dp side margins; only the height changes with compact
             // (44dp or 52dp).
             mp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             mp.height = bh;
