@@ -746,17 +746,17 @@ public final class NavStyle {
             // From tab 2.4 to tab 1 gives -1; the sign steers Jelly's drift and picks the squash
             // pivot.
             mDirection = target > from ? 1 : -1;
-            boolean putt = mStyle == JELLY;
+            boolean jelly = mStyle == JELLY;
             ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
             // Jelly runs 550ms with linear timing, since a null interpolator means linear; the
             // others take 420ms on Motion.STANDARD.
-            animator.setDuration(putt ? 550 : 420);
-            animator.setInterpolator(putt ? null : Motion.STANDARD);
+            animator.setDuration(jelly ? 550 : 420);
+            animator.setInterpolator(jelly ? null : Motion.STANDARD);
             animator.addUpdateListener(animation -> {
                 float t = animation.getAnimatedFraction();
                 float shape = t;
                 float progress = t;
-                if (putt) {
+                if (jelly) {
                     mJellyWobble = NavLens.jellyWobble(t);
                     // Jelly's travel and motion finish in the first 280ms (progress reaches 1 at t
                     // of about 0.51), and the rest of the 550ms only plays the wobble; e.g. t=0.25
@@ -796,8 +796,8 @@ public final class NavStyle {
             RectF bar = new RectF(mRect);
 
             // Jelly's wobble: drift and squash the whole bar.
-            boolean putt = mStyle == JELLY;
-            if (putt) {
+            boolean jelly = mStyle == JELLY;
+            if (jelly) {
                 canvas.save();
                 // Drifts up to 4dp along the glide direction; the scale pivots on the trailing
                 // edge, so the bar stretches toward where the bloom is heading.
