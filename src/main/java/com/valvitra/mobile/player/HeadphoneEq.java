@@ -53,10 +53,10 @@ public final class HeadphoneEq {
      * Parsing happens before anything is written, so text that gives no usable band returns false
      * and leaves both the stored and the active profile unchanged.
      */
-    public static boolean set(Context context, String name, String wavetext) {
-        Profile profile = Profile.parse(wavetext);
+    public static boolean set(Context context, String name, String profileText) {
+        Profile profile = Profile.parse(profileText);
         if (profile == null) return false;
-        prefs(context).edit().putString(KEY_NAME, name).putString(KEY_PROFILE, wavetext).apply();
+        prefs(context).edit().putString(KEY_NAME, name).putString(KEY_PROFILE, profileText).apply();
         sLoaded = true;
         sProfile = profile;
         return true;
@@ -237,21 +237,21 @@ public final class HeadphoneEq {
             }
         }
 
-        static Profile parse(String wavetext) {
+        static Profile parse(String profileText) {
             // Text the patterns accept, such as a lone dot, may still not be a valid number.
             try {
-                return parseText(wavetext);
+                return parseText(profileText);
             } catch (NumberFormatException e) {
                 return null;
             }
         }
 
-        private static Profile parseText(String wavetext) {
-            Matcher preamp = PREAMP.matcher(wavetext);
+        private static Profile parseText(String profileText) {
+            Matcher preamp = PREAMP.matcher(profileText);
             double value = preamp.find() ? Double.parseDouble(preamp.group(1)) : 0;
             List<String> types = new ArrayList<>();
             List<double[]> bands = new ArrayList<>();
-            Matcher filter = FILTER.matcher(wavetext);
+            Matcher filter = FILTER.matcher(profileText);
             while (filter.find()) {
                 double q = Double.parseDouble(filter.group(4));
                 // A Q of zero would divide by zero in the bandwidth term, so that band is dropped.
