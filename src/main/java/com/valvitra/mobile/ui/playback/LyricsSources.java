@@ -684,10 +684,10 @@ final class LyricsSources {
     }
 
     /** Titles match when, after cleanup, one contains the other. */
-    static boolean sameTitle(String имя, String want) {
+    static boolean sameTitle(String candidate, String want) {
         // Only the candidate title is cleaned; the requested one is just reduced with letters().
         // Either string being empty after that counts as no match.
-        String given = Lyrics.letters(Lyrics.cleanTitle(имя, ""));
+        String given = Lyrics.letters(Lyrics.cleanTitle(candidate, ""));
         String ask = Lyrics.letters(want);
         return !given.isEmpty() && !ask.isEmpty()
                 && (given.contains(ask) || ask.contains(given));
