@@ -215,23 +215,23 @@ final class MeeTuneSettings {
      */
     private void settings() {
         header(R.string.mobile_settings_group_app);
-        LinearLayout données = card();
-        section(données, R.drawable.ic_settings_customize, CUSTOMIZE);
-        section(données, R.drawable.ic_meetune_history, HISTORY);
-        if (mActivity instanceof MeeTuneActivity) section(données, R.drawable.ic_settings_backup, LIBRARY);
-        section(données, R.drawable.ic_nav_downloads_outline, DOWNLOADS);
-        section(données, R.drawable.ic_settings_customize, WIDGETS);
+        LinearLayout appCard = card();
+        section(appCard, R.drawable.ic_settings_customize, CUSTOMIZE);
+        section(appCard, R.drawable.ic_meetune_history, HISTORY);
+        if (mActivity instanceof MeeTuneActivity) section(appCard, R.drawable.ic_settings_backup, LIBRARY);
+        section(appCard, R.drawable.ic_nav_downloads_outline, DOWNLOADS);
+        section(appCard, R.drawable.ic_settings_customize, WIDGETS);
 
         header(R.string.meetune_set_group_music);
-        LinearLayout musique = card();
-        section(musique, R.drawable.ic_settings_audio, SOUND);
-        section(musique, R.drawable.ic_settings_quality, STREAMING);
-        section(musique, R.drawable.ic_meetune_video, CANVAS);
+        LinearLayout musicCard = card();
+        section(musicCard, R.drawable.ic_settings_audio, SOUND);
+        section(musicCard, R.drawable.ic_settings_quality, STREAMING);
+        section(musicCard, R.drawable.ic_meetune_video, CANVAS);
 
         header(R.string.mobile_settings_group_other);
-        LinearLayout autres = card();
-        section(autres, R.drawable.ic_mobile_car, CAR);
-        section(autres, R.drawable.ic_meetune_addon, ADD_ONS);
+        LinearLayout otherCard = card();
+        section(otherCard, R.drawable.ic_mobile_car, CAR);
+        section(otherCard, R.drawable.ic_meetune_addon, ADD_ONS);
 
         // Added straight to the root after the three cards, so it always sits at the bottom of the
         // page.
