@@ -167,7 +167,7 @@ public class GlassSlider extends SeekBar {
         // Example at density 2: left = 58 − 38 = 20 px, and right mirrors it from the far edge.
         float left = SIDE_ROOM * mDp - END_INSET * mDp;
         float right = w - left;
-        float house = RAIL_H * mDp;
+        float railHeight = RAIL_H * mDp;
         // getMin exists only from API 26; earlier versions count progress from 0.
         int min = Build.VERSION.SDK_INT >= 26 ? getMin() : 0;
         // At least 1, so a max equal to min cannot divide by zero.
@@ -191,14 +191,14 @@ public class GlassSlider extends SeekBar {
         float thumbX = SIDE_ROOM * mDp + (w - 2 * SIDE_ROOM * mDp) * drawn;
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setColor(mRail);
-        mRect.set(left, mid - house / 2, right, mid + house / 2);
-        canvas.drawRoundRect(mRect, house / 2, house / 2, mPaint);
+        mRect.set(left, mid - railHeight / 2, right, mid + railHeight / 2);
+        canvas.drawRoundRect(mRect, railHeight / 2, railHeight / 2, mPaint);
 
         // The fill is dimmed when disabled.
         mPaint.setColor(isEnabled() ? mFill : Color.argb(110,
                 Color.red(mFill), Color.green(mFill), Color.blue(mFill)));
-        mRect.set(left, mid - house / 2, thumbX, mid + house / 2);
-        canvas.drawRoundRect(mRect, house / 2, house / 2, mPaint);
+        mRect.set(left, mid - railHeight / 2, thumbX, mid + railHeight / 2);
+        canvas.drawRoundRect(mRect, railHeight / 2, railHeight / 2, mPaint);
 
         // The thumb grows with the unclamped lift; its look uses the clamped one.
         float rawLift = mSimple ? 0f : mLift.getValue();
