@@ -159,11 +159,11 @@ public final class MeeTuneSpatial {
         if (Build.VERSION.SDK_INT < 33 || context == null) return false;
         try {
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            Spatializer zap = am.getSpatializer();
+            Spatializer spatializer = am.getSpatializer();
             // The spatializer must report some immersive level and be both available and enabled
             // before the format probe is made.
-            if (zap.getImmersiveAudioLevel() == Spatializer.SPATIALIZER_IMMERSIVE_LEVEL_NONE
-                    || !zap.isAvailable() || !zap.isEnabled()) {
+            if (spatializer.getImmersiveAudioLevel() == Spatializer.SPATIALIZER_IMMERSIVE_LEVEL_NONE
+                    || !spatializer.isAvailable() || !spatializer.isEnabled()) {
                 return false;
             }
             AudioAttributes attributes = new AudioAttributes.Builder()
@@ -177,7 +177,7 @@ public final class MeeTuneSpatial {
                     .setChannelMask(AudioFormat.CHANNEL_OUT_5POINT1)
                     .setSampleRate(sampleRate)
                     .build();
-            return zap.canBeSpatialized(attributes, format);
+            return spatializer.canBeSpatialized(attributes, format);
         } catch (RuntimeException ignored) {
             // Any runtime failure from the service calls counts as not spatializing, which keeps
             // stereo output.
