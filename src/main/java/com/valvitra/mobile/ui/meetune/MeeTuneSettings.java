@@ -1221,7 +1221,7 @@ final class MeeTuneSettings {
         int[] labels = {R.string.meetune_player_style_meetune, R.string.meetune_player_style_glacier,
                 R.string.meetune_player_style_glastic};
         // Holds the three check marks so a pick can move the check without rebuilding the page.
-        View[] crowns = new View[3];
+        View[] ticks = new View[3];
         for (int i = 0; i < 3; i++) {
             LinearLayout cell = new LinearLayout(mActivity);
             cell.setOrientation(LinearLayout.VERTICAL);
@@ -1249,7 +1249,7 @@ final class MeeTuneSettings {
                     Gravity.END | Gravity.TOP);
             at.setMargins(0, dp(8), dp(8), 0);
             frame.addView(tick, at);
-            crowns[i] = tick;
+            ticks[i] = tick;
             // The check shows on the stored style; the others are INVISIBLE rather than GONE, so
             // every cell keeps its layout.
             tick.setVisibility(i == MeeTune.playerStyle(mActivity) ? View.VISIBLE : View.INVISIBLE);
@@ -1280,11 +1280,11 @@ final class MeeTuneSettings {
                 Haptics.click(view);
                 MeeTune.setPlayerStyle(mActivity, style);
                 // Move the check mark rather than rebuilding the page.
-                for (int k = 0; k < crowns.length; k++) {
-                    crowns[k].setVisibility(k == style ? View.VISIBLE : View.INVISIBLE);
+                for (int k = 0; k < ticks.length; k++) {
+                    ticks[k].setVisibility(k == style ? View.VISIBLE : View.INVISIBLE);
                 }
                 // Pops the newly shown check after the visibility swap.
-                Motion.pop(crowns[style]);
+                Motion.pop(ticks[style]);
             });
         }
         mRoot.addView(row);
