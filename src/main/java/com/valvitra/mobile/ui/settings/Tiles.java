@@ -2024,9 +2024,9 @@ public final class Tiles {
                     float inset = h * 0.24f;
                     // The pill takes the right 28% of the width, 24% of h in from the top and
                     // bottom.
-                    RectF psy = new RectF(tile.left + w * 0.68f, tile.top + inset, tile.right - w * 0.04f,
+                    RectF skipPill = new RectF(tile.left + w * 0.68f, tile.top + inset, tile.right - w * 0.04f,
                             tile.bottom - inset);
-                    pill(canvas, psy.left, psy.top, psy.right, psy.bottom, mBlock);
+                    pill(canvas, skipPill.left, skipPill.top, skipPill.right, skipPill.bottom, mBlock);
 
                     mPaint.setStyle(Paint.Style.STROKE);
                     mPaint.setStrokeWidth(Math.max(1f, h * 0.025f));
@@ -2035,7 +2035,7 @@ public final class Tiles {
                     for (int i = 0; i < 2; i++) {
                         // Two chevrons sit 0.11 h apart around the pill centre in its upper half,
                         // with "+10" below them.
-                        float chevX = psy.centerX() + (i - 0.5f) * h * 0.11f;
+                        float chevX = skipPill.centerX() + (i - 0.5f) * h * 0.11f;
                         mPath.reset();
                         float chevHalf = h * 0.035f;
                         float back = chevX - chevHalf;
@@ -2051,7 +2051,7 @@ public final class Tiles {
                     mPaint.setTextSize(h * 0.17f);
                     // CENTER alignment, set just above, centres "+10" on the pill and the time on
                     // the tile.
-                    canvas.drawText("+10", psy.centerX(), cy + 0.16f * h, mPaint);
+                    canvas.drawText("+10", skipPill.centerX(), cy + 0.16f * h, mPaint);
 
                     mPaint.setTextSize(cr);
                     canvas.drawText("1:24", cx, cy + h * 0.05f, mPaint);
