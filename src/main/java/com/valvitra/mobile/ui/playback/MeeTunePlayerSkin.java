@@ -255,7 +255,7 @@ public final class MeeTunePlayerSkin {
     private boolean mCanvasNoName;
     private View mCanvas;
     private Boolean mWasPlaying;
-    private int mMode = 0;
+    private int mMode = NORMAL;
     private int mSung = -2;
     /** Time of the last touch; starts a full hands-off window in the past. */
     private long mTouchedAt = -HANDS_OFF_MS;
@@ -695,7 +695,7 @@ public final class MeeTunePlayerSkin {
         // With no item animator, list changes apply at once without animating rows.
         mQueueList.setItemAnimator(null);
         mQueueDrag.attachToRecyclerView(mQueueList);
-        mQueueClose.setOnClickListener(v -> { if (mMode == 4) backFromGames(); else setMode(0); });
+        mQueueClose.setOnClickListener(v -> { if (mMode == GAMES) backFromGames(); else setMode(NORMAL); });
         mQueueSearch.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -846,10 +846,10 @@ public final class MeeTunePlayerSkin {
             ((View) mRoot.findViewById(id)).setBackground(null);
         bounce(mLike, this::like);
         bounce(mRoot.findViewById(R.id.meetune_player_more), mControls::more);
-        bounce(mLyricsButton, () -> setMode(mMode == 0 ? 1 : 0));
+        bounce(mLyricsButton, () -> setMode(mMode == NORMAL ? LYRICS : NORMAL));
         bounce(mHeadLike, this::like);
         // On page 2 the header's more button shares instead of opening the host menu.
-        bounce(mHeadMore, () -> { if (mMode == 2) share(); else mControls.more(); });
+        bounce(mHeadMore, () -> { if (mMode == FULL) share(); else mControls.more(); });
         mRoot.findViewById(R.id.meetune_player_plain_hint_close).setOnClickListener(v -> endPlainHint());
         mRoot.findViewById(R.id.meetune_player_plain_hint).setOnClickListener(v -> openPlainLyrics());
         mLineRow.setOnClickListener(v -> {
@@ -867,10 +867,10 @@ public final class MeeTunePlayerSkin {
             }
             // Without the games hint, a tap on the line row ends the plain hint and opens page 1.
             endPlainHint();
-            setMode(1);
+            setMode(LYRICS);
         });
         mRoot.findViewById(R.id.meetune_player_focus).setOnClickListener(v -> setFocus(!mFocus));
-        mLyricLines.setOnClickListener(v -> setMode(mMode == 2 ? 1 : 2));
+        mLyricLines.setOnClickListener(v -> setMode(mMode == FULL ? LYRICS : FULL));
         // The touch is only timed; returning false keeps scrolling working.
         mLyricsScroll.setOnTouchListener((v, e) -> {
             mTouchedAt = SystemClock.uptimeMillis();
@@ -879,7 +879,7 @@ public final class MeeTunePlayerSkin {
         bounce(mRoot.findViewById(R.id.meetune_player_cast), mControls::cast);
         bounce(mRoot.findViewById(R.id.meetune_player_comments), mControls::comments);
         bounce(mRoot.findViewById(R.id.meetune_player_queue),
-                () -> setMode(mMode == 3 ? 0 : 3));
+                () -> setMode(mMode == QUEUE ? NORMAL : QUEUE));
 
         ImageView mode = mRoot.findViewById(R.id.meetune_player_mode);
         showPlayMode(mode, MeeTune.playMode(mRoot.getContext()));
@@ -1398,7 +1398,7 @@ public final class MeeTunePlayerSkin {
             if (part == null || !videoId.equals(mVideoId)) return;
             mBestPartReady = true;
             // In other modes the ready flag is kept, but the pill stays hidden.
-            if (mMode == 0) {
+            if (mMode == NORMAL) {
                 pill.setVisibility(View.VISIBLE);
                 blurIn(pill);
             }
@@ -1476,7 +1476,7 @@ public final class MeeTunePlayerSkin {
     private int pillAway() {
         // INVISIBLE keeps the pill's layout space and GONE frees it. && binds tighter, so this
         // reads (bare, or focused in mode 0) and the feature is on.
-        return (mBare || mFocus && mMode == 0) && MeeTune.bestPart(mRoot.getContext())
+        return (mBare || mFocus && mMode == NORMAL) && MeeTune.bestPart(mRoot.getContext())
                 ? View.INVISIBLE : View.GONE;
     }
 
@@ -2034,7 +2034,7 @@ public final class MeeTunePlayerSkin {
             if (lp.height == h && lp.topMargin == top) break layout;
             // Jumps straight to the frame unless a glide was asked for, the art is on screen and
             // measured, and mMode is 0.
-            if (!lean || !mArt.isShown() || mArt.getHeight() <= 0 || mMode != 0) {
+            if (!lean || !mArt.isShown() || mArt.getHeight() <= 0 || mMode != NORMAL) {
                 lp.height = h;
                 lp.topMargin = top;
                 mArt.setLayoutParams(lp);
@@ -2092,7 +2092,7 @@ public final class MeeTunePlayerSkin {
             showExtras();
 
             mRoot.findViewById(com.dortevo.smartyoutubetv2.tv.R.id.meetune_player_format_space)
-                    .setVisibility(land || mMode != 0 ? View.GONE : View.INVISIBLE);
+                    .setVisibility(land || mMode != NORMAL ? View.GONE : View.INVISIBLE);
 
             // Landscape uses smaller transport buttons than portrait.
             int sidePx = Math.round((land ? 64 : 96) * dp);
@@ -2733,7 +2733,7 @@ public final class MeeTunePlayerSkin {
             if (active >= 0 && active < count) {
                 TextView row = (TextView) mLyricLines.getChildAt(active);
                 row.setTextColor(0xFFFFFFFF);
-                if ((mMode == 1 || mMode == 2)
+                if ((mMode == LYRICS || mMode == FULL)
                         && SystemClock.uptimeMillis() - mTouchedAt > HANDS_OFF_MS) {
                     // The row's top inside the scroll's content, less a third of the visible room.
                     int y = mLyricLines.getTop() + row.getTop()
@@ -2814,7 +2814,7 @@ public final class MeeTunePlayerSkin {
      * controls don't jump when a line arrives.
      */
     private int lineRowVisibility(int mode) {
-        return mode == 0 ? View.VISIBLE : View.GONE;
+        return mode == NORMAL ? View.VISIBLE : View.GONE;
     }
 
     /** Ends the games hint on the line under the title. */
@@ -2877,7 +2877,7 @@ public final class MeeTunePlayerSkin {
     private void padPageTop() {
         // Adding the close button's translation makes the page follow that button as it moves; at
         // density 2 in the queue with a translation of -10, pad = round(92 - 10) = 82.
-        int visible = (mMode == 3 || mMode == 4) ? 46 : mGlacier ? 60 : 36;
+        int visible = (mMode == QUEUE || mMode == GAMES) ? 46 : mGlacier ? 60 : 36;
         int pad = Math.round(visible * mRoot.getResources().getDisplayMetrics().density
                 + mQueueClose.getTranslationY());
         // Padding is set only when it changed, so repeat calls don't request a layout.
@@ -2887,33 +2887,33 @@ public final class MeeTunePlayerSkin {
     private void setMode(int mode) {
         if (mode == mMode) return;
         int previous = mMode;
-        boolean overlay = mode == 3 || mode == 4;
-        boolean wasOverlay = previous == 3 || previous == 4;
+        boolean overlay = mode == QUEUE || mode == GAMES;
+        boolean wasOverlay = previous == QUEUE || previous == GAMES;
         // Focus is dropped when moving between the art and a page or between an overlay and a
         // non-overlay page; moving between two non-overlay page modes keeps it.
-        if ((mode != 0) != (previous != 0) || overlay != wasOverlay) setFocus(false);
+        if ((mode != NORMAL) != (previous != NORMAL) || overlay != wasOverlay) setFocus(false);
         mMode = mode;
         // Bare is always cleared here; for the art view, the posted showExtras may set it again
         // once the column is laid out.
         setBare(false);
-        if (mode == 0) mControlsColumn.post(this::showExtras);
+        if (mode == NORMAL) mControlsColumn.post(this::showExtras);
         View bar = mRoot.findViewById(R.id.meetune_player_best_part);
         // The best-part bar shows only on the art view once it is ready, and blurIn runs only when
         // the bar was hidden, so it doesn't replay.
-        if (mode == 0 && mBestPartReady) {
+        if (mode == NORMAL && mBestPartReady) {
             if (bar.getVisibility() != View.VISIBLE) {
                 bar.setVisibility(View.VISIBLE);
                 blurIn(bar);
             }
         } else bar.setVisibility(pillAway());
-        mGamesBack.setEnabled(mode == 4);
+        mGamesBack.setEnabled(mode == GAMES);
         // Leaving the games closes the game that was running; the back callback above is live only
         // in mode 4.
-        if (previous == 4) mGamesPage.closeGame();
-        boolean pageShown = mode != 0;
+        if (previous == GAMES) mGamesPage.closeGame();
+        boolean pageShown = mode != NORMAL;
         // The art and page crossfade only when the page's visibility flips, not between two page
         // modes.
-        if (pageShown != (previous != 0)) {
+        if (pageShown != (previous != NORMAL)) {
             fade(mArt, !pageShown);
             fade(mPage, pageShown);
             mTitleRow.setVisibility(pageShown ? View.GONE : View.VISIBLE);
@@ -2930,19 +2930,19 @@ public final class MeeTunePlayerSkin {
         mLyricsButton.setPadding(lyricsPad, lyricsPad, lyricsPad, lyricsPad);
         // Page content is swapped only when entering or leaving an overlay or when coming from the
         // art; between two non-overlay page modes the lyrics stay as they are.
-        if (overlay || wasOverlay || previous == 0) {
+        if (overlay || wasOverlay || previous == NORMAL) {
             mLyricsScroll.setVisibility(overlay ? View.GONE : View.VISIBLE);
-            mQueuePage.setVisibility(mode == 3 ? View.VISIBLE : View.GONE);
-            if (mGamesPage != null) mGamesPage.setVisibility(mode == 4 ? View.VISIBLE : View.GONE);
+            mQueuePage.setVisibility(mode == QUEUE ? View.VISIBLE : View.GONE);
+            if (mGamesPage != null) mGamesPage.setVisibility(mode == GAMES ? View.VISIBLE : View.GONE);
             mRoot.findViewById(R.id.meetune_player_handle)
                     .setVisibility(overlay ? View.GONE : View.VISIBLE);
             mQueueClose.setVisibility(overlay ? View.VISIBLE : View.GONE);
             updateCloseLabel();
-            setFocus(mode == 3);
-            compactTransport(mode == 3);
+            setFocus(mode == QUEUE);
+            compactTransport(mode == QUEUE);
             // Clearing the key forces the adapter to reload even if the rows match the last time
             // the queue was shown.
-            if (mode == 3) {
+            if (mode == QUEUE) {
                 mQueueKey = null;
                 refreshQueue();
                 mQueueList.scrollToPosition(0);
@@ -2953,14 +2953,14 @@ public final class MeeTunePlayerSkin {
                         mRoot.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) imm.hideSoftInputFromWindow(mQueueSearch.getWindowToken(), 0);
             }
-            if (pageShown) Motion.frostIn(mode == 4 ? mGamesPage
-                    : mode == 3 ? mQueuePage : mLyricsScroll);
+            if (pageShown) Motion.frostIn(mode == GAMES ? mGamesPage
+                    : mode == QUEUE ? mQueuePage : mLyricsScroll);
             // Runs after the close button's visibility is set, since the top padding depends on
             // the mode and on that button's translation.
             padPageTop();
         }
         mLineRow.setVisibility(lineRowVisibility(mode));
-        boolean share = mode == 2;
+        boolean share = mode == FULL;
         mHeadMore.setImageResource(share ? R.drawable.ic_watch_share : R.drawable.ic_meetune_more);
         mHeadMore.setContentDescription(mRoot.getContext().getString(
                 share ? R.string.meetune_share : R.string.meetune_more));
@@ -3100,7 +3100,7 @@ public final class MeeTunePlayerSkin {
         mRoot.findViewById(R.id.meetune_player_info).setVisibility(mFocus || mLand || !info ? View.GONE : View.VISIBLE);
         mRoot.findViewById(R.id.meetune_player_focus).setVisibility(mLand || !vol && !info ? View.GONE : View.VISIBLE);
         // With no extra rows the line takes the room they would have had
-        setBare(!vol && !info && !mLand && mMode == 0);
+        setBare(!vol && !info && !mLand && mMode == NORMAL);
         commentsChanged();
     }
 
@@ -3166,7 +3166,7 @@ public final class MeeTunePlayerSkin {
                 .rotation(focus ? 180f : 0f).setDuration(360L).setInterpolator(Motion.STANDARD).start();
         // Only the art view resizes the line; on a page only the rows and the toggle's rotation
         // change.
-        if (mMode != 0) return;
+        if (mMode != NORMAL) return;
         View bestPart = mRoot.findViewById(R.id.meetune_player_best_part);
         if (bestPart.getVisibility() != View.VISIBLE) bestPart.setVisibility(pillAway());
         // The old text size is read before lineLayout changes it, to drive the scale animation
@@ -3245,13 +3245,13 @@ public final class MeeTunePlayerSkin {
         // settle is the column's height above its bottom padding, and is 0 in share mode or
         // landscape. At height 400, padding 40 and density 2, pad = 360 + 56 = 416 for the list
         // bottoms.
-        int settle = mMode == 2 || mLand ? 0 : mControlsColumn.getHeight() - parked;
+        int settle = mMode == FULL || mLand ? 0 : mControlsColumn.getHeight() - parked;
         int pad = settle + Math.round(mRoot.getResources().getDisplayMetrics().density * 28);
         // The column height is read now, before the post, and is the games' target.
         final int settled = mControlsColumn.getHeight();
         mPage.post(() -> {
             // The games clear the whole controls column; landscape clears the system bars
-            int target = mLand ? bars().bottom : mMode == 4 ? settled : parked;
+            int target = mLand ? bars().bottom : mMode == GAMES ? settled : parked;
             ValueAnimator pad2 = mGamesPad;
             boolean chasing = pad2 != null && pad2.isRunning();
             // Nothing restarts while an animation already heads to this target or the padding is
@@ -3260,7 +3260,7 @@ public final class MeeTunePlayerSkin {
                 if (chasing) mGamesPad.cancel();
                 // The padding animates only while the games page is on screen; otherwise it jumps
                 // straight to the target.
-                if (mMode == 4 && mPage.isShown()) {
+                if (mMode == GAMES && mPage.isShown()) {
                     mGamesPadTo = target;
                     (mGamesPad = ValueAnimator.ofInt(mPage.getPaddingBottom(), target)
                             .setDuration(360L)).setInterpolator(Motion.STANDARD);
@@ -3293,12 +3293,12 @@ public final class MeeTunePlayerSkin {
         // Foot is the control column's visual top (layout top plus current translation) converted
         // into the lyrics scroll's coordinates. Example: column top 900, translation -40, page top
         // 100, scroll top 60 gives a foot of 700.
-        int lyrics = mMode == 2 ? -1
+        int lyrics = mMode == FULL ? -1
                 : mControlsColumn.getTop() + Math.round(mControlsColumn.getTranslationY()) - mPage.getTop() - mLyricsScroll.getTop();
         ((LyricsScroll) mLyricsScroll).setFoot(lyrics);
         // Same conversion for the queue list, which also subtracts the queue page's top because
         // the list sits inside that page.
-        int list = mMode == 2 ? -1
+        int list = mMode == FULL ? -1
                 : mControlsColumn.getTop() + Math.round(mControlsColumn.getTranslationY()) - mPage.getTop() - mQueuePage.getTop() - mQueueList.getTop();
         ((QueueList) mQueueList).setFoot(list);
     }
@@ -3659,7 +3659,7 @@ public final class MeeTunePlayerSkin {
         Rect f0 = mFrom != null ? mFrom : MeeTune.pillArt();
         // Flying needs positive progress, mode 0, a target, and a laid-out art view. A zero width
         // would make the scale below divide by zero.
-        boolean fly = progress > 0 && mMode == 0 && f0 != null && mArt.getWidth() != 0;
+        boolean fly = progress > 0 && mMode == NORMAL && f0 != null && mArt.getWidth() != 0;
         // The last argument is true only when flying to the pill itself, not to an explicit
         // target.
         MeeTune.flyToPill(progress, mVideo, mControls.playing(), fly && mFrom == null);
@@ -3857,7 +3857,7 @@ public final class MeeTunePlayerSkin {
     private boolean onCover(float x, float y) {
         // Hits count only on the cover page with the art visible; both edges of the art are
         // inclusive.
-        if (mMode == 0 && mArt.getVisibility() == View.VISIBLE) {
+        if (mMode == NORMAL && mArt.getVisibility() == View.VISIBLE) {
             int[] location = new int[2];
             mArt.getLocationOnScreen(location);
             int left = location[0];
@@ -3874,7 +3874,7 @@ public final class MeeTunePlayerSkin {
     /** Taps on the left or right third of the cover seek back or forward. */
     private boolean seekFromCover(float x, float y) {
         // Live streams are never seeked from the cover.
-        if (mMode == 0 && mArt.getVisibility() == View.VISIBLE && !mControls.live()) {
+        if (mMode == NORMAL && mArt.getVisibility() == View.VISIBLE && !mControls.live()) {
             int[] location = new int[2];
             mArt.getLocationOnScreen(location);
             float localX = x - location[0];
@@ -3967,7 +3967,7 @@ public final class MeeTunePlayerSkin {
         // swipe; in mode 3 the queue holds it while it can still scroll up; every other mode
         // returns false.
         int mode = mMode;
-        if (mode == 4) {
+        if (mode == GAMES) {
             GamesPage gamesPage = mGamesPage;
             if (gamesPage != null && gamesPage.hasGame()) {
                 View field = mGamesPage.findViewById(com.dortevo.smartyoutubetv2.tv.R.id.game_field);
@@ -3983,7 +3983,7 @@ public final class MeeTunePlayerSkin {
             }
             return false;
         }
-        return mode == 3 && mQueueList.canScrollVertically(-1);
+        return mode == QUEUE && mQueueList.canScrollVertically(-1);
     }
 
     void openFrom(Rect rect, Bitmap bitmap) {
@@ -4049,8 +4049,8 @@ public final class MeeTunePlayerSkin {
 
     void hide() {
         // Leaving the player always drops the games page back to the cover.
-        if (mMode == 4) {
-            setMode(0);
+        if (mMode == GAMES) {
+            setMode(NORMAL);
         }
         mRoot.removeCallbacks(mTick);
         mPulse.setRunning(false);
@@ -4201,7 +4201,7 @@ public final class MeeTunePlayerSkin {
             }
         }
         ((EqBars) mRoot.findViewById(com.dortevo.smartyoutubetv2.tv.R.id.meetune_player_eq)).setPlaying(playing);
-        if (mMode == 3) {
+        if (mMode == QUEUE) {
             if (!mQueueDragging) {
                 refreshQueue();
             }
