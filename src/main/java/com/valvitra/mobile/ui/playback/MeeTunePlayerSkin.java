@@ -2993,24 +2993,24 @@ public final class MeeTunePlayerSkin {
         // authors.
         String filter = mQueueSearch.getText().toString().trim().toLowerCase(Locale.ROOT);
         List<QueueRow> rows = new ArrayList<>();
-        rows.add(new QueueRow(0, null, R.string.mobile_watch_queue_now_playing));
-        rows.add(new QueueRow(2, mVideo, 0));
+        rows.add(new QueueRow(ROW_LABEL, null, R.string.mobile_watch_queue_now_playing));
+        rows.add(new QueueRow(ROW_NOW, mVideo, 0));
         List<QueueRow> queued = new ArrayList<>();
         List<Video> order = Playlist.instance().getAllAfterCurrent();
         if (order != null) for (Video v : order) {
             // Only entries marked fromQueue are listed, and the playing video is left out even if
             // it sits in the queue.
             if (v.fromQueue && !mVideo.videoId.equals(v.videoId) && matches(v, filter))
-                queued.add(new QueueRow(3, v, 0));
+                queued.add(new QueueRow(ROW_QUEUED, v, 0));
         }
         if (!queued.isEmpty()) {
-            rows.add(new QueueRow(0, null, R.string.meetune_queue_playing_next));
+            rows.add(new QueueRow(ROW_LABEL, null, R.string.meetune_queue_playing_next));
             rows.addAll(queued);
         }
         // Falls back to the related videos when there is no up-next list
         List<Video> ups = MeeTune.upNext(mVideo);
-        int upKind = 4;
-        if (ups.isEmpty()) { ups = mControls.related(); upKind = 5; }
+        int upKind = ROW_RADIO;
+        if (ups.isEmpty()) { ups = mControls.related(); upKind = ROW_SUGGESTED; }
         List<QueueRow> tail = new ArrayList<>();
         for (Video v : ups) {
             if (v.videoId != null && !mVideo.videoId.equals(v.videoId) && matches(v, filter))
@@ -3019,7 +3019,7 @@ public final class MeeTunePlayerSkin {
         // The section header stays for an empty list when there is no search, but a search that
         // matches nothing here hides the whole section.
         if (!tail.isEmpty() || filter.isEmpty()) {
-            rows.add(new QueueRow(1, null, 0));
+            rows.add(new QueueRow(ROW_AUTOPLAY, null, 0));
             rows.addAll(tail);
         }
         // The adapter is only reloaded when the filter or the rows changed
@@ -3050,13 +3050,13 @@ public final class MeeTunePlayerSkin {
         if (row.video == null) return;
         // The playing row isn't removed from a list; it skips to the next video and does not
         // refresh here.
-        if (row.kind == 2) {
+        if (row.kind == ROW_NOW) {
             mControls.next();
             return;
         }
         // Related rows (kind 5) change nothing and only trigger a refresh.
-        if (row.kind == 3) Playlist.instance().remove(row.video);
-        else if (row.kind == 4) MeeTune.dropUpNext(row.video.videoId);
+        if (row.kind == ROW_QUEUED) Playlist.instance().remove(row.video);
+        else if (row.kind == ROW_RADIO) MeeTune.dropUpNext(row.video.videoId);
         refreshQueue();
     }
 
@@ -3064,12 +3064,12 @@ public final class MeeTunePlayerSkin {
         List<Video> videos = new ArrayList<>();
         // Collects the videos of the given kind in the order the list shows them.
         for (QueueRow row : mQueueRows) if (row.kind == kind) videos.add(row.video);
-        if (kind == 3) {
+        if (kind == ROW_QUEUED) {
             Playlist playlist = Playlist.instance();
             // Walks from the last row to the first, so the first displayed row is the last one
             // passed to Playlist.next.
             for (int i = videos.size() - 1; i >= 0; i--) playlist.next(videos.get(i));
-        } else if (kind == 4) {
+        } else if (kind == ROW_RADIO) {
             List<String> ids = new ArrayList<>();
             for (Video video : videos) ids.add(video.videoId);
             MeeTune.reorderUpNext(ids);
@@ -4323,8 +4323,8 @@ public final class MeeTunePlayerSkin {
         return String.format(Locale.US, "%d:%02d", s / 60, s % 60);
     }
 
-    private static boolean editable(int state) {
-        return state == 3 || state == 4;
+    private static boolean editable(int kind) {
+        return kind == ROW_QUEUED || kind == ROW_RADIO;
     }
 
     public interface LyricsResult {
