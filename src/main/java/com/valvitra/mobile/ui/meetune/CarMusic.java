@@ -129,7 +129,7 @@ public final class CarMusic {
             // A single song item of kind 0 is built from the caller's title, artist and art, and
             // added as a one-element list.
             MusicApi.Item item = new MusicApi.Item();
-            item.kind = 0;
+            item.kind = MusicApi.SONG;
             item.videoId = videoId;
             item.title = title;
             item.artist = artist;

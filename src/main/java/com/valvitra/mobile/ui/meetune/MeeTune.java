@@ -152,7 +152,7 @@ public final class MeeTune {
         // appear.
         if (videoId != null) {
             MusicApi.Item item = new MusicApi.Item();
-            item.kind = 0;
+            item.kind = MusicApi.SONG;
             item.videoId = videoId;
             item.playlistId = list;
             play(context, item);
@@ -722,7 +722,7 @@ public final class MeeTune {
             // The item starts out as the video itself, so when no song is found or the lookup
             // fails, the video id plays as a song from posMs.
             MusicApi.Item item = new MusicApi.Item();
-            item.kind = 0;
+            item.kind = MusicApi.SONG;
             item.videoId = video.videoId;
             item.title = video.getTitle();
             item.subtitle = video.getAuthor();
@@ -1849,7 +1849,7 @@ public final class MeeTune {
                 continue;
             }
             MusicApi.Item song = new MusicApi.Item();
-            song.kind = 0;
+            song.kind = MusicApi.SONG;
             song.videoId = item.videoId;
             song.title = item.title;
             song.artist = item.author;
@@ -1957,7 +1957,7 @@ public final class MeeTune {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject j = arr.getJSONObject(i);
                 MusicApi.Item item = new MusicApi.Item();
-                item.kind = 0;
+                item.kind = MusicApi.SONG;
                 item.videoId = j.optString("v");
                 item.title = j.optString("t", null);
                 item.artist = j.optString("a", null);

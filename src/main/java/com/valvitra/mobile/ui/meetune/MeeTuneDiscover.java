@@ -112,7 +112,7 @@ public final class MeeTuneDiscover extends MobileActivity implements HomePreview
     static MusicApi.Shelf card(Context context) {
         // The item carries PAGE as its browse id, and the text comes from the Discover strings.
         final MusicApi.Item item = new MusicApi.Item();
-        item.kind = 1;
+        item.kind = MusicApi.CARD;
         item.title = context.getString(R.string.meetune_discover);
         item.subtitle = context.getString(R.string.meetune_discover_summary);
         item.browseId = PAGE;
@@ -463,7 +463,7 @@ public final class MeeTuneDiscover extends MobileActivity implements HomePreview
                 for (MusicApi.Shelf shelf
                         : MusicApi.browse(this, "FEmusic_explore", null))
                     for (MusicApi.Item item : shelf.items)
-                        if (anchor == null && item.kind == 0
+                        if (anchor == null && item.kind == MusicApi.SONG
                                 && item.playable())
                             anchor = item;
             }

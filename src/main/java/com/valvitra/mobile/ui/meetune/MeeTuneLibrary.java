@@ -309,7 +309,7 @@ public final class MeeTuneLibrary {
         shelf.title = context.getString(R.string.meetune_on_phone);
 
         MusicApi.Item add = new MusicApi.Item();
-        add.kind = 1;
+        add.kind = MusicApi.CARD;
         add.title = context.getString(R.string.meetune_new_playlist);
         add.browseId = NEW;
         add.icon = R.drawable.ic_meetune_card_add;
@@ -323,7 +323,7 @@ public final class MeeTuneLibrary {
             JSONArray songs = playlist.optJSONArray("songs");
             int count = songs != null ? songs.length() : 0;
             MusicApi.Item item = new MusicApi.Item();
-            item.kind = 1;
+            item.kind = MusicApi.CARD;
             item.title = playlist.optString("name");
             item.browseId = PLAYLIST + playlist.optString("id");
             item.subtitle = context.getResources().getQuantityString(R.plurals.meetune_playlist_count, count, count);
@@ -339,7 +339,7 @@ public final class MeeTuneLibrary {
         for (int i = albums != null ? albums.length() - 1 : -1; i >= 0; i--) {
             JSONObject album = albums.optJSONObject(i);
             MusicApi.Item item = new MusicApi.Item();
-            item.kind = 1;
+            item.kind = MusicApi.CARD;
             item.title = album.optString("t");
             item.subtitle = album.optString("s", null);
             item.art = album.optString("art", null);
@@ -362,7 +362,7 @@ public final class MeeTuneLibrary {
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject song = array.optJSONObject(i);
             MusicApi.Item item = new MusicApi.Item();
-            item.kind = 0;
+            item.kind = MusicApi.SONG;
             item.videoId = song.optString("v");
             item.title = song.optString("t", null);
             item.artist = song.optString("a", null);

@@ -110,7 +110,7 @@ final class MeeTuneLocal {
                     }
 
                     MusicApi.Item it = new MusicApi.Item();
-                    it.kind = 0;
+                    it.kind = MusicApi.SONG;
                     it.videoId = PREFIX + c.getLong(0);
                     it.title = c.getString(1);
                     String artist = c.getString(2);

@@ -323,7 +323,7 @@ public final class MeeTuneSongCache {
                 continue; // partial: neither "cached" nor pruned - it may complete
             }
             MusicApi.Item item = new MusicApi.Item();
-            item.kind = 0;
+            item.kind = MusicApi.SONG;
             item.videoId = videoId;
             // When no title was stored, the videoId is shown as the title.
             item.title = o.isNull("t") ? videoId : o.optString("t");
