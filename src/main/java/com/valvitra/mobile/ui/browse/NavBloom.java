@@ -161,8 +161,8 @@ public final class NavBloom extends Drawable {
         }
         // With no saved choice, a nav style other than the default picks the mode.
         int style = NavStyle.style(context);
-        if (style != 0 && sMode == UNSET) {
-            if (style == 1) {
+        if (style != NavStyle.MEETUBE && sMode == UNSET) {
+            if (style == NavStyle.GLASSY) {
                 return MODE_OFF;
             }
             return MODE_WHITE;
@@ -226,7 +226,7 @@ public final class NavBloom extends Drawable {
         if (icon == null || icon.getWidth() == 0) return;
 
         // Nav style 2 centres the glow on the whole tab and glides it as jelly.
-        boolean accent = NavStyle.style(context) == 2;
+        boolean accent = NavStyle.style(context) == NavStyle.JELLY;
         icon = accent ? item : icon;
         // The drawing rect is in the child's own coordinates; offsetting brings it into the bar's
         // coordinates, the space this background draws in.

@@ -1787,7 +1787,7 @@ public final class MeeTune {
         boolean live = !item.isDone() && !item.isFailed();
         int percent = Math.max(0, item.progressPercent());
         // The rate and time left show only while bytes actually move.
-        boolean moving = item.state == 1 && item.bytesPerSec >= 1;
+        boolean moving = item.state == DownloadItem.RUNNING && item.bytesPerSec >= 1;
         String progress = item.isFailed() ? context.getString(R.string.meetune_download_failed)
                 : live ? context.getString(R.string.meetune_downloading, percent) : null;
         // eta stays -1 unless bytes move; e.g. 3725 s shows as 1:02:05 and 125 s as 2:05.

@@ -1096,10 +1096,10 @@ final class MeeTuneSettings {
     private void seekThumb(LinearLayout card) {
         // Type 1 counts as the picture option. A tap stores 1 when the picture is off and 0 when
         // it is on, reading storage after row() has already flipped the switch.
-        java.util.function.BooleanSupplier picture = () -> SeekThumb.type(mActivity, true) == 1;
+        java.util.function.BooleanSupplier picture = () -> SeekThumb.type(mActivity, true) == SeekThumb.PICTURE;
         View row = row(card, 0, getString(R.string.mobile_settings_seek_thumb),
                 getString(R.string.mobile_settings_seek_thumb_picture_desc), picture.getAsBoolean(), false,
-                view -> SeekThumb.setType(mActivity, picture.getAsBoolean() ? 0 : 1, true));
+                view -> SeekThumb.setType(mActivity, picture.getAsBoolean() ? SeekThumb.DOT : SeekThumb.PICTURE, true));
         // pictured() stores the tile's flip Runnable as the row's tag, which the focus listener
         // below runs again.
         pictured(45, row, picture);
@@ -1337,7 +1337,7 @@ final class MeeTuneSettings {
      */
     private String summary() {
         if (!MeeTuneEq.isEnabled(mActivity)) return getString(R.string.meetune_eq_off);
-        if (MeeTuneEq.mode(mActivity) == 0) return getString(R.string.meetune_eq_dynamic);
+        if (MeeTuneEq.mode(mActivity) == MeeTuneEq.DYNAMIC) return getString(R.string.meetune_eq_dynamic);
         return presetName();
     }
 
@@ -1366,7 +1366,7 @@ final class MeeTuneSettings {
         modes();
 
         // Dynamic shows the tone pad, manual its presets and bands.
-        if (MeeTuneEq.mode(mActivity) == 0) {
+        if (MeeTuneEq.mode(mActivity) == MeeTuneEq.DYNAMIC) {
             header(R.string.meetune_eq_tone);
             tone();
             note(MeeTuneEq.isFocused(mActivity) ? R.string.meetune_eq_tone_note_focused
@@ -2343,8 +2343,8 @@ final class MeeTuneSettings {
 
         StylePicture(Context context, int style) {
             // Style 0 plain, 1 and 2 Glacier, 2 also glastic.
-            mGlacier = style != 0;
-            mGlastic = style == 2;
+            mGlacier = style != MeeTune.STYLE_MEETUNE;
+            mGlastic = style == MeeTune.STYLE_GLASTIC;
             mDp = context.getResources().getDisplayMetrics().density;
         }
 

@@ -261,7 +261,7 @@ public class MobileNotificationsActivity extends MobileActivity implements MiniP
         GlassSource source = findViewById(R.id.mobile_notif_source);
         com.valvitra.mobile.ui.common.GlassChipTrack tabs =
                 findViewById(R.id.mobile_notif_chip_track);
-        if (Glass.chipStyle(this) == 1) {
+        if (Glass.chipStyle(this) == Glass.CHIPS_SEGMENT) {
             List<String> labels = new ArrayList<>();
             for (int chip : CHIPS) labels.add(getString(chip));
             tabs.setGlassSource(source);
@@ -632,7 +632,7 @@ public class MobileNotificationsActivity extends MobileActivity implements MiniP
                         () -> mWebSignIn.launch(new Intent(this, MobileWebSignInActivity.class)));
                 return;
             }
-            showMessage(LoadFailure.classify(this, e) == 1
+            showMessage(LoadFailure.classify(this, e) == LoadFailure.NO_CONNECTION
                     ? R.string.mobile_empty_no_connection
                     : R.string.mobile_page_load_error, 0, () -> load(true));
             return;

@@ -652,8 +652,8 @@ public final class MeeTunePlayerSkin {
         Context ctx = pane.getContext();
         // Both style flags derive once from this value and stay fixed for the life of the skin.
         mStyle = MeeTune.playerStyle(ctx);
-        mGlacier = mStyle != 0;
-        mGlastic = mStyle == 2;
+        mGlacier = mStyle != MeeTune.STYLE_MEETUNE;
+        mGlastic = mStyle == MeeTune.STYLE_GLASTIC;
         // Inflating with the pane as parent but without attaching gives the root the pane's layout
         // params; the explicit addView then attaches it, and the high elevation draws it above the
         // pane's other children.
