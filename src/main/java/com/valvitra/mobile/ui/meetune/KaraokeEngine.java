@@ -338,7 +338,7 @@ public final class KaraokeEngine {
    }
 
    private void work(ChunkTransform externalTransform, Consumer<Throwable> onFailure) {
-      ChunkTransform transform = (ChunkTransform)(externalTransform != null ? externalTransform : new Separator());
+      ChunkTransform transform = externalTransform != null ? externalTransform : new Separator();
 
       while(true) {
          long generation;

@@ -529,8 +529,7 @@ final class MusicApi {
         if (!wrappers.isEmpty()) {
             for (JSONObject twin : wrappers) {
                 if (official(twin)) {
-                    String id = twin.optString("videoId", null);
-                    return id;
+                    return twin.optString("videoId", null);
                 }
             }
             return null;

@@ -93,8 +93,7 @@ final class CommentTranslator {
             JSONArray segment = segments.optJSONArray(i);
             if (segment != null) out.append(segment.optString(0));
         }
-        String translation = out.toString().trim();
-        return translation;
+        return out.toString().trim();
     }
 
     /**

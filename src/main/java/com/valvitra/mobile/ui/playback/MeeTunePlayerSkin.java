@@ -843,7 +843,7 @@ public final class MeeTunePlayerSkin {
         bounce(mRoot.findViewById(R.id.meetune_player_next), this::playNext);
         glassPress(mPlay);
         for (int id : new int[]{R.id.meetune_player_previous, R.id.meetune_player_next})
-            ((View) mRoot.findViewById(id)).setBackground(null);
+            mRoot.findViewById(id).setBackground(null);
         bounce(mLike, this::like);
         bounce(mRoot.findViewById(R.id.meetune_player_more), mControls::more);
         bounce(mLyricsButton, () -> setMode(mMode == NORMAL ? LYRICS : NORMAL));
