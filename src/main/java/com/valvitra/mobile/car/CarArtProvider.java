@@ -139,7 +139,7 @@ public final class CarArtProvider extends ContentProvider {
         if (!out.exists()) {
             // Writing to ".part" and renaming only after success keeps the exists() check above
             // from ever serving a partial download.
-            File tmp = new File(dir, out.getName() + "." + Thread.currentThread().getId() + ".part");
+            File tmp = part(out);
             try {
                 dir.mkdirs();
                 // Album art has no HTTP connection; its stream comes from the content resolver,
@@ -177,6 +177,11 @@ public final class CarArtProvider extends ContentProvider {
             }
         }
         return ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    /** The temp file a thread writes out's image to: binder threads may fill the same image at once. */
+    private static File part(File out) {
+        return new File(out.getParentFile(), out.getName() + "." + Thread.currentThread().getId() + ".part");
     }
 
     /** An 8%-corner PNG, center-cropped to a square and rewritten in place; left as is if it can't be decoded. */
@@ -250,7 +255,7 @@ public final class CarArtProvider extends ContentProvider {
 
             // Temp + rename: a failure mid-compress must not leave a truncated PNG that the
             // exists() check above would serve from then on.
-            File tmp = new File(dir, out.getName() + "." + Thread.currentThread().getId() + ".part");
+            File tmp = part(out);
             dir.mkdirs();
             try (OutputStream os = new FileOutputStream(tmp)) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
