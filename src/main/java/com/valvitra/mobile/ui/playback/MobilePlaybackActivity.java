@@ -1156,7 +1156,6 @@ public class MobilePlaybackActivity extends MobileActivity implements PlaybackVi
                     if (mDragging) {
                         mMore.release(dy, 0f);
                     }
-                    mDragging = false;
                     mVelocity.recycle();
                     return true;
                 default:
